@@ -250,7 +250,7 @@ public class AudioCacheService extends Service implements PlaybackListener {
 	 */
 	public final boolean deleteFile(String uri){
 		if (cache == null || uri == null || uri.length() <= 0
-		|| !StorageChecker.isAvailable() || !cache.isCached(uri)){
+		|| !StorageChecker.isExternalStorageAvailable() || !cache.isCached(uri)){
 			return false;
 		}
 		final String localPath = cache.getLocalPath(uri);
@@ -331,14 +331,14 @@ public class AudioCacheService extends Service implements PlaybackListener {
 				return true;
 			}
 		}
-		if (!StorageChecker.isAvailable()){// storage not available
+		if (!StorageChecker.isExternalStorageAvailable()){// storage not available
 			return false;
 		}
 
 		// The status is QUEUED before the downloader starts, so cancelDownload ignores it until
 		// the downloader reports DOWNLOADING.
 		cache.setStatus(uri, CacheStatus.QUEUED);
-		File cacheDir = new File(cache.getCacheDir());
+		File cacheDir = new File(cache.getCacheDirPath());
 		// The mkdirs result is not checked. An existing directory returns false, and that is fine.
 		cacheDir.mkdirs();
 
@@ -481,9 +481,9 @@ public class AudioCacheService extends Service implements PlaybackListener {
 	}
 
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
 		return (cache != null)
-		? cache.getCacheDir() : "";
+		? cache.getCacheDirPath() : "";
 	}
 
 	@Override

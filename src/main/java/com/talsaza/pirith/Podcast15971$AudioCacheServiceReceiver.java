@@ -7,6 +7,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 import android.widget.Toast;
 
+import com.talsaza.pirith.Podcast15971.MetadataLoadTask;
+
 /**
  * Handles audio cache broadcasts for the activity. It redraws rows on status changes, starts
  * playback when a download finishes with AUTOPLAY set, and reports deletions and errors.
@@ -44,7 +46,7 @@ public class Podcast15971$AudioCacheServiceReceiver extends BroadcastReceiver {
 						if (activity.audioService != null) {
 							activity.audioService.setPlaylist(activity.playlist);
 							activity.audioService.refresh();
-							activity.audioService.setAutoPlay(true);
+							activity.audioService.setManualControl(true);
 						}
 						// The play intent is sent even when the service is not bound yet;
 						// startAudioService then binds it.

@@ -40,7 +40,7 @@ public class Podcast15971$AudioServiceReceiver extends BroadcastReceiver {
 						activity.timeCurrentView = (TextView)activity.findViewById(R.id.time_current);
 					}
 					if (activity.timeCurrentView != null) {
-						activity.timeCurrentView.setText(TimeFormatter.format(onDeckSeekPosition));
+						activity.timeCurrentView.setText(TimeFormatter.formatMillis(onDeckSeekPosition));
 					}
 				}
 			} else if ("com.talsaza.pirith.broadcast.ERROR".equals(action)) {

@@ -3,7 +3,9 @@ package com.talsaza.pirith;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -301,19 +306,19 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
     	setContentView(R.layout.audio_list);
 
     	if (selectedIndex == -1) {
-    		selectedIndex = MenuHelper.getSelectedIndex(this);
+    		selectedIndex = MenuHelper.getThemeId(this);
     	}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-	    	MenuHelper.setupActionBar(actionBar, false, themeHelper.getForScreen(this, "list"));
-	    	MenuHelper.setupNavigation(this, actionBar, selectedIndex);
+	    	MenuHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
+	    	MenuHelper.applyTheme(this, actionBar, selectedIndex);
 		}
 		ListView listView = getListView();
     	registerForContextMenu(listView);    	
     	
     	backgroundImage = (ImageView)findViewById(R.id.background_image);
     	if (backgroundImage != null) {
-    		ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.podcast15971_background_image);
+    		ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast15971_background_image);
     	}    	
     	
     	boolean trackInfoPending = false;
@@ -362,8 +367,8 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 		    	// A non-expandable playlist is built directly from the bundled resource arrays,
 		    	// with no round trip to the service.
 		    	playlist = new PlaylistBuilder(this)
-		    		.setId("Podcast15971/podcast_playlist_522861_352275_15971")
-		    		.loadTracks(this, R.array.Podcast15971_track_files, 
+		    		.setPath("Podcast15971/podcast_playlist_522861_352275_15971")
+		    		.setTracks(this, R.array.Podcast15971_track_files, 
 		    				R.array.Podcast15971_track_titles, R.array.Podcast15971_track_descriptions,
 		    				R.array.Podcast15971_track_types)
 		    		.setType(PlaylistType.MANUAL)
@@ -427,7 +432,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
         		if (ad != null) {
         			ad.setPlaylist(playlist);
             		if (audioCacheService != null) {
-            			ad.setAudioCacheService(audioCacheService);
+            			ad.setCacheService(audioCacheService);
             		}
         		}
         	}
@@ -478,8 +483,8 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
     	// no metadata.
     	if (metadata != null && metadata != StreamMetadata.empty()) {
     		String lineSeparator = System.getProperty("line.separator");
-    		if (metadata.getTitle().length() > 0) {
-    			trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getTitle();
+    		if (metadata.getSongTitle().length() > 0) {
+    			trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
     		} else {
     			trackInfoTitle = item.getTitle();
     		}
@@ -488,7 +493,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
     					: getString(R.string.metadata_status_offline)).append(lineSeparator)
     			.append(getString(R.string.metadata_current_listeners,
     					Integer.valueOf(metadata.getCurrentListeners()),
-    					Integer.valueOf(metadata.getListenerSlots()))).append(lineSeparator)
+    					Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
     			.append(getString(R.string.metadata_peak_listeners,
     					Integer.valueOf(metadata.getPeakListeners()))).append(lineSeparator)
     			.append(getString(R.string.metadata_max_listeners,
@@ -510,7 +515,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
      */
     boolean isFileDownloaded(String uri) {
     	return audioCacheService != null && uri != null && uri.length() > 0
-    		&& new File(audioCacheService.getFilePath(uri)).exists();
+    		&& new File(audioCacheService.getLocalPath(uri)).exists();
     }
 
     /**
@@ -540,11 +545,11 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.refresh();
-				audioService.setAutoPlay(true);
+				audioService.setManualControl(true);
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", trackIndex);
 				if (audioCacheService != null) {
-					int seekTo = audioCacheService.getSavedPosition(item.getUri());
+					int seekTo = audioCacheService.getProgress(item.getUri());
 					// A negative saved position means none is stored, and playback starts from the
 					// service's default.
 					if (seekTo >= 0) {
@@ -569,10 +574,10 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
     	if (audioService != null && newPlaylist != null) {
     		final Playlist audioServicePlaylist = audioService.getPlaylist();
     		if (audioServicePlaylist != null) {
-    			Playlist.check();
+    			Playlist.syncState();
     			// The comparison is against the field playlist, not newPlaylist. When the service
     			// already holds the list shown here, no track index is carried over.
-    			if (!audioServicePlaylist.matches(playlist)) {
+    			if (!audioServicePlaylist.isIdentical(playlist)) {
     				// A service on an unrelated playlist is left alone and nothing is handed over.
     				if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
     					return;
@@ -599,7 +604,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
     				}
     			}
     			// The playback state is copied even when no index was carried over.
-    			newPlaylist.setPlaylistState(audioService.getPlaylistState());
+    			newPlaylist.setPlayerState(audioService.getState());
     		}
     		audioService.setPlaylist(newPlaylist);
     		audioService.refresh();
@@ -658,7 +663,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 			    		Toast.makeText(this, 
 			    				getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 
 			    				Toast.LENGTH_LONG).show();
@@ -704,7 +709,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
     	Intent intent = new Intent("com.talsaza.pirith.Podcast15971.PlaylistManager.action.EXPAND",
     		null, getApplicationContext(), Podcast15971_PlaylistManager.class);
     	Playlist newPlaylist = new PlaylistBuilder(this)
-    		.setId("Podcast15971/podcast_playlist_522861_352275_15971")
+    		.setPath("Podcast15971/podcast_playlist_522861_352275_15971")
     		.setType(PlaylistType.MANUAL)
     		.setShuffleMode(getShuffleMode())
     		.setRepeatMode(RepeatMode.OFF)
@@ -846,7 +851,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 	    	}
     	}
     	if (text.length() == 0) {
-	    	text = getString(R.string.listening_to, MenuHelper.getSectionName(this, selectedIndex));
+	    	text = getString(R.string.listening_to, MenuHelper.getTitle(this, selectedIndex));
     	}
 		Intent intent = new Intent(Intent.ACTION_SEND);
     	intent.setType("text/plain");
@@ -867,9 +872,9 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 			if (item != null) {
 				final ShareActionProvider actionProvider = (ShareActionProvider)item.getActionProvider();
 				if (actionProvider != null) {
-				    actionProvider.a("share_history.xml");
+				    actionProvider.setShareHistoryFileName("share_history.xml");
 				    
-				    actionProvider.a(buildShareIntent());
+				    actionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
@@ -956,7 +961,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 				    		if (audioItem != null) {
 				    	    	text = describeItem(audioItem);
 				    	    	if (text.length() == 0) {
-				    		    	text = getString(R.string.listening_to, MenuHelper.getSectionName(this, selectedIndex));
+				    		    	text = getString(R.string.listening_to, MenuHelper.getTitle(this, selectedIndex));
 				    	    	}
 				    	    	intent = new Intent(Intent.ACTION_SEND);
 						    	intent.setType("text/plain");
@@ -976,7 +981,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 		    		if (playlist != null) {
 						audioItem = playlist.getItem(listIndex);
 						if (audioItem != null) {
-							audioItem.getTrackType().isLiveStream();
+							audioItem.getType().isLiveStream();
 							// onPrepareDialog reads currentItem to start the lookup, and
 							// onSaveInstanceState saves it while it is set.
 							currentItem = audioItem;
@@ -991,7 +996,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 							// Only remote, non-live items are downloaded. Without a bound cache
 							// service the request goes out as a DOWNLOAD start intent, with
 							// AUTOPLAY true for group 11 and false for group 12.
-							if (audioItem.isRemote() && !audioItem.getTrackType().isLiveStream()) {
+							if (audioItem.isRemote() && !audioItem.getType().isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(audioItem.getUri(), false, true);
 								} else {
@@ -1009,7 +1014,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 		    		if (playlist != null) {
 						audioItem = playlist.getItem(listIndex);
 						if (audioItem != null) {
-							if (audioItem.isRemote() && !audioItem.getTrackType().isLiveStream()) {
+							if (audioItem.isRemote() && !audioItem.getType().isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(audioItem.getUri(), false, false);
 								} else {
@@ -1044,7 +1049,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 						// playlist; other rows ignore them.
 						if (audioServicePlayingThisPlaylist && playlist.isCurrentIndex(listIndex)) {			
 							audioService.refresh();
-							audioService.setAutoPlay(true);
+							audioService.setManualControl(true);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1055,7 +1060,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 						boolean audioServicePlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (audioServicePlayingThisPlaylist && playlist.isCurrentIndex(listIndex)) {			
 							audioService.refresh();
-							audioService.setAutoPlay(true);
+							audioService.setManualControl(true);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1070,7 +1075,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 		    			boolean audioServicePlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (audioServicePlayingThisPlaylist && playlist.isCurrentIndex(listIndex)) {	
 							audioService.refresh();
-							audioService.setAutoPlay(true);
+							audioService.setManualControl(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(listIndex), 0);
@@ -1194,7 +1199,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 							if (audioService != null && audioService.getPosition() > 0) {
 								menu.add(18, acMenuInfo.position, 0, R.string.audio_context_menu_rewind);
 							}
-						} else if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+						} else if (audioCacheService.getProgress(item.getUri()) > 0) {
 							menu.add(18, acMenuInfo.position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
@@ -1217,7 +1222,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 							if (audioService != null && audioService.getPosition() > 0) {
 								menu.add(18, acMenuInfo.position, 0, R.string.audio_context_menu_rewind);
 							}
-						} else if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+						} else if (audioCacheService.getProgress(item.getUri()) > 0) {
 							menu.add(18, acMenuInfo.position, 0, R.string.audio_context_menu_rewind);
 						}
 				    	if (item != null && audioCacheService.isCached(item.getUri())) {
@@ -1424,7 +1429,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			AudioItem item = currentItem;
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					// A live stream whose URI equals lastBadHtml gets no fetch and is shown with
 					// empty metadata.
 					boolean show = isNewHtml(item.getUri());
@@ -1597,7 +1602,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 				handled = true;
 				break;
 		}
-		return handled || MenuHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || MenuHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 	
     /**
@@ -1711,7 +1716,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 		super.onStart();
     	LifecycleHelper.onStart(this);
     	
-    	MenuHelper.selectNavigationItem(getSupportActionBar(), selectedIndex);
+    	MenuHelper.updateActionBar(getSupportActionBar(), selectedIndex);
     	playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		startAudioService();
@@ -1843,9 +1848,9 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
     	if (item != null) {
     		String title = item.getTitle();
     		if (title != null && title.length() > 0) {
-    			String subtitle = item.getSubtitle();
-    			String author = item.getAuthor();
-    			String pubDate = item.getPubDate();
+    			String subtitle = item.getAlbum();
+    			String author = item.getArtist();
+    			String pubDate = item.getDate();
 	       		boolean hasSubtitle = (subtitle != null && subtitle.length() > 0);
 	    		boolean hasAuthor = (author != null && author.length() > 0);
 	    		boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -1890,6 +1895,311 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
     		}
     	}
 		return getString(R.string.listening_to, subject);
+    }
+
+    static class AudioServiceConnection implements ServiceConnection {
+        private final Podcast15971 activity;
+
+        AudioServiceConnection(Podcast15971 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            activity.audioService = ((LocalBinder<AudioService>)binder).getService();
+            activity.serviceBound = true;
+            if (activity.playlist != null) {
+                activity.syncWithAudioService(activity.playlist);
+                activity.refreshList(activity.getListView());
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioService = null;
+            activity.serviceBound = false;
+        }
+    }
+
+    static class AudioCacheConnection implements ServiceConnection {
+        private final Podcast15971 activity;
+
+        AudioCacheConnection(Podcast15971 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            activity.audioCacheService = ((LocalBinder<AudioCacheService>)binder).getService();
+            activity.audioCacheBound = true;
+            activity.audioCacheService.requestCache("Podcast15971_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(activity.audioCacheService);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioCacheService = null;
+            activity.audioCacheBound = false;
+        }
+    }
+
+    /**
+     * Checks the cached files of the playlist on disk once the cache is loaded. An entry whose
+     * file is gone is marked unavailable, and the rows are redrawn.
+     */
+    static class MetadataLoadTask extends AsyncTask<Void, Void, Void> {
+        private final Podcast15971 activity;
+
+        MetadataLoadTask(Podcast15971 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            if (playlist != null && cache != null) {
+                for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
+                    String uri = playlist.getUri(i);
+                    if (cache.isCached(uri) && !activity.isFileDownloaded(uri)) {
+                        cache.setAvailable(uri, false);
+                    }
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            activity.infoLoaded = true;
+            BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    static class UpdateRunnable implements Runnable {
+        private final Podcast15971 activity;
+
+        UpdateRunnable(Podcast15971 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    static class StatusListener implements ProgressTicker.Callback {
+        private final Podcast15971 activity;
+
+        StatusListener(Podcast15971 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onTick() {
+            BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    static class EpisodeRunnable implements Runnable {
+        private final Podcast15971 activity;
+        private final Intent intent;
+
+        EpisodeRunnable(Podcast15971 activity, Intent intent) {
+            this.activity = activity;
+            this.intent = intent;
+        }
+
+        @Override
+        public void run() {
+            activity.startActivity(intent);
+        }
+    }
+
+    /**
+     * Delivers a live stream's metadata. An empty result marks the stream's URI as a bad status
+     * page, so isNewHtml skips it next time.
+     */
+    static class StreamResultCallback implements StreamMetadataListener {
+        private final Podcast15971 activity;
+        private final AudioItem item;
+
+        StreamResultCallback(Podcast15971 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onStreamMetadata(StreamMetadata m) {
+            if (m == StreamMetadata.empty()) {
+                activity.lastBadHtml = item.getUri();
+            }
+            activity.showTrackInfo(item, m);
+        }
+    }
+
+    /**
+     * Fills the track-info fields from a file's or asset's tags and shows the dialog. Without a
+     * title tag the item's own title is used.
+     */
+    static class TrackInfoCallback implements TrackInfoListener {
+        private final Podcast15971 activity;
+        private final AudioItem item;
+
+        TrackInfoCallback(Podcast15971 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(String title, String artist, String album, String year) {
+            activity.currentTask = null;
+            activity.currentItem = null;
+            activity.trackInfoTitle = title.length() > 0 ? title : item.getTitle();
+            activity.trackInfoArtist = artist;
+            activity.trackInfoAlbum = album;
+            activity.trackInfoYear = year;
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.getDescription();
+            activity.showingTrackInfo = true;
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+
+        @Override
+        public void onTrackInfoError(String message) {
+            activity.currentTask = null;
+            activity.currentItem = null;
+            activity.uiHandler.post(new IoErrorRunnable(activity, item));
+        }
+    }
+
+    static class ShowTrackInfoRunnable implements Runnable {
+        private final Podcast15971 activity;
+        private final AudioItem item;
+        private final StreamMetadata metadata;
+
+        ShowTrackInfoRunnable(Podcast15971 activity, AudioItem item, StreamMetadata metadata) {
+            this.activity = activity;
+            this.item = item;
+            this.metadata = metadata;
+        }
+
+        @Override
+        public void run() {
+            activity.setTrackInfo(item, metadata);
+            activity.showingTrackInfo = true;
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static class IoErrorRunnable implements Runnable {
+        private final Podcast15971 activity;
+        private final AudioItem item;
+
+        IoErrorRunnable(Podcast15971 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(activity, activity.getString(R.string.error_message, item.getUri()),
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    static class NoTrackRunnable implements Runnable {
+        private final Podcast15971 activity;
+
+        NoTrackRunnable(Podcast15971 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Restores the saved scroll offset of the track-info text.
+     */
+    static class ScrollToEndRunnable implements Runnable {
+        private final Podcast15971 activity;
+        private final ScrollView scrollView;
+
+        ScrollToEndRunnable(Podcast15971 activity, ScrollView scrollView) {
+            this.activity = activity;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
+
+    static class InfoPositiveListener implements DialogInterface.OnClickListener {
+        private final Podcast15971 activity;
+
+        InfoPositiveListener(Podcast15971 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    static class InfoCancelListener implements DialogInterface.OnCancelListener {
+        private final Podcast15971 activity;
+
+        InfoCancelListener(Podcast15971 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    /**
+     * Cancelling the "getting track info" dialog cancels the lookup, so no result shows later.
+     */
+    static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+        private final Podcast15971 activity;
+
+        ProgressCancelListener(Podcast15971 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (activity.currentTask != null) {
+                activity.currentTask.cancel(true);
+                activity.currentTask = null;
+            }
+            activity.currentItem = null;
+        }
     }
 
 }

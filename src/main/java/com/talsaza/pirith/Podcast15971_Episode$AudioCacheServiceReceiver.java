@@ -51,7 +51,7 @@ public class Podcast15971_Episode$AudioCacheServiceReceiver extends BroadcastRec
                         // -1 stands for no bound service, so only the status is written.
                         int position = -1;
                         if(episode.audioService != null)
-                            position = episode.audioService.getCurrentPosition();
+                            position = episode.audioService.getPosition();
                         if(position != -1)
                             episode.audioCache.setProgressAndStatus(uri, position, CacheStatus.PLAYING);
                         else
@@ -67,7 +67,7 @@ public class Podcast15971_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     if(uri != null && episode.audioCache != null && episode.playlist != null) {
                         int position = -1;
                         if(episode.audioService != null)
-                            position = episode.audioService.getCurrentPosition();
+                            position = episode.audioService.getPosition();
                         if(position != -1)
                             episode.audioCache.setProgressAndStatus(uri, position, CacheStatus.DOWNLOADED);
                         else
@@ -117,6 +117,19 @@ public class Podcast15971_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     episode.updateDownloadMenuItems();
                 }
             }
+        }
+    }
+
+    static class ClearStatusTask implements Runnable {
+        private final Podcast15971_Episode$AudioCacheServiceReceiver receiver;
+
+        ClearStatusTask(Podcast15971_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public void run() {
+            receiver.episode.showStatusMessage("");
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.talsaza.pirith;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -9,6 +10,7 @@ import android.content.res.Resources;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -24,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -340,14 +343,14 @@ public class Podcast15971_Episode extends SherlockActivity {
             // sent below indexes this activity's playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.reset();
-                audioService.setAutoPlay(true);
+                audioService.refresh();
+                audioService.setManualControl(true);
             }
 
             AudioItem item = playlist.getItem(currentTrack);
             if (item != null) {
 
-                if (item.isLocal() || item.isPreloaded() ) {
+                if (item.isLocal() || item.isAsset() ) {
                     Intent i = new Intent("com.talsaza.pirith.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     i.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", currentTrack);
@@ -393,7 +396,7 @@ public class Podcast15971_Episode extends SherlockActivity {
 
                             if (audioService != null
                                     && isCurrentUri(audioService.getCurrentItem().getUri())
-                                    && audioService.isPlayingCached())
+                                    && audioService.isPlayingLocal())
                             {
                                 showStatus(CacheStatus.PLAYING);
                             } else {
@@ -506,7 +509,7 @@ public class Podcast15971_Episode extends SherlockActivity {
         if (audioService != null
                 && playlist != null
                 && playlist.matches(audioService.getPlaylist())
-                && audioService.getCurrentIndex() == currentTrack)
+                && audioService.getTrackIndex() == currentTrack)
         {
             return true;
         }
@@ -531,7 +534,7 @@ public class Podcast15971_Episode extends SherlockActivity {
         if (audioService != null
                 && playlist != null
                 && playlist.matches(audioService.getPlaylist())
-                && audioService.getCurrentIndex() == currentTrack)
+                && audioService.getTrackIndex() == currentTrack)
         {
             if (audioCache != null) {
                 audioCache.setStatus(getCurrentUri(), CacheStatus.PAUSED);
@@ -716,11 +719,11 @@ public class Podcast15971_Episode extends SherlockActivity {
                 audioService != null
                 && playlist != null
                 && playlist.matches(audioService.getPlaylist())
-                && audioService.getCurrentIndex() == currentTrack;
+                && audioService.getTrackIndex() == currentTrack;
 
             if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
@@ -941,7 +944,7 @@ public class Podcast15971_Episode extends SherlockActivity {
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setupActionBar(actionBar, true, styler.resolve(this, "list"));
+            MenuHelper.setupActionBar(actionBar, true, styler.getStyle(this, "list"));
             if (titleIndex >= 0) {
                 MenuHelper.setTitle(actionBar, MenuHelper.getTitle(this, titleIndex));
             } else {
@@ -967,7 +970,7 @@ public class Podcast15971_Episode extends SherlockActivity {
             intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast15971_PlaylistManager.getPlaylist();
+                playlist = Podcast15971_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
@@ -1059,7 +1062,7 @@ public class Podcast15971_Episode extends SherlockActivity {
         switch (id) {
         case 0: {
             // Dialog id 0 is built by DialogFactory. Any other id goes to the default handling.
-            dialog = DialogFactory.createDialog(this);
+            dialog = DialogFactory.create(this);
         }
         break;
         default:
@@ -1087,7 +1090,7 @@ public class Podcast15971_Episode extends SherlockActivity {
                 ShareActionProvider provider =
                     (ShareActionProvider)item.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     String text = "";
                     String heading = getTitle().toString();
                     // The shared text is the item title, then podcast name, group and date in
@@ -1097,8 +1100,8 @@ public class Podcast15971_Episode extends SherlockActivity {
                         AudioItem currentItem = playlist.getItem(currentTrack);
                         if (currentItem != null) {
                             text = currentItem.getTitle();
-                            String podcastName = currentItem.getPodcastName();
-                            String group = currentItem.getGroup();
+                            String podcastName = currentItem.getAlbum();
+                            String group = currentItem.getArtist();
                             String date = currentItem.getDate();
 
                             boolean hasPodcast = podcastName != null && podcastName.length() > 0;
@@ -1153,7 +1156,7 @@ public class Podcast15971_Episode extends SherlockActivity {
                     sendIntent.setType("text/plain");
                     sendIntent.putExtra(Intent.EXTRA_TEXT,
                             getString(R.string.listening_to, text));
-                    provider.a(sendIntent);
+                    provider.setShareIntent(sendIntent);
                 }
             }
         } else {
@@ -1161,7 +1164,7 @@ public class Podcast15971_Episode extends SherlockActivity {
             menu.removeItem(R.id.share);
         }
 
-        MenuHelper.addCommonMenuItems(inflater, menu, true);
+        MenuHelper.addCommonItems(inflater, menu, true);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -1184,7 +1187,7 @@ public class Podcast15971_Episode extends SherlockActivity {
             // playlist is replaced only when the manager returns one.
             setIntent(intent);
 
-            Playlist p = Podcast15971_PlaylistManager.getPlaylist();
+            Playlist p = Podcast15971_PlaylistManager.getCurrentPlaylist();
             if (p != null) {
                 playlist = p;
             }
@@ -1380,8 +1383,8 @@ public class Podcast15971_Episode extends SherlockActivity {
         // Loads the playlist only if none is set. An already chosen track takes priority over the
         // intent's TRACK_INDEX.
         if (playlist == null) {
-            playlist = Podcast15971_PlaylistManager.getPlaylist();
-            playlist = Podcast15971_PlaylistManager.getPlaylist();
+            playlist = Podcast15971_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast15971_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (currentTrack != -1) {
@@ -1398,7 +1401,7 @@ public class Podcast15971_Episode extends SherlockActivity {
         }
 
         // Reread on every start, so a preference change applies when the user returns.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The bind intent carries the same player type value that the PLAY intents send and that
         // AudioServiceReceiver checks.
@@ -1515,5 +1518,137 @@ public class Podcast15971_Episode extends SherlockActivity {
         statusView = null;
         seekBar = null;
         LifecycleHelper.onStop(this);
+    }
+
+    static class AudioServiceConnection implements ServiceConnection {
+        private final Podcast15971_Episode episode;
+
+        AudioServiceConnection(Podcast15971_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            episode.audioService = ((LocalBinder<AudioService>)binder).getService();
+            episode.serviceBound = true;
+            if (episode.currentTrack >= 0) {
+                episode.showTrack(episode.currentTrack);
+            }
+            episode.updateSeekBar();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioService = null;
+            episode.serviceBound = false;
+        }
+    }
+
+    static class AudioCacheConnection implements ServiceConnection {
+        private final Podcast15971_Episode episode;
+
+        AudioCacheConnection(Podcast15971_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            episode.audioCache = ((LocalBinder<AudioCacheService>)binder).getService();
+            episode.cacheBound = true;
+            episode.audioCache.requestCache("Podcast15971_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioCache = null;
+            episode.cacheBound = false;
+        }
+    }
+
+    static class PlayClickListener implements View.OnClickListener {
+        private final Podcast15971_Episode episode;
+
+        PlayClickListener(Podcast15971_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View v) {
+            episode.startPlayback(episode.playMode);
+        }
+    }
+
+    static class PauseClickListener implements View.OnClickListener {
+        private final Podcast15971_Episode episode;
+
+        PauseClickListener(Podcast15971_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View v) {
+            episode.pausePlayback();
+        }
+    }
+
+    /**
+     * Shows the service's position in the time text while it plays the track on screen.
+     */
+    static class TickerAction implements ProgressTicker.Callback {
+        private final Podcast15971_Episode episode;
+
+        TickerAction(Podcast15971_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onTick() {
+            if (episode.isPlayingCurrentTrack() && episode.audioService.isPlaying()) {
+                episode.setCurrentTimeText(TimeFormatter.formatMillis(episode.audioService.getPosition()));
+            }
+        }
+    }
+
+    static class ProgressUpdater implements Runnable {
+        private final Podcast15971_Episode episode;
+
+        ProgressUpdater(Podcast15971_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run() {
+            episode.updateSeekBar();
+        }
+    }
+
+    /**
+     * Dragging shows the new time. On release the service seeks there if it plays the track on
+     * screen; otherwise the position is where the next play starts.
+     */
+    static class SeekListener implements SeekBar.OnSeekBarChangeListener {
+        private final Podcast15971_Episode episode;
+
+        SeekListener(Podcast15971_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
+                episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            if (episode.isPlayingCurrentTrack()) {
+                episode.audioService.seekTo(seekBar.getProgress());
+            }
+        }
     }
 }

@@ -114,7 +114,7 @@ public class Podcast15971_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The playlist file is used for loading and saving, and its state is the best source for what
     // is happening with loading and saving. We record it here so you can cancel, etc.
-    private volatile PlaylistFile playlistFile;
+    private volatile PlaylistFileStore playlistFile;
     // The playlist expander is used for expanding and its state is the best source for what is happening
     // with that stage. We record it here so you can cancel, etc.
     private volatile PlaylistExpander expander;
@@ -144,10 +144,10 @@ public class Podcast15971_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any loading or expanding that might be happening:
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = JobState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -163,7 +163,7 @@ public class Podcast15971_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Load into memory from local storage: and check its age:
-        playlistFile = new PlaylistFile();
+        playlistFile = new PlaylistFileStore();
         if (playlistFile != null) {
             try {
                 // Measure the age of the file:
@@ -177,11 +177,11 @@ public class Podcast15971_PlaylistManager extends IntentService {
                     // positive maxAge that also counts as stale. Example: maxAge 86,400,000 and a
                     // file modified 90,000,000 ms ago gives STALE. A maxAge of zero or less
                     // accepts any age.
-                    long age = now - playlistFile.lastModified;
+                    long age = now - playlistFile.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -231,7 +231,7 @@ public class Podcast15971_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Save the playlist to local storage.
-            playlistFile = new PlaylistFile(playlist);
+            playlistFile = new PlaylistFileStore(playlist);
             if (playlistFile == null) {
             } else {
                 try {
@@ -417,7 +417,7 @@ public class Podcast15971_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesStringArrayResId);
                                 String[] descriptions = resources.getStringArray(descriptionsStringArrayResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesStringArrayResId);
-                                playlist = expander.from(playlist.getSource()).add(playlist.getImageUrl()).add(playlist.getAuthor()).add(playlist.getCategory()).
+                                playlist = expander.from(playlist.getSource()).setImage(playlist.getImage()).setAuthor(playlist.getAuthor()).withCategory(playlist.getCategory()).
                                         addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import com.talsaza.pirith.Podcast21882.CacheLoadTask;
+
 /**
  * Turns AudioCacheService broadcasts into list and toast updates. It is registered in onStart and
  * unregistered in onStop.
@@ -52,7 +54,7 @@ public class Podcast21882$AudioCacheServiceReceiver extends BroadcastReceiver
 						if (this.activity.audioService != null)
 						{
 							this.activity.audioService.setPlaylist(this.activity.playlist);
-							this.activity.audioService.update();
+							this.activity.audioService.refresh();
 							this.activity.audioService.setManualControl(true);
 						}
 						Intent playIntent = new Intent("com.talsaza.pirith.audio.action.PLAY", null, this.activity, AudioService.class);

@@ -42,7 +42,7 @@ public class Podcast21882$AudioServiceReceiver extends BroadcastReceiver
 					int pos = intent.getIntExtra("com.talsaza.pirith.extra.SEEK_POSITION", 0);
 					this.activity.seekBar.setProgress(pos);
 					// The time view is looked up lazily on the first position update.
-					String timeText = TimeFormatter.format(pos);
+					String timeText = TimeFormatter.formatMillis(pos);
 					if (this.activity.currentTimeView == null)
 					{
 						this.activity.currentTimeView = (TextView) this.activity.findViewById(R.id.time_current);

@@ -21,7 +21,7 @@ public class Podcast21882$PlaylistManagerReceiver extends BroadcastReceiver
 			// This is decided before the playlist is replaced. The service counts as using this
 			// list when it has none, or the same list as the activity's old one.
 			boolean isCurrentPlaylist = false;
-			if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSameList(this.activity.playlist)))
+			if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)))
 			{
 				isCurrentPlaylist = true;
 			}
@@ -44,7 +44,7 @@ public class Podcast21882$PlaylistManagerReceiver extends BroadcastReceiver
 				if (isCurrentPlaylist)
 				{
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.update();
+					this.activity.audioService.refresh();
 				}
 				
 				this.activity.invalidateOptionsMenu();
@@ -58,7 +58,7 @@ public class Podcast21882$PlaylistManagerReceiver extends BroadcastReceiver
 		else if ("com.talsaza.pirith.Podcast21882.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
 			boolean isCurrentPlaylist = false;
-			if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSameList(this.activity.playlist)))
+			if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)))
 			{
 				isCurrentPlaylist = true;
 			}
@@ -79,7 +79,7 @@ public class Podcast21882$PlaylistManagerReceiver extends BroadcastReceiver
 				if (isCurrentPlaylist)
 				{
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.update();
+					this.activity.audioService.refresh();
 				}
 		
 				this.activity.invalidateOptionsMenu();

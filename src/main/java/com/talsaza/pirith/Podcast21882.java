@@ -3,7 +3,9 @@ package com.talsaza.pirith;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,9 +41,14 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Displays audio controls and a list of audio tracks.
@@ -222,7 +231,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 		// No cache service, or a null or empty uri, counts as not downloaded without touching the
 		// file system.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getLocalPath(uri)).exists();
 	}
 
 	/**
@@ -369,13 +378,13 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.update();
+				audioService.refresh();
 				audioService.setManualControl(true);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", position);
 				if (audioCacheService != null)
 				{
-					int seekTo = audioCacheService.getSavedPosition(item.getUri());
+					int seekTo = audioCacheService.getProgress(item.getUri());
 					if (seekTo >= 0)
 					{
 						playIntent.putExtra("com.talsaza.pirith.extra.SEEK_TO", seekTo);
@@ -406,10 +415,10 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.syncState();
 				if (!oldPlaylist.isIdentical(playlist))
 				{
-					if (!oldPlaylist.isSameList(newPlaylist))
+					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -435,10 +444,10 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 						newPlaylist.setCurrentIndex(idx);
 					}
 				}
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.update();
+			audioService.refresh();
 		}
 	}
 
@@ -502,7 +511,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 				}
 				if (item != null)
 				{
-					if (item.getStreamType().isLiveStream())
+					if (item.getType().isLiveStream())
 					{
 						String msg = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -530,7 +539,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.talsaza.pirith.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.talsaza.pirith.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+							intent.putExtra("com.talsaza.pirith.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							intent.putExtra("com.talsaza.pirith.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -587,7 +596,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 	 */
 	final boolean isPlayingPlaylist()
 	{
-		return (this.audioService != null && this.playlist != null && this.playlist.isSameList(audioService.getPlaylist()));
+		return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -623,7 +632,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 
 		if (listeningTo.length() == 0)
 		{
-			listeningTo = getString(R.string.listening_to, MenuHelper.getAppTitle(this, selectedIndex));
+			listeningTo = getString(R.string.listening_to, MenuHelper.getTitle(this, selectedIndex));
 		}
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -691,7 +700,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.update();
+					audioService.refresh();
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					int playIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -843,7 +852,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 
 								if (listeningTo.length() == 0)
 								{
-									listeningTo = getString(R.string.listening_to, MenuHelper.getAppTitle(this, selectedIndex));
+									listeningTo = getString(R.string.listening_to, MenuHelper.getTitle(this, selectedIndex));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -871,7 +880,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 						AudioItem audioItem = playlist.getItem(queueIndex);
 						if (audioItem != null)
 						{
-							audioItem.getStreamType().isLiveStream();
+							audioItem.getType().isLiveStream();
 							// The item is kept so onPrepareDialog for dialog 3 knows which track
 							// to load.
 							trackInfoItem = audioItem;
@@ -884,7 +893,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 					{
 						AudioItem item = playlist.getItem(queueIndex);
 						// Can only be done for a downloadable, non-live track
-						if (item != null && item.isDownloadable() && !item.getStreamType().isLiveStream())
+						if (item != null && item.isDownloadable() && !item.getType().isLiveStream())
 						{
 							String fileName = item.getUri();
 							if (audioCacheService != null)
@@ -909,7 +918,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 					{
 						AudioItem item = playlist.getItem(queueIndex);
 						// Can only be done for a downloadable, non-live track
-						if (item != null && item.isDownloadable() && !item.getStreamType().isLiveStream())
+						if (item != null && item.isDownloadable() && !item.getType().isLiveStream())
 						{
 							String fileName = item.getUri();
 							if (audioCacheService != null)
@@ -946,13 +955,13 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 				case 16:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSameList(audioService.getPlaylist()))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
 							// Pause and stop act only when the service plays this list and the
 							// chosen row is its current track.
 							if (playlist.isCurrentIndex(queueIndex))
 							{
-								audioService.update();
+								audioService.refresh();
 								this.audioService.setManualControl(true);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
@@ -963,11 +972,11 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSameList(audioService.getPlaylist()))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
 							if (playlist.isCurrentIndex(queueIndex))
 							{
-								this.audioService.update();
+								this.audioService.refresh();
 								this.audioService.setManualControl(true);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
@@ -981,16 +990,16 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 						boolean rewound = false;
 
 						// If this is the track loaded in the player, rewind the player.
-						if (playlist.isSameList(audioService.getPlaylist()))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
 							if (playlist.isCurrentIndex(queueIndex))
 							{
-								audioService.update();
+								audioService.refresh();
 								audioService.setManualControl(true);
 								audioService.seekTo(0);
 								if (audioCacheService != null)
 								{
-									audioCacheService.setSavedPosition(playlist.getUriAt(queueIndex), 0);
+									audioCacheService.setProgress(playlist.getUri(queueIndex), 0);
 								}
 								rewound = true;
 							}
@@ -1001,7 +1010,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.setSavedPosition(playlist.getUriAt(queueIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(queueIndex), 0);
 								rewound = true;
 							}
 						}
@@ -1026,7 +1035,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 							String fileName = item.getUri();
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(fileName);
+								audioCacheService.deleteFile(fileName);
 							}
 							else
 							{
@@ -1059,14 +1068,14 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 		// selectedIndex starts at -1, so it is looked up only once per instance.
 		if (this.selectedIndex == -1)
 		{
-			this.selectedIndex = MenuHelper.getSelectedIndex(this);
+			this.selectedIndex = MenuHelper.getThemeId(this);
 		}
 
 		ActionBar bar = getSupportActionBar();
 		if (bar != null)
 		{
 			MenuHelper.setupActionBar(bar, false, viewHelper.getStyle(this, "list"));
-			MenuHelper.setupNavigation(this, bar, this.selectedIndex);
+			MenuHelper.applyTheme(this, bar, this.selectedIndex);
 		}
 
 		ListView list = getListView();
@@ -1109,12 +1118,12 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 		this.backgroundView = (ImageView) findViewById(R.id.background_image);
 		if (backgroundView != null)
 		{
-			ImageLoader.setImage(this.backgroundView, getResources(), R.drawable.podcast21882_background_image);
+			ImageLoader.loadImage(this.backgroundView, getResources(), R.drawable.podcast21882_background_image);
 		}
 
 		// While the playlist manager service runs, its broadcast delivers the playlist, so nothing
 		// is loaded here. Only the refresh button and the spinner are restored.
-		if (Podcast21882_PlaylistManager.isRunning(this) == false)
+		if (Podcast21882_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast21882_track_types, R.array.Podcast21882_track_files);
 			if (playlistExpandable)
@@ -1141,7 +1150,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				playlist = builder.setPath("Podcast21882/podcast_playlist_522861_352275_21882").setTracks(this, R.array.Podcast21882_track_files, R.array.Podcast21882_track_titles,
 				R.array.Podcast21882_track_descriptions, R.array.Podcast21882_track_types).setType(PlaylistType.MANUAL)
-				.setShuffleMode(currentShuffleMode()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.talsaza.pirith.Podcast21882_Episode").build();
+				.setShuffleMode(currentShuffleMode()).setRepeatMode(RepeatMode.OFF).setActivityClassName("com.talsaza.pirith.Podcast21882_Episode").build();
 				bindListAdapter(list);
 			}
 		}
@@ -1165,7 +1174,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.setContentLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
 		ThemeHelper2.apply(this);
 		// Cache screen rotation
@@ -1255,7 +1264,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 					boolean isCurrentTrack = false;
 					if (audioService != null && playlist != null)
 					{
-						isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(queueIndex);
+						isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(queueIndex);
 					}
 
 					// isCurrentTrack can only be true when audioService is non-null, which guards
@@ -1276,7 +1285,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 					{
 						// For any other track, rewind is offered when the cache holds a saved
 						// position above 0.
-						if (audioCacheService.getSavedPosition(item.getUri()) > 0)
+						if (audioCacheService.getProgress(item.getUri()) > 0)
 						{
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 						}
@@ -1287,7 +1296,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 					boolean isCurrentTrack = false;
 					if (audioService != null && playlist != null)
 					{
-						isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(queueIndex);
+						isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(queueIndex);
 					}
 
 					// In this branch the player state comes from the playlist, not from the
@@ -1318,7 +1327,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 					}
 					else
 					{
-						if (audioCacheService.getSavedPosition(item.getUri()) > 0)
+						if (audioCacheService.getProgress(item.getUri()) > 0)
 						{
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 						}
@@ -1389,8 +1398,8 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 				ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 				if (provider != null)
 				{
-					provider.a("share_history.xml");
-					provider.a(buildShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(buildShareIntent());
 				}
 			}
 		}
@@ -1399,7 +1408,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 			menu.removeItem(R.id.share);
 		}
 
-		MenuHelper.addMenuItems(inflater, menu, true);
+		MenuHelper.addCommonItems(inflater, menu, true);
 		// refreshAction is captured only when refresh is needed. Otherwise it is nulled, so
 		// showRefreshProgress falls back to the pending flag.
 		if (needRefreshAction)
@@ -1530,7 +1539,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 
 					// This uses the same test as onPrepareOptionsMenu, which hides the item in the
 					// other cases.
-					boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist());
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrack = playlist.getCurrentIndex();
 					if (isCurrentTrack && currentTrack != -1)
 					{
@@ -1788,7 +1797,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 			AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.getStreamType().isLiveStream())
+				if (item.getType().isLiveStream())
 				{
 					String fileName = item.getUri();
 					boolean isNewHtml = isNewHtml(fileName);
@@ -1821,7 +1830,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 						try
 						{
 							String fileName = item.getUri();
-							String audioFolder = this.playlist.getAudioFolder();
+							String audioFolder = this.playlist.getFolder();
 							String assetFileName = fileName;
 							if (audioFolder != null && !"".equals(audioFolder))
 							{
@@ -1879,7 +1888,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 			if (playlist != null && audioService != null)
 			{
 
-				boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (isCurrentTrack && currentTrack != -1)
 				{
@@ -1909,7 +1918,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 		// maximum age.
 		if (playlistExpandable)
 		{
-			LifecycleHelper.resetState();
+			LifecycleHelper.onRestart();
 			PlaylistStatus status = Podcast21882_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1993,7 +2002,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 			}
 			if (this.needsInitialScroll && this.playlist != null && this.audioService != null)
 			{
-				boolean isCurrentPlaylist = this.playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist))
 				{
 					playTrack(0);
@@ -2052,7 +2061,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 
 		LifecycleHelper.onStart(this);
 
-		MenuHelper.selectNavigationItem(getSupportActionBar(), selectedIndex);
+		MenuHelper.updateActionBar(getSupportActionBar(), selectedIndex);
 
 		streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -2147,7 +2156,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 		super.onStop();
 
 		// Save the playlist unless the playlist manager is already saving it
-		if (playlistExpandable && !Podcast21882_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Podcast21882_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2232,7 +2241,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 									 Podcast21882_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
 		Playlist newPlaylist = builder.setPath("Podcast21882/podcast_playlist_522861_352275_21882").setType(PlaylistType.MANUAL).setShuffleMode(currentShuffleMode()).setRepeatMode(RepeatMode.OFF)
-									   .setEpisodeActivity("com.talsaza.pirith.Podcast21882_Episode").build();
+									   .setActivityClassName("com.talsaza.pirith.Podcast21882_Episode").build();
 		if (newPlaylist != null)
 		{
 			Podcast21882_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -2315,6 +2324,396 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 				playIntent.putExtra("com.talsaza.pirith.extra.PLAYER_TYPE", 2);
 				bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
 			}
+		}
+	}
+
+	/**
+	 * Keeps the bound audio service, then hands it this list's playlist and rebinds the list,
+	 * which may start the first track on a fresh start.
+	 */
+	static class PlayerConnection implements ServiceConnection
+	{
+		private final Podcast21882 activity;
+
+		PlayerConnection(Podcast21882 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			activity.audioService = ((LocalBinder<AudioService>) binder).getService();
+			activity.serviceBound = true;
+			if (activity.playlist != null)
+			{
+				activity.syncServicePlaylist(activity.playlist);
+				activity.bindListAdapter(activity.getListView());
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			activity.audioService = null;
+			activity.serviceBound = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound cache service, asks it for this list's cache file and gives it to the
+	 * adapter.
+	 */
+	static class CacheConnection implements ServiceConnection
+	{
+		private final Podcast21882 activity;
+
+		CacheConnection(Podcast21882 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			activity.audioCacheService = ((LocalBinder<AudioCacheService>) binder).getService();
+			activity.audioCacheBound = true;
+			activity.audioCacheService.requestCache("Podcast21882_cache.dat");
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null)
+			{
+				adapter.setCacheService(activity.audioCacheService);
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			activity.audioCacheService = null;
+			activity.audioCacheBound = false;
+		}
+	}
+
+	/**
+	 * Runs once this list's cache file is loaded: cached tracks whose file is gone from disk are
+	 * marked unavailable, then the rows are redrawn.
+	 */
+	static class CacheLoadTask extends AsyncTask<Void, Void, List<String>>
+	{
+		private final Podcast21882 activity;
+		// Uri and local path of each cached track, read on the UI thread
+		private final Map<String, String> cachedPaths = new HashMap<String, String>();
+
+		CacheLoadTask(Podcast21882 activity)
+		{
+			this.activity = activity;
+			if (activity.playlist != null && activity.audioCacheService != null)
+			{
+				for (int i = 0; i < activity.playlist.size(); i++)
+				{
+					String uri = activity.playlist.getUri(i);
+					if (activity.audioCacheService.isCached(uri))
+					{
+						cachedPaths.put(uri, activity.audioCacheService.getLocalPath(uri));
+					}
+				}
+			}
+		}
+
+		@Override
+		protected List<String> doInBackground(Void... params)
+		{
+			List<String> missing = new ArrayList<String>();
+			for (Map.Entry<String, String> entry : cachedPaths.entrySet())
+			{
+				if (!new File(entry.getValue()).exists())
+				{
+					missing.add(entry.getKey());
+				}
+			}
+			return missing;
+		}
+
+		@Override
+		protected void onPostExecute(List<String> missing)
+		{
+			if (activity.audioCacheService != null)
+			{
+				for (String uri : missing)
+				{
+					activity.audioCacheService.setAvailable(uri, false);
+					activity.audioCacheService.setStatus(uri, CacheStatus.READY);
+				}
+			}
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	// Ticks of the list's ticker run the periodic refresh callback
+	static class MetadataCallback implements ProgressTicker.Callback
+	{
+		private final Podcast21882 activity;
+
+		MetadataCallback(Podcast21882 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onTick()
+		{
+			activity.refreshRunnable.run();
+		}
+	}
+
+	// Redraws the list rows
+	static class RefreshCallback implements Runnable
+	{
+		private final Podcast21882 activity;
+
+		RefreshCallback(Podcast21882 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void run()
+		{
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	// Opens the episode screen
+	static class EpisodeRunnable implements Runnable
+	{
+		private final Podcast21882 activity;
+		private final Intent intent;
+
+		EpisodeRunnable(Podcast21882 activity, Intent intent)
+		{
+			this.activity = activity;
+			this.intent = intent;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.startActivity(intent);
+		}
+	}
+
+	/**
+	 * Receives the live stream's metadata. An empty result marks the stream's uri in lastBadHtml,
+	 * so it is not fetched again.
+	 */
+	static class DownloadCallback implements StreamMetadataListener
+	{
+		private final Podcast21882 activity;
+		private final AudioItem item;
+
+		DownloadCallback(Podcast21882 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onStreamMetadata(StreamMetadata m)
+		{
+			if (m == StreamMetadata.empty())
+			{
+				activity.lastBadHtml = item.getUri();
+			}
+			activity.showTrackInfo(item, m);
+		}
+	}
+
+	/**
+	 * Receives the tags of an asset or file and shows them in the track info dialog. A missing
+	 * title falls back to the item's title.
+	 */
+	static class FetchCallback implements TrackInfoListener
+	{
+		private final Podcast21882 activity;
+		private final AudioItem item;
+
+		FetchCallback(Podcast21882 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(String title, String artist, String album, String year)
+		{
+			activity.trackInfoLoader = null;
+			activity.trackInfoItem = null;
+			activity.infoTitle = title.length() > 0 ? title : item.getTitle();
+			activity.infoArtist = artist;
+			activity.infoAlbum = album;
+			activity.infoYear = year;
+			activity.infoShoutcast = "";
+			activity.infoDescription = item.getDescription();
+			activity.showingTrackInfo = true;
+			activity.removeDialog(3);
+			activity.showDialog(2);
+		}
+
+		@Override
+		public void onTrackInfoError(String message)
+		{
+			activity.trackInfoLoader = null;
+			activity.trackInfoItem = null;
+			activity.handler.post(new ErrorRunnable(activity, item));
+		}
+	}
+
+	// Replaces the progress dialog with the track info dialog
+	static class TrackInfoRunnable implements Runnable
+	{
+		private final Podcast21882 activity;
+		private final AudioItem item;
+		private final StreamMetadata metadata;
+
+		TrackInfoRunnable(Podcast21882 activity, AudioItem item, StreamMetadata metadata)
+		{
+			this.activity = activity;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.setTrackInfo(item, metadata);
+			activity.showingTrackInfo = true;
+			activity.removeDialog(3);
+			activity.showDialog(2);
+		}
+	}
+
+	// The track's tags could not be read, so the dialog shows the item's own title and description
+	static class ErrorRunnable implements Runnable
+	{
+		private final Podcast21882 activity;
+		private final AudioItem item;
+
+		ErrorRunnable(Podcast21882 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.setTrackInfo(item, null);
+			activity.showingTrackInfo = true;
+			activity.removeDialog(3);
+			activity.showDialog(2);
+		}
+	}
+
+	// No track was chosen for the track info
+	static class NoItemRunnable implements Runnable
+	{
+		private final Podcast21882 activity;
+
+		NoItemRunnable(Podcast21882 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	// Cancelling the progress dialog cancels the track info load
+	static class ProgressCancelListener implements DialogInterface.OnCancelListener
+	{
+		private final Podcast21882 activity;
+
+		ProgressCancelListener(Podcast21882 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog)
+		{
+			if (activity.trackInfoLoader != null)
+			{
+				activity.trackInfoLoader.cancel(true);
+				activity.trackInfoLoader = null;
+			}
+			activity.trackInfoItem = null;
+		}
+	}
+
+	// Closing the track info dialog with OK
+	static class InfoOkListener implements DialogInterface.OnClickListener
+	{
+		private final Podcast21882 activity;
+
+		InfoOkListener(Podcast21882 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			activity.showingTrackInfo = false;
+			activity.infoScrollY = 0;
+		}
+	}
+
+	// Closing the track info dialog with Back
+	static class InfoCancelListener implements DialogInterface.OnCancelListener
+	{
+		private final Podcast21882 activity;
+
+		InfoCancelListener(Podcast21882 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog)
+		{
+			activity.showingTrackInfo = false;
+			activity.infoScrollY = 0;
+		}
+	}
+
+	// Restores the track info dialog's scroll offset
+	static class ScrollRunnable implements Runnable
+	{
+		private final Podcast21882 activity;
+		private final ScrollView scrollView;
+
+		ScrollRunnable(Podcast21882 activity, ScrollView scrollView)
+		{
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run()
+		{
+			scrollView.scrollTo(0, activity.infoScrollY);
 		}
 	}
 }

@@ -76,7 +76,7 @@ public class Podcast21882_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     	int position = episode.audioService != null ? episode.audioService.getPosition() : -1;
                     	if (position != -1)
                     	{
-                    		episode.cacheService.setPositionAndStatus(fromUri, position, CacheStatus.PLAYING);
+                    		episode.cacheService.setProgressAndStatus(fromUri, position, CacheStatus.PLAYING);
                     	}
                     	else
                     	{
@@ -99,7 +99,7 @@ public class Podcast21882_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     	int position = episode.audioService != null ? episode.audioService.getPosition() : -1;
                     	if (position != -1)
                     	{
-                    		episode.cacheService.setPositionAndStatus(fromUri, position, CacheStatus.DOWNLOADED);
+                    		episode.cacheService.setProgressAndStatus(fromUri, position, CacheStatus.DOWNLOADED);
                     	}
                     	else
                     	{
@@ -173,5 +173,21 @@ public class Podcast21882_Episode$AudioCacheServiceReceiver extends BroadcastRec
             }
         }
     }
-    
+
+    // Replaces the deleted status with the shown track's cache status
+    static class StatusResetRunnable implements Runnable
+    {
+        private final Podcast21882_Episode$AudioCacheServiceReceiver receiver;
+
+        StatusResetRunnable(Podcast21882_Episode$AudioCacheServiceReceiver receiver)
+        {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public void run()
+        {
+            receiver.episode.showCacheStatus(receiver.episode.getCurrentUri());
+        }
+    }
 }

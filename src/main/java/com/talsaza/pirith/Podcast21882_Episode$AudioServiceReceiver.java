@@ -34,7 +34,7 @@ public class Podcast21882_Episode$AudioServiceReceiver extends BroadcastReceiver
             if (playerType == 2 
                     && episode.playlist != null && currentItem != null
                     && episode.playlist.getCurrentIndex() == episode.currentTrackIndex
-                    && currentItem.isSameAs(episode.playlist.getCurrentItem()))
+                    && currentItem.isSameItem(episode.playlist.getCurrentItem()))
             {
                 // valueOf throws for a state name that is not a PlayerState constant, and for
                 // null.
@@ -103,7 +103,7 @@ public class Podcast21882_Episode$AudioServiceReceiver extends BroadcastReceiver
                 
                 if (episode.cacheService != null)
                 {
-                    episode.cacheService.setPosition(uri, seekPosition);
+                    episode.cacheService.setProgress(uri, seekPosition);
                 }
             }
         }

@@ -1,12 +1,14 @@
 package com.talsaza.pirith;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -182,7 +185,7 @@ public class Podcast21882_Episode extends SherlockActivity
         if (this.currentTrackIndex != -1 && this.playlist != null)
         {
             // The display is one-based: index 0 of a 12-item playlist fills x_of_y with 1 and 12.
-            String trackText = getString(R.string.x_of_y, this.currentTrackIndex + 1, this.playlist.getCount());
+            String trackText = getString(R.string.x_of_y, this.currentTrackIndex + 1, this.playlist.size());
             if (view != null)
             {
                 view.setText(trackText);
@@ -386,7 +389,7 @@ public class Podcast21882_Episode extends SherlockActivity
             }
             else
             {
-                this.statusText.setText(status.getText(this));
+                this.statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -409,8 +412,8 @@ public class Podcast21882_Episode extends SherlockActivity
             // The playlist is handed over before the PLAY intent so that the TRACK_INDEX extra
             // refers to this playlist.
             audioService.setPlaylist(this.playlist);
-            audioService.resetPlayer();
-            audioService.setPlaylistActive(true);
+            audioService.refresh();
+            audioService.setManualControl(true);
         }
         
         AudioItem currentItem = this.playlist.getItem(this.currentTrackIndex);
@@ -419,7 +422,7 @@ public class Podcast21882_Episode extends SherlockActivity
             return;
         }
         
-        if (currentItem.isLocalFile() || currentItem.isLocalResource())
+        if (currentItem.isLocalFile() || currentItem.isAsset())
         {
             Intent playIntent = new Intent("com.talsaza.pirith.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", this.currentTrackIndex);
@@ -431,13 +434,13 @@ public class Podcast21882_Episode extends SherlockActivity
             playIntent.putExtra("com.talsaza.pirith.extra.SEEK_TO", seekPosition);
             if (this.cacheService != null)
             {
-                this.cacheService.setPosition(currentItem.getUri(), seekPosition);
+                this.cacheService.setProgress(currentItem.getUri(), seekPosition);
             }
             
             showStatus(CacheStatus.PLAYING);
             startAndBindAudioService(playIntent);
         }
-        else if (!currentItem.isDisabled() && currentItem.isRemote())
+        else if (!currentItem.isExternal() && currentItem.isRemote())
         {
             // Online audio:
             if (this.cacheService != null)
@@ -451,7 +454,7 @@ public class Podcast21882_Episode extends SherlockActivity
                     
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("com.talsaza.pirith.extra.SEEK_TO", seekPosition);
-                    this.cacheService.setPosition(currentItem.getUri(), seekPosition);
+                    this.cacheService.setProgress(currentItem.getUri(), seekPosition);
                     
                     // The file is cached, but the service may still be streaming this same URI, so
                     // the status keeps saying STREAMING in that case.
@@ -479,10 +482,10 @@ public class Podcast21882_Episode extends SherlockActivity
                     
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("com.talsaza.pirith.extra.SEEK_TO", seekPosition);
-                    this.cacheService.setPosition(currentItem.getUri(), seekPosition);
+                    this.cacheService.setProgress(currentItem.getUri(), seekPosition);
                     
                     if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().getUri())
-                            && audioService.isPlayingFromCache())
+                            && audioService.isPlayingLocal())
                     {
                         showStatus(CacheStatus.PLAYING);
                     }
@@ -505,7 +508,7 @@ public class Podcast21882_Episode extends SherlockActivity
                             {
                                 // The position is stored before the download starts so that
                                 // playback after the download resumes from the seek bar.
-                                this.cacheService.setPosition(currentItem.getUri(), getSeekPosition());
+                                this.cacheService.setProgress(currentItem.getUri(), getSeekPosition());
                                 // The last argument is the same flag the "download and play"
                                 // context entry passes, where the intent fallback sets AUTOPLAY to
                                 // true.
@@ -635,7 +638,7 @@ public class Podcast21882_Episode extends SherlockActivity
     {
         if (this.cacheService != null)
         {
-            int position = this.cacheService.getPosition(uri);
+            int position = this.cacheService.getProgress(uri);
             if (position > 0 && getSeekBar() != null)
             {
                 this.seekBar.setProgress(position);
@@ -829,7 +832,7 @@ public class Podcast21882_Episode extends SherlockActivity
                 AudioItem item = this.playlist != null ? this.playlist.getItem(this.currentTrackIndex) : null;
                 if (this.cacheService != null && item != null)
                 {
-                    int position = this.cacheService.getPosition(item.getUri());
+                    int position = this.cacheService.getProgress(item.getUri());
                     if (position > 0)
                     {
                         this.seekBar.setProgress(position);
@@ -855,7 +858,7 @@ public class Podcast21882_Episode extends SherlockActivity
     {
         if (this.progressTicker != null)
         {
-            this.progressTicker.pause();
+            this.progressTicker.stop();
         }
     }
     
@@ -867,7 +870,7 @@ public class Podcast21882_Episode extends SherlockActivity
     {
         if (this.progressTicker != null && this.currentTimeText != null)
         {
-            this.progressTicker.resume();
+            this.progressTicker.start();
             this.currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -946,7 +949,7 @@ public class Podcast21882_Episode extends SherlockActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            cacheService.setPosition(currentItem.getUri(), 0);
+                            cacheService.setProgress(currentItem.getUri(), 0);
                         }
                     }
                     if (getSeekBar() != null)
@@ -968,7 +971,7 @@ public class Podcast21882_Episode extends SherlockActivity
             case 19: // Delete
                 if (this.cacheService != null)
                 {
-                    this.cacheService.delete(getCurrentUri());
+                    this.cacheService.deleteFile(getCurrentUri());
                 }
                 else
                 {
@@ -1042,7 +1045,7 @@ public class Podcast21882_Episode extends SherlockActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            MenuHelper.setupActionBar(actionBar, true, themeHelper.getIcon(this, "list"));
+            MenuHelper.setupActionBar(actionBar, true, themeHelper.getStyle(this, "list"));
             if (this.titleResId >= 0)
                 MenuHelper.setTitle(actionBar, MenuHelper.getTitle(this, this.titleResId));
             else
@@ -1181,7 +1184,7 @@ public class Podcast21882_Episode extends SherlockActivity
         switch (id)
         {
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1212,7 +1215,7 @@ public class Podcast21882_Episode extends SherlockActivity
                 ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (actionProvider != null)
                 {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
 
                     String shareString = "";
     
@@ -1295,7 +1298,7 @@ public class Podcast21882_Episode extends SherlockActivity
                     // The share text is the title line plus the item URI, wrapped in the
                     // listening_to string.
                     shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareString));
-                    actionProvider.a(shareIntent);
+                    actionProvider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -1304,7 +1307,7 @@ public class Podcast21882_Episode extends SherlockActivity
             menu.removeItem(R.id.share);
         }
         
-        MenuHelper.inflateCommonItems(menuInflater, menu, true);
+        MenuHelper.addCommonItems(menuInflater, menu, true);
         
         return super.onCreateOptionsMenu(menu);
     }
@@ -1413,7 +1416,7 @@ public class Podcast21882_Episode extends SherlockActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            cacheService.setPosition(currentItem.getUri(), 0);
+                            cacheService.setProgress(currentItem.getUri(), 0);
                         }
                     }
                     if (getSeekBar() != null)
@@ -1429,7 +1432,7 @@ public class Podcast21882_Episode extends SherlockActivity
             case R.id.delete:
                 if (this.cacheService != null)
                 {
-                    this.cacheService.delete(getCurrentUri());
+                    this.cacheService.deleteFile(getCurrentUri());
                 }
                 else
                 {
@@ -1439,7 +1442,7 @@ public class Podcast21882_Episode extends SherlockActivity
                 }
                 break;
             default:
-                if (!MenuHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item))
+                if (!MenuHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item))
                 {
                     result = false;
                 }
@@ -1713,5 +1716,180 @@ public class Podcast21882_Episode extends SherlockActivity
         this.seekBar = null;
         
         LifecycleHelper.onStop(this);
+    }
+
+    /**
+     * Keeps the bound audio service, then shows the current track with the player's state and
+     * refreshes the seek bar.
+     */
+    static class AudioServiceConnection implements ServiceConnection
+    {
+        private final Podcast21882_Episode episode;
+
+        AudioServiceConnection(Podcast21882_Episode episode)
+        {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            episode.audioService = ((LocalBinder<AudioService>) binder).getService();
+            episode.audioServiceBound = true;
+            if (episode.currentTrackIndex >= 0)
+            {
+                episode.loadTrack(episode.currentTrackIndex);
+            }
+            episode.updateSeekBar();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            episode.audioService = null;
+            episode.audioServiceBound = false;
+        }
+    }
+
+    /**
+     * Keeps the bound cache service and asks it for this podcast's cache file.
+     */
+    static class AudioCacheServiceConnection implements ServiceConnection
+    {
+        private final Podcast21882_Episode episode;
+
+        AudioCacheServiceConnection(Podcast21882_Episode episode)
+        {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            episode.cacheService = ((LocalBinder<AudioCacheService>) binder).getService();
+            episode.cacheServiceBound = true;
+            episode.cacheService.requestCache("Podcast21882_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            episode.cacheService = null;
+            episode.cacheServiceBound = false;
+        }
+    }
+
+    // Play plays the shown track in the preferred play mode
+    static class PlayClickListener implements View.OnClickListener
+    {
+        private final Podcast21882_Episode episode;
+
+        PlayClickListener(Podcast21882_Episode episode)
+        {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            episode.startPlayback(episode.playbackMode);
+        }
+    }
+
+    static class PauseClickListener implements View.OnClickListener
+    {
+        private final Podcast21882_Episode episode;
+
+        PauseClickListener(Podcast21882_Episode episode)
+        {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            episode.pausePlayback();
+        }
+    }
+
+    /**
+     * Dragging shows the chosen time; letting go seeks the player when it is on the shown track.
+     * Otherwise the seek bar position is where the next play starts.
+     */
+    static class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener
+    {
+        private final Podcast21882_Episode episode;
+
+        SeekBarChangeListener(Podcast21882_Episode episode)
+        {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+        {
+            if (fromUser)
+            {
+                episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar)
+        {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar)
+        {
+            if (episode.isCurrentTrackActive())
+            {
+                episode.audioService.seekTo(seekBar.getProgress());
+            }
+        }
+    }
+
+    /**
+     * Refreshes the seek bar from the player; updateSeekBar posts it again while playing. Copies
+     * posted by earlier calls are dropped first, so one refresh runs per second.
+     */
+    static class SeekUpdateRunnable implements Runnable
+    {
+        private final Podcast21882_Episode episode;
+
+        SeekUpdateRunnable(Podcast21882_Episode episode)
+        {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run()
+        {
+            if (episode.seekBar != null)
+            {
+                episode.seekBar.removeCallbacks(this);
+            }
+            episode.updateSeekBar();
+        }
+    }
+
+    // While the shown track plays, each tick shows the player's position
+    static class TickRunnable implements ProgressTicker.Callback
+    {
+        private final Podcast21882_Episode episode;
+
+        TickRunnable(Podcast21882_Episode episode)
+        {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onTick()
+        {
+            if (episode.isCurrentTrackActive() && episode.audioService.isPlaying())
+            {
+                episode.setCurrentTimeText(TimeFormatter.formatMillis(episode.audioService.getPosition()));
+            }
+        }
     }
 }

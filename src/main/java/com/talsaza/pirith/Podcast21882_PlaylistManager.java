@@ -111,7 +111,7 @@ public class Podcast21882_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The playlist file is used for loading and saving, and its state is the best source for what
     // is happening with loading and saving. We record it here so you can cancel, etc.
-    private volatile PlaylistFile playlistFile;
+    private volatile PlaylistFileStore playlistFile;
     // The playlist expander is used for expanding and its state is the best source for what is happening
     // with that stage. We record it here so you can cancel, etc.
     private volatile PlaylistExpander expander;
@@ -141,10 +141,10 @@ public class Podcast21882_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any loading or expanding that might be happening:
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = JobState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -160,7 +160,7 @@ public class Podcast21882_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Load into memory from local storage: and check its age:
-        playlistFile = new PlaylistFile();
+        playlistFile = new PlaylistFileStore();
         if (playlistFile != null) {
             try {
                 // Measure the age of the file:
@@ -173,11 +173,11 @@ public class Podcast21882_PlaylistManager extends IntentService {
                     // With a positive maxAge, both a future modification time (negative age) and
                     // an age past the limit give STALE. Example: a limit of 3,600,000 and an age
                     // of 4,000,000 ms gives STALE. A maxAge of zero or less skips the check.
-                    long age = now - playlistFile.lastModified;
+                    long age = now - playlistFile.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -227,7 +227,7 @@ public class Podcast21882_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Save the playlist to local storage.
-            playlistFile = new PlaylistFile(playlist);
+            playlistFile = new PlaylistFileStore(playlist);
             if (playlistFile == null) {
             } else {
                 try {
@@ -412,7 +412,7 @@ public class Podcast21882_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesStringArrayResId);
                                 String[] descriptions = resources.getStringArray(descriptionsStringArrayResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesStringArrayResId);
-                                playlist = expander.from(playlist.getSource()).add(playlist.getImageUrl()).add(playlist.getAuthor()).add(playlist.getCategory()).
+                                playlist = expander.from(playlist.getSource()).setImage(playlist.getImage()).setAuthor(playlist.getAuthor()).withCategory(playlist.getCategory()).
                                         addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;

@@ -67,8 +67,8 @@ public class Podcast21883$AudioCacheServiceReceiver
 
 							if (audioService != null) {
 								audioService.setPlaylist(activity.playlist);
-								audioService.applyPlaylist();
-								audioService.setActive(true);
+								audioService.refresh();
+								audioService.setManualControl(true);
 							}
 							final Class<?> serviceClass =
 								AudioService.class;

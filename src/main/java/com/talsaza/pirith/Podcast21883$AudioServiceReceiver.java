@@ -57,7 +57,7 @@ public class Podcast21883$AudioServiceReceiver
 						EXTRA_SEEK_POSITION, 0);
 
 					activity.seekBar.setProgress(seekPosition);
-					activity.setCurrentTimeText(TimeFormatter.format(seekPosition));
+					activity.setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 				}
 			} else if (BROADCAST_TRACK_CHANGED.equals(action)) {
 				// nothing to do

@@ -38,7 +38,7 @@ public class Podcast21883$PlaylistManagerReceiver
 
 				if (currentPlaylist != null) {
 					isPlayingThisPlaylist =
-						currentPlaylist.isSame(activity.playlist);
+						currentPlaylist.isSamePlaylist(activity.playlist);
 				} else {
 					isPlayingThisPlaylist = true;
 				}
@@ -60,7 +60,7 @@ public class Podcast21883$PlaylistManagerReceiver
 
 				if (isPlayingThisPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refresh();
 				}
 				activity.invalidateOptionsMenu();
 			}
@@ -72,7 +72,7 @@ public class Podcast21883$PlaylistManagerReceiver
 				final Playlist currentPlaylist = activity.audioService.getPlaylist();
 
 				if (currentPlaylist != null) {
-					isPlayingThisPlaylist = currentPlaylist.isSame(activity.playlist);
+					isPlayingThisPlaylist = currentPlaylist.isSamePlaylist(activity.playlist);
 				} else {
 					isPlayingThisPlaylist = true;
 				}
@@ -91,7 +91,7 @@ public class Podcast21883$PlaylistManagerReceiver
 				activity.bindListAdapter(activity.getListView());
 				if (isPlayingThisPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refresh();
 				}
 				activity.invalidateOptionsMenu();
 			}

@@ -3,6 +3,7 @@ package com.talsaza.pirith;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -40,9 +43,14 @@ import com.actionbarsherlock.view.ActionProvider;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 public class Podcast21883 extends SherlockListActivity
 	implements View.OnClickListener
@@ -365,7 +373,7 @@ public class Podcast21883 extends SherlockListActivity
 			}
 			if (freshStart && playlist != null && audioService != null) {
 				final boolean isPlayingThisPlaylist =
-					playlist.isSame(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped()
 					|| (audioService.isPaused() && !isPlayingThisPlaylist)) {
@@ -399,13 +407,13 @@ public class Podcast21883 extends SherlockListActivity
 				trackTitle = info.getTitle();
 			}
 			trackShoutcast = new StringBuilder()
-				.append(metadata.getStreamStatus() != 0
+				.append(metadata.getStatus() != 0
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline))
 				.append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(metadata.getCurrentListeners()),
-					Integer.valueOf(metadata.getListenerLimit())))
+					Integer.valueOf(metadata.getUniqueListeners())))
 				.append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners,
 					Integer.valueOf(metadata.getPeakListeners())))
@@ -467,7 +475,7 @@ public class Podcast21883 extends SherlockListActivity
 	boolean isFileCached(final String uri)
 	{
 		return cacheService != null && uri != null && uri.length() > 0
-			&& new File(cacheService.getCachePath(uri)).exists();
+			&& new File(cacheService.getLocalPath(uri)).exists();
 	}
 
 	boolean isNewBadHtml(final String newHtml)
@@ -498,8 +506,8 @@ public class Podcast21883 extends SherlockListActivity
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.applyPlaylist();
-				audioService.setActive(true);
+				audioService.refresh();
+				audioService.setManualControl(true);
 
 				final Class<?> serviceClass = audioService.getClass();
 				final Intent intent = new Intent(audioService.getPlayAction(),
@@ -537,10 +545,10 @@ public class Podcast21883 extends SherlockListActivity
 			final Playlist otherPlaylist = audioService.getPlaylist();
 
 			if (otherPlaylist != null) {
-				Playlist.prepare();
+				Playlist.syncState();
 
-				if (!otherPlaylist.matches(playlist)) {
-					if (!otherPlaylist.isSame(newPlaylist)) {
+				if (!otherPlaylist.isIdentical(playlist)) {
+					if (!otherPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int newIndex = otherPlaylist.getCurrentIndex();
@@ -564,10 +572,10 @@ public class Podcast21883 extends SherlockListActivity
 						newPlaylist.setCurrentIndex(newIndex);
 					}
 				}
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -613,7 +621,7 @@ public class Podcast21883 extends SherlockListActivity
 			"Podcast21883/podcast_playlist_522861_352275_21883";
 		final ShuffleMode shuffleMode = getShuffleMode();
 		final Playlist playlist = builder
-			.setFolder(folderName)
+			.setPath(folderName)
 			.setType(PlaylistType.MANUAL)
 			.setShuffleMode(shuffleMode)
 			.setRepeatMode(RepeatMode.OFF)
@@ -715,7 +723,7 @@ public class Podcast21883 extends SherlockListActivity
 		boolean isThisPlaylist = false;
 
 		if ((audioService != null) && (playlist != null)) {
-			isThisPlaylist = playlist.isSame(audioService
+			isThisPlaylist = playlist.isSamePlaylist(audioService
 				.getPlaylist());
 		}
 
@@ -726,7 +734,7 @@ public class Podcast21883 extends SherlockListActivity
 	{
 		String shareText = "";
 
-		if (audioService != null && audioService.isStarted()) {
+		if (audioService != null && audioService.isActive()) {
 			final String innerText = audioService.getNowPlayingText();
 
 			if ((innerText != null) && (innerText.length() > 0)
@@ -760,7 +768,7 @@ public class Podcast21883 extends SherlockListActivity
 		if (shareText.length() == 0) {
 			// use default
 			final String defaultText =
-				MenuHelper.getDefaultTitle(this, theme);
+				MenuHelper.getTitle(this, theme);
 
 			shareText = getString(R.string.listening_to, defaultText);
 		}
@@ -862,7 +870,7 @@ public class Podcast21883 extends SherlockListActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.refresh();
 
 					final String action = audioService.getPlayAction();
 					final Class<?> serviceClass = audioService.getClass();
@@ -1029,7 +1037,7 @@ public class Podcast21883 extends SherlockListActivity
 							if (shareText.length() == 0) {
 								// use default
 								String defaultText =
-									MenuHelper.getDefaultTitle(this,
+									MenuHelper.getTitle(this,
 										theme);
 
 								shareText = getString(
@@ -1133,14 +1141,14 @@ public class Podcast21883 extends SherlockListActivity
 				boolean isCurrent = false;
 
 				if ((audioService != null) && (playlist != null)) {
-					isCurrent = playlist.isSame(audioService
+					isCurrent = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 					isCurrent = isCurrent && playlist.isCurrentIndex(itemIndex);
 
 					if (isCurrent) {
 						if (audioService != null) {
-							audioService.applyPlaylist();
-							audioService.setActive(true);
+							audioService.refresh();
+							audioService.setManualControl(true);
 
 							final String action = audioService.getPauseAction();
 							final Intent intent = new Intent(
@@ -1155,14 +1163,14 @@ public class Podcast21883 extends SherlockListActivity
 				boolean isCurrent = false;
 
 				if ((audioService != null) && (playlist != null)) {
-					isCurrent = playlist.isSame(audioService
+					isCurrent = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 					isCurrent = isCurrent && playlist.isCurrentIndex(itemIndex);
 
 					if (isCurrent) {
 						if (audioService != null) {
-							audioService.applyPlaylist();
-							audioService.setActive(true);
+							audioService.refresh();
+							audioService.setManualControl(true);
 
 							final String action = audioService.getStopAction();
 							final Intent intent = new Intent(
@@ -1177,15 +1185,15 @@ public class Podcast21883 extends SherlockListActivity
 				boolean isCurrent = false;
 
 				if ((audioService != null) && (playlist != null)) {
-					isCurrent = playlist.isSame(audioService
+					isCurrent = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 					isCurrent = isCurrent && playlist.isCurrentIndex(itemIndex);
 
 					boolean isDirty = false;
 
 					if (isCurrent) {
-						audioService.applyPlaylist();
-						audioService.setActive(true);
+						audioService.refresh();
+						audioService.setManualControl(true);
 						// ask to seek to zero
 						audioService.seekTo(0);
 						if (cacheService != null) {
@@ -1246,7 +1254,7 @@ public class Podcast21883 extends SherlockListActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_list);
 		if (theme == -1) {
-			theme = MenuHelper.loadTheme((Context) this);
+			theme = MenuHelper.getThemeId((Context) this);
 		}
 		// Action bar
 		final ActionBar actionBar = getSupportActionBar();
@@ -1341,7 +1349,7 @@ public class Podcast21883 extends SherlockListActivity
 					"Podcast21883/podcast_playlist_522861_352275_21883";
 				final ShuffleMode shuffleMode = getShuffleMode();
 				playlist = builder
-					.setFolder(folderName)
+					.setPath(folderName)
 					.setTracks(this, R.array.Podcast21883_track_files,
 						R.array.Podcast21883_track_titles,
 						R.array.Podcast21883_track_descriptions,
@@ -1369,7 +1377,7 @@ public class Podcast21883 extends SherlockListActivity
 		final LinearLayout contentLayout =
 			(LinearLayout) findViewById(R.id.contentLayout);
 
-		LifecycleHelper.setContentLayout(this, contentLayout);
+		LifecycleHelper.onCreate(this, contentLayout);
 
 		ThemeHelper2.apply(this);
 
@@ -1486,7 +1494,7 @@ public class Podcast21883 extends SherlockListActivity
 					}
 					if ((audioService != null) && (playlist != null)) {
 						isPlayingThisPlaylist =
-							playlist.isSame(audioService
+							playlist.isSamePlaylist(audioService
 								.getPlaylist());
 						isPlayingThisPlaylist = isPlayingThisPlaylist &&
 							playlist.isCurrentIndex(selectedIndex);
@@ -1522,7 +1530,7 @@ public class Podcast21883 extends SherlockListActivity
 				} else {
 					if ((audioService != null) && (playlist != null)) {
 						isPlayingThisPlaylist =
-							playlist.isSame(audioService
+							playlist.isSamePlaylist(audioService
 								.getPlaylist());
 						isPlayingThisPlaylist = isPlayingThisPlaylist &&
 							playlist.isCurrentIndex(selectedIndex);
@@ -1666,18 +1674,18 @@ public class Podcast21883 extends SherlockListActivity
 				if (shareProvider != null) {
 					final String historyXmlFile = "share_history.xml";
 
-					shareProvider.a(historyXmlFile);
+					shareProvider.setShareHistoryFileName(historyXmlFile);
 
 					final Intent intent = buildShareIntent();
 
-					shareProvider.a(intent);
+					shareProvider.setShareIntent(intent);
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 		final boolean showAll = true;
-		MenuHelper.addMenuItems(inflater, menu, showAll);
+		MenuHelper.addCommonItems(inflater, menu, showAll);
 
 		if (needRefreshAction) {
 			final int itemID = R.id.refresh;
@@ -1798,7 +1806,7 @@ public class Podcast21883 extends SherlockListActivity
 		} else if (itemID == R.id.goto_current_track) {
 			if ((playlist != null) && (audioService != null)) {
 				isCurrent =
-					playlist.isSame(audioService
+					playlist.isSamePlaylist(audioService
 						.getPlaylist());
 
 				final int currentTrack = playlist.getCurrentIndex();
@@ -1821,7 +1829,7 @@ public class Podcast21883 extends SherlockListActivity
 			result = true;
 		}
 
-		if (result || MenuHelper.onMenuItemSelected(this, item)) {
+		if (result || MenuHelper.handleMenuItem(this, item)) {
 			result = true;
 		} else {
 			result = super.onOptionsItemSelected(item);
@@ -2091,7 +2099,7 @@ public class Podcast21883 extends SherlockListActivity
 		if (gotoItem != null) {
 			if ((playlist != null) && (audioService != null)) {
 				isCurrent =
-					playlist.isSame(audioService
+					playlist.isSamePlaylist(audioService
 						.getPlaylist());
 
 				final int currentTrack = playlist.getCurrentIndex();
@@ -2111,7 +2119,7 @@ public class Podcast21883 extends SherlockListActivity
 	{
 		super.onRestart();
 		if (playlistExpandable) {
-			LifecycleHelper.reset();
+			LifecycleHelper.onRestart();
 
 			final PlaylistStatus playlistStatus = Podcast21883_PlaylistManager
 				.readStatus(this);
@@ -2204,7 +2212,7 @@ public class Podcast21883 extends SherlockListActivity
 
 		final ActionBar actionBar = getSupportActionBar();
 
-		MenuHelper.updateTheme(actionBar, theme);
+		MenuHelper.updateActionBar(actionBar, theme);
 		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 		bindAudioService();
 
@@ -2351,4 +2359,389 @@ public class Podcast21883 extends SherlockListActivity
 	static final int DIALOG_ABOUT = 0;
 	static final int DIALOG_TRACK_INFO = 2;
 	static final int DIALOG_GETTING_TRACK_INFO = 3;
+
+	/**
+	 * Keeps the bound audio service, then hands it this list's playlist and rebinds the list,
+	 * which may start the first track on a fresh start.
+	 */
+	static class AudioConnection implements ServiceConnection
+	{
+		private final Podcast21883 activity;
+
+		AudioConnection(final Podcast21883 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(final ComponentName name, final IBinder binder)
+		{
+			activity.audioService = ((LocalBinder<AudioService>) binder).getService();
+			activity.audioBound = true;
+			if (activity.playlist != null) {
+				activity.syncServicePlaylist(activity.playlist);
+				activity.bindListAdapter(activity.getListView());
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(final ComponentName name)
+		{
+			activity.audioService = null;
+			activity.audioBound = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound cache service, asks it for this list's cache file and gives it to the
+	 * adapter.
+	 */
+	static class CacheConnection implements ServiceConnection
+	{
+		private final Podcast21883 activity;
+
+		CacheConnection(final Podcast21883 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(final ComponentName name, final IBinder binder)
+		{
+			activity.cacheService = ((LocalBinder<AudioCacheService>) binder).getService();
+			activity.cacheServiceBound = true;
+			activity.cacheService.requestCache("Podcast21883_cache.dat");
+			final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+
+			if (adapter != null) {
+				adapter.setCacheService(activity.cacheService);
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(final ComponentName name)
+		{
+			activity.cacheService = null;
+			activity.cacheServiceBound = false;
+		}
+	}
+
+	/**
+	 * Runs once this list's cache file is loaded: cached tracks whose file is gone from disk are
+	 * marked unavailable, then the rows are redrawn.
+	 */
+	static class CacheLoadTask extends AsyncTask<Void, Void, List<String>>
+	{
+		private final Podcast21883 activity;
+		// uri and local path of each cached track, read on the UI thread
+		private final Map<String, String> cachedPaths = new HashMap<String, String>();
+
+		CacheLoadTask(final Podcast21883 activity)
+		{
+			this.activity = activity;
+			if (activity.playlist != null && activity.cacheService != null) {
+				for (int i = 0; i < activity.playlist.size(); i++) {
+					final String uri = activity.playlist.getUri(i);
+
+					if (activity.cacheService.isCached(uri)) {
+						cachedPaths.put(uri, activity.cacheService.getLocalPath(uri));
+					}
+				}
+			}
+		}
+
+		@Override
+		protected List<String> doInBackground(final Void... params)
+		{
+			final List<String> missing = new ArrayList<String>();
+
+			for (final Map.Entry<String, String> entry : cachedPaths.entrySet()) {
+				if (!new File(entry.getValue()).exists()) {
+					missing.add(entry.getKey());
+				}
+			}
+			return missing;
+		}
+
+		@Override
+		protected void onPostExecute(final List<String> missing)
+		{
+			if (activity.cacheService != null) {
+				for (final String uri : missing) {
+					activity.cacheService.setAvailable(uri, false);
+					activity.cacheService.setStatus(uri, CacheStatus.READY);
+				}
+			}
+			final BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	// ticks of the list's ticker run the follow-up runnable
+	static class StatusCallback implements ProgressTicker.Callback
+	{
+		private final Podcast21883 activity;
+
+		StatusCallback(final Podcast21883 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onTick()
+		{
+			activity.followUpRunnable.run();
+		}
+	}
+
+	// redraws the list rows
+	static class FollowUpRunnable implements Runnable
+	{
+		private final Podcast21883 activity;
+
+		FollowUpRunnable(final Podcast21883 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void run()
+		{
+			final BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	// opens the episode screen
+	static class EpisodeRunnable implements Runnable
+	{
+		private final Podcast21883 activity;
+		private final Intent intent;
+
+		EpisodeRunnable(final Podcast21883 activity, final Intent intent)
+		{
+			this.activity = activity;
+			this.intent = intent;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.startActivity(intent);
+		}
+	}
+
+	/**
+	 * Receives the live stream's metadata. An empty result marks the stream's uri in lastBadHtml,
+	 * so it is not fetched again.
+	 */
+	static class StreamInfoCallback implements StreamMetadataListener
+	{
+		private final Podcast21883 activity;
+		private final AudioItem audioItem;
+
+		StreamInfoCallback(final Podcast21883 activity, final AudioItem audioItem)
+		{
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public void onStreamMetadata(final StreamMetadata m)
+		{
+			if (m == StreamMetadata.empty()) {
+				activity.lastBadHtml = audioItem.getUri();
+			}
+			activity.postTrackInfo(audioItem, m);
+		}
+	}
+
+	/**
+	 * Receives the tags of an asset or file and shows them in the track info dialog. A missing
+	 * title falls back to the item's title.
+	 */
+	static class FileInfoCallback implements TrackInfoListener
+	{
+		private final Podcast21883 activity;
+		private final AudioItem audioItem;
+
+		FileInfoCallback(final Podcast21883 activity, final AudioItem audioItem)
+		{
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public void onTrackInfo(final String title, final String artist, final String album,
+			final String year)
+		{
+			activity.currentTask = null;
+			activity.infoItem = null;
+			activity.trackTitle = title.length() > 0 ? title : audioItem.getTitle();
+			activity.trackArtist = artist;
+			activity.trackAlbum = album;
+			activity.trackYear = year;
+			activity.trackShoutcast = "";
+			activity.trackDescription = audioItem.getDescription();
+			activity.showingTrackInfo = true;
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+
+		@Override
+		public void onTrackInfoError(final String message)
+		{
+			activity.currentTask = null;
+			activity.infoItem = null;
+			activity.handler.post(new AssetErrorRunnable(activity, audioItem));
+		}
+	}
+
+	// replaces the progress dialog with the track info dialog
+	static class TrackInfoRunnable implements Runnable
+	{
+		private final Podcast21883 activity;
+		private final AudioItem audioItem;
+		private final StreamMetadata metadata;
+
+		TrackInfoRunnable(final Podcast21883 activity, final AudioItem audioItem,
+			final StreamMetadata metadata)
+		{
+			this.activity = activity;
+			this.audioItem = audioItem;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.setTrackInfo(audioItem, metadata);
+			activity.showingTrackInfo = true;
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	// the track's tags could not be read, so the dialog shows the item's own title and description
+	static class AssetErrorRunnable implements Runnable
+	{
+		private final Podcast21883 activity;
+		private final AudioItem audioItem;
+
+		AssetErrorRunnable(final Podcast21883 activity, final AudioItem audioItem)
+		{
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.setTrackInfo(audioItem, null);
+			activity.showingTrackInfo = true;
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	// no track was chosen for the track info
+	static class NoItemRunnable implements Runnable
+	{
+		private final Podcast21883 activity;
+
+		NoItemRunnable(final Podcast21883 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item,
+				Toast.LENGTH_LONG).show();
+		}
+	}
+
+	// cancelling the progress dialog cancels the track info load
+	static class ProgressCancelListener2 implements DialogInterface.OnCancelListener
+	{
+		private final Podcast21883 activity;
+
+		ProgressCancelListener2(final Podcast21883 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(final DialogInterface dialog)
+		{
+			if (activity.currentTask != null) {
+				activity.currentTask.cancel(true);
+				activity.currentTask = null;
+			}
+			activity.infoItem = null;
+		}
+	}
+
+	// closing the track info dialog with OK
+	static class InfoDialogOkListener implements DialogInterface.OnClickListener
+	{
+		private final Podcast21883 activity;
+
+		InfoDialogOkListener(final Podcast21883 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(final DialogInterface dialog, final int which)
+		{
+			activity.showingTrackInfo = false;
+			activity.trackInfoScrollY = 0;
+		}
+	}
+
+	// closing the track info dialog with Back
+	static class InfoDialogCancelListener implements DialogInterface.OnCancelListener
+	{
+		private final Podcast21883 activity;
+
+		InfoDialogCancelListener(final Podcast21883 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(final DialogInterface dialog)
+		{
+			activity.showingTrackInfo = false;
+			activity.trackInfoScrollY = 0;
+		}
+	}
+
+	// restores the track info dialog's scroll offset once its layout is done
+	static class ScrollToEndRunnable2 implements Runnable
+	{
+		private final Podcast21883 activity;
+		private final ScrollView scrollView;
+
+		ScrollToEndRunnable2(final Podcast21883 activity, final ScrollView scrollView)
+		{
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run()
+		{
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
 }

@@ -102,7 +102,7 @@ public class Podcast21883_Episode$AudioCacheServiceReceiver extends BroadcastRec
                         // recorded and the saved progress is kept.
                         int seekTo = -1;
                         if (this.episode.audioService != null) {
-                            seekTo = this.episode.audioService.getCurrentPosition();
+                            seekTo = this.episode.audioService.getPosition();
                         }
 
                         if (seekTo != -1) {
@@ -121,7 +121,7 @@ public class Podcast21883_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     if (fileName1 != null && this.episode.cacheService != null && this.episode.playlist != null) {
                         int seekTo = -1;
                         if (this.episode.audioService != null) {
-                            seekTo = this.episode.audioService.getCurrentPosition();
+                            seekTo = this.episode.audioService.getPosition();
                         }
 
                         if (seekTo != -1) {
@@ -134,5 +134,21 @@ public class Podcast21883_Episode$AudioCacheServiceReceiver extends BroadcastRec
             }
         }
 
+    }
+
+    /**
+     * Replaces the deleted status with the shown track's cache status.
+     */
+    static class StatusClearRunnable implements Runnable {
+        private final Podcast21883_Episode$AudioCacheServiceReceiver receiver;
+
+        StatusClearRunnable(Podcast21883_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public void run() {
+            this.receiver.episode.updateStatusFor(this.receiver.episode.getCurrentUri());
+        }
     }
 }

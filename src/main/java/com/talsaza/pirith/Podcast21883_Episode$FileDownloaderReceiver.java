@@ -35,7 +35,7 @@ public class Podcast21883_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 // Without a known total size, only the byte count is shown and the progress bar is
                 // left untouched.
                 if (totalBytes > 0L) {
-                    this.episode.setStatusText(TimeFormatter.formatByteProgress(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    this.episode.setStatusText(TimeFormatter.formatProgress(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                     // Both values go through the same conversion so max and progress share one
                     // scale. The bar hides once progress reaches max.
                     int progress = TimeFormatter.toProgressUnits(bytesRead);
@@ -50,7 +50,7 @@ public class Podcast21883_Episode$FileDownloaderReceiver extends BroadcastReceiv
                         this.episode.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                     }
                 } else {
-                    this.episode.setStatusText(TimeFormatter.formatByteCount(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
+                    this.episode.setStatusText(TimeFormatter.formatSize(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
                 }
 
                 // Menu items are refreshed on every progress broadcast for this file.

@@ -1,6 +1,7 @@
 package com.talsaza.pirith;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -71,8 +74,8 @@ public class Podcast21883_Episode extends SherlockActivity {
     PlayMode playMode = PlayMode.STREAM;
     
     // Listeners
-    private PlayClickListener2 playClickListener = new PlayClickListener2(this, (byte) 0);
-    private PauseClickListener2 pauseClickListener = new PauseClickListener2(this, (byte) 0);
+    private PlayClickListener2 playClickListener = new PlayClickListener2(this);
+    private PauseClickListener2 pauseClickListener = new PauseClickListener2(this);
     
     // Seek bar tracking and buffering indicator
     final Handler handler = new Handler();
@@ -248,7 +251,7 @@ public class Podcast21883_Episode extends SherlockActivity {
                     }
                 }
 
-                String key = "Podcast (" + MenuHelper.getSectionTitle(this, this.savedSectionIndex) + ")";
+                String key = "Podcast (" + MenuHelper.getTitle(this, this.savedSectionIndex) + ")";
             }
         }
     }
@@ -303,18 +306,18 @@ public class Podcast21883_Episode extends SherlockActivity {
      * Starts playback of the current track in the given play mode.
      */
     void playTrack(PlayMode playMode) {
-        if (this.playlist != null && this.playlist.hasItem(this.trackIndex)) {
+        if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
             // The service is given this playlist and reset before the PLAY intent, so TRACK_INDEX
             // refers to this playlist.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.reset();
-                this.audioService.setActive(true);
+                this.audioService.refresh();
+                this.audioService.setManualControl(true);
             }
 
             AudioItem track = this.playlist.getItem(this.trackIndex);
             if (track != null) {
-                if (!track.isLocalFile() && !track.isBundled()) {
+                if (!track.isLocalFile() && !track.isAsset()) {
                     if (!track.isLiveStream() && track.isRemote()) {
                         if (this.cacheService != null) {
                             // A cached copy is played whatever the play mode. The seek position is
@@ -342,7 +345,7 @@ public class Podcast21883_Episode extends SherlockActivity {
                                 int seekTo = this.getSeekPosition();
                                 intent.putExtra("com.talsaza.pirith.extra.SEEK_TO", seekTo);
                                 this.cacheService.setProgress(track.getUri(), seekTo);
-                                if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingCachedFile() == true) {
+                                if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingLocal() == true) {
                                     this.showStatus(CacheStatus.PLAYING);
                                 } else {
                                     this.showStatus(CacheStatus.STREAMING);
@@ -441,7 +444,7 @@ public class Podcast21883_Episode extends SherlockActivity {
      * @return true if the audio service has this playlist, otherwise false
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService == null || this.playlist == null ? false : this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService == null || this.playlist == null ? false : this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean isQueuedOrDownloading(String fileName) {
@@ -462,7 +465,7 @@ public class Podcast21883_Episode extends SherlockActivity {
      * @return true if the current track is loaded in the audio service, otherwise false
      */
     private boolean isCurrentTrackPlaying() {
-        return this.audioService == null || this.playlist == null ? false : this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.getCurrentTrackIndex() == this.trackIndex;
+        return this.audioService == null || this.playlist == null ? false : this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.trackIndex;
     }
 
     /**
@@ -480,7 +483,7 @@ public class Podcast21883_Episode extends SherlockActivity {
      * Pauses playback.
      */
     final void pausePlayback() {
-        if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.getCurrentTrackIndex() == this.trackIndex)) {
+        if (this.audioService != null && this.playlist != null && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.trackIndex)) {
             if (this.cacheService != null) {
                 this.cacheService.setStatus(this.getCurrentUri(), CacheStatus.PAUSED);
             }
@@ -659,11 +662,11 @@ public class Podcast21883_Episode extends SherlockActivity {
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
             int currentPosition;
-            boolean forCurrentFile = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.getCurrentTrackIndex() == this.trackIndex;
+            boolean forCurrentFile = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.trackIndex;
             if (this.audioService.isPrepared() && forCurrentFile) {
                 int duration = this.audioService.getDuration();
                 this.seekBar.setMax(duration);
-                currentPosition = this.audioService.getCurrentPosition();
+                currentPosition = this.audioService.getPosition();
                 if (currentPosition > 0) {
                     this.seekBar.setProgress(currentPosition);
                     this.setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -713,7 +716,7 @@ public class Podcast21883_Episode extends SherlockActivity {
 
     final void stopBufferingIndicator() {
         if (this.bufferingIndicator != null) {
-            this.bufferingIndicator.pause();
+            this.bufferingIndicator.stop();
         }
 
     }
@@ -722,7 +725,7 @@ public class Podcast21883_Episode extends SherlockActivity {
         // Resuming needs currentTimeText, which is only found lazily by setCurrentTime. Before
         // that, this call does nothing.
         if (this.bufferingIndicator != null && this.currentTimeText != null) {
-            this.bufferingIndicator.resume();
+            this.bufferingIndicator.start();
             this.currentTimeText.setVisibility(View.VISIBLE);
         }
 
@@ -731,7 +734,7 @@ public class Podcast21883_Episode extends SherlockActivity {
     @Override
     public void onBackPressed() {
         // The helper is notified before finish so it sees the activity while it is still running.
-        LifecycleHelper.onActivityBackPressed(this);
+        LifecycleHelper.onBackPressed(this);
         this.finish();
     }
 
@@ -866,22 +869,22 @@ public class Podcast21883_Episode extends SherlockActivity {
         // The section index is looked up by this activity's name. A negative result means no
         // section was found, and the title falls back to the app name.
         if (this.savedSectionIndex == -1) {
-            this.savedSectionIndex = MenuHelper.getSectionIndex(this, "com.talsaza.pirith.Podcast21883");
+            this.savedSectionIndex = MenuHelper.findTitleIndex(this, "com.talsaza.pirith.Podcast21883");
         }
 
         ActionBar ab = this.getSupportActionBar();
         if (ab != null) {
-            MenuHelper.setupActionBar(ab, true, themeResolver.resolve(this, "list"));
+            MenuHelper.setupActionBar(ab, true, themeResolver.getStyle(this, "list"));
             if (this.savedSectionIndex >= 0) {
-                MenuHelper.setActionBarTitle(ab, MenuHelper.getSectionTitle(this, this.savedSectionIndex));
+                MenuHelper.setTitle(ab, MenuHelper.getTitle(this, this.savedSectionIndex));
             } else {
-                MenuHelper.setActionBarTitle(ab, this.getString(R.string.app_name));
+                MenuHelper.setTitle(ab, this.getString(R.string.app_name));
             }
         }
 
         this.backgroundImage = (ImageView)this.findViewById(R.id.background_image);
         if (this.backgroundImage != null) {
-            ImageLoader.loadInto(this.backgroundImage, this.getResources(), R.drawable.podcast21883_background_image);
+            ImageLoader.loadImage(this.backgroundImage, this.getResources(), R.drawable.podcast21883_background_image);
         }
 
         // The saved index is restored here, but the track is only loaded if a playlist is already
@@ -902,7 +905,7 @@ public class Podcast21883_Episode extends SherlockActivity {
             }
         }
 
-        LifecycleHelper.onActivityCreated(this);
+        LifecycleHelper.onCreate(this);
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
     }
@@ -1024,15 +1027,15 @@ public class Podcast21883_Episode extends SherlockActivity {
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
                 if (provider != null) {
                     String historyFileName = "share_history.xml";
-                    provider.a(historyFileName);
+                    provider.setShareHistoryFileName(historyFileName);
                     String subject = "";
                     String titleText = this.getTitle().toString();
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(this.trackIndex);
                         if (item != null) {
                             String title = item.getTitle();
-                            String writer = item.getWriter();
-                            String speaker = item.getSpeaker();
+                            String writer = item.getAlbum();
+                            String speaker = item.getArtist();
                             String date = item.getDate();
                             boolean hasWriter = writer != null && writer.length() > 0;
                             boolean hasSpeaker = speaker != null && speaker.length() > 0;
@@ -1085,7 +1088,7 @@ public class Podcast21883_Episode extends SherlockActivity {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(android.content.Intent.EXTRA_TEXT, this.getString(R.string.listening_to, subject));
-                    provider.a(intent);
+                    provider.setShareIntent(intent);
                 }
 
             }
@@ -1099,7 +1102,7 @@ public class Podcast21883_Episode extends SherlockActivity {
 
     @Override
     protected void onDestroy() {
-        LifecycleHelper.onActivityDestroyed(this);
+        LifecycleHelper.onDestroy(this);
         super.onDestroy();
         // Drops both drawables so the view no longer holds the background image after destruction.
         if (this.backgroundImage != null) {
@@ -1202,7 +1205,7 @@ public class Podcast21883_Episode extends SherlockActivity {
             }
             break;
         default:
-            if (!MenuHelper.handleOptionsItem(this, item)) {
+            if (!MenuHelper.handleMenuItem(this, item)) {
                 handled = super.onOptionsItemSelected(item);
             }
         }
@@ -1212,7 +1215,7 @@ public class Podcast21883_Episode extends SherlockActivity {
 
     @Override
     protected void onPause() {
-        LifecycleHelper.onActivityPaused(this);
+        LifecycleHelper.onPause(this);
         super.onPause();
     }
 
@@ -1225,7 +1228,7 @@ public class Podcast21883_Episode extends SherlockActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (this.gotoTrackItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                boolean playlistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playlistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentTrackIndex = this.playlist.getCurrentIndex();
                 // The goto item here depends only on playlist identity and index. The bound check
                 // is the playlist/audioService null test above.
@@ -1277,7 +1280,7 @@ public class Podcast21883_Episode extends SherlockActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        LifecycleHelper.onActivityResumed(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override
@@ -1298,7 +1301,7 @@ public class Podcast21883_Episode extends SherlockActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleHelper.onActivityStarted(this);
+        LifecycleHelper.onStart(this);
         if (this.playlist == null) {
             this.playlist = Podcast21883_PlaylistManager.getCurrentPlaylist();
             this.playlist = Podcast21883_PlaylistManager.getCurrentPlaylist();
@@ -1430,6 +1433,155 @@ public class Podcast21883_Episode extends SherlockActivity {
         // Cached views are dropped so later lazy lookups find them again.
         this.statusText = null;
         this.seekBar = null;
-        LifecycleHelper.onActivityStopped(this);
+        LifecycleHelper.onStop(this);
+    }
+
+    /**
+     * Keeps the bound audio service, then shows the current track with the player's state and
+     * refreshes the seek bar.
+     */
+    static class AudioServiceConnection3 implements ServiceConnection {
+        private final Podcast21883_Episode episode;
+
+        AudioServiceConnection3(Podcast21883_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            this.episode.audioService = ((LocalBinder<AudioService>) binder).getService();
+            this.episode.serviceBound = true;
+            if (this.episode.trackIndex >= 0) {
+                this.episode.loadTrack(this.episode.trackIndex);
+            }
+            this.episode.updateSeekBar();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            this.episode.audioService = null;
+            this.episode.serviceBound = false;
+        }
+    }
+
+    /**
+     * Keeps the bound cache service and asks it for this podcast's cache file.
+     */
+    static class AudioCacheServiceConnection2 implements ServiceConnection {
+        private final Podcast21883_Episode episode;
+
+        AudioCacheServiceConnection2(Podcast21883_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            this.episode.cacheService = ((LocalBinder<AudioCacheService>) binder).getService();
+            this.episode.cacheServiceBound = true;
+            this.episode.cacheService.requestCache("Podcast21883_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            this.episode.cacheService = null;
+            this.episode.cacheServiceBound = false;
+        }
+    }
+
+    /**
+     * Plays the shown track in the preferred play mode.
+     */
+    static class PlayClickListener2 implements View.OnClickListener {
+        private final Podcast21883_Episode episode;
+
+        PlayClickListener2(Podcast21883_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.episode.playTrack(this.episode.playMode);
+        }
+    }
+
+    static class PauseClickListener2 implements View.OnClickListener {
+        private final Podcast21883_Episode episode;
+
+        PauseClickListener2(Podcast21883_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.episode.pausePlayback();
+        }
+    }
+
+    /**
+     * Dragging shows the chosen time; letting go seeks the player when it is on the shown track.
+     * Otherwise the seek bar position is where the next play starts.
+     */
+    static class SeekListener implements SeekBar.OnSeekBarChangeListener {
+        private final Podcast21883_Episode episode;
+
+        SeekListener(Podcast21883_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
+                this.episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            if (this.episode.isCurrentTrackPlaying()) {
+                this.episode.audioService.seekTo(seekBar.getProgress());
+            }
+        }
+    }
+
+    /**
+     * Refreshes the seek bar from the player; updateSeekBar posts it again while playing. Copies
+     * posted by earlier calls are dropped first, so one refresh runs per second.
+     */
+    static class ProgressRunnable implements Runnable {
+        private final Podcast21883_Episode episode;
+
+        ProgressRunnable(Podcast21883_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run() {
+            if (this.episode.seekBar != null) {
+                this.episode.seekBar.removeCallbacks(this);
+            }
+            this.episode.updateSeekBar();
+        }
+    }
+
+    /**
+     * While the shown track plays, each tick shows the player's position.
+     */
+    static class IndicatorCallback implements ProgressTicker.Callback {
+        private final Podcast21883_Episode episode;
+
+        IndicatorCallback(Podcast21883_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onTick() {
+            if (this.episode.isCurrentTrackPlaying() && this.episode.audioService.isPlaying()) {
+                this.episode.setCurrentTime(TimeFormatter.formatMillis(this.episode.audioService.getPosition()));
+            }
+        }
     }
 }

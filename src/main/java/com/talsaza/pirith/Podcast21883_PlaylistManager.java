@@ -105,7 +105,7 @@ public class Podcast21883_PlaylistManager extends IntentService {
 			storage.load(this, filename);
 			// Returns null without changing the status, so the status set by the caller stays in
 			// place; for the LOAD action that is LOADING.
-			if (storage.isCancelled() || storage.hasFailed()) {
+			if (storage.isCancelled() || storage.isFailed()) {
 				// Cancelled or Error loading
 				return pl;			
 			}
@@ -121,7 +121,7 @@ public class Podcast21883_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 			} else {
 				// The playlist is not stale so retrieve the last instance that was persisted
-				pl = storage.getPlaylist(this);
+				pl = storage.toPlaylist(this);
 				
 				// Indicate that the playlist is fresh
 				setStatus(PlaylistStatus.FRESH);					
@@ -487,7 +487,7 @@ public class Podcast21883_PlaylistManager extends IntentService {
 				broadcastError(null, null);
         	} else {
         		// Save the playlist id from the original playlist
-        		String planningId = bundle.getPlaylistId();
+        		String planningId = bundle.getId();
         		
 	            // Get the salient metadata from the Intent
         		int filesResId = intent.getIntExtra("com.talsaza.pirith.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -517,7 +517,7 @@ public class Podcast21883_PlaylistManager extends IntentService {
         		if (cancelled) {
         			// Cancel the expansion request
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        			broadcastError(null, bundle.getPlaylistId());
+        			broadcastError(null, bundle.getId());
         		} else if (null != bundle) {
             		// Build the playlist from the resource arrays
         			Resources resources = this.getResources();
@@ -525,7 +525,7 @@ public class Podcast21883_PlaylistManager extends IntentService {
             			// The builder goes into the volatile field before build() so that
             			// onStartCommand and onDestroy can cancel it from the main thread while it
             			// runs.
-            			expander = new PlaylistBuilder(bundle.getPlaylistId(), bundle.getTitle());
+            			expander = new PlaylistBuilder(bundle.getId(), bundle.getTitle());
             			if (null != expander) {
                 			// Get the arrays of strings representing the files, titles, descriptions, and types from the resource file
 		                    String[] files = resources.getStringArray(filesResId);
@@ -533,10 +533,10 @@ public class Podcast21883_PlaylistManager extends IntentService {
 		                    String[] descriptions = resources.getStringArray(descriptionsResId);
 		                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 		                    		                            	
-		        			playlist = expander.withDescription(bundle.getDescription())
-		        					.with(bundle.getTracks())
-		        					.with(bundle.getTotalTrackCount())
-		        					.with(bundle.getOptions())
+		        			playlist = expander.setDescription(bundle.getDescription())
+		        					.setTracks(bundle.getTracks())
+		        					.setTotalTrackCount(bundle.getTotalTrackCount())
+		        					.setOptions(bundle.getOptions())
 		        					.addTracks(files, titles, descriptions, trackTypes)
 		        					.build();
             			}
@@ -568,7 +568,7 @@ public class Podcast21883_PlaylistManager extends IntentService {
 	            			currentPlaylist = playlist;
 	            			
 	            			// Add metadata to the intent: id of playlist that results
-	            			expandedIntent.putExtra("com.talsaza.pirith.PlaylistManager.extra.PLAYLIST_ID", playlist.getPlaylistId());
+	            			expandedIntent.putExtra("com.talsaza.pirith.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
 	            				
                 			// Send the intent to broadcast the expanded playlist
                 			sendBroadcast(expandedIntent);

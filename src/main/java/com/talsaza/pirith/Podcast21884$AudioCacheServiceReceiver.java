@@ -38,7 +38,7 @@ public class Podcast21884$AudioCacheServiceReceiver extends android.content.Broa
                     int index = -1;
                     if (activity.playlist != null)
                     {
-                        index = activity.playlist.indexOfPath(fromUri);
+                        index = activity.playlist.indexOfUri(fromUri);
                     }
                     if (index != -1)
                     {
@@ -49,7 +49,7 @@ public class Podcast21884$AudioCacheServiceReceiver extends android.content.Broa
                             {
                                 activity.audioService.setPlaylist(activity.playlist);
                                 activity.audioService.refresh();
-                                activity.audioService.setActive(true);
+                                activity.audioService.setManualControl(true);
                             }
                             // The play intent starts the service even when it is unbound, and
                             // bindAudioService then links it.
@@ -71,7 +71,7 @@ public class Podcast21884$AudioCacheServiceReceiver extends android.content.Broa
                     {
                         if (activity.playlist != null)
                         {
-                            int index = activity.playlist.indexOfPath(fromUri);
+                            int index = activity.playlist.indexOfUri(fromUri);
                             if (index != -1)
                             {
                                 android.widget.Toast.makeText(activity, R.string.downloaded_file_deleted, 1).show();
@@ -88,7 +88,7 @@ public class Podcast21884$AudioCacheServiceReceiver extends android.content.Broa
                         // so onStop can cancel it.
                         if ((filename != null) && filename.equals("Podcast21884_cache.dat"))
                         {
-                            activity.metadataTask = new com.talsaza.pirith.PodcastLoadTask(activity);
+                            activity.metadataTask = new com.talsaza.pirith.Podcast21884.PodcastLoadTask(activity);
                             if (activity.metadataTask != null)
                             {
                                 activity.metadataTask.execute(new Void[0]);

@@ -46,7 +46,7 @@ public class Podcast21884$AudioServiceReceiver extends android.content.Broadcast
                         }
                         if (activity.currentTimeView != null)
                         {
-                            activity.currentTimeView.setText(com.talsaza.pirith.TimeFormatter.formatTime(seekPosition));
+                            activity.currentTimeView.setText(com.talsaza.pirith.TimeFormatter.formatMillis(seekPosition));
                         }
                     }
                 }

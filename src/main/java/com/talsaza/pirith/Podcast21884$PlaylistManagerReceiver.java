@@ -25,7 +25,7 @@ public class Podcast21884$PlaylistManagerReceiver extends android.content.Broadc
             boolean currentPlaylistPlaying = ((activity.audioService != null)
                                               && (
                                                   (activity.audioService.getPlaylist() == null)
-                                                  || (activity.audioService.getPlaylist().hasSameSource(activity.playlist))));
+                                                  || (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
 
             com.talsaza.pirith.RepeatMode repeatMode = com.talsaza.pirith.RepeatMode.OFF;
             com.talsaza.pirith.ShuffleMode shuffleMode = activity.getShuffleMode();
@@ -61,7 +61,7 @@ public class Podcast21884$PlaylistManagerReceiver extends android.content.Broadc
                     boolean currentPlaylistPlaying = ((activity.audioService != null)
                             && (
                                 (activity.audioService.getPlaylist() == null)
-                                || (activity.audioService.getPlaylist().hasSameSource(activity.playlist))));
+                                || (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
 
                     com.talsaza.pirith.RepeatMode repeatMode = com.talsaza.pirith.RepeatMode.OFF;
                     com.talsaza.pirith.ShuffleMode shuffleMode = activity.getShuffleMode();

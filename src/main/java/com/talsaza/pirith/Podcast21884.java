@@ -3,7 +3,9 @@ package com.talsaza.pirith;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -183,7 +188,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onActivityBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -347,7 +352,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 							// An empty description falls back to "listening to" plus the type
 							// name.
 							if (toSend.length() == 0) {
-								String typeName = MenuHelper.getTypeName(this, this.selectedType);
+								String typeName = MenuHelper.getTitle(this, this.selectedType);
 								toSend = getString(R.string.listening_to, typeName);
 							}
 
@@ -393,11 +398,11 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 							// Calls the bound service directly. When it is not bound, a DOWNLOAD
 							// intent starts the service with the same request.
 							if (audioCacheService != null) {
-								audioCacheService.download(listItem.getPath(), false, true);
+								audioCacheService.download(listItem.getUri(), false, true);
 							}
 							else {
 								Intent serviceIntent = new Intent("com.talsaza.pirith.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.talsaza.pirith.extra.FROM_URI", listItem.getPath());
+								serviceIntent.putExtra("com.talsaza.pirith.extra.FROM_URI", listItem.getUri());
 								serviceIntent.putExtra("com.talsaza.pirith.extra.AUTOPLAY", true);
 								startService(serviceIntent);
 							}
@@ -412,11 +417,11 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 					if (listItem != null) {
 						if (listItem.isDownloadable() && !listItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(listItem.getPath(), false, false);
+								audioCacheService.download(listItem.getUri(), false, false);
 							}
 							else {
 								Intent serviceIntent = new Intent("com.talsaza.pirith.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.talsaza.pirith.extra.FROM_URI", listItem.getPath());
+								serviceIntent.putExtra("com.talsaza.pirith.extra.FROM_URI", listItem.getUri());
 								serviceIntent.putExtra("com.talsaza.pirith.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 							}
@@ -429,7 +434,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 					AudioItem listItem = playlist.getItem(position);
 	
 					if (listItem != null) {
-						audioCacheService.cancelDownload(listItem.getPath());
+						audioCacheService.cancelDownload(listItem.getUri());
 					}
 				}
 				break;
@@ -443,18 +448,18 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 			case 16:
 				// Acts only when the service is playing this playlist and this row is its current
 				// track. Otherwise nothing happens, but the item still counts as handled.
-				if ((audioService != null) && (playlist != null) && (playlist.hasSameSource(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+				if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 					audioService.refresh();
-					audioService.setActive(true);
+					audioService.setManualControl(true);
 					intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
 
 				break;
 			case 17:
-				if ((audioService != null) && (playlist != null) && (playlist.hasSameSource(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+				if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 					audioService.refresh();
-					audioService.setActive(true);
+					audioService.setManualControl(true);
 					intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
@@ -465,20 +470,20 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 				// cache position. Without that reset, playTrack would later resume from the old
 				// position.
 				if ((audioService != null) && (playlist != null)) {
-					boolean playlistIsCurrentPlaylist = playlist.hasSameSource(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean playlistIsCurrentPlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					
 					boolean cacheChanged = false;
 					if (playlistIsCurrentPlaylist) {
 						audioService.refresh();
-						audioService.setActive(true);
+						audioService.setManualControl(true);
 						audioService.seekTo(0);
 						cacheChanged = true;
 						if (audioCacheService != null) {
-							audioCacheService.setSeekPosition(playlist.getItemPath(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setSeekPosition(playlist.getItemPath(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						cacheChanged = true;
 					}
 					
@@ -497,11 +502,11 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 	
 					if (listItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(listItem.getPath());
+							audioCacheService.deleteFile(listItem.getUri());
 						}
 						else {
 							Intent serviceIntent = new Intent("com.talsaza.pirith.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.talsaza.pirith.extra.FROM_URI", listItem.getPath());
+							serviceIntent.putExtra("com.talsaza.pirith.extra.FROM_URI", listItem.getUri());
 							startService(serviceIntent);
 						}
 					}
@@ -527,16 +532,16 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
         
         // Detect the type, if we don't have one set already.
         if (selectedType == -1) {
-        	selectedType = MenuHelper.detectType(this);
+        	selectedType = MenuHelper.getThemeId(this);
         }
 
 		// Set the theme-specific background.
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			int backgroundResId = themeHelper.getImageResource(this, "list");
+			String backgroundStyle = themeHelper.getStyle(this, "list");
 
-			MenuHelper.setActionBarBackground(actionBar, false, backgroundResId);
-			MenuHelper.setupActionBar(this, actionBar, selectedType);
+			MenuHelper.setupActionBar(actionBar, false, backgroundStyle);
+			MenuHelper.applyTheme(this, actionBar, selectedType);
 		}
 
         ListView listView = this.getListView();
@@ -597,7 +602,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 			else {
 	            // A playlist without external tracks is built synchronously and shown at once.
 	            playlist = new PlaylistBuilder(this).setPath("Podcast21884/podcast_playlist_522861_352275_21884")
-	            		.addTracks(this, R.array.Podcast21884_track_files, R.array.Podcast21884_track_titles, R.array.Podcast21884_track_descriptions, R.array.Podcast21884_track_types)
+	            		.setTracks(this, R.array.Podcast21884_track_files, R.array.Podcast21884_track_titles, R.array.Podcast21884_track_descriptions, R.array.Podcast21884_track_types)
 	            		.setType(PlaylistType.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setActivityClassName("com.talsaza.pirith.Podcast21884_Episode").build();
 	            populateList(listView);
 			}
@@ -616,7 +621,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 		// Lets the hardware volume keys adjust music volume on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.attachToLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+		LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 
     	ThemeHelper2.apply(this);
     	
@@ -653,9 +658,9 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 	        if (audioCacheService != null) {
 		        // This branch covers a remote, downloadable item that is not yet cached. The else
 		        // branch covers local, cached or non-downloadable items.
-		        if ((listItem != null) && listItem.isDownloadable() && !listItem.isLocal() && !audioCacheService.isCached(listItem.getPath())) {	// Item that is not in the cache yet.
+		        if ((listItem != null) && listItem.isDownloadable() && !listItem.isLocal() && !audioCacheService.isCached(listItem.getUri())) {	// Item that is not in the cache yet.
 			        if (downloadEnabled) {
-			    		String listItemPath = listItem.getPath();
+			    		String listItemPath = listItem.getUri();
 
 			    		boolean canDownload = false;
 			    		if (audioCacheService != null) {
@@ -667,7 +672,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 			    		}
 			    		
 			    		if (canDownload) {
-			    			CacheStatus status = audioCacheService.getStatus(listItem.getPath());
+			    			CacheStatus status = audioCacheService.getStatus(listItem.getUri());
 			    			if (status != CacheStatus.STREAMING) {
 				    			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 			    			}
@@ -675,13 +680,13 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 			    		}
 			        }
 
-			        if ((audioCacheService != null) && (audioCacheService.getStatus(listItem.getPath()) == CacheStatus.DOWNLOADING)) {
+			        if ((audioCacheService != null) && (audioCacheService.getStatus(listItem.getUri()) == CacheStatus.DOWNLOADING)) {
 			        	menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 			        }
 			        
 			        boolean canStream = false;
 			        if (audioCacheService != null) {
-			        	CacheStatus status = audioCacheService.getStatus(listItem.getPath());
+			        	CacheStatus status = audioCacheService.getStatus(listItem.getUri());
 			        	// Streaming is offered only when the item is not already streaming,
 			        	// downloading, downloaded or playing.
 			        	canStream = (status != CacheStatus.STREAMING) && (status != CacheStatus.DOWNLOADING) && (status != CacheStatus.DOWNLOADED) && (status != CacheStatus.PLAYING);
@@ -692,7 +697,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 			        
 			        // Pause, stop and rewind apply only when the service is playing this playlist
 			        // and this row is its current track.
-			        boolean playlistIsCurrentPlaylist = (audioService != null) && (playlist.hasSameSource(this.audioService.getPlaylist())) && playlist.isCurrentIndex(itemId);
+			        boolean playlistIsCurrentPlaylist = (audioService != null) && (playlist.isSamePlaylist(this.audioService.getPlaylist())) && playlist.isCurrentIndex(itemId);
 		        	
 		        	if (playlistIsCurrentPlaylist && audioService.isPlaying()) {
 		        		menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -705,12 +710,12 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 		    	    		menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 		        		}
 		        	}
-		        	else if (audioCacheService.getSeekPosition(listItem.getPath()) > 0) {
+		        	else if (audioCacheService.getProgress(listItem.getUri()) > 0) {
 			    		menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 		        	}
 		        }
 		        else {
-		        	boolean playlistIsCurrentPlaylist = ((audioService != null) && playlist.hasSameSource(this.audioService.getPlaylist())) && playlist.isCurrentIndex(itemId);
+		        	boolean playlistIsCurrentPlaylist = ((audioService != null) && playlist.isSamePlaylist(this.audioService.getPlaylist())) && playlist.isCurrentIndex(itemId);
 		        	// This branch uses the playlist's player state rather than asking the service.
 		        	PlayerState filePlaying = this.playlist.getPlayerState();
         			
@@ -732,12 +737,12 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 		    	    		menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 		        		}
 	        		}
-	        		else if (audioCacheService.getSeekPosition(listItem.getPath()) > 0) {
+	        		else if (audioCacheService.getProgress(listItem.getUri()) > 0) {
 		    	    	menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 	        		}
 	        		
 	        		// Delete appears only for items the cache holds.
-	        		if ((listItem != null) && audioCacheService.isCached(listItem.getPath())) {
+	        		if ((listItem != null) && audioCacheService.isCached(listItem.getUri())) {
 		        		menu.add(19, position, 0, R.string.audio_context_menu_delete);
 	        		}
 		        }
@@ -794,8 +799,8 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 	    	if (shareItem != null) {
 	    		ShareActionProvider shareAction = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareAction != null) {
-					shareAction.a("share_history.xml");
-			        shareAction.a(createShareIntent());
+					shareAction.setShareHistoryFileName("share_history.xml");
+			        shareAction.setShareIntent(createShareIntent());
 				}
 	    	}
 		}
@@ -803,7 +808,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 			menu.removeItem(R.id.share);
 		}
 
-		MenuHelper.addMenuItems(inflater, menu, true);
+		MenuHelper.addCommonItems(inflater, menu, true);
 
     	// The refresh item exists only for expandable playlists. Its reference lets showRefreshing
     	// swap in a progress view, and a request made before the menu existed is honoured here.
@@ -824,7 +829,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
     protected void onDestroy() {
-		LifecycleHelper.onActivityDestroy(this);
+		LifecycleHelper.onDestroy(this);
         super.onDestroy();
         
 		AudioService tempService = this.audioService;
@@ -859,7 +864,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
     		// slot; the intent carries only the index.
     		Podcast21884_PlaylistManager.setCurrentPlaylist(playlist);
     		Runnable startRunnable = new EpisodeRunnable(this, intent);
-    		LifecycleHelper.runAction(this, startRunnable);
+    		LifecycleHelper.launch(this, startRunnable);
     	}
     	
     	super.onListItemClick(l, v, position, id);
@@ -928,7 +933,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 	        	break;
 	        case R.id.goto_current_track:
 	        	{
-					boolean playlistIsCurrentPlaylist = (playlist != null) && (audioService != null) && (playlist.hasSameSource(audioService.getPlaylist()));
+					boolean playlistIsCurrentPlaylist = (playlist != null) && (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 					int index = (playlist != null) ? playlist.getCurrentIndex() : -1;
 					
 	        		if (playlistIsCurrentPlaylist && (index != -1)) {
@@ -952,12 +957,12 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
         }
 
         // An unhandled item is offered first to MenuHelper and then to the superclass.
-        return result || MenuHelper.onMenuItemSelected(this, item) || super.onOptionsItemSelected(item);
+        return result || MenuHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
     
     @Override
 	protected void onPause() {
-		LifecycleHelper.onActivityPause(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 		
 		// The list position is saved on every pause, so it survives even when the process is
@@ -1136,12 +1141,12 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 					if (currentItem.getType().isLiveStream()) {
 						// Live-stream metadata is fetched only when the URL differs from lastHtml.
 						// Otherwise empty metadata is posted at once.
-						if (hasNewHtml(currentItem.getPath())) {
+						if (hasNewHtml(currentItem.getUri())) {
 							pendingTrack = currentItem;
 							InfoCallback callback = new InfoCallback(this, currentItem);
 							MetadataTask task = new MetadataTask(callback);
 							currentTask = task;
-							task.execute(new String[] { currentItem.getPath() });
+							task.execute(new String[] { currentItem.getUri() });
 						}
 						else {
 							postTrackInfo(currentItem, StreamMetadata.empty());
@@ -1154,7 +1159,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 							AssetInfoTask task = new AssetInfoTask(callback);
 							currentTask = task;
 							try {
-								String fileName = currentItem.getPath();
+								String fileName = currentItem.getUri();
 								String path = playlist.getFolder();
 								// A non-empty folder is prefixed, so folder "audio" with path
 								// "a.mp3" opens "audio/a.mp3".
@@ -1175,7 +1180,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 						else {
 							FileInfoTask task = new FileInfoTask(callback);
 							currentTask = task;
-							task.execute(new String[] { currentItem.getPath() });
+							task.execute(new String[] { currentItem.getUri() });
 						}
 					}
 				}
@@ -1193,7 +1198,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
 		if (gotoCurrentTrackItem != null) {
-			boolean playlistIsCurrentPlaylist = (playlist != null) && (audioService != null) && (playlist.hasSameSource(audioService.getPlaylist()));
+			boolean playlistIsCurrentPlaylist = (playlist != null) && (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 			int index = (playlist != null) ? playlist.getCurrentIndex() : -1;
 			
 			// Shown only when the service is playing this playlist and a current index exists.
@@ -1211,7 +1216,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 		// EXPANDED. It is reloaded with the one-day limit if the status is SAVED, and left alone
 		// for any other status.
 		if (playlistExpandable) {
-			LifecycleHelper.onActivityRestart();
+			LifecycleHelper.onRestart();
 			PlaylistStatus status = Podcast21884_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1239,7 +1244,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 			listState = null;
 		}
 
-		LifecycleHelper.onActivityResume(this);
+		LifecycleHelper.onResume(this);
 	}
 	
 	@Override
@@ -1289,7 +1294,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
     protected void onStart() {
         super.onStart();
 
-		LifecycleHelper.onActivityStart(this);
+		LifecycleHelper.onStart(this);
 		
     	MenuHelper.updateActionBar(this.getSupportActionBar(), selectedType);
 
@@ -1424,7 +1429,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 		// Removes any progress view and clears a pending progress request.
 		hideRefreshing();
 
-    	LifecycleHelper.onActivityStop(this);
+    	LifecycleHelper.onStop(this);
     }
 
     @Override
@@ -1490,13 +1495,13 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 					trackInfo += " ";
 				}
 				
-				String description = track.getPath();
+				String description = track.getUri();
 				trackInfo += description;
 			}
 			else {
-				String fileName = track.getPath();
+				String fileName = track.getUri();
 				if ((fileName != null) && (fileName.length() > 0)) {
-					trackInfo = track.getPath();
+					trackInfo = track.getUri();
 				}
 			}
 		}
@@ -1514,7 +1519,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
     private Intent createShareIntent() {
     	String toSend = "";
     	
-		if ((audioService != null) && audioService.hasNowPlaying()) {
+		if ((audioService != null) && audioService.isActive()) {
 			String currentArtist = audioService.getNowPlayingText();
 			if ((currentArtist != null) && (currentArtist.length() > 0) && !currentArtist.equals(getString(R.string.no_track))) {
 	            toSend = getString(R.string.listening_to, currentArtist);
@@ -1526,7 +1531,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 					toSend += " ";
 				}
 				
-				toSend += item.getPath();
+				toSend += item.getUri();
 			}
 		}
 		else {
@@ -1537,7 +1542,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 		}
 		
 		if (toSend.length() == 0) {
-			String typeName = MenuHelper.getTypeName(this, this.selectedType);
+			String typeName = MenuHelper.getTitle(this, this.selectedType);
 			toSend = getString(R.string.listening_to, typeName);
 		}
 
@@ -1642,7 +1647,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 	 * actually playing.
 	 */
 	final boolean isPlayingPlaylist() {
-		boolean result = (audioService != null) && (playlist != null) && (playlist.hasSameSource(audioService.getPlaylist()));
+		boolean result = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 		
 		return result;
 	}
@@ -1650,7 +1655,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 	// Whether the cached file for the given path exists on storage.
 	boolean isCachedFileAvailable(String path) {
 		// Returns false without the cache service or for a null or empty path.
-		return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCacheFilePath(path)).exists();
+		return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getLocalPath(path)).exists();
 	}
 	
 	/**
@@ -1678,7 +1683,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 				trackInfoTitle = item.getTitle();
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.getServerStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator)
+					.append(info.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners()))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.getPeakListeners()))).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.getMaxListeners()))).append(lineSeparator)
@@ -1704,10 +1709,10 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.syncState();
 				if (!servicePlaylist.isIdentical(this.playlist)) {
 					// A service playing a different source keeps its own playlist untouched.
-					if (!servicePlaylist.hasSameSource(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Reuses the service's index only if it still points at the service's current
@@ -1719,7 +1724,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfPath(item.getPath());
+								index = newPlaylist.indexOfUri(item.getUri());
 							}
 						}
 						else {
@@ -1732,8 +1737,8 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				// Copies the service's track order into the new playlist.
-				newPlaylist.setTrackOrder(audioService.getTrackOrder());
+				// Copies the service's player state into the new playlist.
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.refresh();
@@ -1903,7 +1908,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 				if (listAdapter != null) {
 					listAdapter.setPlaylist(playlist);
 					if (this.audioCacheService != null) {
-						listAdapter.setAudioCacheService(this.audioCacheService);
+						listAdapter.setCacheService(this.audioCacheService);
 					}
 				}
 			}
@@ -1921,7 +1926,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 			// another playlist. If the service or playlist is missing, the flag stays set for a
 			// later call.
 			if (pendingInitialSync && (playlist != null) && (audioService != null)) {
-				boolean playlistIsCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+				boolean playlistIsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrentPlaylist)) {
 					playTrack(0);
@@ -1943,14 +1948,14 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.refresh();
-			audioService.setActive(true);
+			audioService.setManualControl(true);
 			
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			int seekTo = -1;
 			serviceIntent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", position);
 			// SEEK_TO is added only when the cache reports a non-negative stored position.
 			if (audioCacheService != null) {
-				seekTo = audioCacheService.getSeekPosition(item.getPath());
+				seekTo = audioCacheService.getProgress(item.getUri());
 				if (seekTo >= 0) {
 					serviceIntent.putExtra("com.talsaza.pirith.extra.SEEK_TO", seekTo);
 				}
@@ -1984,6 +1989,309 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 		}
 		// Always clears the pending request, even when no menu item exists.
 		progressPending = false;
+	}
+
+	static class AudioServiceConnection implements ServiceConnection {
+		private final Podcast21884 activity;
+
+		AudioServiceConnection(Podcast21884 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioService = ((LocalBinder<AudioService>)binder).getService();
+			activity.serviceBound = true;
+			if (activity.playlist != null) {
+				activity.syncWithService(activity.playlist);
+				activity.populateList(activity.getListView());
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.serviceBound = false;
+		}
+	}
+
+	static class AudioCacheConnection implements ServiceConnection {
+		private final Podcast21884 activity;
+
+		AudioCacheConnection(Podcast21884 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioCacheService = ((LocalBinder<AudioCacheService>)binder).getService();
+			activity.audioCacheBound = true;
+			activity.audioCacheService.requestCache("Podcast21884_cache.dat");
+			PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+			if (adapter != null) {
+				adapter.setCacheService(activity.audioCacheService);
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheService = null;
+			activity.audioCacheBound = false;
+		}
+	}
+
+	/**
+	 * Checks the playlist's cached files on storage once the cache is loaded. An entry whose file
+	 * is gone is marked unavailable, and the rows are redrawn.
+	 */
+	static class PodcastLoadTask extends AsyncTask<Void, Void, Void> {
+		private final Podcast21884 activity;
+
+		PodcastLoadTask(Podcast21884 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.audioCacheService;
+			if ((playlist != null) && (cache != null)) {
+				for (int i = 0; (i < playlist.size()) && !isCancelled(); i++) {
+					String uri = playlist.getUri(i);
+					if (cache.isCached(uri) && !activity.isCachedFileAvailable(uri)) {
+						cache.setAvailable(uri, false);
+					}
+				}
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	static class MetadataListener implements ProgressTicker.Callback {
+		private final Podcast21884 activity;
+
+		MetadataListener(Podcast21884 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onTick() {
+			BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	static class UpdateRunnable implements Runnable {
+		private final Podcast21884 activity;
+
+		UpdateRunnable(Podcast21884 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	static class EpisodeRunnable implements Runnable {
+		private final Podcast21884 activity;
+		private final Intent intent;
+
+		EpisodeRunnable(Podcast21884 activity, Intent intent) {
+			this.activity = activity;
+			this.intent = intent;
+		}
+
+		@Override
+		public void run() {
+			activity.startActivity(intent);
+		}
+	}
+
+	/**
+	 * Delivers a live stream's metadata. An empty result marks the stream's URL as a bad status
+	 * page, so hasNewHtml skips it next time.
+	 */
+	static class InfoCallback implements StreamMetadataListener {
+		private final Podcast21884 activity;
+		private final AudioItem item;
+
+		InfoCallback(Podcast21884 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onStreamMetadata(StreamMetadata m) {
+			if (m == StreamMetadata.empty()) {
+				activity.lastHtml = item.getUri();
+			}
+			activity.postTrackInfo(item, m);
+		}
+	}
+
+	/**
+	 * Fills the track-info fields from a file's or asset's tags and shows the dialog. Without a
+	 * title tag the item's own title is used.
+	 */
+	static class AudioInfoCallback implements TrackInfoListener {
+		private final Podcast21884 activity;
+		private final AudioItem item;
+
+		AudioInfoCallback(Podcast21884 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(String title, String artist, String album, String year) {
+			activity.currentTask = null;
+			activity.pendingTrack = null;
+			activity.trackInfoTitle = (title.length() > 0) ? title : item.getTitle();
+			activity.trackInfoArtist = artist;
+			activity.trackInfoAlbum = album;
+			activity.trackInfoYear = year;
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
+			activity.showingTrackInfo = true;
+			activity.removeDialog(3);
+			activity.showDialog(2);
+		}
+
+		@Override
+		public void onTrackInfoError(String message) {
+			activity.currentTask = null;
+			activity.pendingTrack = null;
+			activity.handler.post(new AssetFailureRunnable(activity, item));
+		}
+	}
+
+	static class TrackInfoPoster implements Runnable {
+		private final Podcast21884 activity;
+		private final AudioItem item;
+		private final StreamMetadata info;
+
+		TrackInfoPoster(Podcast21884 activity, AudioItem item, StreamMetadata info) {
+			this.activity = activity;
+			this.item = item;
+			this.info = info;
+		}
+
+		@Override
+		public void run() {
+			activity.setTrackInfo(item, info);
+			activity.showingTrackInfo = true;
+			activity.removeDialog(3);
+			activity.showDialog(2);
+		}
+	}
+
+	static class AssetFailureRunnable implements Runnable {
+		private final Podcast21884 activity;
+		private final AudioItem item;
+
+		AssetFailureRunnable(Podcast21884 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			Toast.makeText(activity, activity.getString(R.string.error_message, item.getUri()), Toast.LENGTH_LONG).show();
+		}
+	}
+
+	static class NoItemRunnable implements Runnable {
+		private final Podcast21884 activity;
+
+		NoItemRunnable(Podcast21884 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Restores the saved scroll offset of the track-info text.
+	 */
+	static class ScrollRunnable implements Runnable {
+		private final Podcast21884 activity;
+		private final ScrollView scrollView;
+
+		ScrollRunnable(Podcast21884 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
+
+	static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		private final Podcast21884 activity;
+
+		TrackInfoOkListener(Podcast21884 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast21884 activity;
+
+		TrackInfoCancelListener(Podcast21884 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the "getting track info" dialog cancels the lookup, so no result shows later.
+	 */
+	static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast21884 activity;
+
+		ProgressCancelListener(Podcast21884 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.currentTask != null) {
+				activity.currentTask.cancel(true);
+				activity.currentTask = null;
+			}
+			activity.pendingTrack = null;
+		}
 	}
 
 }

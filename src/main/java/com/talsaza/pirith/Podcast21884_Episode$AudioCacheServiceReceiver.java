@@ -139,4 +139,20 @@ public class Podcast21884_Episode$AudioCacheServiceReceiver extends BroadcastRec
 			}
 		}
 	}
+
+	/**
+	 * Clears the deleted message from the status text.
+	 */
+	static class DeletedStatusClearer implements Runnable {
+		private final Podcast21884_Episode$AudioCacheServiceReceiver receiver;
+
+		DeletedStatusClearer(Podcast21884_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run() {
+			receiver.episode.setStatusText("");
+		}
+	}
 }

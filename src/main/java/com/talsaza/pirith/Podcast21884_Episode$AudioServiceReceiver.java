@@ -25,7 +25,7 @@ public class Podcast21884_Episode$AudioServiceReceiver extends BroadcastReceiver
 			final int broadcastPlayerType = intent.getIntExtra("com.talsaza.pirith.extra.PLAYER_TYPE", 0);
 			final AudioItem broadcastCurrentItem = (AudioItem) intent.getParcelableExtra("com.talsaza.pirith.extra.CURRENT_ITEM");
 			// only update the screen if the broadcast is about the shown track
-			if (broadcastPlayerType == 2 && episode.playlist != null && broadcastCurrentItem != null && episode.playlist.getCurrentIndex() == episode.trackIndex && broadcastCurrentItem.isSameAs(episode.playlist
+			if (broadcastPlayerType == 2 && episode.playlist != null && broadcastCurrentItem != null && episode.playlist.getCurrentIndex() == episode.trackIndex && broadcastCurrentItem.isSameItem(episode.playlist
 					.getCurrentItem())) {
 
 				// stateName must match a PlayerState constant exactly, or valueOf throws.

@@ -1,6 +1,7 @@
 package com.talsaza.pirith;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -71,8 +74,8 @@ public class Podcast21884_Episode extends SherlockActivity
 	private View buttonsView;
 	private ImageView backgroundImage;
 
-	private PlayClickListener3 playClickListener = new PlayClickListener3(this, (byte) 0);
-	private PauseClickListener3 pauseClickListener = new PauseClickListener3(this, (byte) 0);
+	private PlayClickListener3 playClickListener = new PlayClickListener3(this);
+	private PauseClickListener3 pauseClickListener = new PauseClickListener3(this);
 
 	// returns the seek bar, looking it up if needed
 	final SeekBar getSeekBar() {
@@ -136,7 +139,7 @@ public class Podcast21884_Episode extends SherlockActivity
 		if (trackIndex != -1 && playlist != null) {
 			// trackIndex is zero-based, so index 0 of a 12-item playlist passes 1 and 12 to the
 			// x_of_y string.
-			final String trackCount = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+			final String trackCount = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 			if (trackText != null) {
 				trackText.setText(trackCount);
 				trackText.setVisibility(View.VISIBLE);
@@ -251,7 +254,7 @@ public class Podcast21884_Episode extends SherlockActivity
 		}
 
 		String streamName;
-		streamName = "Podcast (" + MenuHelper.getFeedTitle(this, titleResId) + ")";
+		streamName = "Podcast (" + MenuHelper.getTitle(this, titleResId) + ")";
 	}
 
 	/**
@@ -306,14 +309,14 @@ public class Podcast21884_Episode extends SherlockActivity
 		}
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resetPlayer();
-			audioService.setPlaylistMode(true);
+			audioService.refresh();
+			audioService.setManualControl(true);
 		}
 		final AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
 			return;
 		}
-		if (!item.isLocal() && !item.isBundled()) {
+		if (!item.isLocal() && !item.isAsset()) {
 			if (!item.isLiveStream() && item.isRemote()) {
 				if (cacheService != null) {
 					if (cacheService.isCached(item.getUri())) {
@@ -345,7 +348,7 @@ public class Podcast21884_Episode extends SherlockActivity
 						final int position = getSeekPosition();
 						i.putExtra("com.talsaza.pirith.extra.SEEK_TO", position);
 						cacheService.setProgress(item.getUri(), position);
-						if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isPlayingCached()) {
+						if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocal()) {
 							showStatus(CacheStatus.PLAYING);
 						}
 						else {
@@ -356,7 +359,7 @@ public class Podcast21884_Episode extends SherlockActivity
 					else if (canDownload(item.getUri())) {
 						final String uri = item.getUri();
 						if (uri != null && uri.length() > 0) {
-							if (StorageHelper.isExternalStorageAvailable()) {
+							if (StorageChecker.isExternalStorageAvailable()) {
 								cacheService.setProgress(item.getUri(), getSeekPosition());
 								// Starts a download with autoplay, as the DOWNLOAD_AND_PLAY entry
 								// does. A false return only raises a toast.
@@ -859,7 +862,7 @@ public class Podcast21884_Episode extends SherlockActivity
 		if (statusMessage != null) {
 			try {
 				// A colour the parser rejects is ignored and the layout colour stays.
-				statusMessage.setTextColor(ColorParser.parse("#bebebe"));
+				statusMessage.setTextColor(ColorParser.parseColor("#bebebe"));
 			}
 			catch (final IllegalArgumentException e) {
 			}
@@ -889,14 +892,14 @@ public class Podcast21884_Episode extends SherlockActivity
 
 		if (titleResId == -1) {
 			// The feed index is resolved only once per instance.
-			titleResId = MenuHelper.findFeedIndex(this, "com.talsaza.pirith.Podcast21884");
+			titleResId = MenuHelper.findTitleIndex(this, "com.talsaza.pirith.Podcast21884");
 		}
 
 		final ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			MenuHelper.setHomeButton(bar, true, styleHelper.getIcon(this, "list"));
+			MenuHelper.setupActionBar(bar, true, styleHelper.getStyle(this, "list"));
 			if (titleResId >= 0) {
-				MenuHelper.setTitle(bar, MenuHelper.getFeedTitle(this, titleResId));
+				MenuHelper.setTitle(bar, MenuHelper.getTitle(this, titleResId));
 			}
 			else {
 				MenuHelper.setTitle(bar, getString(R.string.app_name));
@@ -1001,7 +1004,7 @@ public class Podcast21884_Episode extends SherlockActivity
 		Dialog dialog;
 		switch (id) {
 		case DIALOG_PROGRESS:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1025,7 +1028,7 @@ public class Podcast21884_Episode extends SherlockActivity
 			if (shareItem != null) {
 				final ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
+					actionProvider.setShareHistoryFileName("share_history.xml");
 
 					String streamName = "";
 					final String title = getTitle().toString();
@@ -1085,7 +1088,7 @@ public class Podcast21884_Episode extends SherlockActivity
 					final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
 					sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, streamName));
-					actionProvider.a(sendIntent);
+					actionProvider.setShareIntent(sendIntent);
 				}
 			}
 		}
@@ -1212,7 +1215,7 @@ public class Podcast21884_Episode extends SherlockActivity
 		}
 
 		default: {
-			if (!MenuHelper.handleCommonItem(this, item) && !super.onOptionsItemSelected(item)) {
+			if (!MenuHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
 				success = false;
 			}
 			break;
@@ -1440,6 +1443,157 @@ public class Podcast21884_Episode extends SherlockActivity
 		seekBar = null;
 		LifecycleHelper.onStop(this);
 
+	}
+
+	static class AudioServiceConnection implements ServiceConnection {
+		private final Podcast21884_Episode episode;
+
+		AudioServiceConnection(Podcast21884_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = ((LocalBinder<AudioService>) binder).getService();
+			episode.serviceBound = true;
+			if (episode.trackIndex >= 0) {
+				episode.playTrack(episode.trackIndex);
+			}
+			episode.refreshSeekBar();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.serviceBound = false;
+		}
+	}
+
+	static class AudioCacheServiceConnection implements ServiceConnection {
+		private final Podcast21884_Episode episode;
+
+		AudioCacheServiceConnection(Podcast21884_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.cacheService = ((LocalBinder<AudioCacheService>) binder).getService();
+			episode.cacheServiceBound = true;
+			episode.cacheService.requestCache("Podcast21884_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.cacheService = null;
+			episode.cacheServiceBound = false;
+		}
+	}
+
+	/**
+	 * Plays the shown track in the preferred play mode.
+	 */
+	static class PlayClickListener3 implements View.OnClickListener {
+		private final Podcast21884_Episode episode;
+
+		PlayClickListener3(Podcast21884_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.startPlayback(episode.playbackMode);
+		}
+	}
+
+	static class PauseClickListener3 implements View.OnClickListener {
+		private final Podcast21884_Episode episode;
+
+		PauseClickListener3(Podcast21884_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * Dragging shows the chosen time; letting go seeks the player when it is on the shown track.
+	 * Otherwise the seek bar position is where the next play starts.
+	 */
+	static class SeekChangeListener implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast21884_Episode episode;
+
+		SeekChangeListener(Podcast21884_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+			if (episode.isPlayingCurrentTrack()) {
+				episode.audioService.seekTo(seekBar.getProgress());
+			}
+		}
+	}
+
+	/**
+	 * Refreshes the seek bar from the player; refreshSeekBar posts it again while playing. Copies
+	 * posted by earlier calls are dropped first, so one refresh runs per second.
+	 */
+	static class ProgressUpdater implements Runnable {
+		private final Podcast21884_Episode episode;
+
+		ProgressUpdater(Podcast21884_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.seekBar != null) {
+				episode.seekBar.removeCallbacks(this);
+			}
+			episode.refreshSeekBar();
+		}
+	}
+
+	/**
+	 * Repeats the blink step while started.
+	 */
+	static class TextBlinker extends ProgressTicker {
+		TextBlinker(Runnable blink) {
+			super(blink::run);
+		}
+	}
+
+	/**
+	 * One blink step: shows or hides the current-time text.
+	 */
+	static class BlinkRunnable implements Runnable {
+		private final Podcast21884_Episode episode;
+
+		BlinkRunnable(Podcast21884_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.currentTimeText != null) {
+				episode.currentTimeText.setVisibility(episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
 	}
 
 }

@@ -104,7 +104,7 @@ public class Podcast21884_PlaylistManager extends IntentService {
 			storage.load(this, filename);
 			// Returns null without changing the status, so the caller's status, LOADING for the
 			// LOAD action, stays in place.
-			if (storage.isCancelled() || storage.hasFailed()) {
+			if (storage.isCancelled() || storage.isFailed()) {
 				// Cancelled or Error loading
 				return pl;			
 			}
@@ -120,7 +120,7 @@ public class Podcast21884_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 			} else {
 				// The playlist is not stale so retrieve the last instance that was persisted
-				pl = storage.getPlaylist(this);
+				pl = storage.toPlaylist(this);
 				
 				// Indicate that the playlist is fresh
 				setStatus(PlaylistStatus.FRESH);					
@@ -485,7 +485,7 @@ public class Podcast21884_PlaylistManager extends IntentService {
 				broadcastError(null, null);
         	} else {
         		// Save the playlist id from the original playlist
-        		String planningId = bundle.getPlaylistId();
+        		String planningId = bundle.getId();
         		
 	            // Get the salient metadata from the Intent
         		int filesResId = intent.getIntExtra("com.talsaza.pirith.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -513,14 +513,14 @@ public class Podcast21884_PlaylistManager extends IntentService {
         		if (cancelled) {
         			// Cancel the expansion request
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        			broadcastError(null, bundle.getPlaylistId());
+        			broadcastError(null, bundle.getId());
         		} else if (null != bundle) {
             		// Build the playlist from the resource arrays
         			Resources resources = this.getResources();
         			if (null != resources) {
             			// The builder is stored in the volatile field before build() so the main
             			// thread can cancel it while it runs.
-            			expander = new PlaylistBuilder(bundle.getPlaylistId(), bundle.getTitle());
+            			expander = new PlaylistBuilder(bundle.getId(), bundle.getTitle());
             			if (null != expander) {
                 			// Get the arrays of strings representing the files, titles, descriptions, and types from the resource file
 		                    String[] files = resources.getStringArray(filesResId);
@@ -528,10 +528,10 @@ public class Podcast21884_PlaylistManager extends IntentService {
 		                    String[] descriptions = resources.getStringArray(descriptionsResId);
 		                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 		                    		                            	
-		        			playlist = expander.withDescription(bundle.getDescription())
-		        					.with(bundle.getTracks())
-		        					.with(bundle.getTotalTrackCount())
-		        					.with(bundle.getOptions())
+		        			playlist = expander.setDescription(bundle.getDescription())
+		        					.setTracks(bundle.getTracks())
+		        					.setTotalTrackCount(bundle.getTotalTrackCount())
+		        					.setOptions(bundle.getOptions())
 		        					.addTracks(files, titles, descriptions, trackTypes)
 		        					.build();
             			}
@@ -563,7 +563,7 @@ public class Podcast21884_PlaylistManager extends IntentService {
 	            			currentPlaylist = playlist;
 	            			
 	            			// Add metadata to the intent: id of playlist that results
-	            			expandedIntent.putExtra("com.talsaza.pirith.PlaylistManager.extra.PLAYLIST_ID", playlist.getPlaylistId());
+	            			expandedIntent.putExtra("com.talsaza.pirith.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
 	            				
                 			// Send the intent to broadcast the expanded playlist
                 			sendBroadcast(expandedIntent);

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import com.talsaza.pirith.Podcast21885.CacheLoadTask;
+
 /**
  * Handles broadcasts from the {@code AudioCacheService}.
  */
@@ -45,8 +47,8 @@ public class Podcast21885$AudioCacheServiceReceiver extends BroadcastReceiver {
 					if (autoplay) {
 						if (activity.audioService != null) {
 				    		activity.audioService.setPlaylist(activity.playlist);
-				    		activity.audioService.refreshState();
-				    		activity.audioService.setUserAction(true);
+				    		activity.audioService.refresh();
+				    		activity.audioService.setManualControl(true);
 						}
 						// Play goes to the service class directly, then the service is bound if it
 						// is not bound already.

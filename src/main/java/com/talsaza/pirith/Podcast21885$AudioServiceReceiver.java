@@ -38,7 +38,7 @@ public class Podcast21885$AudioServiceReceiver extends BroadcastReceiver {
 					// The position defaults to 0 when the extra is missing.
 					final int position = broadcastIntent.getIntExtra("com.talsaza.pirith.extra.SEEK_POSITION", 0);
 					activity.progressBar.setProgress(position);
-					final String positionText = TimeFormatter.format(position);
+					final String positionText = TimeFormatter.formatMillis(position);
 			    	// The view is looked up on first use and kept afterwards.
 			    	if (activity.currentTimeView == null) {
 			    		activity.currentTimeView = (TextView)activity.findViewById(R.id.time_current);

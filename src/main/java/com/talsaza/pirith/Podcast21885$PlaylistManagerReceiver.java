@@ -49,7 +49,7 @@ public class Podcast21885$PlaylistManagerReceiver extends BroadcastReceiver {
     			// If the audio service was playing this playlist, give it the new one.
     			if (isAudioPlaylist) {
     				activity.audioService.setPlaylist(activity.playlist);
-    				activity.audioService.refreshState();
+    				activity.audioService.refresh();
     			}
 		    	// Show the "Go to current track" in case of saved music.
 				activity.invalidateOptionsMenu();
@@ -79,7 +79,7 @@ public class Podcast21885$PlaylistManagerReceiver extends BroadcastReceiver {
 				// If the audio service was playing this playlist, give it the new one.
 				if (isAudioPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshState();
+					activity.audioService.refresh();
 				}
 		    	// Show the "Go to current track" in case of saved music.
 				activity.invalidateOptionsMenu();

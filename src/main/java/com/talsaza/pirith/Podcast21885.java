@@ -3,7 +3,9 @@ package com.talsaza.pirith;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -218,7 +223,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 			if (trackName != null && trackName.length() > 0) {
 				final String album = item.getAlbum();
 				final String artist = item.getArtist();
-				final String postedDate = item.getPostedDate();
+				final String postedDate = item.getDate();
 				final boolean haveAlbum = album != null && album.length() > 0;
 				final boolean haveArtist = artist != null && artist.length() > 0;
 				final boolean havePostedDate = postedDate != null && postedDate.length() > 0;
@@ -309,18 +314,18 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 		setContentView(R.layout.audio_list);
 		// Set only once per instance. A value other than -1 is kept.
 		if (lastRotation == -1) {
-			lastRotation = MenuHelper.getAppId(this);
+			lastRotation = MenuHelper.getThemeId(this);
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			MenuHelper.setupActionBar(actionBar, false, viewHelper.getStyle(this, "list"));
-			MenuHelper.applyActionBarStyle(this, actionBar, lastRotation);
+			MenuHelper.applyTheme(this, actionBar, lastRotation);
 		}
 		final ListView lv = getListView();
 		registerForContextMenu(lv);
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast21885_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast21885_background_image);
 		}
 		// This local shadows the field. The field gets only the saved flag. The local is also set
 		// when a track info fetch was in progress, which is the case when pendingItem was
@@ -365,12 +370,12 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 			} else {
 				// No expandable playlist, just build the playlist using resources.
 				playlist = new PlaylistBuilder(this)
-				.setName("Podcast21885/podcast_playlist_522861_352275_21885")
+				.setPath("Podcast21885/podcast_playlist_522861_352275_21885")
 				.setTracks(this, R.array.Podcast21885_track_files, R.array.Podcast21885_track_titles, R.array.Podcast21885_track_descriptions, R.array.Podcast21885_track_types)
 				.setType(PlaylistType.MANUAL)
 				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setActivityName("com.talsaza.pirith.Podcast21885_Episode")
+				.setActivityClassName("com.talsaza.pirith.Podcast21885_Episode")
 				.build();
 				// The playlist is built synchronously here, so the adapter can be attached now.
 				// The expandable path attaches it from PlaylistManagerReceiver.
@@ -491,8 +496,8 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 			if (shareItem != null) {
 				final ShareActionProvider sap = (ShareActionProvider)shareItem.getActionProvider();
 				if (sap != null) {
-					sap.a("share_history.xml");
-					sap.a(buildShareIntent());
+					sap.setShareHistoryFileName("share_history.xml");
+					sap.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
@@ -614,7 +619,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 		// Check the common menu selections.
 		if (!handled) {
 			// Lookup order: this screen's items, then the common items, then the superclass.
-			if (MenuHelper.handleCommonItem(this, item)) {
+			if (MenuHelper.handleMenuItem(this, item)) {
 				handled = true;
 			}
 		}
@@ -749,7 +754,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 		// An expanded playlist is expanded again. A saved one is reloaded if it is under one day
 		// old (86400000 ms). Other statuses do nothing.
 		if (playlistExpandable) {
-			LifecycleHelper.reset();
+			LifecycleHelper.onRestart();
 			final PlaylistStatus state = Podcast21885_PlaylistManager.getStoredStatus(this);
 			if (state == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -990,7 +995,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 							if (audioItem != null) {
 								String label = buildTrackLabel(audioItem);
 								if (label.length() == 0) {
-									label = getString(R.string.listening_to, MenuHelper.getAppName(this, lastRotation));
+									label = getString(R.string.listening_to, MenuHelper.getTitle(this, lastRotation));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 			    				intent.setType("text/plain");
@@ -1010,7 +1015,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.getAudioType().isStream();
+							audioItem.getType().isLiveStream();
 							// Showing the progress dialog starts the fetch: onPrepareDialog reads
 							// pendingItem.
 							pendingItem = audioItem;
@@ -1022,7 +1027,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position);
 						// Streams and local items are never downloaded.
-						if (audioItem != null && audioItem.isRemote() && !audioItem.getAudioType().isStream()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								// Both branches ask for autoplay in this group. The intent is used
 								// only while the cache service is unbound.
@@ -1040,7 +1045,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 				case MENU_GROUP_DOWNLOAD_ONLY:
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.getAudioType().isStream()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								// Both branches ask for no autoplay in this group.
 								audioCacheService.download(audioItem.getUri(), false, false);
@@ -1074,8 +1079,8 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 	    				final boolean isAudioPlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
 	    				final boolean currentItem = isAudioPlaylist && playlist.isCurrentIndex(position);
 	    				if (currentItem) {
-	    					this.audioService.refreshState();
-	    					this.audioService.setUserAction(true);
+	    					this.audioService.refresh();
+	    					this.audioService.setManualControl(true);
 							startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 						}
 					}
@@ -1085,8 +1090,8 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 	    				final boolean isAudioPlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
 	    				final boolean currentItem = isAudioPlaylist && playlist.isCurrentIndex(position);
 	    				if (currentItem) {
-	    					this.audioService.refreshState();
-							this.audioService.setUserAction(true);
+	    					this.audioService.refresh();
+							this.audioService.setManualControl(true);
 							startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 						}
 					}
@@ -1097,18 +1102,18 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 	    				final boolean isAudioPlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
 	    				final boolean currentItem = isAudioPlaylist && playlist.isCurrentIndex(position);
 	    				if (currentItem) {
-	    					this.audioService.refreshState();
-							this.audioService.setUserAction(true);
+	    					this.audioService.refresh();
+							this.audioService.setManualControl(true);
 							// The current item seeks to 0 and its saved progress is cleared. For
 							// other items only the saved progress is cleared, and playTrack later
 							// sends it as SEEK_TO.
 							this.audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							rewound = true;
 	    				} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							rewound = true;
 	    				}
 						// Redraw only if something was rewound.
@@ -1158,7 +1163,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 	protected void onListItemClick(final ListView listView, final View view, final int position,
 			final long id) {
     	final int viewPosition = position + listOffset;
-		// The episode screen opens through LifecycleHelper.runAction, which receives the intent
+		// The episode screen opens through LifecycleHelper.launch, which receives the intent
 		// wrapped in an EpisodeRunnable.
 		if (viewPosition >= 0) {
 			final Intent intent = new Intent(this, Podcast21885_Episode.class);
@@ -1167,7 +1172,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 			// The playlist is handed over through the manager's static slot. The intent carries
 			// only the index.
 			Podcast21885_PlaylistManager.setCurrentPlaylist(playlist);
-			LifecycleHelper.runAction(this, new EpisodeRunnable(this, intent));
+			LifecycleHelper.launch(this, new EpisodeRunnable(this, intent));
 		}
 		super.onListItemClick(listView, view, position, id);
 	}
@@ -1289,7 +1294,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 				// callback, and showTrackInfo then clears pendingTask and pendingItem.
 				final AudioItem audioItem = pendingItem;
 				if (audioItem != null) {
-					if (audioItem.getAudioType().isStream()) {
+					if (audioItem.getType().isLiveStream()) {
 						// Read the stream metadata, unless it is known to be unavailable.
 						final String requestedUri = audioItem.getUri();
 						// True only for a non-null URI different from lastBad7Html. An equal URI
@@ -1301,7 +1306,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 							pendingTask = metadataTask;
 							metadataTask.execute(new String[] { audioItem.getUri() });
 						} else {
-							final StreamMetadata metadata = StreamMetadata.getEmpty();
+							final StreamMetadata metadata = StreamMetadata.empty();
 							showTrackInfo(audioItem, metadata);
 						}
 					} else {
@@ -1356,7 +1361,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
     	Dialog dialog = null;
         switch (dialogId) {
 		case DIALOG_ERROR:
-			dialog = DialogFactory.createErrorDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case DIALOG_TRACK_INFO:
 			final LayoutInflater inflater = LayoutInflater.from(this);
@@ -1398,7 +1403,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 		    		// The service gets this playlist before play. TRACK_INDEX falls back to 0 when
 		    		// there is no playlist.
 		    		audioService.setPlaylist(playlist);
-		    		audioService.refreshState();
+		    		audioService.refresh();
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					// PLAYER_TYPE 2 is the same value that startAndBindAudioService and the cache
@@ -1510,7 +1515,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 		// False when the cache service is unbound or the URI is null or empty. Otherwise the
 		// cached file is checked on disk.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getLocalPath(uri)).exists();
 	}
 
     /**
@@ -1585,8 +1590,8 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 		if (audioItem != null) {
 			if (audioService != null) {
 	    		audioService.setPlaylist(playlist);
-	    		audioService.refreshState();
-	    		audioService.setUserAction(true);
+	    		audioService.refresh();
+	    		audioService.setManualControl(true);
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", index);
 				// Use the saved play position, if any.
@@ -1707,11 +1712,11 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 		// A new playlist with the same name and settings is handed to the manager along with the
 		// resource array IDs.
 		final Playlist playlist = new PlaylistBuilder(this)
-		.setName("Podcast21885/podcast_playlist_522861_352275_21885")
+		.setPath("Podcast21885/podcast_playlist_522861_352275_21885")
 		.setType(PlaylistType.MANUAL)
 		.setShuffleMode(getShuffleMode())
 		.setRepeatMode(RepeatMode.OFF)
-		.setActivityName("com.talsaza.pirith.Podcast21885_Episode")
+		.setActivityClassName("com.talsaza.pirith.Podcast21885_Episode")
 		.build();
 		if (playlist != null) {
 			Podcast21885_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1749,7 +1754,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
-						adapter.setAudioCacheService(audioCacheService);
+						adapter.setCacheService(audioCacheService);
 					}
 				}
 			}
@@ -1787,10 +1792,10 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.syncState();
 				// When the service already holds this activity's playlist object, only the player
 				// state is copied. A service playlist that is a different playlist is left alone.
-				if (!servicePlaylist.isIdenticalTo((Object)playlist)) {
+				if (!servicePlaylist.isIdentical((Object)playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1798,7 +1803,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the service's current
 					// item. Otherwise the item is searched by identity, then by URI.
-					if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -1815,10 +1820,10 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refreshState();
+			audioService.refresh();
 		}
 	}
 
@@ -1846,7 +1851,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 	void setTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		// Empty metadata is recognized by identity with the shared empty instance, not by
 		// contents.
-		if (metadata != null && metadata != StreamMetadata.getEmpty()) {
+		if (metadata != null && metadata != StreamMetadata.empty()) {
 			final String separator = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
 				// For example, title "Radio" and song "Song" give "Radio", a blank line, then
@@ -1858,7 +1863,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 			// A non-zero stream status counts as online. The listener counts and the bitrate
 			// follow on their own lines.
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
+					.append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(separator)
@@ -1905,7 +1910,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 		}
 		// Falls back to "listening to" plus the app name.
 		if (label.length() == 0) {
-			label = getString(R.string.listening_to, MenuHelper.getAppName(this, lastRotation));
+			label = getString(R.string.listening_to, MenuHelper.getTitle(this, lastRotation));
 		}
         final Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1944,7 +1949,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
     			audioItem = playlist.getItem(position);
     		}
     		if (audioItem != null) {
-    			if (audioItem.getAudioType().isStream()) {
+    			if (audioItem.getType().isLiveStream()) {
     				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     			} else {
 					boolean cellularConnected = true;
@@ -1999,6 +2004,309 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
      		throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     	}
     	return name;
+	}
+
+	static class AudioServiceConnection implements ServiceConnection {
+		private final Podcast21885 activity;
+
+		AudioServiceConnection(final Podcast21885 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(final ComponentName name, final IBinder binder) {
+			activity.audioService = ((LocalBinder<AudioService>)binder).getService();
+			activity.audioServiceBound = true;
+			if (activity.playlist != null) {
+				activity.syncServicePlaylist(activity.playlist);
+				activity.updateListAdapter(activity.getListView());
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(final ComponentName name) {
+			activity.audioService = null;
+			activity.audioServiceBound = false;
+		}
+	}
+
+	static class AudioCacheConnection implements ServiceConnection {
+		private final Podcast21885 activity;
+
+		AudioCacheConnection(final Podcast21885 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(final ComponentName name, final IBinder binder) {
+			activity.audioCacheService = ((LocalBinder<AudioCacheService>)binder).getService();
+			activity.audioCacheBound = true;
+			activity.audioCacheService.requestCache("Podcast21885_cache.dat");
+			final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+			if (adapter != null) {
+				adapter.setCacheService(activity.audioCacheService);
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(final ComponentName name) {
+			activity.audioCacheService = null;
+			activity.audioCacheBound = false;
+		}
+	}
+
+	/**
+	 * Checks the playlist's cached files on storage once the cache is loaded. An entry whose file
+	 * is gone is marked unavailable, and the rows are redrawn.
+	 */
+	static class CacheLoadTask extends AsyncTask<Void, Void, Void> {
+		private final Podcast21885 activity;
+
+		CacheLoadTask(final Podcast21885 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(final Void... params) {
+			final Playlist playlist = activity.playlist;
+			final AudioCacheService cache = activity.audioCacheService;
+			if (playlist != null && cache != null) {
+				for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
+					final String uri = playlist.getUri(i);
+					if (cache.isCached(uri) && !activity.isDownloaded(uri)) {
+						cache.setAvailable(uri, false);
+					}
+				}
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(final Void result) {
+			final BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	static class ProgressListener implements ProgressTicker.Callback {
+		private final Podcast21885 activity;
+
+		ProgressListener(final Podcast21885 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onTick() {
+			final BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	static class RefreshRunnable implements Runnable {
+		private final Podcast21885 activity;
+
+		RefreshRunnable(final Podcast21885 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			final BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	static class EpisodeRunnable implements Runnable {
+		private final Podcast21885 activity;
+		private final Intent intent;
+
+		EpisodeRunnable(final Podcast21885 activity, final Intent intent) {
+			this.activity = activity;
+			this.intent = intent;
+		}
+
+		@Override
+		public void run() {
+			activity.startActivity(intent);
+		}
+	}
+
+	/**
+	 * Delivers a live stream's metadata. An empty result marks the stream's URI as a bad status
+	 * page, so isNewBad7Html skips it next time.
+	 */
+	static class MetadataCallback implements StreamMetadataListener {
+		private final Podcast21885 activity;
+		private final AudioItem audioItem;
+
+		MetadataCallback(final Podcast21885 activity, final AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public void onStreamMetadata(final StreamMetadata metadata) {
+			if (metadata == StreamMetadata.empty()) {
+				activity.lastBad7Html = audioItem.getUri();
+			}
+			activity.showTrackInfo(audioItem, metadata);
+		}
+	}
+
+	/**
+	 * Fills the track info fields from a file's or asset's tags and shows the dialog. Without a
+	 * title tag the item's own title is used.
+	 */
+	static class TrackInfoCallback implements TrackInfoListener {
+		private final Podcast21885 activity;
+		private final AudioItem audioItem;
+
+		TrackInfoCallback(final Podcast21885 activity, final AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+			activity.pendingTask = null;
+			activity.pendingItem = null;
+			activity.trackInfoTitle = title.length() > 0 ? title : audioItem.getTitle();
+			activity.trackInfoArtist = artist;
+			activity.trackInfoAlbum = album;
+			activity.trackInfoYear = year;
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = audioItem.getDescription();
+			activity.showingTrackInfo = true;
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+
+		@Override
+		public void onTrackInfoError(final String message) {
+			activity.pendingTask = null;
+			activity.pendingItem = null;
+			activity.handler.post(new IoErrorRunnable(activity, audioItem));
+		}
+	}
+
+	static class TrackInfoRunnable implements Runnable {
+		private final Podcast21885 activity;
+		private final AudioItem audioItem;
+		private final StreamMetadata metadata;
+
+		TrackInfoRunnable(final Podcast21885 activity, final AudioItem audioItem, final StreamMetadata metadata) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			activity.setTrackInfo(audioItem, metadata);
+			activity.showingTrackInfo = true;
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static class IoErrorRunnable implements Runnable {
+		private final Podcast21885 activity;
+		private final AudioItem audioItem;
+
+		IoErrorRunnable(final Podcast21885 activity, final AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(activity, activity.getString(R.string.error_message, audioItem.getUri()), Toast.LENGTH_LONG).show();
+		}
+	}
+
+	static class NoItemRunnable implements Runnable {
+		private final Podcast21885 activity;
+
+		NoItemRunnable(final Podcast21885 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Restores the saved scroll offset of the description text.
+	 */
+	static class ScrollRunnable implements Runnable {
+		private final Podcast21885 activity;
+		private final ScrollView scrollView;
+
+		ScrollRunnable(final Podcast21885 activity, final ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
+
+	static class OkClickListener implements DialogInterface.OnClickListener {
+		private final Podcast21885 activity;
+
+		OkClickListener(final Podcast21885 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(final DialogInterface dialog, final int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	static class DismissListener implements DialogInterface.OnCancelListener {
+		private final Podcast21885 activity;
+
+		DismissListener(final Podcast21885 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(final DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the "getting track info" dialog cancels the lookup, so no result shows later.
+	 */
+	static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast21885 activity;
+
+		ProgressCancelListener(final Podcast21885 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(final DialogInterface dialog) {
+			if (activity.pendingTask != null) {
+				activity.pendingTask.cancel(true);
+				activity.pendingTask = null;
+			}
+			activity.pendingItem = null;
+		}
 	}
 
 }

@@ -2,6 +2,7 @@ package com.talsaza.pirith;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -9,6 +10,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -24,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -142,7 +145,7 @@ public class Podcast21885_Episode extends SherlockActivity {
                 if (trackIndex != -1 && playlist != null) {
                     // The shown number is one-based: index 0 in a playlist of 5 is passed as 1 and
                     // 5.
-                    String trackString = getString(R.string.x_of_y, trackIndex+1, playlist.getCount());
+                    String trackString = getString(R.string.x_of_y, trackIndex+1, playlist.size());
                     if (trackText != null) {
                         trackText.setText(trackString);
                         trackText.setVisibility(View.VISIBLE);
@@ -193,7 +196,7 @@ public class Podcast21885_Episode extends SherlockActivity {
             	// positions use in updateSeekBar; a duration of 125 gives a max of 125000. A
             	// duration of zero or less leaves both the total time and the max as they were.
             	if (item.getDuration() > 0) {
-            		String total = TimeFormatter.formatDuration(item.getDuration());
+            		String total = TimeFormatter.formatSeconds(item.getDuration());
             		setTotalTime(total);
             		if (getSeekBar() != null)
             			seekBar.setMax(item.getDuration()*1000);
@@ -234,7 +237,7 @@ public class Podcast21885_Episode extends SherlockActivity {
                  		}
                  	}
                  }
-                 String title2 = "Podcast (" + MenuHelper.getTitleText(this, titleResId) + ")";
+                 String title2 = "Podcast (" + MenuHelper.getTitle(this, titleResId) + ")";
             }
         }
     }
@@ -296,19 +299,19 @@ public class Podcast21885_Episode extends SherlockActivity {
      * otherwise start a download. Items fitting none of these start nothing.
      */
     private void startPlayback(PlayMode mode) {
-    	if (playlist != null && playlist.isValid(trackIndex)) {
+    	if (playlist != null && playlist.isValidIndex(trackIndex)) {
     		// The service gets this playlist and a reset before the play intent is sent, so the
     		// track index in the intent refers to this playlist.
     		if (audioService != null) {
     			audioService.setPlaylist(playlist);
-    			audioService.reset();
-    			audioService.setNotify(true);
+    			audioService.refresh();
+    			audioService.setManualControl(true);
     		}
         	AudioItem item = playlist.getItem(trackIndex);
         	if (item != null) {
         		// The current seek position goes into the intent and into the cache, so playback
         		// resumes where the bar shows.
-        		if (item.isLocal() || item.isLive()) {
+        		if (item.isLocal() || item.isLiveStream()) {
         			Intent intent = new Intent(PLAY_ACTION, null, getApplicationContext(), AudioService.class);
             		intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
             		intent.putExtra(EXTRA_PLAYER_TYPE, 2);
@@ -362,7 +365,7 @@ public class Podcast21885_Episode extends SherlockActivity {
 	    	                        // The third argument to download is true, as in the
 	    	                        // download-and-play context entry, and the seek position is
 	    	                        // stored first so playback can resume from it.
-	    	                        if (StorageChecker.isAvailable()) {
+	    	                        if (StorageChecker.isExternalStorageAvailable()) {
 	    	                        	audioCache.setProgress(item.getUri(), getSeekPosition());
 	    	                            if (!audioCache.download(uri, false, true)) {
 	    	                                String msg = getString(R.string.error_unable_to_start_download);
@@ -431,7 +434,7 @@ public class Podcast21885_Episode extends SherlockActivity {
      */
     private boolean isPlayingPlaylistItem() {
         if (audioService != null && playlist != null)
-            return playlist.contains(audioService.getPlayingIndex());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         else
             return false;
     }
@@ -451,7 +454,7 @@ public class Podcast21885_Episode extends SherlockActivity {
     private boolean isCurrentTrackPlaying() {
         boolean result = false;
         if (audioService != null && playlist != null)
-            if (playlist.contains(audioService.getPlayingIndex()))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 if (audioService.getTrackIndex() == trackIndex)
                     result = true;
         
@@ -471,7 +474,7 @@ public class Podcast21885_Episode extends SherlockActivity {
     final void pausePlayback() {
     	boolean bPlayingTrack = false;
         if (audioService != null && playlist != null)
-            if (playlist.contains(audioService.getPlayingIndex()))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 if (audioService.getTrackIndex() == trackIndex)
                     bPlayingTrack = true;
         if (bPlayingTrack) {
@@ -528,7 +531,7 @@ public class Podcast21885_Episode extends SherlockActivity {
         	// A saved progress of 0 leaves the bar untouched.
         	if (progress > 0 && getSeekBar() != null) {
         		seekBar.setProgress(progress);
-        		setCurrentTime(TimeFormatter.formatClock(progress));
+        		setCurrentTime(TimeFormatter.formatMillis(progress));
         	}
         }
     }
@@ -662,13 +665,13 @@ public class Podcast21885_Episode extends SherlockActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean bPlayingTrack = false;
-	        if (playlist != null && playlist.contains(audioService.getPlayingIndex()))
+	        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 	            if (audioService.getTrackIndex() == trackIndex)
 	                bPlayingTrack = true;
 			// If the service cannot seek or is on another track, the bar shows the position saved
 			// in the cache for the shown item. Otherwise it shows the live position and duration
 			// from the service.
-			if (!audioService.isSeekable() || !bPlayingTrack) {
+			if (!audioService.isPrepared() || !bPlayingTrack) {
 				AudioItem item = null;
 				if (playlist != null)
 					item = playlist.getItem(trackIndex);
@@ -677,7 +680,7 @@ public class Podcast21885_Episode extends SherlockActivity {
 					int progress = audioCache.getProgress(item.getUri());
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatClock(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -694,7 +697,7 @@ public class Podcast21885_Episode extends SherlockActivity {
 				int progress = audioService.getPosition();
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatClock(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -702,7 +705,7 @@ public class Podcast21885_Episode extends SherlockActivity {
 				}
 				int total = audioService.getDuration();
 				if (total > 0)
-					setTotalTime(TimeFormatter.formatClock(total));
+					setTotalTime(TimeFormatter.formatMillis(total));
 				else
 					setTotalTime("0:00");
 	        	// Position polling is scheduled only while the service is actually playing.
@@ -803,7 +806,7 @@ public class Podcast21885_Episode extends SherlockActivity {
 	    	if (isPlayingPlaylistItem()) {
 	    		audioService.seekTo(0);
 	    		if (audioCache != null && playlist != null) {
-	    			AudioItem audioItem = playlist.getFirstItem();
+	    			AudioItem audioItem = playlist.getCurrentItem();
 	    			if (audioItem != null)
 	    				audioCache.setProgress(audioItem.getUri(), 0);
 	    		}
@@ -838,7 +841,7 @@ public class Podcast21885_Episode extends SherlockActivity {
         TextView statusText = (TextView)findViewById(R.id.status_text);
         if (statusText != null) {
             try {
-                statusText.setTextColor(ColorParser.parse("#bebebe"));
+                statusText.setTextColor(ColorParser.parseColor("#bebebe"));
             }
             catch (IllegalArgumentException e) { }
         }
@@ -861,18 +864,18 @@ public class Podcast21885_Episode extends SherlockActivity {
     		registerForContextMenu(buttonsView);
     	
         if (titleResId == -1)
-            titleResId = MenuHelper.loadTitleId(this, "com.talsaza.pirith.Podcast21885");
+            titleResId = MenuHelper.findTitleIndex(this, "com.talsaza.pirith.Podcast21885");
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            MenuHelper.applyBarStyle(bar, true, themeHelper.getStyle(this, "list"));
+            MenuHelper.setupActionBar(bar, true, themeHelper.getStyle(this, "list"));
             if (titleResId >= 0)
-	            MenuHelper.setBarTitle(bar, MenuHelper.getTitleText(this, titleResId));
+	            MenuHelper.setTitle(bar, MenuHelper.getTitle(this, titleResId));
             else
- 	            MenuHelper.setBarTitle(bar, getString(R.string.app_name));
+ 	            MenuHelper.setTitle(bar, getString(R.string.app_name));
         }
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null)
-            ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast21885_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast21885_background_image);
         // The track saved in onSaveInstanceState is restored here; a missing key reads as 0.
         if (state != null) {
             trackIndex = state.getInt("Track");
@@ -985,7 +988,7 @@ public class Podcast21885_Episode extends SherlockActivity {
 	        if (shareItem != null) {
 	            ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
 	            if (shareProvider != null) {
-	                shareProvider.a("share_history.xml");
+	                shareProvider.setShareHistoryFileName("share_history.xml");
 	                String text = "";
 	                final String def = getTitle().toString();
 	                if (playlist != null) {
@@ -1043,13 +1046,13 @@ public class Podcast21885_Episode extends SherlockActivity {
 	                Intent intent = new Intent(Intent.ACTION_SEND);
 	                intent.setType("text/plain");
 	                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
-	                shareProvider.a(intent);
+	                shareProvider.setShareIntent(intent);
 	            }
 	        }
     	}
     	else
             menu.removeItem(R.id.share);
-        MenuHelper.addExtraItems(inflater, menu, true);
+        MenuHelper.addCommonItems(inflater, menu, true);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -1069,10 +1072,10 @@ public class Podcast21885_Episode extends SherlockActivity {
         			// With a known total, both byte counts go through formatBytes before reaching
         			// the int-based ProgressBar. The bar hides once progress reaches the total.
         			if (total > 0) {
-        		        String progressText = TimeFormatter.formatBytesProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+        		        String progressText = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                     	setStatusMessage(progressText);
-            			int prog = TimeFormatter.formatBytes(progress);
-            			int t = TimeFormatter.formatBytes(total);
+            			int prog = TimeFormatter.toProgressUnits(progress);
+            			int t = TimeFormatter.toProgressUnits(total);
                     	if (downloadProgress == null)
                     		downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                     	if (downloadProgress != null) {
@@ -1084,7 +1087,7 @@ public class Podcast21885_Episode extends SherlockActivity {
         			else {
         				// With no total reported, only the byte count so far is shown, and the bar
         				// is left as it is.
-        				String progressText = TimeFormatter.formatBytesOf(context, progress, context.getString(R.string.downloading_x_bytesize));
+        				String progressText = TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize));
                     	setStatusMessage(progressText);
         			}
                 	updateDownloadItems();
@@ -1252,11 +1255,11 @@ public class Podcast21885_Episode extends SherlockActivity {
         		AudioItem currentItem = intent.getParcelableExtra("com.talsaza.pirith.extra.CURRENT_ITEM");
         		// STATE_CHANGED is applied only when all of these hold: player type 2, a playlist,
         		// a current item in the broadcast, the playlist's current index equal to the shown
-        		// track, and that item matching the playlist's first item. Any other broadcast
+        		// track, and that item matching the playlist's current item. Any other broadcast
         		// puts the screen in its idle look: seek bar at zero, play button shown, ticker
         		// running.
         		if (!(playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex &&
-        				currentItem.isSameAs(playlist.getFirstItem()))) {
+        				currentItem.isSameItem(playlist.getCurrentItem()))) {
         			resetSeekBar();
                     setPlayButtons(false);
                     startTicker();
@@ -1306,7 +1309,7 @@ public class Podcast21885_Episode extends SherlockActivity {
 	        		int position = intent.getIntExtra("com.talsaza.pirith.extra.SEEK_POSITION", 0);
 	        		if (getSeekBar() != null) {
 	    	        	seekBar.setProgress(position);
-	    	    		setCurrentTime(TimeFormatter.formatClock(position));
+	    	    		setCurrentTime(TimeFormatter.formatMillis(position));
 	        		}
 	        		
 	        		if (audioCache != null) {
@@ -1403,7 +1406,7 @@ public class Podcast21885_Episode extends SherlockActivity {
 	    	if (isPlayingPlaylistItem()) {
 	    		audioService.seekTo(0);
 	    		if (audioCache != null && playlist != null) {
-	    			AudioItem audioItem = playlist.getFirstItem();
+	    			AudioItem audioItem = playlist.getCurrentItem();
 	    			if (audioItem != null)
 	    				audioCache.setProgress(audioItem.getUri(), 0);
 	    		}
@@ -1430,7 +1433,7 @@ public class Podcast21885_Episode extends SherlockActivity {
             startActivity(intent);
         	break;
 	    default:
-	    	if (!MenuHelper.handleItem(this, item) && !super.onOptionsItemSelected(item)) {
+	    	if (!MenuHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
 	    		result = false;
 	    	}
 	    }
@@ -1459,7 +1462,7 @@ public class Podcast21885_Episode extends SherlockActivity {
         		bEnabled = false;
         	}
         	else {
-        		bEnabled = playlist.contains(audioService.getPlayingIndex());
+        		bEnabled = playlist.isSamePlaylist(audioService.getPlaylist());
         		int currentIndex = playlist.getCurrentIndex();
         		
         		bEnabled = bEnabled && currentIndex != -1;
@@ -1644,4 +1647,125 @@ public class Podcast21885_Episode extends SherlockActivity {
 	}
 	ProgressBar downloadProgress;
 	private MenuItem cancelDownloadItem;
+
+    static class AudioServiceConnection implements ServiceConnection {
+        private final Podcast21885_Episode episode;
+
+        AudioServiceConnection(Podcast21885_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            episode.audioService = ((LocalBinder<AudioService>) binder).getService();
+            episode.serviceBound = true;
+            if (episode.trackIndex >= 0)
+                episode.playTrack(episode.trackIndex);
+            episode.updateSeekBar();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioService = null;
+            episode.serviceBound = false;
+        }
+    }
+
+    static class CacheServiceConnection implements ServiceConnection {
+        private final Podcast21885_Episode episode;
+
+        CacheServiceConnection(Podcast21885_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            episode.audioCache = ((LocalBinder<AudioCacheService>) binder).getService();
+            episode.cacheBound = true;
+            episode.audioCache.requestCache("Podcast21885_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioCache = null;
+            episode.cacheBound = false;
+        }
+    }
+
+    /**
+     * Dragging shows the chosen time; letting go seeks the player when it is on the shown track.
+     * Otherwise the seek bar position is where the next play starts.
+     */
+    static class SeekListener implements SeekBar.OnSeekBarChangeListener {
+        private final Podcast21885_Episode episode;
+
+        SeekListener(Podcast21885_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser)
+                episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            if (episode.isCurrentTrackPlaying())
+                episode.audioService.seekTo(seekBar.getProgress());
+        }
+    }
+
+    /**
+     * Refreshes the seek bar from the player; updateSeekBar posts it again while playing. Copies
+     * posted by earlier calls are dropped first, so one refresh runs per second.
+     */
+    static class PositionUpdater implements Runnable {
+        private final Podcast21885_Episode episode;
+
+        PositionUpdater(Podcast21885_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run() {
+            if (episode.seekBar != null)
+                episode.seekBar.removeCallbacks(this);
+            episode.updateSeekBar();
+        }
+    }
+
+    /**
+     * While the shown track plays, each tick shows the player's position.
+     */
+    static class BlinkTarget implements ProgressTicker.Callback {
+        private final Podcast21885_Episode episode;
+
+        BlinkTarget(Podcast21885_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onTick() {
+            if (episode.isCurrentTrackPlaying() && episode.audioService.isPlaying())
+                episode.setCurrentTime(TimeFormatter.formatMillis(episode.audioService.getPosition()));
+        }
+    }
+
+    /**
+     * Clears the "deleted" message from the status text.
+     */
+    private class ClearStatusTask implements Runnable {
+        ClearStatusTask(AudioCacheServiceReceiver receiver) {
+        }
+
+        @Override
+        public void run() {
+            setStatusMessage("");
+        }
+    }
 }

@@ -148,4 +148,20 @@ public class Podcast21886_Episode$AudioCacheServiceReceiver extends BroadcastRec
         }
     }
 
+
+    /**
+     * Replaces the deleted message with the shown track's cache status.
+     */
+    static class StatusResetRunnable2 implements Runnable {
+        private final Podcast21886_Episode$AudioCacheServiceReceiver receiver;
+
+        StatusResetRunnable2(Podcast21886_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public void run() {
+            receiver.episode.refreshDownloadState(receiver.episode.getCurrentUri());
+        }
+    }
 }

@@ -38,7 +38,7 @@ public class Podcast21886_Episode$AudioServiceReceiver extends BroadcastReceiver
                     &&
                 episode.playlist.getCurrentIndex() == episode.currentTrack
                     &&
-                item.matches(episode.playlist.getCurrentItem())
+                item.isSameItem(episode.playlist.getCurrentItem())
             ) {
                 // stateString must name a PlayerState constant. A missing or unknown name makes
                 // valueOf throw.

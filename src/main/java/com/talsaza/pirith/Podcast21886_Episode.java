@@ -2,6 +2,7 @@ package com.talsaza.pirith;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -10,6 +11,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -25,6 +27,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -185,7 +188,7 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
                 else {
                     // The display is 1-based: index 0 in a 12-item playlist reads as position 1 of
                     // 12.
-                    String t = getString(R.string.x_of_y, currentTrack + 1, playlist.getCount());
+                    String t = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
                     if (trackText != null) {
                         trackText.setText(t);
                         trackText.setVisibility(View.VISIBLE);
@@ -307,7 +310,7 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
                 }
 
 
-                String pageTitle = "Podcast (" + MenuHelper.getThemeName(this, this.themeId) + ")";
+                String pageTitle = "Podcast (" + MenuHelper.getTitle(this, this.themeId) + ")";
             }
 
         }
@@ -397,8 +400,8 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
         // checked. That happens even when no play intent is sent below.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.reset();
-            audioService.setActive(true);
+            audioService.refresh();
+            audioService.setManualControl(true);
         }
 
         Intent intent = null;
@@ -409,7 +412,7 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
         }
         // Local and embedded items go straight to the service, resuming at the seek bar's position
         // in milliseconds. The same position is stored in the cache so it is kept for this uri.
-        if (item.isLocal() || item.isEmbedded()) {
+        if (item.isLocal() || item.isAsset()) {
             intent = new Intent("com.talsaza.pirith.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", currentTrack);
             intent.putExtra("com.talsaza.pirith.extra.PLAYER_TYPE", 2);
@@ -421,7 +424,7 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
             showStatus(CacheStatus.PLAYING);
             startAudioService(intent);
         }
-        else if (!item.isLive() && item.isRemote()) {
+        else if (!item.isLiveStream() && item.isRemote()) {
             uri = item != null ? item.getUri() : null;
 
             // Remote playback needs the bound cache. Without it only a toast is shown.
@@ -461,7 +464,7 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
                     audioCache.setProgress(item.getUri(), progress);
                     if (audioService != null
                         && isCurrentItem(audioService.getCurrentItem().getUri())
-                        && audioService.isPlayingCachedFile()) {
+                        && audioService.isPlayingLocal()) {
                         showStatus(CacheStatus.PLAYING);
                     }
                     else {
@@ -546,7 +549,7 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
                 &&
             playlist != null
                 &&
-            playlist.isSame(audioService.getPlaylistId())
+            playlist.hasId(audioService.getPlaylistId())
                 &&
             audioService.getTrackIndex() == currentTrack;
     }
@@ -561,7 +564,7 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
                 &&
             playlist != null
                 &&
-            playlist.isSame(audioService.getPlaylistId());
+            playlist.hasId(audioService.getPlaylistId());
     }
 
 
@@ -838,7 +841,7 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
             boolean isCurrentItem =
                 playlist != null
                     &&
-                playlist.isSame(audioService.getPlaylistId())
+                playlist.hasId(audioService.getPlaylistId())
                     &&
                 audioService.getTrackIndex() == currentTrack;
 
@@ -900,7 +903,7 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
 
 
     final void pauseTimer() {
-        if (timerHelper != null) timerHelper.pause();
+        if (timerHelper != null) timerHelper.stop();
     }
 
 
@@ -910,7 +913,7 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
      */
     final void resumeTimer() {
         if (timerHelper != null && currentTimeText != null) {
-            timerHelper.resume();
+            timerHelper.start();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -1075,15 +1078,15 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
         // Looked up once, by the activity key. A negative id makes the action bar title fall back
         // to the app name.
         if (themeId == -1) {
-            themeId = MenuHelper.getThemeId(this, "com.talsaza.pirith.Podcast21886");
+            themeId = MenuHelper.findTitleIndex(this, "com.talsaza.pirith.Podcast21886");
         }
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setupHomeButton(actionBar, true, helper.getIcon(this, "list"));
+            MenuHelper.setupActionBar(actionBar, true, helper.getStyle(this, "list"));
 
             if (themeId >= 0) {
-                MenuHelper.setTitle(actionBar, MenuHelper.getThemeName(this, themeId));
+                MenuHelper.setTitle(actionBar, MenuHelper.getTitle(this, themeId));
             }
             else {
                 MenuHelper.setTitle(actionBar, getString(R.string.app_name));
@@ -1227,7 +1230,7 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
         Dialog dialog = null;
         switch (id) {
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1254,7 +1257,7 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     String title = getTitle().toString();
                     String episodeName = "";
                     if (playlist != null) {
@@ -1327,7 +1330,7 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, episodeName));
-                    provider.a(intent);
+                    provider.setShareIntent(intent);
                 }
             }
         }
@@ -1451,7 +1454,7 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
                 startActivity(new Intent(this, PodcastPreferences.class));
                 break;
             default:
-                if (!MenuHelper.handleCommonItem(this, item)) {
+                if (!MenuHelper.handleMenuItem(this, item)) {
                     result = super.onOptionsItemSelected(item);
                 }
                 break;
@@ -1491,7 +1494,7 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
             }
             else {
                 boolean isPlaying =
-                    playlist.isSame(audioService.getPlaylistId());
+                    playlist.hasId(audioService.getPlaylistId());
                 int curTrack =
                     playlist.getCurrentIndex();
                 visible =
@@ -1726,5 +1729,144 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
         statusText = null;
         seekBar = null;
         LifecycleHelper.onStop(this);
+    }
+
+
+    static class AudioServiceConnection5 implements ServiceConnection {
+        private final Podcast21886_Episode episode;
+
+        AudioServiceConnection5(Podcast21886_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            episode.audioService = ((LocalBinder<AudioService>)binder).getService();
+            episode.serviceBound = true;
+            if (episode.currentTrack >= 0) {
+                episode.loadTrack(episode.currentTrack);
+            }
+            episode.updateSeekBar();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioService = null;
+            episode.serviceBound = false;
+        }
+    }
+
+
+    static class AudioCacheConnection2 implements ServiceConnection {
+        private final Podcast21886_Episode episode;
+
+        AudioCacheConnection2(Podcast21886_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            episode.audioCache = ((LocalBinder<AudioCacheService>)binder).getService();
+            episode.cacheServiceBound = true;
+            episode.audioCache.requestCache("Podcast21886_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioCache = null;
+            episode.cacheServiceBound = false;
+        }
+    }
+
+
+    static class PlayClickListener4 implements View.OnClickListener {
+        private final Podcast21886_Episode episode;
+
+        PlayClickListener4(Podcast21886_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View v) {
+            episode.startPlayback(episode.streamMode);
+        }
+    }
+
+
+    static class PauseClickListener4 implements View.OnClickListener {
+        private final Podcast21886_Episode episode;
+
+        PauseClickListener4(Podcast21886_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View v) {
+            episode.pausePlayback();
+        }
+    }
+
+
+    /**
+     * Shows the service's position in the time text while it plays the shown track.
+     */
+    static class TimerTickListener implements ProgressTicker.Callback {
+        private final Podcast21886_Episode episode;
+
+        TimerTickListener(Podcast21886_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onTick() {
+            if (episode.isServiceOnCurrentTrack() && episode.audioService.isPlaying()) {
+                episode.setCurrentTime(TimeFormatter.formatMillis(episode.audioService.getPosition()));
+            }
+        }
+    }
+
+
+    static class ProgressRunnable2 implements Runnable {
+        private final Podcast21886_Episode episode;
+
+        ProgressRunnable2(Podcast21886_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run() {
+            episode.updateSeekBar();
+        }
+    }
+
+
+    /**
+     * Dragging shows the new time. On release the service seeks there if it plays the shown
+     * track; otherwise the position is where the next play starts.
+     */
+    static class SeekListener2 implements SeekBar.OnSeekBarChangeListener {
+        private final Podcast21886_Episode episode;
+
+        SeekListener2(Podcast21886_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
+                episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            if (episode.isServiceOnCurrentTrack()) {
+                episode.audioService.seekTo(seekBar.getProgress());
+            }
+        }
     }
 }

@@ -74,7 +74,7 @@ public class Podcast21886_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileStore.load(this, filename);
                 // A cancelled or failed store sets no status here, so status stays LOADING.
-                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
                     long age = now - fileStore.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         loadedPlaylist = fileStore.toPlaylist(this);

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import com.talsaza.pirith.Podcast21887.TrackInfoLoader;
+
 /** This receiver is used to detect notifications from the AudioCacheService to this activity. */
 public class Podcast21887$AudioCacheServiceReceiver extends BroadcastReceiver
 {
@@ -40,8 +42,8 @@ public class Podcast21887$AudioCacheServiceReceiver extends BroadcastReceiver
 				if (index != -1 && intent.getBooleanExtra("com.talsaza.pirith.extra.AUTOPLAY", false)) {
 					if (this.podcast.audioService != null) {
 						this.podcast.audioService.setPlaylist(this.podcast.playlist);
-						this.podcast.audioService.prepare();
-						this.podcast.audioService.setUserControlled(true);
+						this.podcast.audioService.refresh();
+						this.podcast.audioService.setManualControl(true);
 					}
 					final Intent serviceIntent = new Intent("com.talsaza.pirith.audio.action.PLAY", null, this.podcast, AudioService.class);
 					serviceIntent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", index);

@@ -37,7 +37,7 @@ public class Podcast21887$AudioServiceReceiver extends BroadcastReceiver
 				if (podcast.seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.talsaza.pirith.extra.SEEK_POSITION", 0);
 					podcast.seekBar.setProgress(seekPosition);
-				    String time = TimeFormatter.formatTime(seekPosition);
+				    String time = TimeFormatter.formatMillis(seekPosition);
 				    if (podcast.timeCurrentView == null) {
 				        // Looked up lazily the first time a position arrives.
 				        podcast.timeCurrentView = (TextView) podcast.findViewById(R.id.time_current);

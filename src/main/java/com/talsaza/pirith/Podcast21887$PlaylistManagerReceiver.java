@@ -39,7 +39,7 @@ public class Podcast21887$PlaylistManagerReceiver extends BroadcastReceiver
             	podcast.savePlaylist();
     			if (mightResumePlaying) {
     				podcast.audioService.setPlaylist(podcast.playlist);
-    				podcast.audioService.prepare();
+    				podcast.audioService.refresh();
     			}
 				podcast.invalidateOptionsMenu();
         	}
@@ -62,7 +62,7 @@ public class Podcast21887$PlaylistManagerReceiver extends BroadcastReceiver
             	// Hand the new playlist to the service if it was playing this playlist.
     			if (mightResumePlaying) {
     				podcast.audioService.setPlaylist(podcast.playlist);
-    				podcast.audioService.prepare();
+    				podcast.audioService.refresh();
     			}
 				podcast.invalidateOptionsMenu();
         	}

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -245,7 +246,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 					// The service takes this playlist before the play intent, so TRACK_INDEX
 					// refers to its tracks. Without a playlist the index falls back to 0.
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
+					audioService.refresh();
 					final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					startIntent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					// Same player type value as in startAndBindPlayer and in the cache receiver's
@@ -352,7 +353,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 							if (audioItem != null) {
 								String message = buildTrackLabel(audioItem);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, MenuHelper.getPageName(this, pageIndex));
+									message = getString(R.string.listening_to, MenuHelper.getTitle(this, pageIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 					            shareIntent.setType("text/plain");
@@ -438,8 +439,8 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 					// track is its current one. Otherwise nothing happens.
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(trackIndex)) {
-			                audioService.prepare();
-			                audioService.setUserControlled(true);
+			                audioService.refresh();
+			                audioService.setManualControl(true);
 			                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -447,8 +448,8 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 				case MENU_GROUP_STOP:
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(trackIndex)) {
-			                audioService.prepare();
-			                audioService.setUserControlled(true);
+			                audioService.refresh();
+			                audioService.setManualControl(true);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -460,16 +461,16 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 						// beginning.
 						boolean refreshList = false;
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-			                audioService.prepare();
-			                audioService.setUserControlled(true);
+			                audioService.refresh();
+			                audioService.setManualControl(true);
 			                audioService.seekTo(0);
 							refreshList = true;
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 						} else if (audioCacheService != null) {
 							refreshList = true;
-							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						if (refreshList) {
 							final BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
@@ -516,18 +517,18 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.audio_list);
 		if (this.pageIndex == -1) {
-			this.pageIndex = MenuHelper.getDefaultPageIndex(this);
+			this.pageIndex = MenuHelper.getThemeId(this);
 		}
 		final ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.configureActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
-			MenuHelper.setActionBarPage(this, actionBar, this.pageIndex);
+			MenuHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
+			MenuHelper.applyTheme(this, actionBar, this.pageIndex);
 		}
 		final ListView list = this.getListView();
 		this.registerForContextMenu(list);
 		this.backgroundImage = (ImageView) this.findViewById(R.id.background_image);
 		if (this.backgroundImage != null) {
-			ImageLoader.setImage(this.backgroundImage, this.getResources(), R.drawable.podcast21887_background_image);
+			ImageLoader.loadImage(this.backgroundImage, this.getResources(), R.drawable.podcast21887_background_image);
 		}
 		boolean refreshPlaylist = false;
 		// These keys must match the ones written in onSaveInstanceState.
@@ -572,7 +573,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 			} else {
 				// Non-expandable lists are built here from the resource arrays, so the adapter can
 				// be set at once.
-				this.playlist = new PlaylistBuilder(this).setPath("Podcast21887/podcast_playlist_522861_352275_21887").addTracks(this, R.array.Podcast21887_track_files, R.array.Podcast21887_track_titles,
+				this.playlist = new PlaylistBuilder(this).setPath("Podcast21887/podcast_playlist_522861_352275_21887").setTracks(this, R.array.Podcast21887_track_files, R.array.Podcast21887_track_titles,
 						R.array.Podcast21887_track_descriptions, R.array.Podcast21887_track_types).setType(PlaylistType.MANUAL).setShuffleMode(currentShuffleMode()).setRepeatMode(RepeatMode.OFF).setActivityClassName("com.talsaza.pirith.Podcast21887_Episode").build();
 				this.updateListAdapter(list);
 			}
@@ -589,7 +590,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleHelper.setupContent(this, (LinearLayout)findViewById(R.id.contentLayout));
+		LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
         ThemeHelper2.apply(this);
         WindowManager windowService = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowService.getDefaultDisplay();
@@ -723,7 +724,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 		Dialog dialog;
 		switch (id) {
 			case DIALOG_ABOUT:
-				dialog = DialogFactory.createAboutDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 			case DIALOG_TRACK_INFO:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -757,14 +758,14 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 			if (shareItem != null) {
 				final ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(this.buildShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(this.buildShareIntent());
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		MenuHelper.inflateCommonItems(inflater, menu, true);
+		MenuHelper.addCommonItems(inflater, menu, true);
 		if (this.needRefreshAction) {
 			this.refreshMenuItem = menu.findItem(R.id.refresh);
 			// A refresh started before the menu existed gets its progress view here.
@@ -816,7 +817,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 			
 			// The episode activity picks the playlist up from the playlist manager.
 			Podcast21887_PlaylistManager.setPlaylist(playlist);
-			LifecycleHelper.runAction(this, new EpisodeRunnable(this, episodeIntent));
+			LifecycleHelper.launch(this, new EpisodeRunnable(this, episodeIntent));
 		}
 		super.onListItemClick(list, v, position, id);
 	}
@@ -897,7 +898,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 				consumed = false;
 				break;
 		}
-		return consumed || MenuHelper.onMenuItemSelected(this, item) || super.onOptionsItemSelected(item);
+		return consumed || MenuHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 	
 	@Override
@@ -1422,7 +1423,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 	        message = buildTrackLabel(playlist.getCurrentItem());
 	    }
 		if (message.length() == 0) {
-			message = getString(R.string.listening_to, MenuHelper.getPageName(this, pageIndex));
+			message = getString(R.string.listening_to, MenuHelper.getTitle(this, pageIndex));
 		}
 		
 		final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1588,7 +1589,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setAudioCacheService(audioCacheService);
+                        adapter.setCacheService(audioCacheService);
                     }
                 }
             }
@@ -1644,10 +1645,10 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
             // Five lines: online when the stream status is non-zero, then listeners out of the
             // limit, peak, maximum and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            metadata.getCurrentListeners(), metadata.getListenerLimit())).append(lineSeparator)
+                            metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, metadata.getPeakListeners())).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, metadata.getMaxListeners())).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, metadata.getBitrate()))
@@ -1669,7 +1670,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
         if (audioService != null && newList != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.syncState();
                 // When the service holds this very playlist object, no index search is needed and
                 // only the repeat mode is copied.
                 if (!currentPlaylist.isIdentical(playlist)) {
@@ -1683,7 +1684,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
                     // Otherwise look the item up in the new list, first as an item and then by
                     // URI.
                     if (foundIndex == -1
-                            || !AudioItem.isSameItem(currentPlaylist.getItem(foundIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(currentPlaylist.getItem(foundIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudio = audioService.getCurrentItem();
                         if (currentAudio != null) {
                             foundIndex = newList.indexOf(currentAudio);
@@ -1703,7 +1704,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
             }
             // This also runs when the service had no playlist at all.
             audioService.setPlaylist(newList);
-            audioService.prepare();
+            audioService.refresh();
         }
     }
 
@@ -1713,7 +1714,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
     boolean isCachedFileOnDisk(final String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getLocalPath(uri)).exists();
     }
 
     /**
@@ -1770,8 +1771,8 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
         AudioItem trackItem = (AudioItem) getListAdapter().getItem(trackIndex);
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.prepare();
-            audioService.setUserControlled(true);
+            audioService.refresh();
+            audioService.setManualControl(true);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", trackIndex);
         	if (audioCacheService != null) {

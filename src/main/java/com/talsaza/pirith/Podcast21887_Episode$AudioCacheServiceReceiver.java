@@ -129,4 +129,20 @@ public class Podcast21887_Episode$AudioCacheServiceReceiver extends BroadcastRec
             }
         }
     }
+
+    /**
+     * Replaces the deleted message with the shown track's cache status.
+     */
+    static class StatusResetTask implements Runnable {
+        private final Podcast21887_Episode$AudioCacheServiceReceiver receiver;
+
+        StatusResetTask(Podcast21887_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public void run() {
+            receiver.episode.updateStatusFor(receiver.episode.getCurrentUri());
+        }
+    }
 }

@@ -32,10 +32,10 @@ public class Podcast21887_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 if (totalBytes > 0) {
                     episode.setStatusText(TimeFormatter.formatProgress(context, bytesDownloaded, totalBytes,
                             context.getString(R.string.downloading_x_of_y_bytesize)));
-                    // Both values go through scaleBytes, so the bar's max and progress share one
+                    // Both values go through toProgressUnits, so the bar's max and progress share one
                     // unit.
-                    int progress = TimeFormatter.scaleBytes(bytesDownloaded);
-                    int max = TimeFormatter.scaleBytes(totalBytes);
+                    int progress = TimeFormatter.toProgressUnits(bytesDownloaded);
+                    int max = TimeFormatter.toProgressUnits(totalBytes);
                     downloadProgress = episode.downloadProgress;
                     if (downloadProgress == null) {
                         downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);

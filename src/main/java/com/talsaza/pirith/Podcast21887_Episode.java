@@ -1,6 +1,7 @@
 package com.talsaza.pirith;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -175,7 +178,7 @@ public class Podcast21887_Episode extends SherlockActivity {
      * True when the bound service holds this same playlist, whichever track it is on.
      */
     private boolean isPlayingFromPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isQueuedOrDownloading(String uri) {
@@ -194,7 +197,7 @@ public class Podcast21887_Episode extends SherlockActivity {
      * track.
      */
     private boolean isCurrentTrackActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.getTrackIndex() == trackIndex);
     }
 
@@ -301,7 +304,7 @@ public class Podcast21887_Episode extends SherlockActivity {
         if (trackIndex != -1 && playlist != null) {
             // trackIndex is 0-based and the label is 1-based. Index 2 in a 10-item playlist passes
             // 3 and 10 to x_of_y.
-            String trackIndexString = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.getCount()));
+            String trackIndexString = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size()));
             if (trackIndexText != null) {
                 trackIndexText.setText(trackIndexString);
                 trackIndexText.setVisibility(View.VISIBLE);
@@ -407,7 +410,7 @@ public class Podcast21887_Episode extends SherlockActivity {
             }
         }
 
-        String activityName = "Podcast (" + MenuHelper.getPodcastTitle(this, podcastId) + ")";
+        String activityName = "Podcast (" + MenuHelper.getTitle(this, podcastId) + ")";
     }
 
     /**
@@ -432,16 +435,16 @@ public class Podcast21887_Episode extends SherlockActivity {
             // still sent.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.reset();
-                audioService.setActive(true);
+                audioService.refresh();
+                audioService.setManualControl(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Local and embedded items play directly. Remote items need the cache service.
                 // Items that are unavailable, or neither local, embedded nor remote, are ignored.
-                if (!item.isLocal() && !item.isEmbedded()) {
-                    if (!item.isUnavailable() && item.isRemote()) {
+                if (!item.isLocal() && !item.isAsset()) {
+                    if (!item.isExternal() && item.isRemote()) {
                         if (audioCache != null) {
                             // The remote cases are checked in order. A cached file plays. An
                             // uncached file streams in STREAM mode. Otherwise a download is queued
@@ -485,7 +488,7 @@ public class Podcast21887_Episode extends SherlockActivity {
                                 if (uri != null && uri.length() > 0) {
                                     // A download needs external storage. The position is stored
                                     // before the download starts so it is kept for later playback.
-                                    if (StorageHelper.isExternalStorageAvailable()) {
+                                    if (StorageChecker.isExternalStorageAvailable()) {
                                         audioCache.setProgress(item.getUri(), getSeekProgress());
                                         // The third argument matches the AUTOPLAY extra of the
                                         // intent path. It is true here, as for context entry 11,
@@ -605,7 +608,7 @@ public class Podcast21887_Episode extends SherlockActivity {
         if (seekBar == null || audioService == null)
             return;
 
-        boolean isCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+        boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.getTrackIndex() == trackIndex);
 
         if (audioService != null && isCurrent && audioService.isPrepared()) {
@@ -901,13 +904,13 @@ public class Podcast21887_Episode extends SherlockActivity {
 
         // Looked up only while podcastId is still -1.
         if (podcastId == -1)
-            podcastId = MenuHelper.getPodcastId(this, "com.talsaza.pirith.Podcast21887");
+            podcastId = MenuHelper.findTitleIndex(this, "com.talsaza.pirith.Podcast21887");
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setupActionBar(actionBar, true, pageHelper.getNavigation(this, "list"));
+            MenuHelper.setupActionBar(actionBar, true, pageHelper.getStyle(this, "list"));
             if (podcastId >= 0)
-                MenuHelper.setTitle(actionBar, MenuHelper.getPodcastTitle(this, podcastId));
+                MenuHelper.setTitle(actionBar, MenuHelper.getTitle(this, podcastId));
             else
                 MenuHelper.setTitle(actionBar, getString(R.string.app_name));
         }
@@ -1052,7 +1055,7 @@ public class Podcast21887_Episode extends SherlockActivity {
             if (shareItem != null) {
                 ShareActionProvider sap = (ShareActionProvider) shareItem.getActionProvider();
                 if (sap != null) {
-                    sap.a("share_history.xml");
+                    sap.setShareHistoryFileName("share_history.xml");
 
                     String whatToShare = "";
                     String pageTitle = getTitle().toString();
@@ -1115,7 +1118,7 @@ public class Podcast21887_Episode extends SherlockActivity {
                     intent.setType("text/plain");
                     // The subject is wrapped in the listening_to text.
                     intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, whatToShare));
-                    sap.a(intent);
+                    sap.setShareIntent(intent);
                 }
             }
         } else {
@@ -1267,7 +1270,7 @@ public class Podcast21887_Episode extends SherlockActivity {
         // its current index is neither -1 nor the shown track.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentTrackFromPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentTrackFromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 boolean showGotoTrackMenuItem = (isCurrentTrackFromPlaylist && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
                 gotoCurrentTrackItem.setVisible(showGotoTrackMenuItem);
@@ -1478,5 +1481,133 @@ public class Podcast21887_Episode extends SherlockActivity {
         seekBar = null;
 
         LifecycleHelper.onStop(this);
+    }
+
+    static class AudioServiceConnection implements ServiceConnection {
+        private final Podcast21887_Episode episode;
+
+        AudioServiceConnection(Podcast21887_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            episode.audioService = ((LocalBinder<AudioService>) binder).getService();
+            episode.serviceBound = true;
+            if (episode.trackIndex >= 0)
+                episode.showTrack(episode.trackIndex);
+            episode.updateSeekBar();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioService = null;
+            episode.serviceBound = false;
+        }
+    }
+
+    static class CacheServiceConnection implements ServiceConnection {
+        private final Podcast21887_Episode episode;
+
+        CacheServiceConnection(Podcast21887_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            episode.audioCache = ((LocalBinder<AudioCacheService>) binder).getService();
+            episode.cacheServiceBound = true;
+            episode.audioCache.requestCache("Podcast21887_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioCache = null;
+            episode.cacheServiceBound = false;
+        }
+    }
+
+    static class PlayButtonListener implements View.OnClickListener {
+        private final Podcast21887_Episode episode;
+
+        PlayButtonListener(Podcast21887_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View v) {
+            episode.startPlayback(episode.streamMode);
+        }
+    }
+
+    static class PauseButtonListener implements View.OnClickListener {
+        private final Podcast21887_Episode episode;
+
+        PauseButtonListener(Podcast21887_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View v) {
+            episode.pausePlayback();
+        }
+    }
+
+    /**
+     * Shows the service's position in the time text while it plays the shown track.
+     */
+    static class AnimationTask implements ProgressTicker.Callback {
+        private final Podcast21887_Episode episode;
+
+        AnimationTask(Podcast21887_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onTick() {
+            if (episode.isCurrentTrackActive() && episode.audioService.isPlaying())
+                episode.setCurrentTime(TimeFormatter.formatMillis(episode.audioService.getPosition()));
+        }
+    }
+
+    static class ProgressUpdateTask implements Runnable {
+        private final Podcast21887_Episode episode;
+
+        ProgressUpdateTask(Podcast21887_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run() {
+            episode.updateSeekBar();
+        }
+    }
+
+    /**
+     * Dragging shows the new time. On release the service seeks there if it plays the shown
+     * track; otherwise the position is where the next play starts.
+     */
+    static class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+        private final Podcast21887_Episode episode;
+
+        SeekBarListener(Podcast21887_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser)
+                episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            if (episode.isCurrentTrackActive())
+                episode.audioService.seekTo(seekBar.getProgress());
+        }
     }
 }

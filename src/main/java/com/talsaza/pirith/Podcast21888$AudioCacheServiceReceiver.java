@@ -59,8 +59,8 @@ public class Podcast21888$AudioCacheServiceReceiver extends BroadcastReceiver {
                         // sent either way.
                         if (activity.audioService != null) {
                             activity.audioService.setPlaylist(activity.playlist);
-                            activity.audioService.preparePlaylist();
-                            activity.audioService.setUserInitiated(true);
+                            activity.audioService.refresh();
+                            activity.audioService.setManualControl(true);
                         }
                         Intent play = new Intent("com.talsaza.pirith.audio.action.PLAY", null, activity, AudioService.class);
                         play.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", cacheIndex);

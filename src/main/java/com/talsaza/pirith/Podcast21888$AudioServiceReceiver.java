@@ -42,7 +42,7 @@ public class Podcast21888$AudioServiceReceiver extends BroadcastReceiver {
             if (activity.progressSeekBar != null) {
                int position = intent.getIntExtra("com.talsaza.pirith.extra.SEEK_POSITION", 0);
                activity.progressSeekBar.setProgress(position);
-               activity.setElapsedTime(TimeFormatter.formatTime(position));
+               activity.setElapsedTime(TimeFormatter.formatMillis(position));
             }
          }
          else if ("com.talsaza.pirith.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -51,7 +51,7 @@ public class Podcast21888$PlaylistManagerReceiver extends BroadcastReceiver {
             // The service was playing this list, so it is moved onto the new instance.
             if (continuePlaying) {
                activity.audioService.setPlaylist(activity.playlist);
-               activity.audioService.preparePlaylist();
+               activity.audioService.refresh();
             }
 
             // Rebuild the menu options so they show/hide actions such as Goto Current Track.
@@ -81,7 +81,7 @@ public class Podcast21888$PlaylistManagerReceiver extends BroadcastReceiver {
 
             if (continuePlaying) {
                activity.audioService.setPlaylist(activity.playlist);
-               activity.audioService.preparePlaylist();
+               activity.audioService.refresh();
             }
 
             // Rebuild the menu options so they show/hide actions such as Goto Current Track.

@@ -3,7 +3,9 @@ package com.talsaza.pirith;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,9 +41,12 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The main UI.
@@ -300,7 +307,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                 if (item != null) {
                     // A live stream has no fixed file to install, so it is refused for all three
                     // sound types.
-                    if (item.getSource().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
                         Toast t = Toast.makeText(this, message, Toast.LENGTH_LONG);
                         t.show();
@@ -380,7 +387,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                     a.setPlaylist(playlist);
                     // A null cache is not pushed, so an adapter that already has a cache keeps it.
                     if (audioCache != null) {
-                        a.setAudioCache(audioCache);
+                        a.setCacheService(audioCache);
                     }
                 }
             }
@@ -439,10 +446,10 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
         // instance counts as no metadata.
         if ((metadata != null) && (metadata != StreamMetadata.empty())) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getNowPlaying().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // Example: title "Morning" and now-playing "Song A" give "Morning", a blank line,
                 // then "Song A".
-                trackInfoTitle = item.getTitle() + separator + separator + metadata.getNowPlaying();
+                trackInfoTitle = item.getTitle() + separator + separator + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.getTitle();
@@ -450,7 +457,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
             // Five lines: online or offline, current and unique listeners, peak, maximum and
             // bitrate. A stream status of 0 shows as offline, any other value as online.
             trackInfoShoutcast = new StringBuilder()
-                .append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
+                .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(separator)
                 .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())))
@@ -487,7 +494,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
         // Short-circuit order matters: the cache path is only requested when the cache is bound
         // and the URI is non-empty.
         return (audioCache != null) && (uri != null) && (uri.length() > 0)
-              && new File(audioCache.getCachedFilePath(uri)).exists();
+              && new File(audioCache.getLocalPath(uri)).exists();
     }
 
     /**
@@ -567,16 +574,16 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
         AudioItem item = (AudioItem)getListAdapter().getItem(index);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.preparePlaylist();
+            audioService.refresh();
             // Marked as a user action before the play intent is sent.
-            audioService.setUserInitiated(true);
+            audioService.setManualControl(true);
 
-            Intent play = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", index);
 
             // Resume from the saved position, if there is one.
             if (audioCache != null) {
-                int position = audioCache.getSavedPosition(item.getUri());
+                int position = audioCache.getProgress(item.getUri());
                 // A negative saved position means there is none. Zero and above are sent as the
                 // seek target, so a rewound track (saved 0) starts from the beginning.
                 if (position >= 0) {
@@ -610,7 +617,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                 // State is carried over only when the service holds a different instance. If that
                 // instance is another playlist altogether, the method returns and the service
                 // keeps what it is playing.
-                if (!originalPlaylist.sameInstance(playlist)) {
+                if (!originalPlaylist.isIdentical(playlist)) {
                     if (!originalPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -621,7 +628,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                           || !AudioItem.isSame(originalPlaylist.getItem(originalIndex), audioService.getCurrentItem())) {
                         AudioItem original = audioService.getCurrentItem();
                         if (original != null) {
-                            originalIndex = newPlaylist.indexOfItem(original);
+                            originalIndex = newPlaylist.indexOf(original);
                             if (originalIndex == -1) {
                                 originalIndex = newPlaylist.indexOfUri(original.getUri());
                             }
@@ -638,12 +645,12 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                 }
                 // The player state is copied whenever the service had a playlist, including when
                 // that playlist is this activity's own instance.
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
             // Reached only when the service was not playing another playlist. The early return
             // above skips the hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.preparePlaylist();
+            audioService.refresh();
         }
     }
 
@@ -731,11 +738,11 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
         // playlist in onCreate. The manager fills in the tracks from the resource arrays passed
         // below.
         final Playlist p = new PlaylistBuilder(this)
-            .setName("Podcast21888/podcast_playlist_522861_352275_21888")
+            .setPath("Podcast21888/podcast_playlist_522861_352275_21888")
             .setType(PlaylistType.MANUAL)
             .setShuffleMode(getShuffleMode())
             .setRepeatMode(RepeatMode.OFF)
-            .setEpisodeActivity("com.talsaza.pirith.Podcast21888_Episode")
+            .setActivityClassName("com.talsaza.pirith.Podcast21888_Episode")
             .build();
         if (p != null) {
             // Set this before starting the service's asynchronous work.
@@ -866,7 +873,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
 
         // Fallback so the shared text is never empty.
         if (s.length() == 0) {
-            s = getString(R.string.listening_to, MenuHelper.getAppName(this, themeId));
+            s = getString(R.string.listening_to, MenuHelper.getTitle(this, themeId));
         }
 
         Intent result = new Intent(Intent.ACTION_SEND);
@@ -959,9 +966,9 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                     // The service is handed this playlist before playing, so Play always switches
                     // it to the list shown here.
                     audioService.setPlaylist(playlist);
-                    audioService.preparePlaylist();
+                    audioService.refresh();
 
-                    Intent playService = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent playService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts from the playlist's current track, or from track 0 when there is no
                     // playlist.
                     playService.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -971,13 +978,13 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
             }
             else if (v.getId() == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseService = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent pauseService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseService);
                 }
             }
             else if (v.getId() == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopService = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopService);
                 }
             }
@@ -985,7 +992,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                 // When the service is playing this list it changes tracks itself. Otherwise only
                 // the list's cursor moves and the rows are redrawn; nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevService = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent prevService = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevService);
                 }
                 else {
@@ -1005,7 +1012,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
             }
             else if (v.getId() == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent nextService = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent nextService = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextService);
                 }
                 else {
@@ -1098,7 +1105,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                             if (selectedItem != null) {
                                 shareMessage = formatItemTitle(selectedItem);
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, MenuHelper.getAppName(this, themeId));
+                                    shareMessage = getString(R.string.listening_to, MenuHelper.getTitle(this, themeId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1125,7 +1132,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                     if (playlist != null) {
                         AudioItem i = playlist.getItem(index);
                         if (i != null) {
-                            i.getSource().isLiveStream();
+                            i.getType().isLiveStream();
                             // Stored for onPrepareDialog, which starts the metadata retrieval when
                             // dialog 3 is shown.
                             pendingItem = i;
@@ -1141,7 +1148,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                         // cache bound, the download is requested directly; otherwise an intent
                         // starts the cache service. The DOWNLOADED broadcast then plays the track
                         // because AUTOPLAY is true.
-                        if ((c != null) && c.isDownloadable() && !c.getSource().isLiveStream()) {
+                        if ((c != null) && c.isDownloadable() && !c.getType().isLiveStream()) {
                             if (audioCache != null) {
                                 audioCache.download(c.getUri(), false, true);
                             }
@@ -1158,7 +1165,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem c = playlist.getItem(index);
-                        if ((c != null) && c.isDownloadable() && !c.getSource().isLiveStream()) {
+                        if ((c != null) && c.isDownloadable() && !c.getType().isLiveStream()) {
                             if (audioCache != null) {
                                 // Same as group 11 but without autoplay; only the third argument
                                 // and the AUTOPLAY extra differ.
@@ -1201,10 +1208,10 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                         // in this playlist.
                         boolean selected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (selected) {
-                            audioService.preparePlaylist();
-                            audioService.setUserInitiated(true);
+                            audioService.refresh();
+                            audioService.setManualControl(true);
 
-                            Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1214,10 +1221,10 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                     if ((audioService != null) && (playlist != null)) {
                         boolean selected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (selected) {
-                            audioService.preparePlaylist();
-                            audioService.setUserInitiated(true);
+                            audioService.refresh();
+                            audioService.setManualControl(true);
 
-                            Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1232,18 +1239,18 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                         // next playTrack starts from 0.
                         boolean isThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isThisTrack) {
-                            audioService.preparePlaylist();
-                            audioService.setUserInitiated(true);
+                            audioService.refresh();
+                            audioService.setManualControl(true);
                             audioService.seekTo(0);
                             if (audioCache != null) {
-                                audioCache.setSavedPosition(playlist.getItemUri(index), 0);
+                                audioCache.setProgress(playlist.getUri(index), 0);
                             }
                             updateAdapter = true;
                         }
                         else {
                             // Rewind this track.
                             if (audioCache != null) {
-                                audioCache.setSavedPosition(playlist.getItemUri(index), 0);
+                                audioCache.setProgress(playlist.getUri(index), 0);
                                 updateAdapter = true;
                             }
                         }
@@ -1265,7 +1272,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                             // Deleted directly when the cache is bound, otherwise through the
                             // cache service. The DELETED broadcast then shows a toast.
                             if (audioCache != null) {
-                                audioCache.delete(c.getUri());
+                                audioCache.deleteFile(c.getUri());
                             }
                             else {
                                 Intent delete = new Intent("com.talsaza.pirith.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1308,7 +1315,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setupActionBar(actionBar, false, resourceHelper.getTitle(this, "list"));
+            MenuHelper.setupActionBar(actionBar, false, resourceHelper.getStyle(this, "list"));
             MenuHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -1367,7 +1374,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
         if (!isLoading) {
             // Expandable playlists come from the saved file through the manager. All others are
             // built synchronously here from the resource arrays.
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast21888_track_types, R.array.Podcast21888_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast21888_track_types, R.array.Podcast21888_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1381,12 +1388,12 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
             else {
                 // Create a new playlist from the application resources.
                 playlist = new PlaylistBuilder(this)
-                    .setName("Podcast21888/podcast_playlist_522861_352275_21888")
-                    .addTracks(this, R.array.Podcast21888_track_files, R.array.Podcast21888_track_titles, R.array.Podcast21888_track_descriptions, R.array.Podcast21888_track_types)
+                    .setPath("Podcast21888/podcast_playlist_522861_352275_21888")
+                    .setTracks(this, R.array.Podcast21888_track_files, R.array.Podcast21888_track_titles, R.array.Podcast21888_track_descriptions, R.array.Podcast21888_track_types)
                     .setType(PlaylistType.MANUAL)
                     .setShuffleMode(getShuffleMode())
                     .setRepeatMode(RepeatMode.OFF)
-                    .setEpisodeActivity("com.talsaza.pirith.Podcast21888_Episode")
+                    .setActivityClassName("com.talsaza.pirith.Podcast21888_Episode")
                     .build();
 
                 // Set up the initial view based on this playlist.
@@ -1397,17 +1404,17 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
             if (savedState == null) {
                 // Recomputed only on a fresh start. After a recreate these flags were already
                 // restored from the bundle.
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast21888_track_types, R.array.Podcast21888_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast21888_track_types, R.array.Podcast21888_track_files);
             }
 
-            if (Podcast21888_PlaylistManager.isRefreshing(this)) {
+            if (Podcast21888_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
 
         // Route volume control to the audio stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleHelper.setupContent(this, (LinearLayout)findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 
         ThemeHelper2.apply(this);
 
@@ -1505,7 +1512,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCache.getSavedPosition(item.getUri()) > 0) {
+                    else if (audioCache.getProgress(item.getUri()) > 0) {
                         menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1532,7 +1539,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                         }
                     }
                     else {
-                        if (audioCache.getSavedPosition(item.getUri()) > 0) {
+                        if (audioCache.getProgress(item.getUri()) > 0) {
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1564,7 +1571,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
 
         switch (id) {
             case 0: // About
-                result = DialogFactory.createAboutDialog(this);
+                result = DialogFactory.create(this);
                 break;
 
             case 2: // Track info
@@ -1619,8 +1626,8 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
             if (share != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider)share.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -1694,9 +1701,9 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
             // Make sure it knows what playlist to use.
             Podcast21888_PlaylistManager.setPlaylist(playlist);
 
-            // Started through LifecycleHelper.runWhenReady, unlike the Goto Current Track path,
+            // Started through LifecycleHelper.launch, unlike the Goto Current Track path,
             // which starts the activity directly.
-            LifecycleHelper.runWhenReady(this, new EpisodeRunnable(this, i));
+            LifecycleHelper.launch(this, new EpisodeRunnable(this, i));
         }
         super.onListItemClick(l, v, position, id);
     }
@@ -1717,7 +1724,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
             // Handled even without a bound service, so this item never reaches MenuHelper.
             case R.id.stop:
                 if (audioService != null) {
-                    Intent service = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(service);
                 }
                 handled = true;
@@ -1808,7 +1815,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
         // Was it a shared menu item?
         if (!handled) {
             // Shared items are tried only after this screen's own items.
-            handled = MenuHelper.onMenuItemSelected(this, item);
+            handled = MenuHelper.handleMenuItem(this, item);
         }
 
         if (!handled) {
@@ -2002,7 +2009,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
             // Retrieve the metadata for the pending item.
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.getSource().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     // A URL that has already failed is not retried. It is answered at once with
                     // empty metadata.
                     if (isNewBadUrl(item.getUri())) {
@@ -2205,7 +2212,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
         super.onStart();
         LifecycleHelper.onStart(this);
 
-        MenuHelper.syncTheme(getSupportActionBar(), themeId);
+        MenuHelper.updateActionBar(getSupportActionBar(), themeId);
 
         // Read on every start, so a changed preference applies when the screen returns.
         streamType = PodcastPreferences.getDefaultPlayMode(this);
@@ -2348,5 +2355,316 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
     @Override
     protected void onUserLeaveHint() {
         AudioService a = audioService;
+    }
+
+    static class PlayerServiceConnection implements ServiceConnection {
+        private final Podcast21888 activity;
+
+        PlayerServiceConnection(Podcast21888 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            activity.audioService = ((LocalBinder<AudioService>)binder).getService();
+            activity.serviceBound = true;
+            if (activity.playlist != null) {
+                activity.syncServicePlaylist(activity.playlist);
+                activity.updateListAdapter(activity.getListView());
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioService = null;
+            activity.serviceBound = false;
+        }
+    }
+
+    static class CacheServiceConnection implements ServiceConnection {
+        private final Podcast21888 activity;
+
+        CacheServiceConnection(Podcast21888 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            activity.audioCache = ((LocalBinder<AudioCacheService>)binder).getService();
+            activity.audioCacheBound = true;
+            activity.audioCache.requestCache("Podcast21888_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(activity.audioCache);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioCache = null;
+            activity.audioCacheBound = false;
+        }
+    }
+
+    /**
+     * Checks the playlist's cached files on disk once the audio cache is loaded. Entries whose file
+     * is gone are marked unavailable, and the rows are redrawn.
+     */
+    static class TrackInfoLoadTask extends AsyncTask<Void, Void, List<String>> {
+        private final Podcast21888 activity;
+
+        TrackInfoLoadTask(Podcast21888 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected List<String> doInBackground(Void... params) {
+            List<String> missing = new ArrayList<String>();
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCache;
+            if (playlist != null && cache != null) {
+                for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
+                    String uri = playlist.getUri(i);
+                    if (cache.isCached(uri) && !activity.isDownloaded(uri)) {
+                        missing.add(uri);
+                    }
+                }
+            }
+            return missing;
+        }
+
+        @Override
+        protected void onPostExecute(List<String> missing) {
+            AudioCacheService cache = activity.audioCache;
+            if (cache != null) {
+                for (String uri : missing) {
+                    cache.setAvailable(uri, false);
+                }
+            }
+            BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    static class RefreshRunnable implements Runnable {
+        private final Podcast21888 activity;
+
+        RefreshRunnable(Podcast21888 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    static class ProgressCallback implements ProgressTicker.Callback {
+        private final Podcast21888 activity;
+
+        ProgressCallback(Podcast21888 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onTick() {
+            BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    static class EpisodeRunnable implements Runnable {
+        private final Podcast21888 activity;
+        private final Intent intent;
+
+        EpisodeRunnable(Podcast21888 activity, Intent intent) {
+            this.activity = activity;
+            this.intent = intent;
+        }
+
+        @Override
+        public void run() {
+            activity.startActivity(intent);
+        }
+    }
+
+    /**
+     * Delivers a live stream's metadata. An empty result marks the stream's URL as bad, so
+     * isNewBadUrl skips it next time.
+     */
+    static class MetadataListener implements StreamMetadataListener {
+        private final Podcast21888 activity;
+        private final AudioItem item;
+
+        MetadataListener(Podcast21888 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onStreamMetadata(StreamMetadata m) {
+            if (m == StreamMetadata.empty()) {
+                activity.lastBadUrl = item.getUri();
+            }
+            activity.postTrackInfo(item, m);
+        }
+    }
+
+    /**
+     * Fills the track info fields from a file's or asset's tags and shows the dialog. Without a
+     * title tag the item's own title is used.
+     */
+    static class ResultCallback implements TrackInfoListener {
+        private final Podcast21888 activity;
+        private final AudioItem item;
+
+        ResultCallback(Podcast21888 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(String title, String artist, String album, String year) {
+            activity.pendingTask = null;
+            activity.pendingItem = null;
+            activity.trackInfoTitle = title.length() > 0 ? title : item.getTitle();
+            activity.trackInfoArtist = artist;
+            activity.trackInfoAlbum = album;
+            activity.trackInfoYear = year;
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.getDescription();
+            activity.showingTrackInfo = true;
+            activity.removeDialog(3);
+            activity.showDialog(2);
+        }
+
+        @Override
+        public void onTrackInfoError(String message) {
+            activity.pendingTask = null;
+            activity.pendingItem = null;
+            activity.mainHandler.post(new ErrorRunnable(activity, item));
+        }
+    }
+
+    static class PostTrackInfoRunnable implements Runnable {
+        private final Podcast21888 activity;
+        private final AudioItem item;
+        private final StreamMetadata metadata;
+
+        PostTrackInfoRunnable(Podcast21888 activity, AudioItem item, StreamMetadata metadata) {
+            this.activity = activity;
+            this.item = item;
+            this.metadata = metadata;
+        }
+
+        @Override
+        public void run() {
+            activity.setTrackInfo(item, metadata);
+            activity.showingTrackInfo = true;
+            activity.removeDialog(3);
+            activity.showDialog(2);
+        }
+    }
+
+    static class ErrorRunnable implements Runnable {
+        private final Podcast21888 activity;
+        private final AudioItem item;
+
+        ErrorRunnable(Podcast21888 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, activity.getString(R.string.error_message, item.getUri()),
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    static class NoItemRunnable implements Runnable {
+        private final Podcast21888 activity;
+
+        NoItemRunnable(Podcast21888 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Restores the saved scroll offset of the track info text.
+     */
+    static class ScrollToEndRunnable implements Runnable {
+        private final Podcast21888 activity;
+        private final ScrollView scrollView;
+
+        ScrollToEndRunnable(Podcast21888 activity, ScrollView scrollView) {
+            this.activity = activity;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
+
+    static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+        private final Podcast21888 activity;
+
+        TrackInfoOkListener(Podcast21888 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+        private final Podcast21888 activity;
+
+        TrackInfoCancelListener(Podcast21888 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    /**
+     * Cancelling the "getting track info" dialog cancels the lookup, so no result shows later.
+     */
+    static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+        private final Podcast21888 activity;
+
+        ProgressCancelListener(Podcast21888 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (activity.pendingTask != null) {
+                activity.pendingTask.cancel(true);
+                activity.pendingTask = null;
+            }
+            activity.pendingItem = null;
+        }
     }
 }

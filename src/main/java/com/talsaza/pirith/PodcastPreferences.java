@@ -73,6 +73,6 @@ public class PodcastPreferences extends SherlockPreferenceActivity
     @Override
     protected void onStop() {
         super.onStop();
-        LifecycleHelper.onActivityStopped(this);
+        LifecycleHelper.onStop(this);
     }
 }

@@ -1,0 +1,5 @@
+package com.talsaza.pirith;
+
+public enum AdvanceReason {
+    MANUAL, COMPLETED
+}

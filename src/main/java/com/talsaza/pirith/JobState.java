@@ -1,0 +1,5 @@
+package com.talsaza.pirith;
+
+public enum JobState {
+    PENDING, RUNNING, FINISHED, CANCELLED, FAILED
+}

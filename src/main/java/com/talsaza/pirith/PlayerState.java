@@ -1,0 +1,5 @@
+package com.talsaza.pirith;
+
+public enum PlayerState {
+    Playing, Paused, Stopped, Preparing
+}
