@@ -3,7 +3,9 @@ package com.talsaza.pirith;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -1847,4 +1851,359 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 	 * True only for a fresh creation. updateListAdapter clears it after the first autoplay check.
 	 */
 	boolean initialLoad;
+
+	static class PlayerConnection implements ServiceConnection
+	{
+		private final Podcast21887 activity;
+
+		PlayerConnection(final Podcast21887 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(final ComponentName name, final IBinder binder)
+		{
+			activity.audioService = ((LocalBinder<AudioService>) binder).getService();
+			activity.playerBound = true;
+			if (activity.playlist != null) {
+				activity.syncServicePlaylist(activity.playlist);
+				activity.updateListAdapter(activity.getListView());
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(final ComponentName name)
+		{
+			activity.audioService = null;
+			activity.playerBound = false;
+		}
+	}
+
+	static class CacheConnection2 implements ServiceConnection
+	{
+		private final Podcast21887 activity;
+
+		CacheConnection2(final Podcast21887 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(final ComponentName name, final IBinder binder)
+		{
+			activity.audioCacheService = ((LocalBinder<AudioCacheService>) binder).getService();
+			activity.cacheServiceBound = true;
+			activity.audioCacheService.requestCache("Podcast21887_cache.dat");
+			final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.setCacheService(activity.audioCacheService);
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(final ComponentName name)
+		{
+			activity.audioCacheService = null;
+			activity.cacheServiceBound = false;
+		}
+	}
+
+	/**
+	 * Checks the cached files of the playlist on disk once the cache is loaded. An entry whose
+	 * file is gone is marked unavailable, and the rows are redrawn.
+	 */
+	static class TrackInfoLoader extends AsyncTask<Void, Void, Void>
+	{
+		private final Podcast21887 activity;
+
+		TrackInfoLoader(final Podcast21887 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(final Void... params)
+		{
+			final Playlist playlist = activity.playlist;
+			final AudioCacheService cache = activity.audioCacheService;
+			if (playlist != null && cache != null) {
+				for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
+					final String uri = playlist.getUri(i);
+					if (cache.isCached(uri) && !activity.isCachedFileOnDisk(uri)) {
+						cache.setAvailable(uri, false);
+					}
+				}
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(final Void result)
+		{
+			final BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	static class TrackSelectionListener implements ProgressTicker.Callback
+	{
+		private final Podcast21887 activity;
+
+		TrackSelectionListener(final Podcast21887 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onTick()
+		{
+			final BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	static class RefreshRunnable implements Runnable
+	{
+		private final Podcast21887 activity;
+
+		RefreshRunnable(final Podcast21887 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void run()
+		{
+			final BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	static class EpisodeRunnable implements Runnable
+	{
+		private final Podcast21887 activity;
+		private final Intent intent;
+
+		EpisodeRunnable(final Podcast21887 activity, final Intent intent)
+		{
+			this.activity = activity;
+			this.intent = intent;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.startActivity(intent);
+		}
+	}
+
+	/**
+	 * Delivers a live stream's metadata. An empty result marks the stream's URI as a bad status
+	 * page, so isNewHtml skips it next time.
+	 */
+	static class MetadataCallback implements StreamMetadataListener
+	{
+		private final Podcast21887 activity;
+		private final AudioItem item;
+
+		MetadataCallback(final Podcast21887 activity, final AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onStreamMetadata(final StreamMetadata m)
+		{
+			if (m == StreamMetadata.empty()) {
+				activity.lastBadHtml = item.getUri();
+			}
+			activity.postTrackInfo(item, m);
+		}
+	}
+
+	/**
+	 * Fills the track info fields from a file's or asset's tags and shows the dialog. Without a
+	 * title tag the item's own title is used.
+	 */
+	static class TrackInfoCallback2 implements TrackInfoListener
+	{
+		private final Podcast21887 activity;
+		private final AudioItem item;
+
+		TrackInfoCallback2(final Podcast21887 activity, final AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(final String title, final String artist, final String album, final String year)
+		{
+			activity.trackInfoTask = null;
+			activity.trackInfoItem = null;
+			activity.trackInfoTitle = title.length() > 0 ? title : item.getTitle();
+			activity.trackInfoArtist = artist;
+			activity.trackInfoAlbum = album;
+			activity.trackInfoYear = year;
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
+			activity.showingTrackInfo = true;
+			activity.removeDialog(DIALOG_LOADING_TRACK_INFO);
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+
+		@Override
+		public void onTrackInfoError(final String message)
+		{
+			activity.trackInfoTask = null;
+			activity.trackInfoItem = null;
+			activity.handler.post(new TrackInfoErrorRunnable(activity, item));
+		}
+	}
+
+	/**
+	 * Shows a live stream's track info (posted by postTrackInfo).
+	 */
+	static class mw implements Runnable
+	{
+		private final Podcast21887 activity;
+		private final AudioItem item;
+		private final StreamMetadata metadata;
+
+		mw(final Podcast21887 activity, final AudioItem item, final StreamMetadata metadata)
+		{
+			this.activity = activity;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.setTrackInfo(item, metadata);
+			activity.showingTrackInfo = true;
+			activity.removeDialog(DIALOG_LOADING_TRACK_INFO);
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static class TrackInfoErrorRunnable implements Runnable
+	{
+		private final Podcast21887 activity;
+		private final AudioItem item;
+
+		TrackInfoErrorRunnable(final Podcast21887 activity, final AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.removeDialog(DIALOG_LOADING_TRACK_INFO);
+			Toast.makeText(activity, activity.getString(R.string.error_message, item.getUri()), Toast.LENGTH_LONG).show();
+		}
+	}
+
+	static class TrackInfoEmptyRunnable implements Runnable
+	{
+		private final Podcast21887 activity;
+
+		TrackInfoEmptyRunnable(final Podcast21887 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.removeDialog(DIALOG_LOADING_TRACK_INFO);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Restores the saved scroll offset of the track info text.
+	 */
+	static class ScrollToEndRunnable3 implements Runnable
+	{
+		private final Podcast21887 activity;
+		private final ScrollView scrollView;
+
+		ScrollToEndRunnable3(final Podcast21887 activity, final ScrollView scrollView)
+		{
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run()
+		{
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
+
+	static class TrackInfoOkListener implements DialogInterface.OnClickListener
+	{
+		private final Podcast21887 activity;
+
+		TrackInfoOkListener(final Podcast21887 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(final DialogInterface dialog, final int which)
+		{
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	static class TrackInfoCancelListener implements DialogInterface.OnCancelListener
+	{
+		private final Podcast21887 activity;
+
+		TrackInfoCancelListener(final Podcast21887 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(final DialogInterface dialog)
+		{
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the loading dialog cancels the lookup, so no result shows later.
+	 */
+	static class ProgressCancelListener3 implements DialogInterface.OnCancelListener
+	{
+		private final Podcast21887 activity;
+
+		ProgressCancelListener3(final Podcast21887 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(final DialogInterface dialog)
+		{
+			if (activity.trackInfoTask != null) {
+				activity.trackInfoTask.cancel(true);
+				activity.trackInfoTask = null;
+			}
+			activity.trackInfoItem = null;
+		}
+	}
 }

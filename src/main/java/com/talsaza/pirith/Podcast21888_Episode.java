@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -126,13 +127,13 @@ public class Podcast21888_Episode extends SherlockActivity {
     String timestamp = "";
     // A timestamp DateParser can read is shown relative to now, at minute resolution. One it
     // cannot read is shown verbatim. An empty timestamp hides the date line.
-    if (ai.getTimestamp() != null && ai.getTimestamp().length() > 0) {
-      Date date = DateParser.parse(ai.getTimestamp());
+    if (ai.getDate() != null && ai.getDate().length() > 0) {
+      Date date = DateParser.parse(ai.getDate());
       Date now = new Date();
       if (date != null)
         timestamp = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
       else
-        timestamp = ai.getTimestamp();
+        timestamp = ai.getDate();
     }
 
     TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -142,7 +143,7 @@ public class Podcast21888_Episode extends SherlockActivity {
     TextView trackText = (TextView) this.findViewById(R.id.track_text);
     if (this.trackIndex != -1 && playlist != null) {
       // The position is shown 1-based: index 0 of a 12-item playlist reads as 1 of 12.
-      String trackString = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getSize());
+      String trackString = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
       if (trackText != null) {
         trackText.setText(trackString);
         trackText.setVisibility(View.VISIBLE);
@@ -248,7 +249,7 @@ public class Podcast21888_Episode extends SherlockActivity {
       }
     }
 
-    String pageTitle = "Podcast (" + MenuHelper.getActivityTitle(this, titleIndex) + ")";
+    String pageTitle = "Podcast (" + MenuHelper.getTitle(this, titleIndex) + ")";
   }
 
   /**
@@ -301,14 +302,14 @@ public class Podcast21888_Episode extends SherlockActivity {
     // the same list.
     if (audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.refreshTracks();
-      audioService.setAutoAdvance(true);
+      audioService.refresh();
+      audioService.setManualControl(true);
     }
     AudioItem item = playlist.getItem(trackIndex);
     if (item == null)
       return;
 
-    if (!item.isLocalFile() && !item.isResource()) {
+    if (!item.isLocalFile() && !item.isAsset()) {
       if (!item.isLiveStream() && item.isRemote()) {
         if (audioCache != null) {
           if (audioCache.isCached(item.getUri())) { // Play from cache.
@@ -337,7 +338,7 @@ public class Podcast21888_Episode extends SherlockActivity {
             audioCache.setProgress(item.getUri(), seekPosition);
             // The mirror case: a file the service is already playing locally keeps the playing
             // status.
-            if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile())
+            if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocal())
               updateStatus(CacheStatus.PLAYING);
             else
               updateStatus(CacheStatus.STREAMING);
@@ -346,7 +347,7 @@ public class Podcast21888_Episode extends SherlockActivity {
           else if (isDownloadable(item.getUri())) { // Download and play.
             String uri = item.getUri();
             if (uri != null && uri.length() > 0) {
-              if (ExternalStorage.isAvailable()) {
+              if (StorageChecker.isExternalStorageAvailable()) {
                 audioCache.setProgress(item.getUri(), getSeekProgress());
                 // Same arguments as the Download and Play action, id 11, so this download is
                 // requested with autoplay on. A false result means the download could not be
@@ -611,7 +612,7 @@ public class Podcast21888_Episode extends SherlockActivity {
         // seconds-times-1000 max set in showTrack.
         seekBar.setMax(audioService.getDuration());
 
-        final int seekProgress = audioService.getCurrentPosition();
+        final int seekProgress = audioService.getPosition();
         if (seekProgress > 0) {
           seekBar.setProgress(seekProgress);
           setCurrentTime(TimeFormatter.formatMillis(seekProgress));
@@ -660,7 +661,7 @@ public class Podcast21888_Episode extends SherlockActivity {
 
   final void pauseProgressTimer() {
     if (progressTimer != null)
-      progressTimer.pause();
+      progressTimer.stop();
   }
 
   /**
@@ -676,7 +677,7 @@ public class Podcast21888_Episode extends SherlockActivity {
 
   @Override
   public void onBackPressed() {
-    LifecycleHelper.backPressed(this);
+    LifecycleHelper.onBackPressed(this);
     finish();
   }
 
@@ -806,15 +807,15 @@ public class Podcast21888_Episode extends SherlockActivity {
     // show the app name instead.
     final String activityName = "com.talsaza.pirith.Podcast21888";
     if (this.titleIndex == -1)
-      this.titleIndex = MenuHelper.findActivityIndex(this, activityName);
+      this.titleIndex = MenuHelper.findTitleIndex(this, activityName);
 
     final ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      MenuHelper.setHomeIcon(actionBar, true, themeHelper.getIcon(this, "list"));	// Set Icon for Up-Navigation.
+      MenuHelper.setupActionBar(actionBar, true, themeHelper.getStyle(this, "list"));	// Set Icon for Up-Navigation.
 
       // Set title on page.
       if (this.titleIndex >= 0)
-        MenuHelper.setTitle(actionBar, MenuHelper.getActivityTitle(this, this.titleIndex));
+        MenuHelper.setTitle(actionBar, MenuHelper.getTitle(this, this.titleIndex));
       else
         MenuHelper.setTitle(actionBar, this.getString(R.string.app_name));
     }
@@ -840,7 +841,7 @@ public class Podcast21888_Episode extends SherlockActivity {
       }
     }
 
-    LifecycleHelper.activityCreated(this);
+    LifecycleHelper.onCreate(this);
     // Set volume control stream to specific to app (not global).
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
   }
@@ -910,7 +911,7 @@ public class Podcast21888_Episode extends SherlockActivity {
     Dialog dialog = null;
     switch (id) {
       case 0:
-        dialog = DialogFactory.createDialog(this);
+        dialog = DialogFactory.create(this);
         break;
       default:
         dialog = super.onCreateDialog(id);
@@ -935,7 +936,7 @@ public class Podcast21888_Episode extends SherlockActivity {
       if (shareItem != null) {
         final ShareActionProvider shareAction = (ShareActionProvider) shareItem.getActionProvider();
         if (shareAction != null) {
-          shareAction.a("share_history.xml");
+          shareAction.setShareHistoryFileName("share_history.xml");
 
           String shareText = "";
           String title = this.getTitle().toString();
@@ -948,7 +949,7 @@ public class Podcast21888_Episode extends SherlockActivity {
               String itemTitle = item.getTitle();
               String artist = item.getArtist();
               String album = item.getAlbum();
-              String timestamp = item.getTimestamp();
+              String timestamp = item.getDate();
 
               boolean artistPresent = (artist != null && artist.length() > 0);
               boolean albumPresent = (album != null && album.length() > 0);
@@ -995,13 +996,13 @@ public class Podcast21888_Episode extends SherlockActivity {
           final Intent shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType("text/plain");
           shareIntent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.listening_to, shareText));
-          shareAction.a(shareIntent);
+          shareAction.setShareIntent(shareIntent);
         }
       }
     }
     else
       menu.removeItem(R.id.share);
-    MenuHelper.inflateCommonItems(inflater, menu, true);
+    MenuHelper.addCommonItems(inflater, menu, true);
     return super.onCreateOptionsMenu(menu);
   }
 
@@ -1010,7 +1011,7 @@ public class Podcast21888_Episode extends SherlockActivity {
    */
   @Override
   protected void onDestroy() {
-    LifecycleHelper.activityDestroyed(this);
+    LifecycleHelper.onDestroy(this);
     super.onDestroy();
     if (backgroundImage != null) {
       backgroundImage.setImageDrawable(null);
@@ -1108,7 +1109,7 @@ public class Podcast21888_Episode extends SherlockActivity {
         result = true;
         break;
       default:
-        if (MenuHelper.handleCommonItem(this, item) || super.onOptionsItemSelected(item))
+        if (MenuHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item))
           result = true;
     }
     return result;
@@ -1116,7 +1117,7 @@ public class Podcast21888_Episode extends SherlockActivity {
 
   @Override
   protected void onPause() {
-    LifecycleHelper.activityPaused(this);
+    LifecycleHelper.onPause(this);
     super.onPause();
   }
 
@@ -1173,7 +1174,7 @@ public class Podcast21888_Episode extends SherlockActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    LifecycleHelper.activityResumed(this);
+    LifecycleHelper.onResume(this);
   }
 
   @Override
@@ -1198,7 +1199,7 @@ public class Podcast21888_Episode extends SherlockActivity {
   @Override
   protected void onStart() {
     super.onStart();
-    LifecycleHelper.activityStarted(this);
+    LifecycleHelper.onStart(this);
 
     if (playlist == null) { // Not saved in bundle.
       playlist = Podcast21888_PlaylistManager.getPlaylist();
@@ -1323,7 +1324,7 @@ public class Podcast21888_Episode extends SherlockActivity {
     statusText = null;
     seekBar = null;
 
-    LifecycleHelper.activityStopped(this);
+    LifecycleHelper.onStop(this);
   }
 
 }

@@ -54,13 +54,13 @@ public class Podcast21888_PlaylistManager extends IntentService {
                 storage.load(this, savePlaylistFileName);
 
                 if (!storage.isCancelled() && !storage.isFailed()) {
-                    storageLastModified = storage.lastModified;
+                    storageLastModified = storage.timestamp;
                     maxAgeActual -= storageLastModified;
                     // A saved playlist older than the allowed age (or dated in the future) is stale
                     if (maxAgeMillis > 0 && (maxAgeActual < 0 || maxAgeActual > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        thePlaylist = storage.readPlaylist(this);
+                        thePlaylist = storage.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -373,8 +373,8 @@ public class Podcast21888_PlaylistManager extends IntentService {
                                 String[] mediaDescriptions = resources.getStringArray(mediaDescriptionsResourceId);
                                 String[] mediaTrackTypes = resources.getStringArray(mediaTrackTypesResourceId);
 
-                                thePlaylist = expander.setDescription(thePlaylist.getDescription()).with(thePlaylist.getCategory()).
-                                        with(thePlaylist.getAuthor()).with(thePlaylist.getArtwork()).
+                                thePlaylist = expander.setDescription(thePlaylist.getDescription()).withCategory(thePlaylist.getCategory()).
+                                        setAuthor(thePlaylist.getAuthor()).setImage(thePlaylist.getImage()).
                                         addTracks(mediaFiles, mediaTitles, mediaDescriptions, mediaTrackTypes).build();
                             } else {
                                 thePlaylist = null;
