@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import com.talsaza.pirith.Podcast21896.TrackInfoLoadTask;
+
 /**
  * Cache service broadcasts for Podcast21896, registered from onStart to onStop, so it only acts
  * while the activity is started.
@@ -52,7 +54,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
                         if (podcast.audioService != null) {
                             podcast.audioService.setPlaylist(podcast.playlist);
                             podcast.audioService.refresh();
-                            podcast.audioService.setUserRequested(true);
+                            podcast.audioService.setManualControl(true);
                         }
 
                         // The play intent is sent directly. startAudioService then makes sure the

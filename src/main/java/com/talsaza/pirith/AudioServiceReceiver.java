@@ -42,7 +42,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                         podcast.currentTimeView = (TextView) podcast.findViewById(R.id.time_current);
                     }
                     if (podcast.currentTimeView != null) {
-                        podcast.currentTimeView.setText(TimeFormatter.formatTime(sec));
+                        podcast.currentTimeView.setText(TimeFormatter.formatMillis(sec));
                     }
                 }
 

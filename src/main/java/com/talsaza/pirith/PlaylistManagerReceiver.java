@@ -24,7 +24,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             // against the new list. It is true when the service has no playlist or holds this one.
             boolean wasPlaying = podcast.audioService != null &&
                     (podcast.audioService.getPlaylist() == null
-                            || podcast.audioService.getPlaylist().isSameAs(podcast.playlist));
+                            || podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist));
 
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = podcast.getShuffleMode();
@@ -61,7 +61,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         } else if ("com.talsaza.pirith.Podcast21896.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean wasPlaying = podcast.audioService != null && (podcast.audioService.getPlaylist() == null
-                    || podcast.audioService.getPlaylist().isSameAs(podcast.playlist));
+                    || podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist));
 
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = podcast.getShuffleMode();

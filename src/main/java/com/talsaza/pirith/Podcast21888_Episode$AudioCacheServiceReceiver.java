@@ -61,7 +61,7 @@ public class Podcast21888_Episode$AudioCacheServiceReceiver extends BroadcastRec
             // position stays.
             int progress = -1;
             if (activity.audioService != null)
-              progress = activity.audioService.getCurrentPosition();
+              progress = activity.audioService.getPosition();
             if (progress != -1)
               activity.audioCache.setProgressAndStatus(fromUri, progress, CacheStatus.PLAYING);
             else
@@ -77,7 +77,7 @@ public class Podcast21888_Episode$AudioCacheServiceReceiver extends BroadcastRec
           if (fromUri != null && activity.audioCache != null && activity.playlist != null) {
             int progress = -1;
             if (activity.audioService != null)
-              progress = activity.audioService.getCurrentPosition();
+              progress = activity.audioService.getPosition();
             if (progress != -1)
               activity.audioCache.setProgressAndStatus(fromUri, progress, CacheStatus.DOWNLOADED);
             else
@@ -128,6 +128,19 @@ public class Podcast21888_Episode$AudioCacheServiceReceiver extends BroadcastRec
           activity.updateDownloadMenuItems();
         }
       }
+    }
+  }
+
+  static class ClearStatusRunnable implements Runnable {
+    private final Podcast21888_Episode$AudioCacheServiceReceiver receiver;
+
+    ClearStatusRunnable(Podcast21888_Episode$AudioCacheServiceReceiver receiver) {
+      this.receiver = receiver;
+    }
+
+    @Override
+    public void run() {
+      receiver.activity.showStatus("");
     }
   }
 }

@@ -30,7 +30,7 @@ public class Podcast21888_Episode$AudioServiceReceiver extends BroadcastReceiver
 
       // Playlist track at index position?
       if (playerType == 2 && activity.playlist != null && currentItem != null
-          && activity.playlist.getCurrentIndex() == activity.trackIndex && currentItem.isSameAs(activity.playlist.getCurrentItem())) {
+          && activity.playlist.getCurrentIndex() == activity.trackIndex && currentItem.isSameItem(activity.playlist.getCurrentItem())) {
         // Update UI and ProgressTimer based upon state of player.
         PlayerState state = PlayerState.valueOf(stateString);
         // stateString must name a PlayerState constant; Enum.valueOf throws on null or unknown

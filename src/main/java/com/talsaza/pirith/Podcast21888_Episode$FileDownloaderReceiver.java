@@ -29,14 +29,14 @@ public class Podcast21888_Episode$FileDownloaderReceiver extends BroadcastReceiv
         // Without a known total, only the byte count is shown and the bar is left as it was.
         if (bytesTotal > 0) {
           // Show Downloading progress message using bytecount.
-          activity.showStatus(TimeFormatter.formatByteProgress(context, bytesRead, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
+          activity.showStatus(TimeFormatter.formatProgress(context, bytesRead, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
 
           // Update ProgressBar.
-          int progressMB = TimeFormatter.toMegabytes(bytesRead), maxMB = TimeFormatter.toMegabytes(bytesTotal);
+          int progressMB = TimeFormatter.toProgressUnits(bytesRead), maxMB = TimeFormatter.toProgressUnits(bytesTotal);
           if (activity.downloadProgress == null)
             activity.downloadProgress = (ProgressBar) activity.findViewById(R.id.download_progress);
           if (activity.downloadProgress != null) {
-            // The bar counts megabytes as TimeFormatter.toMegabytes returns them. It hides once
+            // The bar counts the units TimeFormatter.toProgressUnits returns. It hides once
             // the read count reaches the total.
             activity.downloadProgress.setMax(maxMB);
             activity.downloadProgress.setProgress(progressMB);
@@ -44,7 +44,7 @@ public class Podcast21888_Episode$FileDownloaderReceiver extends BroadcastReceiv
           }
         }
         else
-          activity.showStatus(TimeFormatter.formatBytes(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
+          activity.showStatus(TimeFormatter.formatSize(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
         // Update Download option.
         activity.updateDownloadMenuItems();
       }

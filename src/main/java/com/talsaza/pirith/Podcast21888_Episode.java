@@ -1,6 +1,7 @@
 package com.talsaza.pirith;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -1327,4 +1329,133 @@ public class Podcast21888_Episode extends SherlockActivity {
     LifecycleHelper.onStop(this);
   }
 
+  static class AudioServiceConnection7 implements ServiceConnection {
+    private final Podcast21888_Episode activity;
+
+    AudioServiceConnection7(Podcast21888_Episode activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+      activity.audioService = ((LocalBinder<AudioService>) binder).getService();
+      activity.serviceBound = true;
+      if (activity.trackIndex >= 0)
+        activity.showTrack(activity.trackIndex);
+      activity.updatePlaybackProgress();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      activity.audioService = null;
+      activity.serviceBound = false;
+    }
+  }
+
+  static class CacheServiceConnection2 implements ServiceConnection {
+    private final Podcast21888_Episode activity;
+
+    CacheServiceConnection2(Podcast21888_Episode activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+      activity.audioCache = ((LocalBinder<AudioCacheService>) binder).getService();
+      activity.cacheServiceBound = true;
+      activity.audioCache.requestCache("Podcast21888_cache.dat");
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      activity.audioCache = null;
+      activity.cacheServiceBound = false;
+    }
+  }
+
+  static class PlayClickListener5 implements View.OnClickListener {
+    private final Podcast21888_Episode activity;
+
+    PlayClickListener5(Podcast21888_Episode activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+      activity.startPlayback(activity.playMode);
+    }
+  }
+
+  static class PauseClickListener5 implements View.OnClickListener {
+    private final Podcast21888_Episode activity;
+
+    PauseClickListener5(Podcast21888_Episode activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+      activity.pausePlayback();
+    }
+  }
+
+  /**
+   * Shows the service's position in the time text while it plays the displayed track.
+   */
+  static class ProgressTimerListener implements ProgressTicker.Callback {
+    private final Podcast21888_Episode activity;
+
+    ProgressTimerListener(Podcast21888_Episode activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onTick() {
+      if (activity.isCurrentTrackInService() && activity.audioService.isPlaying())
+        activity.setCurrentTime(TimeFormatter.formatMillis(activity.audioService.getPosition()));
+    }
+  }
+
+  static class ProgressRunnable3 implements Runnable {
+    private final Podcast21888_Episode activity;
+
+    ProgressRunnable3(Podcast21888_Episode activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+      activity.updatePlaybackProgress();
+    }
+  }
+
+  /**
+   * Dragging shows the new time. On release the service seeks there if it plays the displayed
+   * track; otherwise the position is where the next play starts.
+   */
+  static class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
+    private final Podcast21888_Episode activity;
+
+    SeekBarListener2(Podcast21888_Episode activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+      if (fromUser)
+        activity.setCurrentTime(TimeFormatter.formatMillis(progress));
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+      activity.seekBarTracking = true;
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+      activity.seekBarTracking = false;
+      if (activity.isCurrentTrackInService())
+        activity.audioService.seekTo(seekBar.getProgress());
+    }
+  }
 }

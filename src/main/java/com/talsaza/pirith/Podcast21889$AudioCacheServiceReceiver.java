@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import com.talsaza.pirith.Podcast21889.CacheLoadTask;
+
 /**
  * Relays cache service broadcasts to the activity. It is registered only between onStart and
  * onStop.
@@ -45,7 +47,7 @@ public class Podcast21889$AudioCacheServiceReceiver extends BroadcastReceiver
                 int trackIndex = -1;
                 if (this.podcast.playlist != null)
                 {
-                    trackIndex = this.podcast.playlist.indexOfPath(fileName);
+                    trackIndex = this.podcast.playlist.indexOfUri(fileName);
                 }
                 if (trackIndex != -1 && intent.getBooleanExtra("com.talsaza.pirith.extra.AUTOPLAY", false))
                 {
@@ -54,7 +56,7 @@ public class Podcast21889$AudioCacheServiceReceiver extends BroadcastReceiver
                         // The service gets this playlist before the play intent so the track index
                         // refers to it.
                         this.podcast.audioService.setPlaylist(this.podcast.playlist);
-                        this.podcast.audioService.syncState();
+                        this.podcast.audioService.refresh();
                         this.podcast.audioService.setManualControl(true);
                     }
                     final Intent playLetsIntent = new Intent("com.talsaza.pirith.audio.action.PLAY", null,
@@ -75,7 +77,7 @@ public class Podcast21889$AudioCacheServiceReceiver extends BroadcastReceiver
                 int trackIndex = -1;
                 if (this.podcast.playlist != null)
                 {
-                    trackIndex = this.podcast.playlist.indexOfPath(fileName);
+                    trackIndex = this.podcast.playlist.indexOfUri(fileName);
                 }
                 if (trackIndex != -1)
                 {

@@ -36,7 +36,7 @@ public class Podcast21889$AudioServiceReceiver extends BroadcastReceiver {
                 if (this.podcast.seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.talsaza.pirith.extra.SEEK_POSITION", 0);
                     this.podcast.seekBar.setProgress(seekPosition);
-                    String progressText = TimeFormatter.formatTime(seekPosition);
+                    String progressText = TimeFormatter.formatMillis(seekPosition);
                     if (this.podcast.timeCurrentView == null) {
                         this.podcast.timeCurrentView = (TextView)this.podcast.findViewById(R.id.time_current);
                     }

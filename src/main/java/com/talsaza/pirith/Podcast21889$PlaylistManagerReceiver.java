@@ -43,7 +43,7 @@ public class Podcast21889$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.podcast.savePlaylist();
                 if (isPlaying) {
                     this.podcast.audioService.setPlaylist(this.podcast.playlist);
-                    this.podcast.audioService.syncState();
+                    this.podcast.audioService.refresh();
                 }
                 this.podcast.invalidateOptionsMenu();
             }
@@ -66,7 +66,7 @@ public class Podcast21889$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.podcast.bindListAdapter(this.podcast.getListView());
                 if (isPlaying) {
                     this.podcast.audioService.setPlaylist(this.podcast.playlist);
-                    this.podcast.audioService.syncState();
+                    this.podcast.audioService.refresh();
                 }
                 this.podcast.invalidateOptionsMenu();
             }

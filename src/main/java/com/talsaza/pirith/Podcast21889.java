@@ -3,7 +3,9 @@ package com.talsaza.pirith;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,9 +41,12 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * List screen for this podcast's playlist. Between onStart and onStop it binds to AudioService and
@@ -189,7 +196,7 @@ implements
     /**
      * Builds the share text for one item: "title (album, artist, date) path", wrapped in
      * R.string.listening_to. Parts that are empty are left out. For example, title "T", album "A",
-     * artist "B" and no year give "T (A, B) path". The year goes through Iso8601.parse, so it is
+     * artist "B" and no year give "T (A, B) path". The year goes through DateParser.parse, so it is
      * expected in that format.
      */
     private String describeItem(final AudioItem item) {
@@ -213,17 +220,17 @@ implements
                     trackDesc += ", " + artist;
                 }
                 if (yearHasText) {
-                    trackDesc += ", " + DateUtils.formatDateTime(this, Iso8601.parse(year).getTime(),
+                    trackDesc += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(),
                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
             } else if (artistHasText) {
                 trackDesc += artist;
                 if (yearHasText) {
-                    trackDesc += ", " + DateUtils.formatDateTime(this, Iso8601.parse(year).getTime(),
+                    trackDesc += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(),
                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
             } else if (yearHasText) {
-                trackDesc += DateUtils.formatDateTime(this, Iso8601.parse(year).getTime(),
+                trackDesc += DateUtils.formatDateTime(this, DateParser.parse(year).getTime(),
                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
             if (otherInfo) {
@@ -232,13 +239,13 @@ implements
             if (trackDesc.length() > 0) {
                 trackDesc += " ";
             }
-            trackDesc += item.getPath();
+            trackDesc += item.getUri();
         } else {
             // Without a title (or without an item) only the path is used. With no path either, the
             // description stays empty, but it is still wrapped in the listening_to string.
-            final String fileName = item == null ? null : item.getPath();
+            final String fileName = item == null ? null : item.getUri();
             if (fileName != null && fileName.length() > 0) {
-                trackDesc = item.getPath();
+                trackDesc = item.getUri();
             } else {
                 trackDesc = "";
             }
@@ -385,7 +392,7 @@ implements
             // service is idle, or paused on another playlist
             if (firstLoad && this.playlist != null && audioService != null) {
                 boolean thisPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean startPlayback = audioService.isIdle() || (audioService.isPaused() && !thisPlaylist);
+                boolean startPlayback = audioService.isStopped() || (audioService.isPaused() && !thisPlaylist);
                 if (startPlayback) {
                     playTrack(0);
                 }
@@ -424,8 +431,8 @@ implements
         // still takes the stream branch. item must be non-null in both branches.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             final String newline = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.getTitle() + newline + newline + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.getTitle();
             }
@@ -460,7 +467,7 @@ implements
         // Returns false without touching the file system when no cache service is bound or the uri
         // is null or empty.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getLocalPath(uri)).exists();
     }
 
     /**
@@ -478,32 +485,32 @@ implements
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.matches(this.playlist)) {
+                Playlist.syncState();
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = servicePlaylist.getCurrentTrackIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
+                    int trackIndex = servicePlaylist.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfPath(currentItem.getPath());
+                                trackIndex = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             trackIndex = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(trackIndex)) {
-                        newPlaylist.setCurrentTrack(trackIndex);
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 newPlaylist.setRepeatMode(audioService.getRepeatMode());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.syncState();
+            audioService.refresh();
         }
     }
 
@@ -556,7 +563,7 @@ implements
         // If we have a valid playlist, mark the track that the audio service
         // should play
         if (playlist != null) {
-            playlist.setCurrentTrack(trackIdx);
+            playlist.setCurrentIndex(trackIdx);
         }
         // If there's a valid track at the given index, play it
         final AudioItem item = (AudioItem)getListAdapter().getItem(trackIdx);
@@ -564,12 +571,12 @@ implements
             // Set the current playlist on the AudioService, then create
             // the intent to play the requested track
             audioService.setPlaylist(playlist);
-            audioService.syncState();
+            audioService.refresh();
             audioService.setManualControl(true);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", trackIdx);
             if (audioCacheService != null) {
-                int msecToStart = audioCacheService.getProgress(item.getPath());
+                int msecToStart = audioCacheService.getProgress(item.getUri());
                 // A negative progress means no saved position; 0 still sends SEEK_TO and starts
                 // from the beginning.
                 if (msecToStart >= 0) {
@@ -635,9 +642,9 @@ implements
                 getApplicationContext(), Podcast21889_PlaylistManager.class);
 
         // Uses the same name and detail activity as the playlist built from resources in onCreate.
-        Playlist playlist = new PlaylistBuilder(this).setName("Podcast21889/podcast_playlist_522861_352275_21889")
+        Playlist playlist = new PlaylistBuilder(this).setPath("Podcast21889/podcast_playlist_522861_352275_21889")
                 .setType(PlaylistType.MANUAL).setShuffleMode(getPlayOrder()).setRepeatMode(RepeatMode.OFF)
-                .setDetailActivity("com.talsaza.pirith.Podcast21889_Episode").build();
+                .setActivityClassName("com.talsaza.pirith.Podcast21889_Episode").build();
         if (playlist != null) {
             Podcast21889_PlaylistManager.setPlaylist(playlist);
             intent.putExtra("com.talsaza.pirith.PlaylistManager.extra.FILES_RES_ID",
@@ -691,7 +698,7 @@ implements
                     // none. These go to the activity-private preferences, separate from the
                     // repeat-mode file.
                     editor.putString("playerState", playlist.getPlayerState().name());
-                    editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -711,7 +718,7 @@ implements
         // otherwise the app title.
         String trackDesc = "";
         if (audioService != null && audioService.isActive()) {
-            final String status = audioService.getStatusText();
+            final String status = audioService.getNowPlayingText();
             if (status != null && status.length() > 0
                     && !status.equals(getString(R.string.no_track))) {
                 trackDesc = getString(R.string.listening_to, status);
@@ -721,13 +728,13 @@ implements
                 if (trackDesc.length() > 0) {
                     trackDesc += " ";
                 }
-                trackDesc += item.getPath();
+                trackDesc += item.getUri();
             }
-        } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             trackDesc = describeItem(playlist.getCurrentItem());
         }
         if (trackDesc.length() == 0) {
-            trackDesc = getString(R.string.listening_to, MenuHelper.getAppTitle(this, themeId));
+            trackDesc = getString(R.string.listening_to, MenuHelper.getTitle(this, themeId));
         }
         final Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -803,10 +810,10 @@ implements
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncState();
+                    audioService.refresh();
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
-                    final int trackIndex = playlist != null ? playlist.getCurrentTrackIndex() : 0;
+                    final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.talsaza.pirith.extra.PLAYER_TYPE", 2);
                     startService(intent);
@@ -824,7 +831,7 @@ implements
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         final BaseAdapter list = (BaseAdapter)getListAdapter();
                         if (list != null) {
                             list.notifyDataSetChanged();
@@ -838,7 +845,7 @@ implements
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         final BaseAdapter list = (BaseAdapter)getListAdapter();
                         if (list != null) {
                             list.notifyDataSetChanged();
@@ -914,7 +921,7 @@ implements
                             String trackDesc = describeItem(listItem);
                             if (trackDesc.length() == 0) {
                                 trackDesc = getString(R.string.listening_to,
-                                        MenuHelper.getAppTitle(this, this.themeId));
+                                        MenuHelper.getTitle(this, this.themeId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -955,13 +962,13 @@ implements
                     if (downloadItem != null && downloadItem.isDownloadable()
                             && !downloadItem.getType().isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(downloadItem.getPath(), false, true);
+                            audioCacheService.download(downloadItem.getUri(), false, true);
                         } else {
                             final Intent cacheIntent = new Intent(
                                     "com.talsaza.pirith.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.talsaza.pirith.extra.FROM_URI",
-                                    downloadItem.getPath());
+                                    downloadItem.getUri());
                             cacheIntent.putExtra("com.talsaza.pirith.extra.AUTOPLAY", true);
                             startService(cacheIntent);
                         }
@@ -975,13 +982,13 @@ implements
                     if (downloadItem != null && downloadItem.isDownloadable()
                             && !downloadItem.getType().isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(downloadItem.getPath(), false, false);
+                            audioCacheService.download(downloadItem.getUri(), false, false);
                         } else {
                             final Intent cacheIntent = new Intent(
                                     "com.talsaza.pirith.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.talsaza.pirith.extra.FROM_URI",
-                                    downloadItem.getPath());
+                                    downloadItem.getUri());
                             cacheIntent.putExtra("com.talsaza.pirith.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -995,7 +1002,7 @@ implements
                     if (audioCacheService != null) {
                         final AudioItem downloadItem = this.playlist.getItem(index);
                         if (downloadItem != null) {
-                            audioCacheService.cancelDownload(downloadItem.getPath());
+                            audioCacheService.cancelDownload(downloadItem.getUri());
                         }
                     }
                 }
@@ -1014,9 +1021,9 @@ implements
                 // service is playing.
                 if (this.audioService != null && playlist != null) {
                     boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean russianDoll = thisPlaylist && playlist.isCurrentTrack(index);
+                    boolean russianDoll = thisPlaylist && playlist.isCurrentIndex(index);
                     if (russianDoll) {
-                        audioService.syncState();
+                        audioService.refresh();
                         audioService.setManualControl(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1026,9 +1033,9 @@ implements
             case 17: // stop
                 if (this.audioService != null && playlist != null) {
                     boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean russianDoll = thisPlaylist && playlist.isCurrentTrack(index);
+                    boolean russianDoll = thisPlaylist && playlist.isCurrentIndex(index);
                     if (russianDoll) {
-                        audioService.syncState();
+                        audioService.refresh();
                         audioService.setManualControl(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1038,22 +1045,22 @@ implements
             case 18: // rewind
                 if (this.audioService != null && playlist != null) {
                     boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean russianDoll = thisPlaylist && playlist.isCurrentTrack(index);
+                    boolean russianDoll = thisPlaylist && playlist.isCurrentIndex(index);
                     boolean update = false;
                     // For the playing track, the service seeks to 0 and the stored progress is
                     // cleared. Any other track only has its stored progress cleared, which needs
                     // the cache service. The list is redrawn so the progress display updates.
                     if (russianDoll) {
-                        audioService.syncState();
+                        audioService.refresh();
                         audioService.setManualControl(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemPath(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         update = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemPath(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             update = true;
                         }
                     }
@@ -1073,12 +1080,12 @@ implements
                         // The cache's DELETED broadcast makes the receiver show a toast for tracks
                         // in this playlist.
                         if (this.audioCacheService != null) {
-                            audioCacheService.deleteFile(deleteItem.getPath());
+                            audioCacheService.deleteFile(deleteItem.getUri());
                         } else {
                             final Intent deleteIntent = new Intent("com.talsaza.pirith.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.talsaza.pirith.extra.FROM_URI",
-                                    deleteItem.getPath());
+                                    deleteItem.getUri());
                             startService(deleteIntent);
                         }
                     }
@@ -1101,7 +1108,7 @@ implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_list);
         if (this.themeId == -1) {
-            this.themeId = MenuHelper.loadThemeId(this);
+            this.themeId = MenuHelper.getThemeId(this);
         }
         // Initialize the action bar
         final ActionBar actionBar = getSupportActionBar();
@@ -1115,7 +1122,7 @@ implements
         // Initialize the background image view
         this.backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast21889_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast21889_background_image);
         }
 
         // Initialize our UI from a previous instance, if any
@@ -1160,15 +1167,15 @@ implements
             } else {
                 // Build the playlist using the metadata resources
                 playlist = new PlaylistBuilder(this)
-                        .setName("Podcast21889/podcast_playlist_522861_352275_21889")
-                        .setResources(
+                        .setPath("Podcast21889/podcast_playlist_522861_352275_21889")
+                        .setTracks(
                                 this,
                                 R.array.Podcast21889_track_files,
                                 R.array.Podcast21889_track_titles,
                                 R.array.Podcast21889_track_descriptions,
                                 R.array.Podcast21889_track_types).setType(PlaylistType.MANUAL)
                         .setShuffleMode(getPlayOrder()).setRepeatMode(RepeatMode.OFF)
-                        .setDetailActivity(
+                        .setActivityClassName(
                                 "com.talsaza.pirith.Podcast21889_Episode")
                         .build();
                 // Bind the list adapter to our playlist
@@ -1192,7 +1199,7 @@ implements
         // Let the volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleHelper.setupLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
         ThemeHelper2.apply(this);
         final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1224,13 +1231,13 @@ implements
                 // Remote items that are not cached get the download and stream options. Local or
                 // cached items, and a null item, get the play options.
                 if (listItem != null && listItem.isDownloadable() && !listItem.isLocal()
-                        && !audioCacheService.isCached(listItem.getPath())) {
+                        && !audioCacheService.isCached(listItem.getUri())) {
                     // Item is currently not cached and can be downloaded; show
                     // the download menu items only if downloads are enabled
                     if (downloadOptionsEnabled) {
                         if (audioCacheService != null) {
                             final CacheStatus status = audioCacheService
-                                    .getStatus(listItem.getPath());
+                                    .getStatus(listItem.getUri());
                             // Download is offered only while the item is not queued, downloading,
                             // downloaded or playing. Download-and-play is also withheld while it
                             // is streaming.
@@ -1240,7 +1247,7 @@ implements
                                     && status != CacheStatus.PLAYING;
 
                             if (addIt) {
-                                if (audioCacheService.getStatus(listItem.getPath()) != CacheStatus.STREAMING) {
+                                if (audioCacheService.getStatus(listItem.getUri()) != CacheStatus.STREAMING) {
                                     menu.add(11, info.position, 0,
                                             R.string.audio_context_menu_download_and_play);
                                 }
@@ -1250,14 +1257,14 @@ implements
                         }
                     }
                     if (audioCacheService != null) {
-                        final CacheStatus status = audioCacheService.getStatus(listItem.getPath());
+                        final CacheStatus status = audioCacheService.getStatus(listItem.getUri());
                         if (status == CacheStatus.DOWNLOADING) {
                             menu.add(13, info.position, 0,
                                     R.string.audio_context_menu_cancel_download);
                         }
                     }
                     if (audioCacheService != null) {
-                        final CacheStatus status = audioCacheService.getStatus(listItem.getPath());
+                        final CacheStatus status = audioCacheService.getStatus(listItem.getUri());
                         // Stream is offered unless the item is already streaming, downloading,
                         // downloaded or playing.
                         final boolean addMenu = status != CacheStatus.STREAMING
@@ -1273,7 +1280,7 @@ implements
                     boolean canStop = false;
                     if (this.audioService != null) {
                         boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean russianDoll = thisPlaylist && playlist.isCurrentTrack(index);
+                        boolean russianDoll = thisPlaylist && playlist.isCurrentIndex(index);
                         if (russianDoll) {
                             // For remote items, pause and stop follow the service's own state; the
                             // local branch uses the playlist's player state instead.
@@ -1295,7 +1302,7 @@ implements
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int progress = audioCacheService.getProgress(listItem.getPath());
+                        int progress = audioCacheService.getProgress(listItem.getUri());
                         if (progress > 0) {
                             menu.add(18, info.position, 0,
                                     R.string.audio_context_menu_rewind);
@@ -1308,7 +1315,7 @@ implements
                     if (this.audioService != null) {
                         boolean thisPlaylist = playlist
                                 .isSamePlaylist(audioService.getPlaylist());
-                        boolean russianDoll = thisPlaylist && playlist.isCurrentTrack(index);
+                        boolean russianDoll = thisPlaylist && playlist.isCurrentIndex(index);
                         // Play is hidden only when this row is the current track and is already
                         // playing.
                         canPlay = !russianDoll || playlist.getPlayerState() != PlayerState.Playing;
@@ -1337,13 +1344,13 @@ implements
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int progress = audioCacheService.getProgress(listItem.getPath());
+                        int progress = audioCacheService.getProgress(listItem.getUri());
                         if (progress > 0) {
                             menu.add(18, info.position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (listItem != null && audioCacheService.isCached(listItem.getPath())) {
+                    if (listItem != null && audioCacheService.isCached(listItem.getUri())) {
                         menu.add(19, info.position, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -1402,15 +1409,14 @@ implements
                 ShareActionProvider shareProvider = (ShareActionProvider)shareItem
                         .getActionProvider();
                 if (shareProvider != null) {
-                    // The two a calls receive the history file name and the share intent.
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(buildShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
-        MenuHelper.addMenuItems(menuInflater, menu, true);
+        MenuHelper.addCommonItems(menuInflater, menu, true);
         // refreshItem is captured here, and any progress request deferred before the menu existed
         // is replayed.
         if (needRefreshAction) {
@@ -1523,7 +1529,7 @@ implements
             // current track; otherwise a toast is shown.
             if (playlist != null && audioService != null) {
                 boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                int currentTrack = playlist.getCurrentTrackIndex();
+                int currentTrack = playlist.getCurrentIndex();
                 if (thisPlaylist && currentTrack != -1) {
                     final Intent intent = new Intent(this, Podcast21889_Episode
                             .class);
@@ -1720,13 +1726,13 @@ implements
                 if (item.getType().isLiveStream()) {
                     // A live stream path equal to lastBad7Html gets empty metadata at once instead
                     // of a new fetch.
-                    if (isNewHtml(item.getPath())) {
+                    if (isNewHtml(item.getUri())) {
                         this.gettingTrackItem = item;
                         final MetadataCallback stallBack = new MetadataCallback(this, item);
                         final MetadataTask task = new MetadataTask(stallBack);
                         this.trackInfoTask = task;
                         task.execute(new String[] {
-                            item.getPath()
+                            item.getUri()
                         });
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
@@ -1738,7 +1744,7 @@ implements
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.trackInfoTask = task;
                         try {
-                            String trackPath = item.getPath();
+                            String trackPath = item.getUri();
                             String folder = playlist.getFolder();
                             // A non-empty folder is prefixed: folder "f" and path "a.mp3" give
                             // "f/a.mp3"; a null or empty folder leaves the path as it is.
@@ -1763,7 +1769,7 @@ implements
                         FileInfoTask task = new FileInfoTask(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[] {
-                            item.getPath()
+                            item.getUri()
                         });
                     }
                 }
@@ -1785,7 +1791,7 @@ implements
             // Shown only when the service is playing this playlist and it has a current track.
             if (playlist != null && audioService != null) {
                 boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                int currentTrack = playlist.getCurrentTrackIndex();
+                int currentTrack = playlist.getCurrentIndex();
                 item.setVisible(thisPlaylist && currentTrack != -1);
             } else {
                 item.setVisible(false);
@@ -1870,7 +1876,7 @@ implements
     protected void onStart() {
         super.onStart();
         LifecycleHelper.onStart(this);
-        MenuHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+        MenuHelper.updateActionBar(getSupportActionBar(), themeId);
         playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         // Both services are bound and all receivers registered here, and onStop undoes each of
         // them. Broadcasts sent while the activity is stopped are therefore not seen.
@@ -1995,4 +2001,315 @@ implements
      * are equal.
      */
     private int listOffset = 0;
+
+    static class AudioServiceConnection implements ServiceConnection {
+        private final Podcast21889 podcast;
+
+        AudioServiceConnection(Podcast21889 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            podcast.audioService = ((LocalBinder<AudioService>)binder).getService();
+            podcast.serviceBound = true;
+            if (podcast.playlist != null) {
+                podcast.updateServicePlaylist(podcast.playlist);
+                podcast.bindListAdapter(podcast.getListView());
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            podcast.audioService = null;
+            podcast.serviceBound = false;
+        }
+    }
+
+    static class AudioCacheConnection implements ServiceConnection {
+        private final Podcast21889 podcast;
+
+        AudioCacheConnection(Podcast21889 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            podcast.audioCacheService = ((LocalBinder<AudioCacheService>)binder).getService();
+            podcast.audioCacheBound = true;
+            podcast.audioCacheService.requestCache("Podcast21889_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(podcast.audioCacheService);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            podcast.audioCacheService = null;
+            podcast.audioCacheBound = false;
+        }
+    }
+
+    /**
+     * Checks the playlist's cached files on disk once the audio cache is loaded. Entries whose file
+     * is gone are marked unavailable, and the rows are redrawn.
+     */
+    static class CacheLoadTask extends AsyncTask<Void, Void, List<String>> {
+        private final Podcast21889 podcast;
+
+        CacheLoadTask(Podcast21889 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        protected List<String> doInBackground(Void... params) {
+            List<String> missing = new ArrayList<String>();
+            Playlist playlist = podcast.playlist;
+            AudioCacheService cache = podcast.audioCacheService;
+            if (playlist != null && cache != null) {
+                for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
+                    String uri = playlist.getUri(i);
+                    if (cache.isCached(uri) && !podcast.isInCache(uri)) {
+                        missing.add(uri);
+                    }
+                }
+            }
+            return missing;
+        }
+
+        @Override
+        protected void onPostExecute(List<String> missing) {
+            AudioCacheService cache = podcast.audioCacheService;
+            if (cache != null) {
+                for (String uri : missing) {
+                    cache.setAvailable(uri, false);
+                }
+            }
+            BaseAdapter list = (BaseAdapter)podcast.getListAdapter();
+            if (list != null) {
+                list.notifyDataSetChanged();
+            }
+        }
+    }
+
+    static class PostRunnable implements Runnable {
+        private final Podcast21889 podcast;
+
+        PostRunnable(Podcast21889 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void run() {
+            BaseAdapter list = (BaseAdapter)podcast.getListAdapter();
+            if (list != null) {
+                list.notifyDataSetChanged();
+            }
+        }
+    }
+
+    static class ProgressTickListener implements ProgressTicker.Callback {
+        private final Podcast21889 podcast;
+
+        ProgressTickListener(Podcast21889 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onTick() {
+            BaseAdapter list = (BaseAdapter)podcast.getListAdapter();
+            if (list != null) {
+                list.notifyDataSetChanged();
+            }
+        }
+    }
+
+    static class EpisodeRunnable implements Runnable {
+        private final Podcast21889 podcast;
+        private final Intent intent;
+
+        EpisodeRunnable(Podcast21889 podcast, Intent intent) {
+            this.podcast = podcast;
+            this.intent = intent;
+        }
+
+        @Override
+        public void run() {
+            podcast.startActivity(intent);
+        }
+    }
+
+    /**
+     * Delivers a live stream's metadata. An empty result marks the stream's 7.html as bad, so
+     * isNewHtml skips it next time.
+     */
+    static class MetadataCallback implements StreamMetadataListener {
+        private final Podcast21889 podcast;
+        private final AudioItem item;
+
+        MetadataCallback(Podcast21889 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public void onStreamMetadata(StreamMetadata m) {
+            if (m == StreamMetadata.empty()) {
+                podcast.lastBad7Html = item.getUri();
+            }
+            podcast.showTrackInfo(item, m);
+        }
+    }
+
+    /**
+     * Fills the track info fields from a file's or asset's tags and shows the dialog. Without a
+     * title tag the item's own title is used.
+     */
+    static class TrackInfoCallback implements TrackInfoListener {
+        private final Podcast21889 podcast;
+        private final AudioItem item;
+
+        TrackInfoCallback(Podcast21889 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(String title, String artist, String album, String year) {
+            podcast.trackInfoTask = null;
+            podcast.gettingTrackItem = null;
+            podcast.trackInfoTitle = title.length() > 0 ? title : item.getTitle();
+            podcast.trackInfoArtist = artist;
+            podcast.trackInfoAlbum = album;
+            podcast.trackInfoYear = year;
+            podcast.trackInfoShoutcast = "";
+            podcast.trackInfoDescription = item.getDescription();
+            podcast.showingTrackInfo = true;
+            podcast.removeDialog(3);
+            podcast.showDialog(2);
+        }
+
+        @Override
+        public void onTrackInfoError(String message) {
+            podcast.trackInfoTask = null;
+            podcast.gettingTrackItem = null;
+            podcast.handler.post(new AssetErrorRunnable(podcast, item));
+        }
+    }
+
+    static class TrackInfoRunnable implements Runnable {
+        private final Podcast21889 podcast;
+        private final AudioItem item;
+        private final StreamMetadata metadata;
+
+        TrackInfoRunnable(Podcast21889 podcast, AudioItem item, StreamMetadata metadata) {
+            this.podcast = podcast;
+            this.item = item;
+            this.metadata = metadata;
+        }
+
+        @Override
+        public void run() {
+            podcast.setTrackInfo(item, metadata);
+            podcast.showingTrackInfo = true;
+            podcast.removeDialog(3);
+            podcast.showDialog(2);
+        }
+    }
+
+    static class AssetErrorRunnable implements Runnable {
+        private final Podcast21889 podcast;
+        private final AudioItem item;
+
+        AssetErrorRunnable(Podcast21889 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            podcast.removeDialog(3);
+            Toast.makeText(podcast, podcast.getString(R.string.error_message, item.getUri()),
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    static class NoItemRunnable implements Runnable {
+        private final Podcast21889 podcast;
+
+        NoItemRunnable(Podcast21889 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void run() {
+            podcast.removeDialog(3);
+            Toast.makeText(podcast, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Restores the saved scroll offset of the track info text.
+     */
+    static class ScrollRunnable implements Runnable {
+        private final Podcast21889 podcast;
+        private final ScrollView scrollView;
+
+        ScrollRunnable(Podcast21889 podcast, ScrollView scrollView) {
+            this.podcast = podcast;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, podcast.trackInfoScrollY);
+        }
+    }
+
+    static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+        private final Podcast21889 podcast;
+
+        TrackInfoOkListener(Podcast21889 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            podcast.showingTrackInfo = false;
+        }
+    }
+
+    static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+        private final Podcast21889 podcast;
+
+        TrackInfoCancelListener(Podcast21889 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            podcast.showingTrackInfo = false;
+        }
+    }
+
+    /**
+     * Cancelling the "getting track info" dialog cancels the lookup, so no result shows later.
+     */
+    static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+        private final Podcast21889 podcast;
+
+        ProgressCancelListener(Podcast21889 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (podcast.trackInfoTask != null) {
+                podcast.trackInfoTask.cancel(true);
+                podcast.trackInfoTask = null;
+            }
+            podcast.gettingTrackItem = null;
+        }
+    }
 }

@@ -112,4 +112,17 @@ public class Podcast21889_Episode$AudioCacheServiceReceiver extends BroadcastRec
             }
         }
     }
+
+    static class StatusResetRunnable implements Runnable {
+        private final Podcast21889_Episode$AudioCacheServiceReceiver receiver;
+
+        StatusResetRunnable(Podcast21889_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public void run() {
+            receiver.episode.updateCacheStatus(receiver.episode.getCurrentUri());
+        }
+    }
 }

@@ -32,15 +32,15 @@ public class Podcast21889_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 // A total of 0 or less means the size is unknown. Then only the bytes received are
                 // shown and the progress bar is left as it is.
                 if (totalBytes > 0L) {
-                    episode.showStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes,
+                    episode.showStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                             context.getString(R.string.downloading_x_of_y_bytesize)));
                     // Both counts go through the same conversion so the ProgressBar gets int
                     // values, and the bar hides once progress reaches the total.
-                    Podcast21889_Episode.updateDownloadProgress(episode, TimeFormatter.bytesToUnits(progressBytes),
-                            TimeFormatter.bytesToUnits(totalBytes));
+                    Podcast21889_Episode.updateDownloadProgress(episode, TimeFormatter.toProgressUnits(progressBytes),
+                            TimeFormatter.toProgressUnits(totalBytes));
                 }
                 else {
-                    episode.showStatusText(TimeFormatter.formatDownloadSize(context, progressBytes,
+                    episode.showStatusText(TimeFormatter.formatSize(context, progressBytes,
                             context.getString(R.string.downloading_x_bytesize)));
                 }
                 

@@ -1,6 +1,7 @@
 package com.talsaza.pirith;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -243,8 +246,8 @@ public class Podcast21889_Episode extends SherlockActivity {
         String title = item.getTitle();
         String description = item.getDescription();
         String displayDate = "";
-        if (item.getPubDate() != null && item.getPubDate().length() > 0) {
-            Date parsedDate = DateParser.parse(item.getPubDate());
+        if (item.getDate() != null && item.getDate().length() > 0) {
+            Date parsedDate = DateParser.parse(item.getDate());
             final Date now = new Date();
             if (parsedDate != null) {
                 // Shows a relative span with minute resolution, so a date three hours back appears
@@ -256,7 +259,7 @@ public class Podcast21889_Episode extends SherlockActivity {
                 displayDate = relDate.toString();
             }
             else {
-                displayDate = item.getPubDate();
+                displayDate = item.getDate();
             }
         }
         
@@ -488,7 +491,7 @@ public class Podcast21889_Episode extends SherlockActivity {
                 progress = -1;
             }
             if (progress != -1) {
-                episode.cacheService.setProgress(uri, progress, status);
+                episode.cacheService.setProgressAndStatus(uri, progress, status);
             }
             else {
                 episode.cacheService.setStatus(uri, status);
@@ -568,7 +571,7 @@ public class Podcast21889_Episode extends SherlockActivity {
         // Compares only the playlist identity, not the track index. isCurrentTrackPlaying adds the
         // track check.
         return audioService != null && playlist != null &&
-        playlist.isSamePlaylist(audioService.getPlaylistId()); 
+        playlist.hasId(audioService.getPlaylistId()); 
     }
 
     /**
@@ -593,7 +596,7 @@ public class Podcast21889_Episode extends SherlockActivity {
      */
     private boolean isCurrentTrackPlaying() {
         if (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylistId()) &&
+                playlist.hasId(audioService.getPlaylistId()) &&
                 audioService.getTrackIndex() == currentTrack) {
             return true;
         }
@@ -618,7 +621,7 @@ public class Podcast21889_Episode extends SherlockActivity {
         // Pauses only when the service is on this playlist and at the track shown here; otherwise
         // it does nothing. The PAUSED status is stored before the pause intent is sent.
         if (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylistId()) &&
+                playlist.hasId(audioService.getPlaylistId()) &&
                 audioService.getTrackIndex() == currentTrack) {
             if (cacheService != null) {
                 String curUri = getCurrentUri();
@@ -725,14 +728,14 @@ public class Podcast21889_Episode extends SherlockActivity {
      */
     private void startPlayback(PlayMode playType) {
         // Does nothing when there is no playlist or it does not hold currentTrack.
-        if (playlist != null && playlist.hasItem(currentTrack)) {
+        if (playlist != null && playlist.isValidIndex(currentTrack)) {
             Intent toService;
             // The bound service is reset and given this playlist before any play intent, so that
             // TRACK_INDEX refers to this playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.reset();
-                audioService.setActive(true);
+                audioService.refresh();
+                audioService.setManualControl(true);
             }
             AudioItem toPlay = playlist.getItem(currentTrack);
             if (toPlay == null) {
@@ -741,8 +744,8 @@ public class Podcast21889_Episode extends SherlockActivity {
             // Remote items go through the cache. A cached copy plays directly; otherwise STREAM
             // mode streams, and any other mode downloads first if the status allows it.
             // Unsupported items, and items that are neither local, live nor remote, do nothing.
-            if (!toPlay.isLocal() && !toPlay.isLive()) {
-                if (!toPlay.isUnsupported() && toPlay.isRemote()) {
+            if (!toPlay.isLocal() && !toPlay.isLiveStream()) {
+                if (!toPlay.isExternal() && toPlay.isRemote()) {
                     if (cacheService != null) {
                         if (cacheService.isCached(toPlay.getUri())) {
                             toService = new Intent("com.talsaza.pirith.audio.action.PLAY", null,
@@ -779,7 +782,7 @@ public class Podcast21889_Episode extends SherlockActivity {
                             // The mirror case: when the service is already playing this item from
                             // the cache, PLAYING is shown instead of STREAMING.
                             if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri())
-                                    && audioService.isPlayingFromCache()) {
+                                    && audioService.isPlayingLocal()) {
                                 showStatus(CacheStatus.PLAYING);
                             }
                             else {
@@ -842,7 +845,7 @@ public class Podcast21889_Episode extends SherlockActivity {
             // The live position is shown only when the service is prepared and on this playlist at
             // this exact track. Otherwise the cached progress of the shown item is used, or 0 when
             // there is none.
-            boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylistId()) &&
+            boolean sameTrack = playlist != null && playlist.hasId(audioService.getPlaylistId()) &&
                     audioService.getTrackIndex() == currentTrack;
             
             if (audioService.isPrepared() && sameTrack) {
@@ -1012,7 +1015,7 @@ public class Podcast21889_Episode extends SherlockActivity {
      */
     final void showPausedState() {
         if (progressTicker != null) {
-            progressTicker.cancel();
+            progressTicker.stop();
         }
     }
     
@@ -1040,7 +1043,7 @@ public class Podcast21889_Episode extends SherlockActivity {
             // STOPPED and READY show an empty status line instead of a label.
             if (status != CacheStatus.STOPPED &&
                     status != CacheStatus.READY) {
-                statusView.setText(status.getText(this));
+                statusView.setText(status.getLabel(this));
             }
             else {
                 statusView.setText("");
@@ -1092,12 +1095,12 @@ public class Podcast21889_Episode extends SherlockActivity {
         if (actionBarTitleId == -1) {
             // The title id is looked up only once. A negative id falls back to the app name as the
             // title.
-            actionBarTitleId = MenuHelper.getTitleId(this, "com.talsaza.pirith.Podcast21889");
+            actionBarTitleId = MenuHelper.findTitleIndex(this, "com.talsaza.pirith.Podcast21889");
         }
         // Action Bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setHomeButton(actionBar, true, resourceHelper.getResource(this, "list"));
+            MenuHelper.setupActionBar(actionBar, true, resourceHelper.getStyle(this, "list"));
             if (actionBarTitleId >= 0) {
                 MenuHelper.setTitle(actionBar, MenuHelper.getTitle(this, actionBarTitleId));
             }
@@ -1108,7 +1111,7 @@ public class Podcast21889_Episode extends SherlockActivity {
        
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast21889_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast21889_background_image);
         }
         /*
          * Populate fields with the saved state or the data from the Intent
@@ -1374,7 +1377,7 @@ public class Podcast21889_Episode extends SherlockActivity {
         switch (id) {
         case 0:
             // Dialog id 0 is the only one built here; all other ids go to the superclass.
-            dialog = DialogFactory.createDialog(this);
+            dialog = DialogFactory.create(this);
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1409,15 +1412,15 @@ public class Podcast21889_Episode extends SherlockActivity {
             if (shareMenuItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
                     String sharedText = "", activityTitle = getTitle().toString();
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(currentTrack);
                         if (item != null) {
                             String title = item.getTitle();
-                            String subtitle = item.getSubtitle();
-                            String author = item.getAuthor();
-                            String pubDate = item.getPubDate();
+                            String subtitle = item.getAlbum();
+                            String author = item.getArtist();
+                            String pubDate = item.getDate();
                             boolean hasSubtitle = (subtitle != null && subtitle.length() > 0);
                             boolean hasAuthor = (author != null && author.length() > 0);
                             boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -1474,7 +1477,7 @@ public class Podcast21889_Episode extends SherlockActivity {
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, 
                             getString(R.string.listening_to, sharedText));
-                    shareProvider.a(shareIntent);
+                    shareProvider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -1483,7 +1486,7 @@ public class Podcast21889_Episode extends SherlockActivity {
         }
         
         // Common items are added after the share entry has been kept or removed.
-        MenuHelper.inflateCommonItems(inflater, menu, true);
+        MenuHelper.addCommonItems(inflater, menu, true);
         
         return super.onCreateOptionsMenu(menu);
     }
@@ -1494,7 +1497,7 @@ public class Podcast21889_Episode extends SherlockActivity {
             // Visible when the service is on this playlist and the playlist's current index is set
             // and differs from the shown track.
             if (playlist != null && audioService != null) {
-                boolean playlistEquals = playlist.isSamePlaylist(audioService.getPlaylistId());
+                boolean playlistEquals = playlist.hasId(audioService.getPlaylistId());
                 int currentServiceTrack = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(playlistEquals &&
                         currentServiceTrack != -1 &&
@@ -1828,11 +1831,143 @@ public class Podcast21889_Episode extends SherlockActivity {
                 break;
             default:
                 // Process the generic menu items
-                if (!MenuHelper.handleCommonItem(this, item) && !super.onOptionsItemSelected(item)) {
+                if (!MenuHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
                     result = false;
                 }
         }
         
         return result;
+    }
+
+    static class AudioServiceConnection2 implements ServiceConnection {
+        private final Podcast21889_Episode episode;
+
+        AudioServiceConnection2(Podcast21889_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            episode.audioService = ((LocalBinder<AudioService>) binder).getService();
+            episode.serviceBound = true;
+            if (episode.currentTrack >= 0) {
+                episode.showTrack(episode.currentTrack);
+            }
+            episode.syncSeekBar();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioService = null;
+            episode.serviceBound = false;
+        }
+    }
+
+    static class CacheServiceConnection2 implements ServiceConnection {
+        private final Podcast21889_Episode episode;
+
+        CacheServiceConnection2(Podcast21889_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            episode.cacheService = ((LocalBinder<AudioCacheService>) binder).getService();
+            episode.cacheServiceBound = true;
+            episode.cacheService.requestCache(CACHE_FILE);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.cacheService = null;
+            episode.cacheServiceBound = false;
+        }
+    }
+
+    static class PlayClickListener2 implements View.OnClickListener {
+        private final Podcast21889_Episode episode;
+
+        PlayClickListener2(Podcast21889_Episode episode, byte unused) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View v) {
+            episode.startPlayback(episode.playMode);
+        }
+    }
+
+    static class PauseClickListener2 implements View.OnClickListener {
+        private final Podcast21889_Episode episode;
+
+        PauseClickListener2(Podcast21889_Episode episode, byte unused) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View v) {
+            episode.pausePlayback();
+        }
+    }
+
+    /**
+     * Shows the service's position in the time text while it plays the shown track.
+     */
+    static class TickerCallback implements ProgressTicker.Callback {
+        private final Podcast21889_Episode episode;
+
+        TickerCallback(Podcast21889_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onTick() {
+            if (episode.isCurrentTrackPlaying() && episode.audioService.isPlaying()) {
+                episode.setCurrentTimeText(TimeFormatter.formatMillis(episode.audioService.getPosition()));
+            }
+        }
+    }
+
+    static class ProgressRunnable implements Runnable {
+        private final Podcast21889_Episode episode;
+
+        ProgressRunnable(Podcast21889_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run() {
+            episode.syncSeekBar();
+        }
+    }
+
+    /**
+     * Dragging shows the new time. On release the service seeks there if it plays the shown
+     * track; otherwise the position is where the next play starts.
+     */
+    static class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+        private final Podcast21889_Episode episode;
+
+        SeekBarListener(Podcast21889_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
+                episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            if (episode.isCurrentTrackPlaying()) {
+                episode.audioService.seekTo(seekBar.getProgress());
+            }
+        }
     }
 }

@@ -44,8 +44,8 @@ public class Podcast21893$AudioCacheServiceReceiver extends BroadcastReceiver
 					{
 						// Set the playlist, just to make sure it's up-to-date.
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.refreshPlaylist();
-						activity.audioService.setUserInitiated(true);
+						activity.audioService.refresh();
+						activity.audioService.setManualControl(true);
 					}
 					Intent play = new Intent("com.talsaza.pirith.audio.action.PLAY", null, activity, AudioService.class);
 					play.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", index);

@@ -39,7 +39,7 @@ public class Podcast21893$AudioServiceReceiver extends BroadcastReceiver
 			{
 				int position = intent.getIntExtra("com.talsaza.pirith.extra.SEEK_POSITION", 0);
 				activity.seekBar.setProgress(position);
-				activity.setTimeCurrentText(TimeFormatter.format(position));
+				activity.setTimeCurrentText(TimeFormatter.formatMillis(position));
 			}
 		}
 		else if ("com.talsaza.pirith.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

@@ -48,7 +48,7 @@ public class Podcast21893$PlaylistManagerReceiver extends BroadcastReceiver
 				if (playlistIsAttached)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshPlaylist();
+					activity.audioService.refresh();
 				}
 
 				activity.invalidateOptionsMenu(); // update options menu
@@ -86,7 +86,7 @@ public class Podcast21893$PlaylistManagerReceiver extends BroadcastReceiver
 				if (playlistIsAttached)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshPlaylist();
+					activity.audioService.refresh();
 				}
 
 				activity.invalidateOptionsMenu(); // update options menu

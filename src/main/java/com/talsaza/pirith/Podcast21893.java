@@ -3,7 +3,9 @@ package com.talsaza.pirith;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -253,7 +258,7 @@ private String describeItem(AudioItem item)
 		{
 			String artist = item.getArtist();
 			String album = item.getAlbum();
-			String date = item.getPubDate();
+			String date = item.getDate();
 			boolean hasArtist = (artist != null) && (artist.length() > 0);
 			boolean hasAlbum = (album != null) && (album.length() > 0);
 			boolean hasDate = (date != null) && (date.length() > 0);
@@ -314,7 +319,7 @@ public void onClick(View view)
 			{
 				// Set the playlist, just to make sure it's up-to-date.
 				audioService.setPlaylist(playlist);
-				audioService.refreshPlaylist();
+				audioService.refresh();
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.talsaza.pirith.extra.PLAYER_TYPE", 2);
@@ -334,10 +339,10 @@ public void onClick(View view)
 		else if (id == R.id.prev)
 		{
 			if (isPlayingThisPlaylist())
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				BaseAdapter baseAdapter = (BaseAdapter)getListAdapter();
 				if (baseAdapter != null)
 					baseAdapter.notifyDataSetChanged();
@@ -351,7 +356,7 @@ public void onClick(View view)
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if (playlist != null)
 			{
-				playlist.moveToNext(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				BaseAdapter baseAdapter = (BaseAdapter)getListAdapter();
 				if (baseAdapter != null)
 					baseAdapter.notifyDataSetChanged();
@@ -426,7 +431,7 @@ public boolean onContextItemSelected(android.view.MenuItem item)
 						{
 							String text = describeItem(audioItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, MenuHelper.getAppLabel(this, audioStreamType));
+								text = getString(R.string.listening_to, MenuHelper.getTitle(this, audioStreamType));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -449,7 +454,7 @@ public boolean onContextItemSelected(android.view.MenuItem item)
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioItem.getSource().isLiveStream();
+						audioItem.getType().isLiveStream();
 						trackItem = audioItem;
 						showDialog(DIALOG_TRACK_INFO_LOADING);
 					}
@@ -460,7 +465,7 @@ public boolean onContextItemSelected(android.view.MenuItem item)
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
 					{
 						if (audioCache != null)
 							audioCache.download(audioItem.getUri(), false, true);
@@ -481,7 +486,7 @@ public boolean onContextItemSelected(android.view.MenuItem item)
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
 					{
 						if (audioCache != null)
 							audioCache.download(audioItem.getUri(), false, false);
@@ -526,8 +531,8 @@ public boolean onContextItemSelected(android.view.MenuItem item)
 					}
 					if (ok)
 					{
-						audioService.refreshPlaylist();
-						audioService.setUserInitiated(true);
+						audioService.refresh();
+						audioService.setManualControl(true);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -544,8 +549,8 @@ public boolean onContextItemSelected(android.view.MenuItem item)
 					}
 					if (ok)
 					{
-						audioService.refreshPlaylist();
-						audioService.setUserInitiated(true);
+						audioService.refresh();
+						audioService.setManualControl(true);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -564,18 +569,18 @@ public boolean onContextItemSelected(android.view.MenuItem item)
 					}
 					if (ok)
 					{
-						audioService.refreshPlaylist();
-						audioService.setUserInitiated(true);
+						audioService.refresh();
+						audioService.setManualControl(true);
 						audioService.seekTo(0); // rewind to start
 						if (audioCache != null)
-							audioCache.setSavedPosition(playlist.getUri(position), 0); // delete remembered play position
+							audioCache.setProgress(playlist.getUri(position), 0); // delete remembered play position
 						repopulateList = true;
 					}
 
 					// Clear last-played position.
 					else if (audioCache != null)
 					{
-						audioCache.setSavedPosition(playlist.getUri(position), 0); // delete remembered play position
+						audioCache.setProgress(playlist.getUri(position), 0); // delete remembered play position
 						repopulateList = true;
 					}
 
@@ -595,7 +600,7 @@ public boolean onContextItemSelected(android.view.MenuItem item)
 					if (audioItem != null)
 					{
 						if (audioCache != null)
-							audioCache.delete(audioItem.getUri());
+							audioCache.deleteFile(audioItem.getUri());
 						else
 						{
 							Intent intent = new Intent(
@@ -635,13 +640,13 @@ public void onCreate(Bundle state)
 	setContentView(R.layout.audio_list);
 
 	if (audioStreamType == -1)
-		audioStreamType = MenuHelper.getStreamType((Context)this);
+		audioStreamType = MenuHelper.getThemeId((Context)this);
 	ActionBar actionBar = getSupportActionBar();
 	if (actionBar != null)
 	{
 		MenuHelper.setupActionBar(actionBar, false,
-			trackInfoHelper.getSetting(this, "list"));
-		MenuHelper.styleActionBar(this, actionBar, audioStreamType);
+			trackInfoHelper.getStyle(this, "list"));
+		MenuHelper.applyTheme(this, actionBar, audioStreamType);
 	}
 
 	ListView listView = getListView();
@@ -649,7 +654,7 @@ public void onCreate(Bundle state)
 
 	backgroundImage = (ImageView)findViewById(R.id.background_image);
 	if (backgroundImage != null)
-		ImageLoader.setImage(backgroundImage, getResources(), BACKGROUND_IMAGE_ID);
+		ImageLoader.loadImage(backgroundImage, getResources(), BACKGROUND_IMAGE_ID);
 
 	// Restore the state from before we destroyed this activity.
 	boolean restoringTrackInfo;
@@ -697,7 +702,7 @@ public void onCreate(Bundle state)
 		{
 			// Build the playlist from the resources.
 			playlist = new PlaylistBuilder(this)
-				.setName("Podcast21893/podcast_playlist_522861_352275_21893")
+				.setPath("Podcast21893/podcast_playlist_522861_352275_21893")
 				.setTracks(this,
 					R.array.Podcast21893_track_files,
 					R.array.Podcast21893_track_titles,
@@ -706,7 +711,7 @@ public void onCreate(Bundle state)
 				.setType(PlaylistType.MANUAL)
 				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setDetailActivity("com.talsaza.pirith.Podcast21893_Episode")
+				.setActivityClassName("com.talsaza.pirith.Podcast21893_Episode")
 				.build();
 			updateListAdapter(listView);
 		}
@@ -729,7 +734,7 @@ public void onCreate(Bundle state)
 
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	LifecycleHelper.setupContent(this, (LinearLayout)findViewById(R.id.contentLayout));
+	LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 
 	ThemeHelper2.apply(this);
 
@@ -792,10 +797,10 @@ public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.Context
 				if (thisTrackIsCurrent && (audioService.isPlaying() || audioService.isPaused()))
 				{
 					menu.add(17, adapterMenuInfo.position, 0, R.string.audio_context_menu_stop);
-					if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+					if ((audioService != null) && (audioService.getPosition() > 0))
 						menu.add(18, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind);
 				}
-				else if (audioCache.getSavedPosition(audioItem.getUri()) > 0)
+				else if (audioCache.getProgress(audioItem.getUri()) > 0)
 					menu.add(18, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind);
 			}
 			else
@@ -813,10 +818,10 @@ public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.Context
 						menu.add(16, adapterMenuInfo.position, 0, R.string.audio_context_menu_pause);
 					if (playerState != PlayerState.Stopped)
 						menu.add(17, adapterMenuInfo.position, 0, R.string.audio_context_menu_stop);
-					if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+					if ((audioService != null) && (audioService.getPosition() > 0))
 						menu.add(18, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind);
 				}
-				else if (audioCache.getSavedPosition(audioItem.getUri()) > 0)
+				else if (audioCache.getProgress(audioItem.getUri()) > 0)
 					menu.add(18, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind);
 
 				if ((audioItem != null) && audioCache.isCached(audioItem.getUri()))
@@ -877,8 +882,8 @@ public boolean onCreateOptionsMenu(Menu menu)
 			ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
 			if (provider != null)
 			{
-				provider.a("share_history.xml");
-				provider.a(buildShareIntent());
+				provider.setShareHistoryFileName("share_history.xml");
+				provider.setShareIntent(buildShareIntent());
 			}
 		}
 	}
@@ -886,7 +891,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 	{
 		menu.removeItem(R.id.share);
 	}
-	MenuHelper.addCommonMenuItems(inflater, menu, true);
+	MenuHelper.addCommonItems(inflater, menu, true);
 
 	// If we are refreshing the playlist, put a spinner in our action bar.
 	if (needRefreshAction)
@@ -1188,7 +1193,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 		AudioItem audioItem = trackItem;
 		if (audioItem != null)
 		{
-			if (audioItem.getSource().isLiveStream())
+			if (audioItem.getType().isLiveStream())
 			{
 				if (hasNewHtml(audioItem.getUri()))
 				{
@@ -1205,7 +1210,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			{
 				trackItem = audioItem;
 				TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
-				if (audioItem.isAssetFile())
+				if (audioItem.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(callback);
 					infoTask = task;
@@ -1352,7 +1357,7 @@ protected void onStart()
 
 	MenuHelper.updateActionBar(getSupportActionBar(), audioStreamType);
 
-	playMode = PodcastPreferences.getPlayMode(this);
+	playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 	bindAudioService();
 	if (!audioCacheBound && !audioCacheBinding)
@@ -1509,7 +1514,7 @@ void updateListAdapter(ListView listView)
 			{
 				adapter.setPlaylist(playlist);
 				if (audioCache != null)
-					adapter.setAudioCacheService(audioCache);
+					adapter.setCacheService(audioCache);
 			}
 		}
 
@@ -1584,11 +1589,11 @@ final void expandPlaylist()
 		getApplicationContext(), Podcast21893_PlaylistManager.class);
 
 	Playlist playlist = new PlaylistBuilder(this)
-		.setName("Podcast21893/podcast_playlist_522861_352275_21893")
+		.setPath("Podcast21893/podcast_playlist_522861_352275_21893")
 		.setType(PlaylistType.MANUAL)
 		.setShuffleMode(getShuffleMode())
 		.setRepeatMode(RepeatMode.OFF)
-		.setDetailActivity("com.talsaza.pirith.Podcast21893_Episode")
+		.setActivityClassName("com.talsaza.pirith.Podcast21893_Episode")
 		.build();
 	if (playlist != null)
 	{
@@ -1724,14 +1729,14 @@ private void playTrack(int index)
 	if ((item != null) && (audioService != null))
 	{
 		audioService.setPlaylist(playlist);
-		audioService.refreshPlaylist();
-		audioService.setUserInitiated(true);
+		audioService.refresh();
+		audioService.setManualControl(true);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", index);
 		if (audioCache != null)
 		{
 			// Resume from the remembered position, if there is one.
-			int seekTo = audioCache.getSavedPosition(item.getUri());
+			int seekTo = audioCache.getProgress(item.getUri());
 			if (seekTo >= 0)
 				intent.putExtra("com.talsaza.pirith.extra.SEEK_TO", seekTo);
 		}
@@ -1815,7 +1820,7 @@ private void setRingtoneFromItem(int index, int ringtoneType)
 			if (item != null)
 			{
 				// A live stream can't be set as a ringtone.
-				if (item.getSource().isLiveStream())
+				if (item.getType().isLiveStream())
 				{
 					String errorMessage = getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType));
 					Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1856,7 +1861,7 @@ private void setRingtoneFromItem(int index, int ringtoneType)
 private Intent buildShareIntent()
 {
 	String text = "";
-	if ((audioService != null) && audioService.hasCurrentTrack())
+	if ((audioService != null) && audioService.isActive())
 	{
 		// Share the title and URI of the track the service is playing.
 		String title = audioService.getNowPlayingText();
@@ -1875,7 +1880,7 @@ private Intent buildShareIntent()
 		text = describeItem(playlist.getCurrentItem());
 	}
 	if (text.length() == 0)
-		text = getString(R.string.listening_to, MenuHelper.getAppLabel(this, audioStreamType));
+		text = getString(R.string.listening_to, MenuHelper.getTitle(this, audioStreamType));
 
 	Intent intent = new Intent(Intent.ACTION_SEND);
 	intent.setType("text/plain");
@@ -1904,8 +1909,8 @@ void setTrackInfo(AudioItem audioItem, StreamMetadata metadata)
 	if ((metadata != null) && (metadata != StreamMetadata.empty()))
 	{
 		String lineSeparator = System.getProperty("line.separator");
-		if (metadata.getCurrentSong().length() > 0)
-			trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + metadata.getCurrentSong();
+		if (metadata.getSongTitle().length() > 0)
+			trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
 		else
 			trackInfoTitle = audioItem.getTitle();
 		trackInfoShoutcast = new StringBuilder()
@@ -1935,7 +1940,7 @@ void setTrackInfo(AudioItem audioItem, StreamMetadata metadata)
 boolean isFileCached(String uri)
 {
 	return (audioCache != null) && (uri != null) && (uri.length() > 0)
-		&& new File(audioCache.getCachePath(uri)).exists();
+		&& new File(audioCache.getLocalPath(uri)).exists();
 }
 
 /** Starts loading the metadata for the list. */
@@ -1958,7 +1963,7 @@ void attachPlaylist(Playlist playlist)
 		if (currentPlaylist != null)
 		{
 			Playlist.syncState();
-			if (!currentPlaylist.isSameInstance((Object)this.playlist))
+			if (!currentPlaylist.isIdentical((Object)this.playlist))
 			{
 				if (!currentPlaylist.isSamePlaylist(playlist))
 					return;
@@ -1986,7 +1991,357 @@ void attachPlaylist(Playlist playlist)
 
 		// Attach the given playlist to the audio service.
 		audioService.setPlaylist(playlist);
-		audioService.refreshPlaylist();
+		audioService.refresh();
+	}
+}
+
+static class AudioServiceConnection implements ServiceConnection
+{
+	private final Podcast21893 activity;
+
+	AudioServiceConnection(Podcast21893 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder binder)
+	{
+		activity.audioService = ((LocalBinder<AudioService>)binder).getService();
+		activity.audioServiceBound = true;
+		if (activity.playlist != null)
+		{
+			activity.attachPlaylist(activity.playlist);
+			activity.updateListAdapter(activity.getListView());
+		}
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name)
+	{
+		activity.audioService = null;
+		activity.audioServiceBound = false;
+	}
+}
+
+static class AudioCacheConnection implements ServiceConnection
+{
+	private final Podcast21893 activity;
+
+	AudioCacheConnection(Podcast21893 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder binder)
+	{
+		activity.audioCache = ((LocalBinder<AudioCacheService>)binder).getService();
+		activity.audioCacheBound = true;
+		activity.audioCache.requestCache(CACHE_FILENAME);
+		PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+		if (adapter != null)
+			adapter.setCacheService(activity.audioCache);
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name)
+	{
+		activity.audioCache = null;
+		activity.audioCacheBound = false;
+	}
+}
+
+/**
+ * Checks the playlist's cached files on storage once the cache is loaded. An entry whose file
+ * is gone is marked unavailable, and the rows are redrawn.
+ */
+static class MetadataLoadTask2 extends AsyncTask<Void, Void, Void>
+{
+	private final Podcast21893 activity;
+
+	MetadataLoadTask2(Podcast21893 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	protected Void doInBackground(Void... params)
+	{
+		Playlist playlist = activity.playlist;
+		AudioCacheService cache = activity.audioCache;
+		if ((playlist != null) && (cache != null))
+		{
+			for (int i = 0; (i < playlist.size()) && !isCancelled(); i++)
+			{
+				String uri = playlist.getUri(i);
+				if (cache.isCached(uri) && !activity.isFileCached(uri))
+					cache.setAvailable(uri, false);
+			}
+		}
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void result)
+	{
+		BaseAdapter baseAdapter = (BaseAdapter)activity.getListAdapter();
+		if (baseAdapter != null)
+			baseAdapter.notifyDataSetChanged();
+	}
+}
+
+/** Moves the seek bar and the time text to the service's position. */
+static class ProgressTickListener implements ProgressTicker.Callback
+{
+	private final Podcast21893 activity;
+
+	ProgressTickListener(Podcast21893 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void onTick()
+	{
+		if ((activity.audioService != null) && (activity.seekBar != null))
+		{
+			int position = activity.audioService.getPosition();
+			activity.seekBar.setProgress(position);
+			activity.setTimeCurrentText(TimeFormatter.formatMillis(position));
+		}
+	}
+}
+
+static class UpdateRunnable implements Runnable
+{
+	private final Podcast21893 activity;
+
+	UpdateRunnable(Podcast21893 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void run()
+	{
+		BaseAdapter baseAdapter = (BaseAdapter)activity.getListAdapter();
+		if (baseAdapter != null)
+			baseAdapter.notifyDataSetChanged();
+	}
+}
+
+static class EpisodeRunnable implements Runnable
+{
+	private final Podcast21893 activity;
+	private final Intent intent;
+
+	EpisodeRunnable(Podcast21893 activity, Intent intent)
+	{
+		this.activity = activity;
+		this.intent = intent;
+	}
+
+	@Override
+	public void run()
+	{
+		activity.startActivity(intent);
+	}
+}
+
+/**
+ * Delivers a live stream's metadata. An empty result marks the stream's URI as a bad status
+ * page, so hasNewHtml skips it next time.
+ */
+static class StreamMetadataCallback implements StreamMetadataListener
+{
+	private final Podcast21893 activity;
+	private final AudioItem audioItem;
+
+	StreamMetadataCallback(Podcast21893 activity, AudioItem audioItem)
+	{
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public void onStreamMetadata(StreamMetadata metadata)
+	{
+		if (metadata == StreamMetadata.empty())
+			activity.lastBadHtml = audioItem.getUri();
+		activity.applyStreamInfo(audioItem, metadata);
+	}
+}
+
+/**
+ * Fills the track info fields from a file's or asset's tags and shows the dialog. Without a
+ * title tag the item's own title is used.
+ */
+static class TrackInfoCallback implements TrackInfoListener
+{
+	private final Podcast21893 activity;
+	private final AudioItem audioItem;
+
+	TrackInfoCallback(Podcast21893 activity, AudioItem audioItem)
+	{
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public void onTrackInfo(String title, String artist, String album, String year)
+	{
+		activity.infoTask = null;
+		activity.trackItem = null;
+		activity.trackInfoTitle = (title.length() > 0) ? title : audioItem.getTitle();
+		activity.trackInfoArtist = artist;
+		activity.trackInfoAlbum = album;
+		activity.trackInfoYear = year;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.getDescription();
+		activity.showingTrackInfo = true;
+		activity.removeDialog(DIALOG_TRACK_INFO_LOADING);
+		activity.showDialog(DIALOG_TRACK_INFO);
+	}
+
+	@Override
+	public void onTrackInfoError(String message)
+	{
+		activity.infoTask = null;
+		activity.trackItem = null;
+		activity.handler.post(new TrackFileErrorRunnable(activity, audioItem));
+	}
+}
+
+static class StreamInfoRunnable implements Runnable
+{
+	private final Podcast21893 activity;
+	private final AudioItem audioItem;
+	private final StreamMetadata metadata;
+
+	StreamInfoRunnable(Podcast21893 activity, AudioItem audioItem, StreamMetadata metadata)
+	{
+		this.activity = activity;
+		this.audioItem = audioItem;
+		this.metadata = metadata;
+	}
+
+	@Override
+	public void run()
+	{
+		activity.setTrackInfo(audioItem, metadata);
+		activity.showingTrackInfo = true;
+		activity.removeDialog(DIALOG_TRACK_INFO_LOADING);
+		activity.showDialog(DIALOG_TRACK_INFO);
+	}
+}
+
+static class TrackFileErrorRunnable implements Runnable
+{
+	private final Podcast21893 activity;
+	private final AudioItem audioItem;
+
+	TrackFileErrorRunnable(Podcast21893 activity, AudioItem audioItem)
+	{
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public void run()
+	{
+		activity.removeDialog(DIALOG_TRACK_INFO_LOADING);
+		Toast.makeText(activity, activity.getString(R.string.error_message, audioItem.getUri()), Toast.LENGTH_LONG).show();
+	}
+}
+
+static class MissingTrackRunnable implements Runnable
+{
+	private final Podcast21893 activity;
+
+	MissingTrackRunnable(Podcast21893 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void run()
+	{
+		activity.removeDialog(DIALOG_TRACK_INFO_LOADING);
+		Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+	}
+}
+
+/** Restores the saved scroll offset of the track info text. */
+static class TrackInfoScrollRunnable implements Runnable
+{
+	private final Podcast21893 activity;
+	private final ScrollView scrollView;
+
+	TrackInfoScrollRunnable(Podcast21893 activity, ScrollView scrollView)
+	{
+		this.activity = activity;
+		this.scrollView = scrollView;
+	}
+
+	@Override
+	public void run()
+	{
+		scrollView.scrollTo(0, activity.trackInfoScrollY);
+	}
+}
+
+static class TrackInfoOkListener implements DialogInterface.OnClickListener
+{
+	private final Podcast21893 activity;
+
+	TrackInfoOkListener(Podcast21893 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+		activity.showingTrackInfo = false;
+	}
+}
+
+static class TrackInfoCancelListener implements DialogInterface.OnCancelListener
+{
+	private final Podcast21893 activity;
+
+	TrackInfoCancelListener(Podcast21893 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog)
+	{
+		activity.showingTrackInfo = false;
+	}
+}
+
+/** Cancelling the "getting track info" dialog cancels the lookup, so no result shows later. */
+static class TrackInfoLoadingCancelListener implements DialogInterface.OnCancelListener
+{
+	private final Podcast21893 activity;
+
+	TrackInfoLoadingCancelListener(Podcast21893 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog)
+	{
+		if (activity.infoTask != null)
+		{
+			activity.infoTask.cancel(true);
+			activity.infoTask = null;
+		}
+		activity.trackItem = null;
 	}
 }
 }

@@ -117,4 +117,20 @@ public class Podcast21893_Episode$AudioCacheServiceReceiver extends BroadcastRec
 			}
 		}
 	}
+
+	/**
+	 * Clears the deleted message from the status line.
+	 */
+	static class DeletedStatusReset implements Runnable {
+		private final Podcast21893_Episode$AudioCacheServiceReceiver receiver;
+
+		DeletedStatusReset(Podcast21893_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run() {
+			receiver.episode.showStatusText("");
+		}
+	}
 }

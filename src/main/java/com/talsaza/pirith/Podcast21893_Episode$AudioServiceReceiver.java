@@ -26,7 +26,7 @@ public class Podcast21893_Episode$AudioServiceReceiver extends BroadcastReceiver
 			AudioItem item = intent.getParcelableExtra("com.talsaza.pirith.extra.CURRENT_ITEM");
 			
 			// The service is playing the item that this activity is managing.
-			if (playerType == 2 && episode.playlist != null && item != null && episode.playlist.getCurrentIndex() == episode.currentTrackIndex && item.matches(episode.playlist.getCurrentItem())) {
+			if (playerType == 2 && episode.playlist != null && item != null && episode.playlist.getCurrentIndex() == episode.currentTrackIndex && item.isSameItem(episode.playlist.getCurrentItem())) {
 				// Update the play/pause buttons and status, since audio might've
 				// been started or stopped outside this Activity.
 				episode.updatePlayerState(PlayerState.valueOf(state));

@@ -31,8 +31,8 @@ public class Podcast21893_Episode$FileDownloaderReceiver extends BroadcastReceiv
 
 					// Both byte counts go through the same toProgressValue call, because
 					// ProgressBar takes int values. The bar hides once progress reaches the total.
-					int progress = TimeFormatter.toProgressValue(currentBytes);
-					int total = TimeFormatter.toProgressValue(totalBytes);
+					int progress = TimeFormatter.toProgressUnits(currentBytes);
+					int total = TimeFormatter.toProgressUnits(totalBytes);
 					if (episode.downloadProgress == null) episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
 					if (episode.downloadProgress != null) {
 						episode.downloadProgress.setMax(total);

@@ -1,6 +1,7 @@
 package com.talsaza.pirith;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -122,8 +125,8 @@ public class Podcast21893_Episode extends SherlockActivity {
 	final Handler handler = new Handler();
 	
 	// Handle button press events
-	private PlayClickListener6 playClickListener = new PlayClickListener6(this, (byte) 0);
-	private PauseClickListener6 pauseClickListener = new PauseClickListener6(this, (byte) 0);
+	private PlayClickListener6 playClickListener = new PlayClickListener6(this);
+	private PauseClickListener6 pauseClickListener = new PauseClickListener6(this);
 	
 	// Android activity life-cycle methods
 	@Override
@@ -159,21 +162,21 @@ public class Podcast21893_Episode extends SherlockActivity {
 		
 		// Only looked up once. The action bar title below depends on the result.
 		if (podcastId == -1) {
-			podcastId = MenuHelper.getPodcastIndex(this, "com.talsaza.pirith.Podcast21893");
+			podcastId = MenuHelper.findTitleIndex(this, "com.talsaza.pirith.Podcast21893");
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.setupActionBar(actionBar, true, resourceHelper.getResourceId(this, "list"));
+			MenuHelper.setupActionBar(actionBar, true, resourceHelper.getStyle(this, "list"));
 			if (podcastId >= 0) {
-				MenuHelper.setTitle(actionBar, MenuHelper.getPodcastName(this, podcastId));
+				MenuHelper.setTitle(actionBar, MenuHelper.getTitle(this, podcastId));
 			} else {
 				MenuHelper.setTitle(actionBar, getString(R.string.app_name));
 			}
 		}
 		
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
-		if (backgroundImage != null) ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast21893_background_image);
+		if (backgroundImage != null) ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast21893_background_image);
 		
 		// The restored index is also displayed by onStart, which runs after this and loads the
 		// playlist first.
@@ -187,12 +190,12 @@ public class Podcast21893_Episode extends SherlockActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int track = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast21893_PlaylistManager.getPlaylist();
+				playlist = Podcast21893_PlaylistManager.getCurrentPlaylist();
 				showTrack(track);
 			}
 		}
 		
-		LifecycleHelper.activityCreated(this);
+		LifecycleHelper.onCreate(this);
 		
 		// While this screen is in front, the volume keys change the music stream rather than the
 		// ringer.
@@ -201,7 +204,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {	
-		LifecycleHelper.activityDestroyed(this);
+		LifecycleHelper.onDestroy(this);
 
 		super.onDestroy();
 	
@@ -215,7 +218,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 	
 	@Override
 	protected void onPause() {		
-		LifecycleHelper.activityPaused(this);
+		LifecycleHelper.onPause(this);
 		
 		super.onPause();
 	}
@@ -230,7 +233,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 		if (intent != null) {
 			setIntent(intent);
 
-			Playlist newPlaylist = Podcast21893_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast21893_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) playlist = newPlaylist;
 			
 			int track = intent.getIntExtra("TRACK_INDEX", -1);
@@ -244,18 +247,18 @@ public class Podcast21893_Episode extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 
-		LifecycleHelper.activityResumed(this);
+		LifecycleHelper.onResume(this);
 	}
 	
 	@Override
 	protected void onStart() {
 		super.onStart();
 		
-		LifecycleHelper.activityStarted(this);
+		LifecycleHelper.onStart(this);
 		
 		if (playlist == null) {
-			playlist = Podcast21893_PlaylistManager.getPlaylist();
-			playlist = Podcast21893_PlaylistManager.getPlaylist();
+			playlist = Podcast21893_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast21893_PlaylistManager.getCurrentPlaylist();
 		}
 
 		// A saved or already shown index takes precedence over TRACK_INDEX from the intent.
@@ -273,7 +276,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 		
 		// Read again on every start, so a changed preference applies after returning from the
 		// preferences screen.
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Bind to the media service
 		if (!audioServiceBound && !audioServiceBinding) {
@@ -388,7 +391,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 		
-		LifecycleHelper.activityStopped(this);
+		LifecycleHelper.onStop(this);
 	}
 	
 	@Override
@@ -573,7 +576,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 					}
 				}
   
-				String subType = "Podcast (" + MenuHelper.getPodcastName(this, podcastId) + ")";
+				String subType = "Podcast (" + MenuHelper.getTitle(this, podcastId) + ")";
 			}
 		}
 	}
@@ -655,14 +658,14 @@ public class Podcast21893_Episode extends SherlockActivity {
 		
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resetPlayer();
-			audioService.setActive(true);
+			audioService.refresh();
+			audioService.setManualControl(true);
 		}
 		
 		AudioItem item = playlist.getItem(currentTrackIndex);
 		if (item == null) return;
 		
-		if (item.isLocalFile() || item.isResource()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent playIntent = new Intent("com.talsaza.pirith.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", currentTrackIndex);
 			playIntent.putExtra("com.talsaza.pirith.extra.PLAYER_TYPE", 2);
@@ -674,7 +677,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 			if (audioCacheService != null) audioCacheService.setProgress(item.getUri(), seekTo);
 			showStatus(CacheStatus.PLAYING);
 			startAudioService(playIntent);
-		} else if (item.isUnavailable() || !item.isRemote()) {
+		} else if (item.isExternal() || !item.isRemote()) {
 			return;
 		} else {
 			if (audioCacheService != null) {
@@ -714,7 +717,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 					if (fileuri != null && fileuri.length() > 0) {
 						if (StorageChecker.isExternalStorageAvailable()) {
 							audioCacheService.setProgress(item.getUri(), getSeekProgress());
-							if (!audioCacheService.startDownload(fileuri, false, true)) {
+							if (!audioCacheService.download(fileuri, false, true)) {
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
 						} else {
@@ -744,7 +747,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 		if (audioService == null) return;
 		
 		if (playlist == null) return;
-		boolean playlistItemActive = playlist.isSameAs(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrackIndex;
+		boolean playlistItemActive = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrackIndex;
 		if (!playlistItemActive) return;
 		
 		if (audioCacheService != null) audioCacheService.setStatus(getCurrentFileUri(), CacheStatus.PAUSED);
@@ -850,14 +853,14 @@ public class Podcast21893_Episode extends SherlockActivity {
 	 * track the service has from this playlist.
 	 */
 	private boolean isPlaylistItemActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
 	 * True whenever the service holds the shown track, whether it is playing, paused or stopped.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrackIndex);
+		return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrackIndex);
 	}
 	
 	private boolean isQueuedOrDownloading(String fileuri) {
@@ -982,7 +985,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 		    if (share != null) {
 		    	ShareActionProvider shareActionProvider = (ShareActionProvider) share.getActionProvider();
 		    	if (shareActionProvider != null) {
-		    		shareActionProvider.a("share_history.xml");
+		    		shareActionProvider.setShareHistoryFileName("share_history.xml");
 		    		
 				    String subject = "";
 				    String pageTitle = getTitle().toString();
@@ -991,7 +994,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 				    	AudioItem item = playlist.getItem(currentTrackIndex);
 				    	if (item != null) {
 							String title = item.getTitle();
-							String auth = item.getAuthor();
+							String auth = item.getAlbum();
 							String artist = item.getArtist();
 							String bcast = item.getDate();
 							
@@ -1050,7 +1053,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 				    shareIntent.setType("text/plain");
 				    shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, subject));
 				    
-				    shareActionProvider.a(shareIntent);
+				    shareActionProvider.setShareIntent(shareIntent);
 		    	}
 		    }
 	    } else {
@@ -1070,7 +1073,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 			if (playlist == null || audioService == null) {
 				goToCurrentTrackItem.setVisible(false);
 			} else {
-				boolean isPlaylistItem = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistItem = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				boolean visible = isPlaylistItem && trackIndex != -1 && trackIndex != currentTrackIndex;
 			    goToCurrentTrackItem.setVisible(visible);
@@ -1156,7 +1159,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 			return true;
 		case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 			if (audioCacheService != null) {
-				audioCacheService.startDownload(getCurrentFileUri(), false, true);
+				audioCacheService.download(getCurrentFileUri(), false, true);
 			} else {
 				Intent cacheIntent = new Intent("com.talsaza.pirith.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				cacheIntent.putExtra("com.talsaza.pirith.extra.FROM_URI", getCurrentFileUri());
@@ -1167,7 +1170,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 			return true;
 		case CONTEXT_MENU_DOWNLOAD:
 			if (audioCacheService != null) {
-				audioCacheService.startDownload(getCurrentFileUri(), false, false);
+				audioCacheService.download(getCurrentFileUri(), false, false);
 			} else {
 				Intent cacheIntent = new Intent("com.talsaza.pirith.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				cacheIntent.putExtra("com.talsaza.pirith.extra.FROM_URI", getCurrentFileUri());
@@ -1181,7 +1184,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 			return true;
 		case CONTEXT_MENU_DELETE:
 			if (audioCacheService != null) {
-				audioCacheService.deleteCachedFile(getCurrentFileUri());
+				audioCacheService.deleteFile(getCurrentFileUri());
 			} else {
 				Intent deleteIntent = new Intent("com.talsaza.pirith.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				deleteIntent.putExtra("com.talsaza.pirith.extra.FROM_URI", getCurrentFileUri());
@@ -1218,7 +1221,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar == null || audioService == null) return;
 		
-		boolean trackIsPlaying = playlist == null ? false : playlist.isSameAs(audioService.getPlaylist());
+		boolean trackIsPlaying = playlist == null ? false : playlist.isSamePlaylist(audioService.getPlaylist());
 		boolean currentTrackIsSelected = trackIsPlaying && audioService.getTrackIndex() == currentTrackIndex;
 		
 		if (audioService.isPrepared() && currentTrackIsSelected) {
@@ -1275,7 +1278,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 	@Override
 	public void onBackPressed() {
 		// finish() is called directly, after the lifecycle helper has been notified.
-		LifecycleHelper.backPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		
 		// Finish the activity
 		finish();		
@@ -1347,7 +1350,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 	    	break;
 	    case R.id.download:
 	    	if (audioCacheService != null) {
-	    		audioCacheService.startDownload(getCurrentFileUri(), false, false);
+	    		audioCacheService.download(getCurrentFileUri(), false, false);
 	    	} else {
 		    	Intent cacheIntent = new Intent("com.talsaza.pirith.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 		    	cacheIntent.putExtra("com.talsaza.pirith.extra.FROM_URI", getCurrentFileUri());
@@ -1363,7 +1366,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 	        break;
 	    case R.id.delete:
 	    	if (audioCacheService != null) {
-	    		audioCacheService.deleteCachedFile(getCurrentFileUri());
+	    		audioCacheService.deleteFile(getCurrentFileUri());
 	    	} else {
 		    	Intent deleteIntent = new Intent("com.talsaza.pirith.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 		    	deleteIntent.putExtra("com.talsaza.pirith.extra.FROM_URI", getCurrentFileUri());
@@ -1407,9 +1410,148 @@ public class Podcast21893_Episode extends SherlockActivity {
 	    	break;
 	    default:
 	        // Unhandled items go to MenuHelper first, then to the superclass.
-	        result = MenuHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+	        result = MenuHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	    }
 	
 	    return result;
+	}
+
+	static class AudioServiceConnection8 implements ServiceConnection {
+		private final Podcast21893_Episode episode;
+
+		AudioServiceConnection8(Podcast21893_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = ((LocalBinder<AudioService>) binder).getService();
+			episode.audioServiceBound = true;
+			if (episode.currentTrackIndex >= 0) episode.showTrack(episode.currentTrackIndex);
+			episode.updateSeekBar();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.audioServiceBound = false;
+		}
+	}
+
+	static class CacheServiceConnection3 implements ServiceConnection {
+		private final Podcast21893_Episode episode;
+
+		CacheServiceConnection3(Podcast21893_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioCacheService = ((LocalBinder<AudioCacheService>) binder).getService();
+			episode.cacheServiceBound = true;
+			episode.audioCacheService.requestCache("Podcast21893_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioCacheService = null;
+			episode.cacheServiceBound = false;
+		}
+	}
+
+	/**
+	 * Plays the shown track in the preferred play mode.
+	 */
+	static class PlayClickListener6 implements View.OnClickListener {
+		private final Podcast21893_Episode episode;
+
+		PlayClickListener6(Podcast21893_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.startPlayback(episode.playMode);
+		}
+	}
+
+	static class PauseClickListener6 implements View.OnClickListener {
+		private final Podcast21893_Episode episode;
+
+		PauseClickListener6(Podcast21893_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * Dragging shows the chosen time; letting go seeks the player when it holds the shown track.
+	 * Otherwise the seek bar position is where the next play starts.
+	 */
+	static class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast21893_Episode episode;
+
+		SeekBarListener3(Podcast21893_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+			episode.seeking = true;
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+			episode.seeking = false;
+			if (episode.isCurrentTrackPlaying()) {
+				episode.audioService.seekTo(seekBar.getProgress());
+				episode.updateSeekBar();
+			}
+		}
+	}
+
+	/**
+	 * Refreshes the seek bar from the player, unless the user is dragging it; updateSeekBar posts
+	 * it again while playing. Copies posted by earlier calls are dropped first.
+	 */
+	static class PositionUpdater implements Runnable {
+		private final Podcast21893_Episode episode;
+
+		PositionUpdater(Podcast21893_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.seekBar != null) episode.seekBar.removeCallbacks(this);
+			if (!episode.seeking) episode.updateSeekBar();
+		}
+	}
+
+	/**
+	 * One tick while paused: shows or hides the current time text, so it blinks.
+	 */
+	static class ProgressTickerCallback implements ProgressTicker.Callback {
+		private final Podcast21893_Episode episode;
+
+		ProgressTickerCallback(Podcast21893_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onTick() {
+			if (episode.currentTimeText != null) {
+				episode.currentTimeText.setVisibility(episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
 	}
 }

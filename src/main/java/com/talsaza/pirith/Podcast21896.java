@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -237,7 +238,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
 
                 if (selectedItem != null) {
                     // Live streams are refused with a toast that names the requested sound type.
-                    boolean isStream = selectedItem.getType().isStream();
+                    boolean isStream = selectedItem.getType().isLiveStream();
                     String toastText;
 
                     if (isStream) {
@@ -333,7 +334,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
             // attempt, so playback auto-starts at most once per creation. If the playlist or the
             // service is still missing, the flag stays set for a later call.
             if (restoringPosition && playlist != null && audioService != null) {
-                boolean stopped = playlist.isSameAs(audioService.getPlaylist());
+                boolean stopped = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Here stopped is true when the service already holds this playlist. Playback
                 // starts when the service is stopped, or when it is paused on another playlist. A
                 // pause on this playlist is left alone.
@@ -454,7 +455,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
      */
     boolean isCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getLocalPath(uri)).exists();
     }
 
 
@@ -483,7 +484,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
         if (playItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.refresh();
-            audioService.setUserRequested(true);
+            audioService.setManualControl(true);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -519,14 +520,14 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.beginComparison();
+                Playlist.syncState();
 
                 // When the service's playlist is identical to this activity's, the index is kept
                 // and only the player state is copied.
                 if (!servicePlaylist.isIdentical(playlist)) {
                     // The service keeps playing its other playlist; returning skips setPlaylist
                     // below.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -554,7 +555,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
                     }
                 }
 
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -796,7 +797,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
                                 // lastContextPosition.
                                 if (shareText.length() == 0) {
                                     String label =
-                                            MenuHelper.getLabel(this, lastContextPosition);
+                                            MenuHelper.getTitle(this, lastContextPosition);
                                     shareText = getString(R.string.listening_to, label);
                                 }
 
@@ -823,7 +824,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
                     if (playlist != null) {
                         AudioItem playItem = playlist.getItem(playlistIndex);
                         if (playItem != null) {
-                            playItem.getType().isStream();
+                            playItem.getType().isLiveStream();
                             trackInfoItem = playItem;
                             // trackInfoItem must be set first: preparing dialog 3 starts the
                             // loader for that item.
@@ -844,7 +845,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
                         if (playItem != null && playItem.isRemote()) {
 
                             boolean isStream =
-                                    playItem.getType().isStream();
+                                    playItem.getType().isLiveStream();
 
                             if (!isStream) {
                                 if (audioCacheService != null) {
@@ -869,7 +870,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
                         if (playItem != null && playItem.isRemote()) {
 
                             boolean isStream =
-                                    playItem.getType().isStream();
+                                    playItem.getType().isLiveStream();
 
                             if (!isStream) {
                                 if (audioCacheService != null) {
@@ -915,12 +916,12 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
                     // Acts only when this playlist is in the service and the chosen row is its
                     // current track; otherwise the choice is ignored.
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isPlaying = isCurrent && playlist.isCurrentIndex(playlistIndex);
 
                         if (isPlaying) {
                             audioService.refresh();
-                            audioService.setUserRequested(true);
+                            audioService.setManualControl(true);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -932,12 +933,12 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
 
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isPlaying = isCurrent && playlist.isCurrentIndex(playlistIndex);
 
                         if (isPlaying) {
                             audioService.refresh();
-                            audioService.setUserRequested(true);
+                            audioService.setManualControl(true);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -950,7 +951,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
                 case 18: // Rewind
                     if (audioService != null && playlist != null) {
                         boolean rewound = false;
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isPlaying = isCurrent && playlist.isCurrentIndex(playlistIndex);
 
                         // For the current track the player seeks to 0 and the stored progress is
@@ -958,7 +959,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
                         // playTrack later starts from 0.
                         if (isPlaying) {
                             audioService.refresh();
-                            audioService.setUserRequested(true);
+                            audioService.setManualControl(true);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1024,14 +1025,14 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
         setContentView(R.layout.audio_list);
 
         if (lastContextPosition == -1) {
-            lastContextPosition = MenuHelper.getDefaultPosition(this);
+            lastContextPosition = MenuHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             MenuHelper.setupActionBar(actionBar, false,
-                    themeHelper.getValue(this, "list"));
-            MenuHelper.styleActionBar(this, actionBar, lastContextPosition);
+                    themeHelper.getStyle(this, "list"));
+            MenuHelper.applyTheme(this, actionBar, lastContextPosition);
         }
 
         ListView lv = getListView();
@@ -1043,7 +1044,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
             int backgroundId =
                     R.drawable.podcast21896_background_image;
 
-            ImageLoader.setImage(backgroundImage, getResources(), backgroundId);
+            ImageLoader.loadImage(backgroundImage, getResources(), backgroundId);
         }
 
         boolean showRefresh;
@@ -1105,7 +1106,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
                                 R.array.Podcast21896_track_descriptions,
                                 R.array.Podcast21896_track_types).
                         setType(PlaylistType.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).
-                        setEpisodeActivity("com.talsaza.pirith.Podcast21896_Episode").build();
+                        setActivityClassName("com.talsaza.pirith.Podcast21896_Episode").build();
                 updateListAdapter(lv);
             }
         } else {
@@ -1127,7 +1128,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentLayout);
-        LifecycleHelper.setupLayout(this, mainLayout);
+        LifecycleHelper.onCreate(this, mainLayout);
 
         ThemeHelper2.apply(this);
 
@@ -1164,7 +1165,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
 
             // Without the cache service bound, only Share can be added.
             if (audioCacheService != null) {
-                if (playListItem != null && playListItem.isRemote() && !playListItem.isOnDevice()
+                if (playListItem != null && playListItem.isRemote() && !playListItem.isLocal()
                         && !audioCacheService.isCached(playListItem.getUri())) {
                     if (pendingDownloadOptions) {
                         boolean enabled = false;
@@ -1219,7 +1220,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
                     // Current means this playlist is the service's and this row is its current
                     // index.
                     boolean isCurrent = audioService != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
 
                     if (isCurrent && audioService.isPlaying()) {
@@ -1232,7 +1233,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
                         menu.add(17, info.position, 0,
                                 R.string.audio_context_menu_stop);
                         // Rewind is offered only once the player is past position 0.
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, info.position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1243,7 +1244,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
                     }
                 } else {
                     boolean isCurrent = audioService != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
 
                     // The state is read from the playlist, which syncServicePlaylist copies from
@@ -1267,7 +1268,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
                                     R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, info.position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1304,7 +1305,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
 
         switch (id) {
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
 
             case 2: // Track info
@@ -1345,15 +1346,15 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
             if (item != null) {
                 ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(buildShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-        MenuHelper.addMenuItems(menuInflater, menu, true);
+        MenuHelper.addCommonItems(menuInflater, menu, true);
 
         // Refresh stays only when needRefreshAction is set; a spinner requested earlier is applied
         // now that the item exists.
@@ -1410,9 +1411,9 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
             intent.putExtra("TRACK_INDEX", playlistIndex);
 
             // The playlist is passed through the manager's static slot before Episode starts; the
-            // launch waits for LifecycleHelper.runWhenReady.
+            // launch waits for LifecycleHelper.launch.
             Podcast21896_PlaylistManager.setPlaylist(playlist);
-            LifecycleHelper.runWhenReady(this, new Runnable() {
+            LifecycleHelper.launch(this, new Runnable() {
                 @Override
                 public void run() {
                     startActivity(intent);
@@ -1496,7 +1497,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
                 // Same visibility rule as onPrepareOptionsMenu, repeated here because the state
                 // can change while the menu is open.
                 if (playlist != null && audioService != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
 
                     if (isCurrent && index != -1) {
@@ -1702,7 +1703,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
 
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                boolean isStream = item.getType().isStream();
+                boolean isStream = item.getType().isLiveStream();
 
                 if (isStream) {
                     String html = item.getUri();
@@ -1774,7 +1775,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
 
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 boolean visible = isCurrent && index != -1;
 
@@ -2065,7 +2066,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
         }
 
         if (shareText.length() == 0) {
-            String label = MenuHelper.getLabel(this, lastContextPosition);
+            String label = MenuHelper.getTitle(this, lastContextPosition);
             shareText =
                     getString(R.string.listening_to, label);
         }
@@ -2143,7 +2144,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
 
         Playlist p =
                 new PlaylistBuilder(this).setPath(path).setType(PlaylistType.MANUAL).
-                        setShuffleMode(sm).setRepeatMode(rm).setEpisodeActivity(typePrefix).build();
+                        setShuffleMode(sm).setRepeatMode(rm).setActivityClassName(typePrefix).build();
 
         if (p != null) {
             Podcast21896_PlaylistManager.setPlaylist(p);
@@ -2219,7 +2220,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
      */
     final boolean isPlayingThisPlaylist() {
         boolean isPlaying = audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return isPlaying;
     }
 

@@ -24,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -301,7 +302,7 @@ public class Podcast21896_Episode extends SherlockActivity {
 
 				if (currentTrack != -1 && playlist != null) {
 					// The index is 0-based, so the first of 12 tracks shows as 1 of 12.
-					trackText = getString(R.string.x_of_y, currentTrack + 1, playlist.getCount());
+					trackText = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
 
 					if (trackTextView != null) {
 						trackTextView.setText(trackText);
@@ -440,13 +441,13 @@ public class Podcast21896_Episode extends SherlockActivity {
 
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.reset();
-				audioService.setActive(true);
+				audioService.refresh();
+				audioService.setManualControl(true);
 			}
 
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
-				if (item.isLocal() || item.isEmbedded()) {
+				if (item.isLocal() || item.isAsset()) {
 					Intent playIntent = new Intent("com.talsaza.pirith.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", currentTrack);
 					playIntent.putExtra("com.talsaza.pirith.extra.PLAYER_TYPE", 2);
@@ -494,7 +495,7 @@ public class Podcast21896_Episode extends SherlockActivity {
 							cacheService.setProgress(item.getUri(), seekTo);
 
 							if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri())
-									&& audioService.isPlayingFromCache())
+									&& audioService.isPlayingLocal())
 								showStatus(CacheStatus.PLAYING);
 							else
 								showStatus(CacheStatus.STREAMING);
@@ -765,11 +766,11 @@ public class Podcast21896_Episode extends SherlockActivity {
 
 		// The title index is resolved once; -1 means it has not been looked up yet.
 		if (titleId == -1)
-			titleId = MenuHelper.getTitleIndex(this, "com.talsaza.pirith.Podcast21896");
+			titleId = MenuHelper.findTitleIndex(this, "com.talsaza.pirith.Podcast21896");
 
 		final ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			MenuHelper.setupActionBar(bar, true, themeHelper.getResource(this, "list"));
+			MenuHelper.setupActionBar(bar, true, themeHelper.getStyle(this, "list"));
 
 			if (titleId >= 0) {
 				MenuHelper.setTitle(bar, MenuHelper.getTitle(this, titleId));
@@ -780,7 +781,7 @@ public class Podcast21896_Episode extends SherlockActivity {
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast21896_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast21896_background_image);
 		}
 
 		if (savedInstanceState != null) {
@@ -999,7 +1000,7 @@ public class Podcast21896_Episode extends SherlockActivity {
 		Dialog dialog;
 		switch (id) {
 			case 0:
-				dialog = DialogFactory.createDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 
 			default:
@@ -1115,7 +1116,7 @@ public class Podcast21896_Episode extends SherlockActivity {
 		} else
 			menu.removeItem(R.id.share);
 
-		MenuHelper.inflateCommonItems(mi, menu, true);
+		MenuHelper.addCommonItems(mi, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1228,7 +1229,7 @@ public class Podcast21896_Episode extends SherlockActivity {
 				break;
 
 			default:
-				if (!MenuHelper.handleCommonItem(this, menuItem) && !super.onOptionsItemSelected(menuItem))
+				if (!MenuHelper.handleMenuItem(this, menuItem) && !super.onOptionsItemSelected(menuItem))
 					handled = false;
 				break;
 		}
@@ -1487,7 +1488,7 @@ public class Podcast21896_Episode extends SherlockActivity {
 				if (playerType == 2
 						&& playlist != null && item != null
 						&& playlist.getCurrentIndex() == currentTrack
-						&& item.isSameAs(playlist.getCurrentItem())) {
+						&& item.isSameItem(playlist.getCurrentItem())) {
 
 					// PlayerState.valueOf() requires the STATE extra to be an exact PlayerState
 					// constant name; a null or unknown name throws.
@@ -1585,7 +1586,7 @@ public class Podcast21896_Episode extends SherlockActivity {
 
 					if (totalBytes > 0) {
 
-						setStatusText(TimeFormatter.formatByteProgress(context, bytesReceived, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusText(TimeFormatter.formatProgress(context, bytesReceived, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// Both values use the same progress units, so the maximum and the progress
 						// stay on one scale. The bar hides once progress reaches the total.
@@ -1603,7 +1604,7 @@ public class Podcast21896_Episode extends SherlockActivity {
 						}
 					} else
 						setStatusText(
-								TimeFormatter.formatByteProgress(context, bytesReceived, context
+								TimeFormatter.formatSize(context, bytesReceived, context
 										.getString(R.string.downloading_x_bytesize)));
 
 					updateDownloadMenu();

@@ -46,7 +46,7 @@ public class Podcast21898$AudioCacheServiceReceiver extends BroadcastReceiver {
 					if (autoplay) {
 						if (activity.audioService != null) {
 							activity.audioService.setPlaylist(activity.playlist);
-							activity.audioService.syncPlaylist();
+							activity.audioService.refresh();
 							activity.audioService.setManualControl(true);
 						}
 						Intent playIntent = new Intent("com.talsaza.pirith.audio.action.PLAY", null, activity, AudioService.class);

@@ -42,7 +42,7 @@ public class Podcast21898$AudioServiceReceiver extends BroadcastReceiver {
 					// skipped while the seek bar is null, as after onStop.
 					final int seekBarValue = intent.getIntExtra("com.talsaza.pirith.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(seekBarValue);
-					activity.setTime(TimeFormatter.formatElapsed(seekBarValue));
+					activity.setTime(TimeFormatter.formatMillis(seekBarValue));
 				}
 			} else if ("com.talsaza.pirith.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// nothing to update for a changed now-playing text

@@ -33,7 +33,7 @@ public class Podcast21898$PlaylistManagerReceiver extends BroadcastReceiver {
 			RepeatMode repeatMode = RepeatMode.OFF;
 			ShuffleMode shuffleMode = activity.getShuffleMode();
 
-			Playlist playlist = Podcast21898_PlaylistManager.getPlaylist();
+			Playlist playlist = Podcast21898_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				// The adopted playlist gets repeat OFF and the activity's shuffle mode, then is
 				// synced, shown, and saved again after a load.
@@ -45,7 +45,7 @@ public class Podcast21898$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();				
 				if (isCurrentPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 				activity.invalidateOptionsMenu();
 			}
@@ -63,7 +63,7 @@ public class Podcast21898$PlaylistManagerReceiver extends BroadcastReceiver {
 			RepeatMode repeatMode = RepeatMode.OFF;
 			ShuffleMode shuffleMode = activity.getShuffleMode();
 
-			Playlist playlist = Podcast21898_PlaylistManager.getPlaylist();
+			Playlist playlist = Podcast21898_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);
@@ -72,7 +72,7 @@ public class Podcast21898$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.refreshList(activity.getListView());
 				if (isCurrentPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 				activity.invalidateOptionsMenu();
 			}

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -141,8 +142,8 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.setupActionBar(actionBar, false, bannerHelper.getBanner(this, "list"));
-			MenuHelper.styleActionBar(this, actionBar, themeId);
+			MenuHelper.setupActionBar(actionBar, false, bannerHelper.getStyle(this, "list"));
+			MenuHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView view = getListView();
@@ -151,7 +152,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 		
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.podcast21898_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast21898_background_image);
 		}
 		
 		boolean needToShowTrackInfo = false;
@@ -185,7 +186,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 
 		// While the manager service runs, its PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast
 		// supplies the playlist, so nothing is built here.
-		final boolean expandable = Podcast21898_PlaylistManager.isRunning(this);
+		final boolean expandable = Podcast21898_PlaylistManager.isLoadingOrExpanding(this);
 		if (!expandable) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast21898_track_types, R.array.Podcast21898_track_files);
 			
@@ -193,12 +194,12 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 			// at once.
 			if (!playlistExpandable) {
 				playlist = new PlaylistBuilder(this)
-					.setFolder("Podcast21898/podcast_playlist_522861_352275_21898")
+					.setPath("Podcast21898/podcast_playlist_522861_352275_21898")
 					.setTracks(this, R.array.Podcast21898_track_files, R.array.Podcast21898_track_titles, R.array.Podcast21898_track_descriptions, R.array.Podcast21898_track_types)
 					.setType(PlaylistType.MANUAL)
 					.setShuffleMode(getShuffleMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setEpisodeActivity("com.talsaza.pirith.Podcast21898_Episode")
+					.setActivityClassName("com.talsaza.pirith.Podcast21898_Episode")
 					.build();
 				refreshList(view);
 			} else {
@@ -225,9 +226,9 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		LifecycleHelper.setupLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
         
-		AnalyticsHelper.start(this);
+		ThemeHelper2.apply(this);
 
 		//remember the current screen rotation
 		WindowManager windowService = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -246,11 +247,11 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
     protected void onStart() {
     	super.onStart();
     	
-		LifecycleHelper.activityStarted(this);
+		LifecycleHelper.onStart(this);
     	
-    	MenuHelper.refreshActionBarTheme(getSupportActionBar(), themeId);
+    	MenuHelper.updateActionBar(getSupportActionBar(), themeId);
     	
-    	sourceMode = PodcastPreferences.getPlayMode(this);
+    	sourceMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		bindPlayerService();
 		
@@ -321,7 +322,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
     	// An expandable playlist the manager does not report as saved is saved before the services
     	// are unbound.
     	super.onStop();
-    	if (playlistExpandable && !Podcast21898_PlaylistManager.isSaved(this)) {
+    	if (playlistExpandable && !Podcast21898_PlaylistManager.isSavingOrExpanding(this)) {
     		savePlaylist();
     	}
     	// The info task is cancelled here; a new one is started on the next cache LOADED
@@ -376,7 +377,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
         // spinner.
         hideRefreshIndicator();
 
-		LifecycleHelper.activityStopped(this);
+		LifecycleHelper.onStop(this);
     }
     
 	/*
@@ -394,8 +395,8 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 			Intent intent = new Intent(this, Podcast21898_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", actualIndex);
-			Podcast21898_PlaylistManager.setPlaylist(playlist);
-			LifecycleHelper.runWhenReady(this, new EpisodeRunnable(this, intent));
+			Podcast21898_PlaylistManager.setCurrentPlaylist(playlist);
+			LifecycleHelper.launch(this, new EpisodeRunnable(this, intent));
 		}
 		
 		super.onListItemClick(l, v, position, id);
@@ -469,7 +470,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 	 */
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.backPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -486,7 +487,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refresh();
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
@@ -512,7 +513,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 				// When the service is playing this playlist it moves the track itself. Otherwise
 				// only the local current index moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -604,12 +605,12 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 			case 4:
 				if (shareEnabled) {
 					if (playlist != null) {
-						AudioItem track = playlist.getTrack(actualIndex);
+						AudioItem track = playlist.getItem(actualIndex);
 						
 						if (track != null) {
 							String sharedText = describeTrack(track);
 							if (sharedText.length() == 0) {
-								sharedText = MenuHelper.getAppTitle(this, themeId);
+								sharedText = MenuHelper.getTitle(this, themeId);
 								sharedText = getString(R.string.listening_to, sharedText);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -630,7 +631,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 				// Stores the item and opens the progress dialog; onPrepareDialog starts the actual
 				// lookup.
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(actualIndex);
+					AudioItem track = playlist.getItem(actualIndex);
 					
 					if (track != null) {
 						track.getType().isLiveStream();
@@ -641,7 +642,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(actualIndex);
+					AudioItem track = playlist.getItem(actualIndex);
 					
 					// Only remote, non-live tracks can be downloaded. A bound cache service is
 					// called directly; otherwise the request goes out as a DOWNLOAD intent.
@@ -660,7 +661,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(actualIndex);
+					AudioItem track = playlist.getItem(actualIndex);
 					
 					if (track != null && track.isRemote() && !track.getType().isLiveStream()) {
 						if (cacheService != null) {
@@ -677,7 +678,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 			case 13:
 				// Cancelling needs the bound cache service; there is no intent fallback.
 				if (playlist != null && cacheService != null) {
-					AudioItem track = playlist.getTrack(actualIndex);
+					AudioItem track = playlist.getItem(actualIndex);
 					if (track != null) {
 						cacheService.cancelDownload(track.getUri());
 					}
@@ -692,15 +693,15 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 			case 16:
 				// Pause and stop apply only when the service is on this playlist and this track is
 				// current. Manual control is set before the action is sent.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(actualIndex)) {
-					audioService.syncPlaylist();
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(actualIndex)) {
+					audioService.refresh();
 					audioService.setManualControl(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(actualIndex)) {
-					audioService.syncPlaylist();
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(actualIndex)) {
+					audioService.refresh();
 					audioService.setManualControl(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -711,18 +712,18 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 				// service. playerStopped means something changed and the list must be redrawn.
 				if (audioService != null && playlist != null) {
 					boolean playerStopped = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(actualIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(actualIndex)) {
 						playerStopped = true;
-						audioService.syncPlaylist();
+						audioService.refresh();
 						audioService.setManualControl(true);
 						audioService.seekTo(0);
 					
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getTrackUri(actualIndex), 0);
+							cacheService.setProgress(playlist.getUri(actualIndex), 0);
 						}
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getTrackUri(actualIndex), 0);
+							cacheService.setProgress(playlist.getUri(actualIndex), 0);
 							playerStopped = true;
 						}
 					}
@@ -736,7 +737,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(actualIndex);
+					AudioItem track = playlist.getItem(actualIndex);
 					
 					if (track != null) {
 						if (cacheService != null) {
@@ -774,7 +775,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 		final int actualIndex = info.position + listOffset;
 
 		if (playlist != null && playlist.isValidIndex(actualIndex)) {
-			AudioItem track = playlist.getTrack(actualIndex);
+			AudioItem track = playlist.getItem(actualIndex);
 			if (track != null) {
 				menu.setHeaderTitle(track.getTitle());
 			} else {
@@ -826,7 +827,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 					}
 					
 					boolean playerStarted = false;
-					if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(actualIndex)) {
+					if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(actualIndex)) {
 						playerStarted = true;
 					}
 					
@@ -850,7 +851,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 					
 				} else {
 					boolean playerStarted = false;
-					if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(actualIndex)) {
+					if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(actualIndex)) {
 						playerStarted = true;
 					}
 					
@@ -905,7 +906,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 		switch(id) {
 		case DIALOG_EULA:
 			
-			dialog = DialogFactory.createEulaDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case DIALOG_TRACK_INFO:
 			final LayoutInflater factory = LayoutInflater.from(this);
@@ -951,8 +952,8 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 			if (item != null) {
 				ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(buildShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
@@ -982,7 +983,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 	 */
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.activityDestroyed(this);
+		LifecycleHelper.onDestroy(this);
 		
 		super.onDestroy();
 		
@@ -1077,7 +1078,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 					Intent intent = new Intent(this, Podcast21898_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentTrack);
-					Podcast21898_PlaylistManager.setPlaylist(playlist);
+					Podcast21898_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 				} else {
 					Toast.makeText(Podcast21898.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1091,7 +1092,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 		default:
 			break;
 		}
-		return handled || MenuHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || MenuHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -1106,7 +1107,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.syncPlaylist();
+				audioService.refresh();
 				
 				audioService.setManualControl(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1138,7 +1139,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 	 */
 	@Override
 	protected void onPause() {
-		LifecycleHelper.activityPaused(this);
+		LifecycleHelper.onPause(this);
 		
 		super.onPause();
 		
@@ -1416,8 +1417,8 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			LifecycleHelper.activityRestarted();
-			PlaylistStatus status = Podcast21898_PlaylistManager.getStatus(this);
+			LifecycleHelper.onRestart();
+			PlaylistStatus status = Podcast21898_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1438,7 +1439,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 			this.getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleHelper.activityResumed(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	/* (non-Javadoc)
@@ -1458,15 +1459,15 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 		// Built without tracks; the manager fills it from the resource array ids below. It then
 		// saves it to the JSON file and answers with PLAYLIST_EXPANDED.
 		Playlist playlist = new PlaylistBuilder(this)
-			.setFolder("Podcast21898/podcast_playlist_522861_352275_21898")
+			.setPath("Podcast21898/podcast_playlist_522861_352275_21898")
 			.setType(PlaylistType.MANUAL)
 			.setShuffleMode(getShuffleMode())
 			.setRepeatMode(RepeatMode.OFF)
-			.setEpisodeActivity("com.talsaza.pirith.Podcast21898_Episode")
+			.setActivityClassName("com.talsaza.pirith.Podcast21898_Episode")
 			.build();
 		
 		if (playlist != null) {
-			Podcast21898_PlaylistManager.setPlaylist(playlist);
+			Podcast21898_PlaylistManager.setCurrentPlaylist(playlist);
 			expanded = true;
 			intent.putExtra("com.talsaza.pirith.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast21898_track_files);
 			intent.putExtra("com.talsaza.pirith.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast21898_track_titles);
@@ -1569,7 +1570,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 	private Intent buildShareIntent() {
 		String status = "";
 		if (audioService != null && audioService.isActive()) {
-			String playerStatus = audioService.getStatusText();
+			String playerStatus = audioService.getNowPlayingText();
 			
 			if (playerStatus != null && playerStatus.length() > 0 && !playerStatus.equals(getString(R.string.no_track))) {
 				status = getString(R.string.listening_to, playerStatus);
@@ -1585,12 +1586,12 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 			
 		} else {
 			if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem audioItem = playlist.getCurrentTrack();
+				AudioItem audioItem = playlist.getCurrentItem();
 				status = describeTrack(audioItem);
 			}
 		}
 		if (status.length() == 0) {
-			status = MenuHelper.getAppTitle(this, themeId);
+			status = MenuHelper.getTitle(this, themeId);
 			status = getString(R.string.listening_to, status);
 		}
     	
@@ -1681,7 +1682,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 	 * False when the cache service is unbound or the URI is null or empty.
 	 */
 	boolean isCachedFileAvailable(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilename(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getLocalPath(uri)).exists();
 	}
 
 	/**
@@ -1698,13 +1699,13 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				Playlist.syncState();
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getTrack(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1720,10 +1721,10 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 					}
 				}
 				// Copied so the list shows the service's real state for the carried-over track.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -1816,7 +1817,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 			if (playlist != null) {
 				AudioItem track = null;
 				if (playlist.isValidIndex(actualIndex)) {
-					track = playlist.getTrack(actualIndex);
+					track = playlist.getItem(actualIndex);
 				}
 				if (track != null) {
 					if (track.getType().isLiveStream()) {
@@ -1972,7 +1973,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 		Intent intent = new Intent("com.talsaza.pirith.Podcast21898.PlaylistManager.action.SAVE", null, this, Podcast21898_PlaylistManager.class);
 		intent.putExtra("com.talsaza.pirith.PlaylistManager.extra.FILENAME", "Podcast21898_playlist.json");
 		
-		Podcast21898_PlaylistManager.setPlaylist(playlist);
+		Podcast21898_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
     }
 

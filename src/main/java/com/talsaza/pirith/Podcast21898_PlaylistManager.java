@@ -88,7 +88,7 @@ public class Podcast21898_PlaylistManager extends IntentService {
             // Taken before the load, so time spent reading does not count toward the age.
             long now = System.currentTimeMillis();
             playlistStore.load(this, filename);
-            if (playlistStore.isCancelled() || playlistStore.hasFailed())
+            if (playlistStore.isCancelled() || playlistStore.isFailed())
                 return null;
             long age = now - playlistStore.timestamp;
             // A maxAge of zero or less accepts any age. A negative age (timestamp after now)
@@ -299,7 +299,7 @@ public class Podcast21898_PlaylistManager extends IntentService {
                         // appended after them.
                         playlist = playlistExpander.setDescription(scaffold.getDescription())
                                                    .setAuthor(scaffold.getAuthor())
-                                                   .setDate(scaffold.getDate())
+                                                   .setDate(scaffold.getPubDate())
                                                    .setTracks(scaffold.getTracks())
                                                    .addTracks(files, names, descriptions, types)
                                                    .build();

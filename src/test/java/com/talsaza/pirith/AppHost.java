@@ -32,14 +32,22 @@ final class AppHost {
 
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        cacheService = (AudioCacheService) register(AudioCacheService.class);
-        audioService = (AudioService) register(AudioService.class);
+        cacheService = (AudioCacheService) register(AudioCacheService.class, "com.talsaza.pirith.AudioCache.action.START");
+        audioService = (AudioService) register(AudioService.class, "com.talsaza.pirith.audio.action.START",
+                "com.talsaza.pirith.audio.action.PLAY", "com.talsaza.pirith.audio.action.PAUSE",
+                "com.talsaza.pirith.audio.action.STOP", "com.talsaza.pirith.audio.action.NEXT",
+                "com.talsaza.pirith.audio.action.PREVIOUS");
     }
 
-    private Service register(Class<? extends Service> type) {
+    /** Creates the service and hands its binder to every bind of the given actions. */
+    private Service register(Class<? extends Service> type, String... bindActions) {
         Service service = Robolectric.buildService(type).create().get();
         services.put(type.getName(), service);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent()));
+        ComponentName name = new ComponentName(app, type);
+        for (String action : bindActions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, app, type), name, service.onBind(new Intent()));
+        }
         return service;
     }
 
