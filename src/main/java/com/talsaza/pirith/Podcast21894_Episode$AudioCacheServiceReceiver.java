@@ -146,4 +146,23 @@ public class Podcast21894_Episode$AudioCacheServiceReceiver
       }
     }
   }
+
+  /**
+   * Clears the deleted message from the status line.
+   */
+  static class ClearStatusRunnable implements Runnable
+  {
+    private final Podcast21894_Episode$AudioCacheServiceReceiver receiver;
+
+    ClearStatusRunnable(Podcast21894_Episode$AudioCacheServiceReceiver receiver)
+    {
+      this.receiver = receiver;
+    }
+
+    @Override
+    public void run()
+    {
+      this.receiver.episode.setStatusText("");
+    }
+  }
 }

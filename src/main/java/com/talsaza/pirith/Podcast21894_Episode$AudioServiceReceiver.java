@@ -29,7 +29,7 @@ public class Podcast21894_Episode$AudioServiceReceiver
       // Only player type 2, the type this screen sends, counts. The item must also be the
       // playlist's playing item at the shown index. Anything else resets the controls to the
       // stopped look.
-      if ((playerType == 2) && (this.episode.playlist != null) && (currentItem != null) && (this.episode.playlist.getPlayingIndex() == this.episode.currentTrackIndex) && (currentItem.isSameAs(this.episode.playlist.getPlayingItem())))
+      if ((playerType == 2) && (this.episode.playlist != null) && (currentItem != null) && (this.episode.playlist.getCurrentIndex() == this.episode.currentTrackIndex) && (currentItem.isSameItem(this.episode.playlist.getCurrentItem())))
       {
         // A null or unknown state name makes valueOf throw.
         PlayerState playerState = PlayerState.valueOf(state);
@@ -84,7 +84,7 @@ public class Podcast21894_Episode$AudioServiceReceiver
         if (this.episode.getSeekBar() != null)
         {
         	this.episode.seekBar.setProgress(progress);
-        	this.episode.setCurrentTime(TimeFormatter.formatTime(progress));
+        	this.episode.setCurrentTime(TimeFormatter.formatMillis(progress));
         }
         if (this.episode.audioCache != null) {
         	this.episode.audioCache.setProgress(uri, progress);

@@ -38,8 +38,8 @@ public class Podcast21894_Episode$FileDownloaderReceiver
           
           // Both counts go through the same conversion so the bar's max and progress share one
           // unit.
-          final int progress = TimeFormatter.formatSize(progressBytes);
-          final int total = TimeFormatter.formatSize(totalBytes);
+          final int progress = TimeFormatter.toProgressUnits(progressBytes);
+          final int total = TimeFormatter.toProgressUnits(totalBytes);
           
           if (this.episode.downloadProgress == null) {
             this.episode.downloadProgress = ((ProgressBar)this.episode.findViewById(R.id.download_progress));
@@ -55,7 +55,7 @@ public class Podcast21894_Episode$FileDownloaderReceiver
         }
         else
         {
-          this.episode.setStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+          this.episode.setStatusText(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
         }
         this.episode.updateDownloadMenuItems();
       }

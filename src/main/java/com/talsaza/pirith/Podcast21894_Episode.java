@@ -1,12 +1,14 @@
 package com.talsaza.pirith;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -162,14 +165,14 @@ public class Podcast21894_Episode extends SherlockActivity {
 		String displayDate = "";
 		// A date that DateParser cannot read is shown as the raw string. A parsed one becomes a
 		// relative span with minute resolution, e.g. "5 min. ago".
-		if (item.getPubDate() != null && item.getPubDate().length() > 0) {
-			Date pubDate = DateParser.parse(item.getPubDate());
+		if (item.getDate() != null && item.getDate().length() > 0) {
+			Date pubDate = DateParser.parse(item.getDate());
 			Date currentDate = new Date();
 			if (pubDate != null) {
 				displayDate = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else {
-				displayDate = item.getPubDate();
+				displayDate = item.getDate();
 			}
 		}
 		
@@ -251,7 +254,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 		// Item duration is in seconds and the seek bar works in milliseconds: 90 s gives a max of
 		// 90000. A duration of 0 or less leaves the previous total text and max in place.
 		if (item.getDuration() > 0) {
-			final String duration = TimeFormatter.formatDuration(item.getDuration());
+			final String duration = TimeFormatter.formatSeconds(item.getDuration());
 			setTotalTime(duration);
 			if (getSeekBar() != null) {
 				seekBar.setMax(item.getDuration() * 1000);
@@ -297,7 +300,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 		}
 		
 
-		String title2 = "Podcast (" + MenuHelper.getTitleString(this, titleId) + ")";
+		String title2 = "Podcast (" + MenuHelper.getTitle(this, titleId) + ")";
 	}
 
 	/**
@@ -332,7 +335,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 	 */
 	private void startPlayback(PlayMode playMode) {
 
-		if (this.playlist == null || !this.playlist.hasIndex(currentTrackIndex)) {
+		if (this.playlist == null || !this.playlist.isValidIndex(currentTrackIndex)) {
 			return;
 		}
 
@@ -340,8 +343,8 @@ public class Podcast21894_Episode extends SherlockActivity {
 		// TRACK_INDEX refers to this playlist.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reset();
-			audioService.setAutoAdvance(true);
+			audioService.refresh();
+			audioService.setManualControl(true);
 		}
 		
 		AudioItem item = this.playlist.getItem(currentTrackIndex);
@@ -349,7 +352,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 			return;
 		}
 		
-		if (item.isLocal() || item.isSpecial()) {
+		if (item.isLocal() || item.isAsset()) {
 			Intent intent = new Intent("com.talsaza.pirith.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", currentTrackIndex);
 			intent.putExtra("com.talsaza.pirith.extra.PLAYER_TYPE", 2);
@@ -363,7 +366,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 			
 			startAudioService(intent);
 		}
-		else if (!item.isLive() && item.isDownloadable()) {
+		else if (!item.isLiveStream() && item.isDownloadable()) {
 			if (audioCache != null) {
 
 				if (audioCache.isCached(item.getUri())) {
@@ -375,7 +378,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 					
 					audioCache.setProgress(item.getUri(), progress);
 					
-					if (audioService != null && isCurrentEpisode(audioService.getCurrentItem().getUri()) && audioService.isCached()) {
+					if (audioService != null && isCurrentEpisode(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
 						updateStatusText(CacheStatus.STREAMING);
 					}
 					else {
@@ -403,7 +406,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 				} else if (canDownload(item.getUri())) {
 					String url = item.getUri();
 					if (url != null && url.length() > 0) {
-						if (StorageChecker.isAvailable()) {
+						if (StorageChecker.isExternalStorageAvailable()) {
 
 							audioCache.setProgress(item.getUri(), getSeekProgress());
 
@@ -475,7 +478,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 	private boolean isServicePlayingPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.contains(audioService.getPlayingItem());
+				playlist.contains(audioService.getCurrentItem());
 	}
 
 	private boolean isQueuedOrDownloading(String currentUri) {
@@ -495,8 +498,8 @@ public class Podcast21894_Episode extends SherlockActivity {
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.contains(audioService.getPlayingItem()) &&
-				audioService.getCurrentTrackIndex() == currentTrackIndex;
+				playlist.contains(audioService.getCurrentItem()) &&
+				audioService.getTrackIndex() == currentTrackIndex;
 	}
 
 	/**
@@ -516,8 +519,8 @@ public class Podcast21894_Episode extends SherlockActivity {
 	 */
 	final void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean playingTrack = playlist.contains(audioService.getPlayingItem());
-			boolean playingIndex = audioService.getCurrentTrackIndex() == currentTrackIndex;
+			boolean playingTrack = playlist.contains(audioService.getCurrentItem());
+			boolean playingIndex = audioService.getTrackIndex() == currentTrackIndex;
 			boolean playingCurrentTrack = playingTrack && playingIndex;
 
 			if (playingCurrentTrack) {
@@ -568,7 +571,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 			}
 		}
@@ -584,7 +587,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 			boolean newVisibility = audioService != null &&
 					currentTrackIndex != -1 &&
 					isServicePlayingPlaylist() &&
-					!(playlist != null && playlist.getPlayingIndex() == currentTrackIndex);
+					!(playlist != null && playlist.getCurrentIndex() == currentTrackIndex);
 			if (currentVisibitity != newVisibility) {
 				gotoTrackItem.setVisible(newVisibility);
 				invalidateOptionsMenu();
@@ -690,8 +693,8 @@ public class Podcast21894_Episode extends SherlockActivity {
 			return;
 		}
 
-		boolean playingTrack = playlist != null && playlist.contains(audioService.getPlayingItem());
-		boolean playingIndex = audioService.getCurrentTrackIndex() == currentTrackIndex;
+		boolean playingTrack = playlist != null && playlist.contains(audioService.getCurrentItem());
+		boolean playingIndex = audioService.getTrackIndex() == currentTrackIndex;
 		boolean playingCurrentTrack = playingTrack && playingIndex;
 
 		if (audioService.isPrepared() && playingCurrentTrack) {
@@ -700,14 +703,14 @@ public class Podcast21894_Episode extends SherlockActivity {
 
 			if (progress > 0) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatTime(progress));
+				setCurrentTime(TimeFormatter.formatMillis(progress));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
 			}
 			int duration = audioService.getDuration();
 			if (duration > 0) {
-				setTotalTime(TimeFormatter.formatTime(duration));
+				setTotalTime(TimeFormatter.formatMillis(duration));
 			} else {
 				setTotalTime("0:00");
 			}
@@ -724,7 +727,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 				int progress = audioCache.getProgress(item.getUri());
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -764,7 +767,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.handleBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		finish();
 	}
 
@@ -833,7 +836,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 					audioService.seekTo(0);
 					
 					if (audioCache != null && playlist != null) {
-						AudioItem playingItem = playlist.getPlayingItem();
+						AudioItem playingItem = playlist.getCurrentItem();
 						if (playingItem != null) {
 							audioCache.setProgress(playingItem.getUri(), 0);
 						}
@@ -870,7 +873,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 		if (statusTextView != null) {
 			try {
 				// An unparsable colour is ignored and the layout colour stays.
-				statusTextView.setTextColor(ColorParser.parse("#bebebe"));
+				statusTextView.setTextColor(ColorParser.parseColor("#bebebe"));
 			}
 			catch (IllegalArgumentException exc) {
 				
@@ -894,26 +897,26 @@ public class Podcast21894_Episode extends SherlockActivity {
 		}
 
 		if (titleId == -1) {
-			titleId = MenuHelper.getStoredInt(Podcast21894_Episode.this, "com.talsaza.pirith.Podcast21894");
+			titleId = MenuHelper.findTitleIndex(Podcast21894_Episode.this, "com.talsaza.pirith.Podcast21894");
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) { 
 			boolean showTitle = true;
-			int themeId = themeHelper.getThemeId(Podcast21894_Episode.this, "list");
-			MenuHelper.configureActionBar(actionBar, showTitle, themeId);
+			String themeId = themeHelper.getStyle(Podcast21894_Episode.this, "list");
+			MenuHelper.setupActionBar(actionBar, showTitle, themeId);
 
 			if (titleId >= 0) {
-				MenuHelper.setActionBarTitle(actionBar, MenuHelper.getTitleString(this, titleId));
+				MenuHelper.setTitle(actionBar, MenuHelper.getTitle(this, titleId));
 			}
 			else {
-				MenuHelper.setActionBarTitle(actionBar, this.getString(R.string.app_name));
+				MenuHelper.setTitle(actionBar, this.getString(R.string.app_name));
 			}
 		}
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast21894_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast21894_background_image);
 		}
 		
         if (savedInstanceState != null) {
@@ -1046,7 +1049,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 			if (shareItem != null) {
 				ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider(); 
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					
 					String desc = "";
 					String activityTitle = getTitle().toString();
@@ -1057,7 +1060,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 							String title = playingItem.getTitle();
 							String artist = playingItem.getArtist();
 							String album = playingItem.getAlbum();
-							String date = playingItem.getPubDate();
+							String date = playingItem.getDate();
 							
 							boolean hasArtist = (artist != null && artist.length() > 0);
 							boolean hasAlbum = (album != null && album.length() > 0);
@@ -1111,7 +1114,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 					final Intent intent = new Intent(Intent.ACTION_SEND);
 			        intent.setType("text/plain");
 			        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, desc));
-					provider.a(intent);
+					provider.setShareIntent(intent);
 				}
 			}
 		}
@@ -1119,7 +1122,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 		
-		MenuHelper.addMenuExtras(inflater, menu, true);
+		MenuHelper.addCommonItems(inflater, menu, true);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -1191,7 +1194,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 			}
 			case R.id.goto_current_track:{
 				if (playlist != null) {
-					int trackIndex = playlist.getPlayingIndex();
+					int trackIndex = playlist.getCurrentIndex();
 					if (trackIndex != -1) {
 						loadTrack(trackIndex);
 					}
@@ -1209,7 +1212,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 					audioService.seekTo(0);
 					
 					if (audioCache != null && playlist != null) {
-						AudioItem playingItem = playlist.getPlayingItem();
+						AudioItem playingItem = playlist.getCurrentItem();
 						if (playingItem != null) {
 							audioCache.setProgress(playingItem.getUri(), 0);
 						}
@@ -1261,8 +1264,8 @@ public class Podcast21894_Episode extends SherlockActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean serviceHasList = this.playlist.contains(audioService.getPlayingItem());
-				int currentTrack = this.playlist.getPlayingIndex(); 
+				boolean serviceHasList = this.playlist.contains(audioService.getCurrentItem());
+				int currentTrack = this.playlist.getCurrentIndex(); 
 				boolean trackIsMarked = (currentTrack != -1 && currentTrack != currentTrackIndex);
 				gotoTrackItem.setVisible(serviceHasList && trackIsMarked);
 			}
@@ -1461,6 +1464,148 @@ public class Podcast21894_Episode extends SherlockActivity {
 			}
 			else {
 				statusText.setText("");
+			}
+		}
+	}
+
+	static class AudioServiceConnection7 implements ServiceConnection {
+		private final Podcast21894_Episode episode;
+
+		AudioServiceConnection7(Podcast21894_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = ((LocalBinder<AudioService>) binder).getService();
+			episode.audioServiceBound = true;
+			if (episode.currentTrackIndex >= 0) {
+				episode.loadTrack(episode.currentTrackIndex);
+			}
+			episode.syncProgress();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.audioServiceBound = false;
+		}
+	}
+
+	static class AudioCacheServiceConnection implements ServiceConnection {
+		private final Podcast21894_Episode episode;
+
+		AudioCacheServiceConnection(Podcast21894_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioCache = ((LocalBinder<AudioCacheService>) binder).getService();
+			episode.audioCacheServiceBound = true;
+			episode.audioCache.requestCache("Podcast21894_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioCache = null;
+			episode.audioCacheServiceBound = false;
+		}
+	}
+
+	/**
+	 * Plays the shown track in the preferred play mode.
+	 */
+	static class PlayClickListener5 implements View.OnClickListener {
+		private final Podcast21894_Episode episode;
+
+		PlayClickListener5(Podcast21894_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.startPlayback(episode.playMode);
+		}
+	}
+
+	static class PauseClickListener5 implements View.OnClickListener {
+		private final Podcast21894_Episode episode;
+
+		PauseClickListener5(Podcast21894_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * Dragging shows the chosen time; letting go seeks the player when it is on the shown track.
+	 * Otherwise the seek bar position is where the next play starts.
+	 */
+	static class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast21894_Episode episode;
+
+		SeekBarListener3(Podcast21894_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+			if (episode.isPlayingCurrentTrack()) {
+				episode.audioService.seekTo(seekBar.getProgress());
+			}
+		}
+	}
+
+	/**
+	 * Refreshes the seek bar from the player; syncProgress posts it again while playing. Copies
+	 * posted by earlier calls are dropped first.
+	 */
+	static class PositionUpdater implements Runnable {
+		private final Podcast21894_Episode episode;
+
+		PositionUpdater(Podcast21894_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.seekBar != null) {
+				episode.seekBar.removeCallbacks(this);
+			}
+			episode.syncProgress();
+		}
+	}
+
+	/**
+	 * One tick while paused: shows or hides the current time text, so it blinks.
+	 */
+	static class ProgressTickerCallback implements ProgressTicker.Callback {
+		private final Podcast21894_Episode episode;
+
+		ProgressTickerCallback(Podcast21894_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onTick() {
+			if (episode.currentTimeText != null) {
+				episode.currentTimeText.setVisibility(episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
 			}
 		}
 	}

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import com.talsaza.pirith.Podcast21895.CacheLoadTask3;
+
 /**
  * Registered by the activity from onStart until onStop, so onReceive runs on the main thread while
  * the activity is started and may touch its fields directly.
@@ -36,14 +38,14 @@ public class Podcast21895$AudioCacheServiceReceiver extends BroadcastReceiver {
             if ((url != null) && (url.length() > 0)) {
                 int index = -1;
                 if (activity.playlist != null) {
-                    index = activity.playlist.indexOf(url);
+                    index = activity.playlist.indexOfUri(url);
                 }
                 if (index != -1) {
                     boolean autoplay = pIntent.getBooleanExtra("com.talsaza.pirith.extra.AUTOPLAY", false);
                     if (autoplay) {
                         if (activity.audioService != null) {
                             activity.audioService.setPlaylist(activity.playlist);
-                            activity.audioService.refreshState();
+                            activity.audioService.refresh();
                             activity.audioService.setManualControl(true);
                         }
                         String action2 = "com.talsaza.pirith.audio.action.PLAY";
@@ -61,7 +63,7 @@ public class Podcast21895$AudioCacheServiceReceiver extends BroadcastReceiver {
             if ((url != null) && (url.length() > 0)) {
                 int index = -1;
                 if (activity.playlist != null) {
-                    index = activity.playlist.indexOf(url);
+                    index = activity.playlist.indexOfUri(url);
                 }
                 if (index != -1) {
                     Toast.makeText(activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();

@@ -34,7 +34,7 @@ public class Podcast21895$AudioServiceReceiver extends BroadcastReceiver {
                 if (activity.progressBar != null) {
                     int position = intent.getIntExtra("com.talsaza.pirith.extra.SEEK_POSITION", 0);
                     activity.progressBar.setProgress(position);
-                    String time = TimeFormatter.format(position);
+                    String time = TimeFormatter.formatMillis(position);
                     if (activity.currentTimeView == null) {
                         activity.currentTimeView = (TextView) activity.findViewById(R.id.time_current);
                     }

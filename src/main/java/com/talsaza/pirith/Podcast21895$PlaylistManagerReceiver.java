@@ -28,7 +28,7 @@ public class Podcast21895$PlaylistManagerReceiver extends BroadcastReceiver {
             // A service with no playlist also counts.
             boolean playingThisList = ((activity.audioService != null) &&
                 ((activity.audioService.getPlaylist() == null) ||
-                (activity.audioService.getPlaylist().isSameAs(activity.playlist))));
+                (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
             // Repeat is reset to OFF, and the shuffle mode is reapplied, on every loaded list.
             repeatMode = RepeatMode.OFF;
             shuffleMode = activity.currentShuffleMode();
@@ -44,7 +44,7 @@ public class Podcast21895$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (playingThisList) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshState();
+                    activity.audioService.refresh();
                 }
                 activity.invalidateOptionsMenu();
             }
@@ -57,7 +57,7 @@ public class Podcast21895$PlaylistManagerReceiver extends BroadcastReceiver {
             ShuffleMode shuffleMode;
             RepeatMode repeatMode;
             Playlist playlist;
-            boolean playingThisList = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || (activity.audioService.getPlaylist().isSameAs(activity.playlist))));
+            boolean playingThisList = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
             repeatMode = RepeatMode.OFF;
             shuffleMode = activity.currentShuffleMode();
             playlist = Podcast21895_PlaylistManager.getCurrentPlaylist();
@@ -70,7 +70,7 @@ public class Podcast21895$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateListAdapter(activity.getListView());
                 if (playingThisList) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshState();
+                    activity.audioService.refresh();
                 }
                 activity.invalidateOptionsMenu();
             }

@@ -3,16 +3,20 @@ package com.talsaza.pirith;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -36,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -182,7 +187,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 		if (buttonId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.refreshState();
+				audioService.refresh();
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, the service is told to start at index 0.
 				playIntent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -264,10 +269,10 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 			// chosen row is its current track.
 			case STOP_GROUP_ID:
 				if (audioService != null && playlist != null) {
-					boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-					boolean stopTrack = (playingThisList && playlist.isCurrent(listPosition));
+					boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean stopTrack = (playingThisList && playlist.isCurrentIndex(listPosition));
 					if (stopTrack) {
-						audioService.refreshState();
+						audioService.refresh();
 						audioService.setManualControl(true);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -276,10 +281,10 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case PAUSE_GROUP_ID:
 				if (audioService != null && playlist != null) {
-					boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-					boolean pauseTrack = (playingThisList && playlist.isCurrent(listPosition));
+					boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean pauseTrack = (playingThisList && playlist.isCurrentIndex(listPosition));
 					if (pauseTrack) {
-						audioService.refreshState();
+						audioService.refresh();
 						audioService.setManualControl(true);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -288,17 +293,17 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case RESTART_GROUP_ID:
 				if (audioService != null && playlist != null) {
-					boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-					boolean restartTrack = (playingThisList && playlist.isCurrent(listPosition));
+					boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean restartTrack = (playingThisList && playlist.isCurrentIndex(listPosition));
 					if (restartTrack) {
-						audioService.refreshState();
+						audioService.refresh();
 						audioService.setManualControl(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUrl(listPosition), 0);
+							audioCacheService.setProgress(playlist.getUri(listPosition), 0);
 						}
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemUrl(listPosition), 0);
+						audioCacheService.setProgress(playlist.getUri(listPosition), 0);
 						restartTrack = true;
 					}
 					if (restartTrack) {
@@ -320,7 +325,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 							// empty.
 							String listeningText = describeItem(audioItem);
 							if (0 == listeningText.length()) {
-								String playerName = MenuHelper.getPlayerName(this, playerType);
+								String playerName = MenuHelper.getTitle(this, playerType);
 								listeningText = getString(R.string.listening_to, playerName);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -341,7 +346,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					audioItem = playlist.getItem(listPosition);
 					if (audioItem != null) {
-						boolean stream = audioItem.getSource().isLive();
+						boolean stream = audioItem.getType().isLiveStream();
 						// Must be set before showDialog, because onPrepareDialog reads it to
 						// decide which loader to start.
 						gettingTrackInfo = audioItem;
@@ -353,7 +358,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 				if ((playlist != null) && (audioCacheService != null)) {
 					audioItem = playlist.getItem(listPosition);
 					if (audioItem != null) {
-						String webUrl = audioItem.getUrl();
+						String webUrl = audioItem.getUri();
 						audioCacheService.cancelDownload(webUrl);
 					}
 				}
@@ -362,7 +367,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					audioItem = playlist.getItem(listPosition);
 					if (audioItem != null) {
-						String webUrl = audioItem.getUrl();
+						String webUrl = audioItem.getUri();
 						// Without a bound cache service, the request is sent as a start intent
 						// addressed to AudioCacheService, so it is carried out either way.
 						if (audioCacheService != null) {
@@ -382,13 +387,13 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 					// DOWNLOADED broadcast starts playback; DOWNLOAD_STREAM_GROUP_ID below
 					// downloads without it.
 					if ((audioItem != null) && (audioItem.isDownloadable())) {
-						boolean stream = audioItem.getSource().isLive();
+						boolean stream = audioItem.getType().isLiveStream();
 						if (!stream) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.getUrl(), false, true);
+								audioCacheService.download(audioItem.getUri(), false, true);
 							} else {
 								Intent downloadIntent = new Intent("com.talsaza.pirith.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								String webUrl = audioItem.getUrl();
+								String webUrl = audioItem.getUri();
 								downloadIntent.putExtra("com.talsaza.pirith.extra.FROM_URI", webUrl);
 								downloadIntent.putExtra("com.talsaza.pirith.extra.AUTOPLAY", true);
 								startService(downloadIntent);
@@ -401,13 +406,13 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					audioItem = playlist.getItem(listPosition);
 					if ((audioItem != null) && (audioItem.isDownloadable())) {
-						boolean stream = audioItem.getSource().isLive();
+						boolean stream = audioItem.getType().isLiveStream();
 						if (!stream) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.getUrl(), false, false);
+								audioCacheService.download(audioItem.getUri(), false, false);
 							} else {
 								Intent downloadIntent = new Intent("com.talsaza.pirith.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								String webUrl = audioItem.getUrl();
+								String webUrl = audioItem.getUri();
 								downloadIntent.putExtra("com.talsaza.pirith.extra.FROM_URI", webUrl);
 								downloadIntent.putExtra("com.talsaza.pirith.extra.AUTOPLAY", false);
 								startService(downloadIntent);
@@ -454,18 +459,18 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_list);
 		if (playerType == -1) {
-			playerType = MenuHelper.getPlayerType(this);
+			playerType = MenuHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.applyActionBarStyle(actionBar, false, viewTracker.getStyle(this, "list"));
-			MenuHelper.setupNavigation(this, actionBar, playerType);
+			MenuHelper.setupActionBar(actionBar, false, viewTracker.getStyle(this, "list"));
+			MenuHelper.applyTheme(this, actionBar, playerType);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast21895_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast21895_background_image);
 		}
 		// The local flag also turns true when a track info request was in flight, while the field
 		// keeps only the saved flag. Either one suppresses the one-day maximum age below.
@@ -508,8 +513,8 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 			} else {
 				// A non-expandable playlist is built straight from the four resource arrays, so
 				// the list is filled without waiting for a broadcast.
-				playlist = new PlaylistBuilder(this).setId("Podcast21895/podcast_playlist_522861_352275_21895")
-					.fromResources(this, R.array.Podcast21895_track_files, R.array.Podcast21895_track_titles,
+				playlist = new PlaylistBuilder(this).setPath("Podcast21895/podcast_playlist_522861_352275_21895")
+					.setTracks(this, R.array.Podcast21895_track_files, R.array.Podcast21895_track_titles,
 					R.array.Podcast21895_track_descriptions, R.array.Podcast21895_track_types)
 					.setType(PlaylistType.MANUAL).setShuffleMode(currentShuffleMode())
 					.setRepeatMode(RepeatMode.OFF).setActivityClassName("com.talsaza.pirith.Podcast21895_Episode").build();
@@ -529,7 +534,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 		// Hardware volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentLayout);
-		LifecycleHelper.attachLayout(this, layout);
+		LifecycleHelper.onCreate(this, layout);
 		ThemeHelper2.apply(this);
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -557,9 +562,9 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 			if (audioCacheService != null) {
 				// This branch covers rows that play without a download: non-downloadable, local or
 				// already cached items.
-				if ((audioItem == null) || (!audioItem.isDownloadable()) || audioItem.isLocal() || (audioCacheService.isCached(audioItem.getUrl()))) {
-					activeTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
-					activeTrack = (activeTrack && playlist.isCurrent(savedPosition));
+				if ((audioItem == null) || (!audioItem.isDownloadable()) || audioItem.isLocal() || (audioCacheService.isCached(audioItem.getUri()))) {
+					activeTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+					activeTrack = (activeTrack && playlist.isCurrentIndex(savedPosition));
 					PlayerState state = playlist.getPlayerState();
 					playerPlaying = ((activeTrack) && (state == PlayerState.Playing));
 					preparingPlay = ((activeTrack) && (state == PlayerState.Preparing));
@@ -587,21 +592,21 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 					} else {
 						// For other rows, rewind depends on the progress stored in the cache
 						// service.
-						int progress = audioCacheService.getProgress(audioItem.getUrl());
+						int progress = audioCacheService.getProgress(audioItem.getUri());
 						boolean restart = (progress > 0);
 						if (restart) {
 							menu.add(RESTART_GROUP_ID, info.position, 0,
 								R.string.audio_context_menu_rewind);
 						}
 					}
-					if ((audioItem != null) && (audioCacheService.isCached(audioItem.getUrl()))) {
+					if ((audioItem != null) && (audioCacheService.isCached(audioItem.getUri()))) {
 						menu.add(DELETE_DOWNLOAD_GROUP_ID, info.position, 0,
 							R.string.audio_context_menu_delete);
 					}
 				} else {
 					// This branch covers downloadable rows that are not cached yet.
 					if (showDownloadActions) {
-						String downloadUrl = audioItem.getUrl();
+						String downloadUrl = audioItem.getUri();
 						boolean notDownloading = true;
 						if (audioCacheService != null) {
 							CacheStatus downloadStatus = audioCacheService.getStatus(downloadUrl);
@@ -614,14 +619,14 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 							}
 						}
 						if (notDownloading) {
-							CacheStatus currentStatus = audioCacheService.getStatus(audioItem.getUrl());
+							CacheStatus currentStatus = audioCacheService.getStatus(audioItem.getUri());
 							if (currentStatus != CacheStatus.STREAMING) {
 								menu.add(DOWNLOAD_GROUP_ID, info.position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(DOWNLOAD_STREAM_GROUP_ID, info.position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					String downloadUrlForCancel = audioItem.getUrl();
+					String downloadUrlForCancel = audioItem.getUri();
 					boolean downloading = false;
 					if (audioCacheService != null) {
 						CacheStatus downloadStatus = audioCacheService.getStatus(downloadUrlForCancel);
@@ -632,7 +637,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 					if (downloading) {
 						menu.add(CANCEL_DOWNLOAD_GROUP_ID, info.position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					String streamUrl = audioItem.getUrl();
+					String streamUrl = audioItem.getUri();
 					boolean notStreaming = true;
 					if (audioCacheService != null) {
 						CacheStatus currentStatus = audioCacheService.getStatus(streamUrl);
@@ -646,8 +651,8 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 					if (notStreaming) {
 						menu.add(STREAM_GROUP_ID, info.position, 0, R.string.audio_context_menu_stream);
 					}
-					activeTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
-					activeTrack = (activeTrack && playlist.isCurrent(savedPosition));
+					activeTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+					activeTrack = (activeTrack && playlist.isCurrentIndex(savedPosition));
 					if (activeTrack && audioService.isPlaying()) {
 						menu.add(PAUSE_GROUP_ID, info.position, 0,
 							R.string.audio_context_menu_pause);
@@ -660,7 +665,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 								R.string.audio_context_menu_rewind);
 						}
 					} else {
-						int progress = audioCacheService.getProgress(audioItem.getUrl());
+						int progress = audioCacheService.getProgress(audioItem.getUri());
 						boolean restart = (progress > 0);
 						if (restart) {
 							menu.add(RESTART_GROUP_ID, info.position, 0,
@@ -714,9 +719,9 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 			if (shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = createShareIntent();
-					shareProvider.a(shareIntent);
+					shareProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -823,7 +828,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 		case R.id.goto_current_track:
 			boolean gotCurrentTrack = false;
 			if ((playlist != null) && (audioService != null)) {
-				boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotCurrentTrack = (playingThisList && (currentTrack != -1));
 				if (gotCurrentTrack) {
@@ -1002,9 +1007,9 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 			// empty metadata is applied, which fillTrackInfo shows as title and description only.
 			AudioItem audioItem = gettingTrackInfo;
 			if (audioItem != null) {
-				boolean stream = audioItem.getSource().isLive();
+				boolean stream = audioItem.getType().isLiveStream();
 				if (stream) {
-					String url = audioItem.getUrl();
+					String url = audioItem.getUri();
 					boolean needHtml = hasNewHtml(url);
 					if (needHtml) {
 						gettingTrackInfo = audioItem;
@@ -1027,7 +1032,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 						infoTask = task;
 						boolean fileExists = true;
 						try {
-							String trackFileName = audioItem.getUrl();
+							String trackFileName = audioItem.getUri();
 							playlistId = playlist.getFolder();
 							empty = (playlistId == null) || ("".equals(playlistId));
 							String assetFileName = (empty) ? trackFileName : playlistId + "/"
@@ -1053,7 +1058,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 					} else {
 						FileInfoTask task = new FileInfoTask(callback);
 						infoTask = task;
-						task.execute(new String[] { audioItem.getUrl() });
+						task.execute(new String[] { audioItem.getUri() });
 					}
 				}
 			} else {
@@ -1071,7 +1076,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 		if (gotoCurrentItem != null) {
 			boolean gotCurrentTrack = false;
 			if ((playlist != null) && (audioService != null)) {
-				boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotCurrentTrack = (playingThisList && (currentTrack != -1));
 				gotoCurrentItem.setVisible(gotCurrentTrack);
@@ -1086,7 +1091,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			LifecycleHelper.resetSession();
+			LifecycleHelper.onRestart();
 			PlaylistStatus status = Podcast21895_PlaylistManager.readStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1281,7 +1286,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 		Intent intent = new Intent(expanderUri, null, getApplicationContext(), Podcast21895_PlaylistManager.class);
 		ShuffleMode shuffleMode = currentShuffleMode();
 		Playlist newPlaylist = null;
-		newPlaylist = new PlaylistBuilder(this).setId("Podcast21895/podcast_playlist_522861_352275_21895").setType(PlaylistType.MANUAL)
+		newPlaylist = new PlaylistBuilder(this).setPath("Podcast21895/podcast_playlist_522861_352275_21895").setType(PlaylistType.MANUAL)
 			.setShuffleMode(shuffleMode).setRepeatMode(RepeatMode.OFF).setActivityClassName("com.talsaza.pirith.Podcast21895_Episode").build();
 		if (newPlaylist != null) {
 			Podcast21895_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1353,11 +1358,11 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 					}
 					playing = info + ")";
 				}
-				playing = ((playing.length() > 0) ? playing + " " : playing) + item.getUrl();
+				playing = ((playing.length() > 0) ? playing + " " : playing) + item.getUri();
 			} else {
-				playing = item.getUrl();
+				playing = item.getUri();
 				if ((playing != null) && (playing.length() > 0)) {
-					playing = item.getUrl();
+					playing = item.getUri();
 				} else {
 					playing = "";
 				}
@@ -1385,8 +1390,8 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 	void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (metadata.getDescription().length() > 0) {
-				trackInfoTitle = item.getTitle() + newline + newline + metadata.getDescription();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.getTitle();
 			}
@@ -1417,7 +1422,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 	 */
 	boolean isCachedFile(String url) {
 		return audioCacheService != null && url != null && url.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(url)).exists();
+			&& new File(audioCacheService.getLocalPath(url)).exists();
 	}
 
 	// Hands the playlist to the audio service, selecting the track the service is currently on
@@ -1425,11 +1430,11 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.syncState();
 				// If the service is on a playlist that does not match, and that playlist is also
 				// not the same list as newPlaylist, the service is left untouched.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1441,7 +1446,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.getUrl());
+								index = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							index = -1;
@@ -1452,10 +1457,10 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 					}
 				}
 				// The playback state is copied whenever the service already had a playlist.
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refreshState();
+			audioService.refresh();
 		}
 	}
 
@@ -1497,7 +1502,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 	 */
 	final boolean isPlaylistPlaying() {
 		boolean playlistIsPlaying = ((audioService != null) &&
-			(playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+			(playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 		return playlistIsPlaying;
 	}
 
@@ -1542,14 +1547,14 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 				if (listeningText.length() > 0) {
 					listeningText = listeningText + " ";
 				}
-				listeningText = listeningText + item.getUrl();
+				listeningText = listeningText + item.getUri();
 			}
 		} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 			AudioItem item = playlist.getCurrentItem();
 			listeningText = describeItem(item);
 		}
 		if (listeningText.length() == 0) {
-			String playerName = MenuHelper.getPlayerName(this, playerType);
+			String playerName = MenuHelper.getTitle(this, playerType);
 			listeningText = getString(R.string.listening_to, playerName);
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1597,7 +1602,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 			if (playlist != null) {
 				AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
 				if (item != null) {
-					boolean isLiveStream = item.getSource().isLive();
+					boolean isLiveStream = item.getType().isLiveStream();
 					if (isLiveStream) {
 						String setErrorMessage = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
 						Toast.makeText(this, setErrorMessage, Toast.LENGTH_LONG).show();
@@ -1659,8 +1664,8 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 		// On a fresh start, track 0 is played when the service is idle, or paused on another list.
 		// initialLoad is cleared only once both the playlist and the service are present.
 		if (initialLoad && (playlist != null) && (audioService != null)) {
-			boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isIdle() || (audioService.isPaused() && !playingThisList)) {
+			boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
 				playTrack(0);
 			}
 			initialLoad = false;
@@ -1679,12 +1684,12 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 		AudioItem item = (AudioItem)getListAdapter().getItem(position);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.refreshState();
+			audioService.refresh();
 			audioService.setManualControl(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", position);
 			if (audioCacheService != null) {
-				int seekTo = audioCacheService.getProgress(item.getUrl());
+				int seekTo = audioCacheService.getProgress(item.getUri());
 				if (seekTo >= 0) {
 					playIntent.putExtra("com.talsaza.pirith.extra.SEEK_TO", seekTo);
 				}
@@ -1784,5 +1789,308 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 	boolean hasNewHtml(String url) {
 		boolean haveNewHtml = (url != null) && (!url.equals(lastTrackHtml));
 		return haveNewHtml;
+	}
+
+	static class AudioServiceConnection10 implements ServiceConnection {
+		private final Podcast21895 activity;
+
+		AudioServiceConnection10(Podcast21895 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioService = ((LocalBinder<AudioService>)binder).getService();
+			activity.serviceBound = true;
+			if (activity.playlist != null) {
+				activity.syncServicePlaylist(activity.playlist);
+				activity.updateListAdapter(activity.getListView());
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.serviceBound = false;
+		}
+	}
+
+	static class AudioCacheConnection4 implements ServiceConnection {
+		private final Podcast21895 activity;
+
+		AudioCacheConnection4(Podcast21895 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioCacheService = ((LocalBinder<AudioCacheService>)binder).getService();
+			activity.audioCacheBound = true;
+			activity.audioCacheService.requestCache("Podcast21895_cache.dat");
+			PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+			if (adapter != null) {
+				adapter.setCacheService(activity.audioCacheService);
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheService = null;
+			activity.audioCacheBound = false;
+		}
+	}
+
+	/**
+	 * Checks the playlist's cached files on storage once the cache is loaded. An entry whose file
+	 * is gone is marked unavailable, and the rows are redrawn.
+	 */
+	static class CacheLoadTask3 extends AsyncTask<Void, Void, Void> {
+		private final Podcast21895 activity;
+
+		CacheLoadTask3(Podcast21895 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.audioCacheService;
+			if (playlist != null && cache != null) {
+				for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
+					String url = playlist.getUri(i);
+					if (cache.isCached(url) && !activity.isCachedFile(url)) {
+						cache.setAvailable(url, false);
+					}
+				}
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	static class ControllerListener implements ProgressTicker.Callback {
+		private final Podcast21895 activity;
+
+		ControllerListener(Podcast21895 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onTick() {
+			BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	static class DeferredRunnable implements Runnable {
+		private final Podcast21895 activity;
+
+		DeferredRunnable(Podcast21895 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	static class EpisodeRunnable implements Runnable {
+		private final Podcast21895 activity;
+		private final Intent intent;
+
+		EpisodeRunnable(Podcast21895 activity, Intent intent) {
+			this.activity = activity;
+			this.intent = intent;
+		}
+
+		@Override
+		public void run() {
+			activity.startActivity(intent);
+		}
+	}
+
+	/**
+	 * Delivers a live stream's metadata. An empty result marks the stream's URL as a bad status
+	 * page, so hasNewHtml skips it next time.
+	 */
+	static class MetadataCallback2 implements StreamMetadataListener {
+		private final Podcast21895 activity;
+		private final AudioItem item;
+
+		MetadataCallback2(Podcast21895 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onStreamMetadata(StreamMetadata metadata) {
+			if (metadata == StreamMetadata.empty()) {
+				activity.lastTrackHtml = item.getUri();
+			}
+			activity.applyMetadata(item, metadata);
+		}
+	}
+
+	/**
+	 * Fills the track info fields from a file's or asset's tags and shows the dialog. Without a
+	 * title tag the item's own title is used.
+	 */
+	static class TrackLoadCallback implements TrackInfoListener {
+		private final Podcast21895 activity;
+		private final AudioItem item;
+
+		TrackLoadCallback(Podcast21895 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(String title, String artist, String album, String year) {
+			activity.infoTask = null;
+			activity.gettingTrackInfo = null;
+			activity.trackInfoTitle = (title.length() > 0) ? title : item.getTitle();
+			activity.trackInfoArtist = artist;
+			activity.trackInfoAlbum = album;
+			activity.trackInfoYear = year;
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
+			activity.showingTrackInfo = true;
+			activity.removeDialog(GET_TRACK_INFO_DIALOG);
+			activity.showDialog(TRACK_INFO_DIALOG);
+		}
+
+		@Override
+		public void onTrackInfoError(String message) {
+			activity.infoTask = null;
+			activity.gettingTrackInfo = null;
+			activity.handler.post(new LoadErrorRunnable(activity, item));
+		}
+	}
+
+	static class MetadataRunnable implements Runnable {
+		private final Podcast21895 activity;
+		private final AudioItem item;
+		private final StreamMetadata metadata;
+
+		MetadataRunnable(Podcast21895 activity, AudioItem item, StreamMetadata metadata) {
+			this.activity = activity;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			activity.fillTrackInfo(item, metadata);
+			activity.showingTrackInfo = true;
+			activity.removeDialog(GET_TRACK_INFO_DIALOG);
+			activity.showDialog(TRACK_INFO_DIALOG);
+		}
+	}
+
+	static class LoadErrorRunnable implements Runnable {
+		private final Podcast21895 activity;
+		private final AudioItem item;
+
+		LoadErrorRunnable(Podcast21895 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(GET_TRACK_INFO_DIALOG);
+			Toast.makeText(activity, activity.getString(R.string.error_message, item.getUri()), Toast.LENGTH_LONG).show();
+		}
+	}
+
+	static class NullItemRunnable implements Runnable {
+		private final Podcast21895 activity;
+
+		NullItemRunnable(Podcast21895 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(GET_TRACK_INFO_DIALOG);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Restores the saved scroll offset of the track info text.
+	 */
+	static class ScrollToTopRunnable implements Runnable {
+		private final Podcast21895 activity;
+		private final ScrollView scrollView;
+
+		ScrollToTopRunnable(Podcast21895 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
+
+	static class OkClickListener implements DialogInterface.OnClickListener {
+		private final Podcast21895 activity;
+
+		OkClickListener(Podcast21895 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	static class CancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast21895 activity;
+
+		CancelListener(Podcast21895 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the "getting track info" dialog cancels the lookup, so no result shows later.
+	 */
+	static class ProgressCancelListener4 implements DialogInterface.OnCancelListener {
+		private final Podcast21895 activity;
+
+		ProgressCancelListener4(Podcast21895 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.infoTask != null) {
+				activity.infoTask.cancel(true);
+				activity.infoTask = null;
+			}
+			activity.gettingTrackInfo = null;
+		}
 	}
 }

@@ -104,7 +104,7 @@ public class Podcast21895_PlaylistManager extends IntentService {
 				// toward the file's age.
 				final long currentTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					final long deltaTime = currentTime - playlistFile.timestamp;
 					// For example, with maxAgeMilliSecs 86400000 and a file stamped 90000000 ms
 					// before currentTime, deltaTime exceeds the limit, so the status is STALE and
@@ -114,7 +114,7 @@ public class Podcast21895_PlaylistManager extends IntentService {
 					if (0 < maxAgeMilliSecs && (0 > deltaTime || deltaTime > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else { // 0 >= maxAgeMilliSecs || 0 <= deltaTime <= maxAgeMilliSecs
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -353,10 +353,10 @@ public class Podcast21895_PlaylistManager extends IntentService {
 								// four resource arrays. The result replaces the current playlist
 								// below.
 								newPlaylist = expander
-										.withDescription(playlist.getDescription())
-										.with(playlist.getPubDate())
-										.with(playlist.getLink())
-										.with(playlist.getImage())
+										.setDescription(playlist.getDescription())
+										.setDate(playlist.getPubDate())
+										.setLink(playlist.getLink())
+										.setImage(playlist.getImage())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}

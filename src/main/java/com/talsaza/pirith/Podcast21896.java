@@ -3,16 +3,20 @@ package com.talsaza.pirith;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -2225,4 +2229,306 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
     }
 
 
+    static class AudioServiceConnection implements ServiceConnection {
+        private final Podcast21896 activity;
+
+        AudioServiceConnection(Podcast21896 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            activity.audioService = ((LocalBinder<AudioService>) binder).getService();
+            activity.audioBound = true;
+            activity.audioBindPending = false;
+            if (activity.playlist != null) {
+                activity.syncServicePlaylist(activity.playlist);
+                activity.updateListAdapter(activity.getListView());
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioService = null;
+            activity.audioBound = false;
+        }
+    }
+
+
+    static class CacheServiceConnection implements ServiceConnection {
+        private final Podcast21896 activity;
+
+        CacheServiceConnection(Podcast21896 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            activity.audioCacheService = ((LocalBinder<AudioCacheService>) binder).getService();
+            activity.cacheServiceBound = true;
+            activity.audioCacheService.requestCache("Podcast21896_cache.dat");
+            PlaylistAdapter listAdapter = (PlaylistAdapter) activity.getListAdapter();
+            if (listAdapter != null) {
+                listAdapter.setCacheService(activity.audioCacheService);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioCacheService = null;
+            activity.cacheServiceBound = false;
+        }
+    }
+
+
+    /**
+     * Checks the playlist's cached files on storage once the cache is loaded. An entry whose file
+     * is gone is marked unavailable, and the rows are redrawn.
+     */
+    static class TrackInfoLoadTask extends AsyncTask<Void, Void, Void> {
+        private final Podcast21896 activity;
+
+        TrackInfoLoadTask(Podcast21896 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            if (playlist != null && cache != null) {
+                for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
+                    String uri = playlist.getUri(i);
+                    if (cache.isCached(uri) && !activity.isCachedFile(uri)) {
+                        cache.setAvailable(uri, false);
+                    }
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            BaseAdapter listAdapter = (BaseAdapter) activity.getListAdapter();
+            if (listAdapter != null) {
+                listAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+
+    static class ProgressTickHandler implements ProgressTicker.Callback {
+        private final Podcast21896 activity;
+
+        ProgressTickHandler(Podcast21896 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onTick() {
+            BaseAdapter listAdapter = (BaseAdapter) activity.getListAdapter();
+            if (listAdapter != null) {
+                listAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+
+    static class MetadataRunnable implements Runnable {
+        private final Podcast21896 activity;
+
+        MetadataRunnable(Podcast21896 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            BaseAdapter listAdapter = (BaseAdapter) activity.getListAdapter();
+            if (listAdapter != null) {
+                listAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+
+    /**
+     * Delivers a live stream's metadata. An empty result marks the stream's URI as a bad status
+     * page, so isNewHtml skips it next time.
+     */
+    static class StreamMetadataCallback implements StreamMetadataListener {
+        private final Podcast21896 activity;
+        private final AudioItem item;
+
+        StreamMetadataCallback(Podcast21896 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onStreamMetadata(StreamMetadata metadata) {
+            if (metadata == StreamMetadata.empty()) {
+                activity.lastBadHtml = item.getUri();
+            }
+            activity.fetchTrackInfo(item, metadata);
+        }
+    }
+
+
+    /**
+     * Fills the track info fields from a file's or asset's tags and shows the dialog. Without a
+     * title tag the item's own title is used.
+     */
+    static class TrackInfoCallback implements TrackInfoListener {
+        private final Podcast21896 activity;
+        private final AudioItem item;
+
+        TrackInfoCallback(Podcast21896 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(String title, String artist, String album, String year) {
+            activity.trackInfoLoader = null;
+            activity.trackInfoItem = null;
+            activity.trackInfoTitle = title.length() > 0 ? title : item.getTitle();
+            activity.trackInfoArtist = artist;
+            activity.trackInfoAlbum = album;
+            activity.trackInfoYear = year;
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.getDescription();
+            activity.showingTrackInfo = true;
+            activity.removeDialog(3);
+            activity.showDialog(2);
+        }
+
+        @Override
+        public void onTrackInfoError(String message) {
+            activity.trackInfoLoader = null;
+            activity.trackInfoItem = null;
+            activity.handler.post(new OpenFileErrorRunnable(activity, item));
+        }
+    }
+
+
+    static class ShowTrackInfoRunnable implements Runnable {
+        private final Podcast21896 activity;
+        private final AudioItem item;
+        private final StreamMetadata metadata;
+
+        ShowTrackInfoRunnable(Podcast21896 activity, AudioItem item, StreamMetadata metadata) {
+            this.activity = activity;
+            this.item = item;
+            this.metadata = metadata;
+        }
+
+        @Override
+        public void run() {
+            activity.setTrackInfo(item, metadata);
+            activity.showingTrackInfo = true;
+            activity.removeDialog(3);
+            activity.showDialog(2);
+        }
+    }
+
+
+    static class OpenFileErrorRunnable implements Runnable {
+        private final Podcast21896 activity;
+        private final AudioItem item;
+
+        OpenFileErrorRunnable(Podcast21896 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, activity.getString(R.string.error_message, item.getUri()),
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+
+    static class NoTrackInfoRunnable implements Runnable {
+        private final Podcast21896 activity;
+
+        NoTrackInfoRunnable(Podcast21896 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        }
+    }
+
+
+    /**
+     * Restores the saved scroll offset of the track info text.
+     */
+    static class ScrollToBottomRunnable implements Runnable {
+        private final Podcast21896 activity;
+        private final ScrollView scrollView;
+
+        ScrollToBottomRunnable(Podcast21896 activity, ScrollView scrollView) {
+            this.activity = activity;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
+
+
+    static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+        private final Podcast21896 activity;
+
+        TrackInfoOkListener(Podcast21896 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+
+    static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+        private final Podcast21896 activity;
+
+        TrackInfoCancelListener(Podcast21896 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+
+    /**
+     * Cancelling the "getting track info" dialog cancels the lookup, so no result shows later.
+     */
+    static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+        private final Podcast21896 activity;
+
+        ProgressCancelListener(Podcast21896 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (activity.trackInfoLoader != null) {
+                activity.trackInfoLoader.cancel(true);
+                activity.trackInfoLoader = null;
+            }
+            activity.trackInfoItem = null;
+        }
+    }
 }

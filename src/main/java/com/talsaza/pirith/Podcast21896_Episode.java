@@ -2,6 +2,7 @@ package com.talsaza.pirith;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -9,6 +10,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -1766,6 +1768,156 @@ public class Podcast21896_Episode extends SherlockActivity {
 					}
 				}
 			}
+		}
+	}
+
+	static class AudioServiceConnection implements ServiceConnection {
+		private final Podcast21896_Episode episode;
+
+		AudioServiceConnection(Podcast21896_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = ((LocalBinder<AudioService>) binder).getService();
+			episode.audioBound = true;
+			if (episode.currentTrack >= 0)
+				episode.showTrack(episode.currentTrack);
+			episode.refreshProgress();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.audioBound = false;
+		}
+	}
+
+	static class AudioCacheServiceConnection implements ServiceConnection {
+		private final Podcast21896_Episode episode;
+
+		AudioCacheServiceConnection(Podcast21896_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.cacheService = ((LocalBinder<AudioCacheService>) binder).getService();
+			episode.cacheBound = true;
+			episode.cacheService.requestCache("Podcast21896_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.cacheService = null;
+			episode.cacheBound = false;
+		}
+	}
+
+	/**
+	 * Plays the shown track in the preferred play mode.
+	 */
+	static class PlayClickListener implements View.OnClickListener {
+		private final Podcast21896_Episode episode;
+
+		PlayClickListener(Podcast21896_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.playCurrentTrack(episode.playbackMode);
+		}
+	}
+
+	static class PauseClickListener implements View.OnClickListener {
+		private final Podcast21896_Episode episode;
+
+		PauseClickListener(Podcast21896_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * Dragging shows the chosen time; letting go seeks the player when it is on the shown track.
+	 * Otherwise the seek bar position is where the next play starts.
+	 */
+	static class SeekListener implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast21896_Episode episode;
+
+		SeekListener(Podcast21896_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser)
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+			if (episode.isCurrentTrackActive())
+				episode.audioService.seekTo(seekBar.getProgress());
+		}
+	}
+
+	/**
+	 * Shows the service's position in the time text while it plays the shown track.
+	 */
+	static class TimerCallback implements ProgressTicker.Callback {
+		private final Podcast21896_Episode episode;
+
+		TimerCallback(Podcast21896_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onTick() {
+			if (episode.isCurrentTrackActive() && episode.audioService.isPlaying())
+				episode.setCurrentTime(TimeFormatter.formatMillis(episode.audioService.getPosition()));
+		}
+	}
+
+	/**
+	 * Refreshes the seek bar from the player; refreshProgress posts it again while playing. Copies
+	 * posted by earlier calls are dropped first, so one refresh runs per second.
+	 */
+	static class ProgressUpdater implements Runnable {
+		private final Podcast21896_Episode episode;
+
+		ProgressUpdater(Podcast21896_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.seekBar != null)
+				episode.seekBar.removeCallbacks(this);
+			episode.refreshProgress();
+		}
+	}
+
+	/**
+	 * Clears the "deleted" message from the status text.
+	 */
+	private class StatusClearer implements Runnable {
+		StatusClearer(AudioCacheServiceReceiver receiver) {
+		}
+
+		@Override
+		public void run() {
+			setStatusText("");
 		}
 	}
 }

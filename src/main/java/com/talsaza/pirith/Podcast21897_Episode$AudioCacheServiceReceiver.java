@@ -118,4 +118,20 @@ public class Podcast21897_Episode$AudioCacheServiceReceiver extends BroadcastRec
             }
         }
     }
+
+    /**
+     * Replaces the deleted message with the shown track's cache status.
+     */
+    static class ClearStatusRunnable implements Runnable {
+        private final Podcast21897_Episode$AudioCacheServiceReceiver receiver;
+
+        ClearStatusRunnable(Podcast21897_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public void run() {
+            receiver.episode.setStatusFor(receiver.episode.getCurrentUrl());
+        }
+    }
 }

@@ -21,7 +21,7 @@ public class Podcast21897_Episode$AudioServiceReceiver extends BroadcastReceiver
 			AudioItem item = intent.getParcelableExtra("com.talsaza.pirith.extra.CURRENT_ITEM");
 			if (playerType == 2 && episode.playlist != null && item != null &&
 			        episode.playlist.getCurrentIndex() == episode.trackIndex &&
-			        item.matches(episode.playlist.getCurrentItem())) {
+			        item.isSameItem(episode.playlist.getCurrentItem())) {
 				PlayerState state = PlayerState.valueOf(stateString);
 				episode.setPlayButtons(state == PlayerState.Playing);
 				if (state == PlayerState.Playing) {
@@ -40,7 +40,7 @@ public class Podcast21897_Episode$AudioServiceReceiver extends BroadcastReceiver
 					if (episode.playlist != null) {
 						AudioItem currentItem = episode.playlist.getItem(episode.trackIndex);
 						if (currentItem != null && currentItem.isDownloadable() && 
-						        (episode.audioCache == null || !episode.audioCache.isCached(currentItem.getUrl()))) {
+						        (episode.audioCache == null || !episode.audioCache.isCached(currentItem.getUri()))) {
 							episode.setStatusText(episode.getString(R.string.buffering));
 						}
 					}
@@ -59,7 +59,7 @@ public class Podcast21897_Episode$AudioServiceReceiver extends BroadcastReceiver
 				int seekPos = intent.getIntExtra("com.talsaza.pirith.extra.SEEK_POSITION", 0);
 				if (episode.getSeekBar() != null) {
 					episode.seekBar.setProgress(seekPos);
-					episode.setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+					episode.setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 				}
 				if (episode.audioCache != null) {
 					episode.audioCache.setProgress(audioUrl, seekPos);

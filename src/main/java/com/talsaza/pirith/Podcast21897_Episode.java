@@ -1,12 +1,14 @@
 package com.talsaza.pirith;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -160,20 +163,20 @@ public class Podcast21897_Episode extends SherlockActivity {
                         artistView.setVisibility(View.GONE);
                     }
                 }
-                setStatusFor(selectedItem.getUrl());
-                setProgressFor(selectedItem.getUrl());
-                if (selectedItem.getDurationSeconds() > 0) {
-                    String totalTime = TimeFormatter.formatDuration(selectedItem.getDurationSeconds());
+                setStatusFor(selectedItem.getUri());
+                setProgressFor(selectedItem.getUri());
+                if (selectedItem.getDuration() > 0) {
+                    String totalTime = TimeFormatter.formatSeconds(selectedItem.getDuration());
                     setTotalTimeText(totalTime);
                     if (getSeekBar() != null) {
-                        seekBar.setMax(selectedItem.getDurationSeconds() * 1000);
+                        seekBar.setMax(selectedItem.getDuration() * 1000);
                     }
                 }
                 updateGotoItem();
                 updateMenuVisibility();
                 if (audioService != null) {
                     setPlayButtons(audioService.isPlaying());
-                    PlayerState state = audioService.getPlayerState();
+                    PlayerState state = audioService.getState();
                     if (state == PlayerState.Playing) {
                         updatePlaybackUi();
                         startTicker();
@@ -189,13 +192,13 @@ public class Podcast21897_Episode extends SherlockActivity {
                         startTicker();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable() && (audioCache == null || !audioCache.isCached(item.getUrl()))) {
+                            if (item != null && item.isDownloadable() && (audioCache == null || !audioCache.isCached(item.getUri()))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
                     }
                 }
-                String tag = "Podcast (" + MenuHelper.getTitleFor(this, podcastId) + ")";
+                String tag = "Podcast (" + MenuHelper.getTitle(this, podcastId) + ")";
             }
         }
     }
@@ -233,33 +236,33 @@ public class Podcast21897_Episode extends SherlockActivity {
     }
 
     private void playWithMode(PlayMode mode) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.prepare();
-                audioService.setAutoPlay(true);
+                audioService.refresh();
+                audioService.setManualControl(true);
             }
             AudioItem selectedItem = playlist.getItem(trackIndex);
             if (selectedItem != null) {
-                if (selectedItem.isLocal() || selectedItem.isLive()) {
+                if (selectedItem.isLocal() || selectedItem.isLiveStream()) {
                     Intent intent = new Intent("com.talsaza.pirith.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.talsaza.pirith.extra.PLAYER_TYPE", 2);
                     int seekerPosition = getSeekPosition();
                     intent.putExtra("com.talsaza.pirith.extra.SEEK_TO", seekerPosition);
-                    audioCache.setProgress(selectedItem.getUrl(), seekerPosition);
+                    audioCache.setProgress(selectedItem.getUri(), seekerPosition);
                     showStatus(CacheStatus.PLAYING);
                     startAudioService(intent);
-                } else if (!selectedItem.isCached() && selectedItem.isDownloadable()) {
+                } else if (!selectedItem.isStreamOnly() && selectedItem.isDownloadable()) {
                     if (audioCache != null) {
-                        if (audioCache.isCached(selectedItem.getUrl())) {
+                        if (audioCache.isCached(selectedItem.getUri())) {
                             Intent intent = new Intent("com.talsaza.pirith.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.talsaza.pirith.extra.PLAYER_TYPE", 2);
                             int seekerPosition = getSeekPosition();
                             intent.putExtra("com.talsaza.pirith.extra.SEEK_TO", seekerPosition);
-                            audioCache.setProgress(selectedItem.getUrl(), seekerPosition);
-                            if (audioService != null && isCurrentUrl(audioService.getCurrentItem().getUrl()) && audioService.isStreaming()) {
+                            audioCache.setProgress(selectedItem.getUri(), seekerPosition);
+                            if (audioService != null && isCurrentUrl(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
                                 showStatus(CacheStatus.STREAMING);
                             } else {
                                 showStatus(CacheStatus.PLAYING);
@@ -271,18 +274,18 @@ public class Podcast21897_Episode extends SherlockActivity {
                             intent.putExtra("com.talsaza.pirith.extra.PLAYER_TYPE", 2);
                             int seekerPosition = getSeekPosition();
                             intent.putExtra("com.talsaza.pirith.extra.SEEK_TO", seekerPosition);
-                            audioCache.setProgress(selectedItem.getUrl(), seekerPosition);
-                            if (audioService != null && isCurrentUrl(audioService.getCurrentItem().getUrl()) && audioService.isLocal()) {
+                            audioCache.setProgress(selectedItem.getUri(), seekerPosition);
+                            if (audioService != null && isCurrentUrl(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocal()) {
                                 showStatus(CacheStatus.PLAYING);
                             } else {
                                 showStatus(CacheStatus.STREAMING);
                             }
                             startAudioService(intent);
-                        } else if (canDownload(selectedItem.getUrl())) {
-                            String uri = selectedItem.getUrl();
+                        } else if (canDownload(selectedItem.getUri())) {
+                            String uri = selectedItem.getUri();
                             if (uri != null && uri.length() > 0) {
-                                if (StorageChecker.isAvailable()) {
-                                    audioCache.setProgress(selectedItem.getUrl(), getSeekPosition());
+                                if (StorageChecker.isExternalStorageAvailable()) {
+                                    audioCache.setProgress(selectedItem.getUri(), getSeekPosition());
                                     if (!audioCache.download(uri, false, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -338,7 +341,7 @@ public class Podcast21897_Episode extends SherlockActivity {
 
     // true when the audio service works on this activity's playlist
     private boolean isAudioServicePlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isQueuedOrDownloading(String url) {
@@ -351,7 +354,7 @@ public class Podcast21897_Episode extends SherlockActivity {
     }
 
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.getTrackIndex() == trackIndex;
     }
 
@@ -360,7 +363,7 @@ public class Podcast21897_Episode extends SherlockActivity {
     }
 
     final void pausePlayback() {
-        if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex)) {
+        if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex)) {
             if (audioCache != null) {
                 audioCache.setStatus(getCurrentUrl(), CacheStatus.PAUSED);
             }
@@ -390,7 +393,7 @@ public class Podcast21897_Episode extends SherlockActivity {
     }
 
     final String getCurrentUrl() {
-        return playlist != null ? playlist.getItem(trackIndex).getUrl() : "";
+        return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
     }
 
     final void setProgressFor(String uri) {
@@ -398,7 +401,7 @@ public class Podcast21897_Episode extends SherlockActivity {
             int position = audioCache.getProgress(uri);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                String currentTime = TimeFormatter.formatTime(position);
+                String currentTime = TimeFormatter.formatMillis(position);
                 setCurrentTimeText(currentTime);
             }
         }
@@ -496,20 +499,20 @@ public class Podcast21897_Episode extends SherlockActivity {
     final void updatePlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean currentTrackPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.getTrackIndex() == trackIndex;
+            boolean currentTrackPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.getTrackIndex() == trackIndex;
             if (audioService.isPrepared() && currentTrackPlaying) {
                 seekBar.setMax(audioService.getDuration());
                 int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.formatMillis(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatTime(duration));
+                    setTotalTimeText(TimeFormatter.formatMillis(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -519,10 +522,10 @@ public class Podcast21897_Episode extends SherlockActivity {
             } else {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCache != null && item != null) {
-                    int position = audioCache.getProgress(item.getUrl());
+                    int position = audioCache.getProgress(item.getUri());
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -608,7 +611,7 @@ public class Podcast21897_Episode extends SherlockActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCache.setProgress(currentItem.getUrl(), 0);
+                            audioCache.setProgress(currentItem.getUri(), 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -641,7 +644,7 @@ public class Podcast21897_Episode extends SherlockActivity {
         TextView statusText = (TextView) findViewById(R.id.status_text);
         if (statusText != null) {
             try {
-                statusText.setTextColor(ColorParser.parse("#bebebe"));
+                statusText.setTextColor(ColorParser.parseColor("#bebebe"));
             } catch (IllegalArgumentException e) {
             }
         }
@@ -666,20 +669,20 @@ public class Podcast21897_Episode extends SherlockActivity {
             registerForContextMenu(buttonsView);
         }
         if (podcastId == -1) {
-            podcastId = MenuHelper.resolveThemeId(this, "com.talsaza.pirith.Podcast21897");
+            podcastId = MenuHelper.findTitleIndex(this, "com.talsaza.pirith.Podcast21897");
         }
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            MenuHelper.applyActionBarStyle(bar, true, themeHelper.getStyleResource(this, "list"));
+            MenuHelper.setupActionBar(bar, true, themeHelper.getStyle(this, "list"));
             if (podcastId >= 0) {
-                MenuHelper.setActionBarTitle(bar, MenuHelper.getTitleFor(this, podcastId));
+                MenuHelper.setTitle(bar, MenuHelper.getTitle(this, podcastId));
             } else {
-                MenuHelper.setActionBarTitle(bar, getString(R.string.app_name));
+                MenuHelper.setTitle(bar, getString(R.string.app_name));
             }
         }
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast21897_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast21897_background_image);
         }
         if (savedInstanceState != null) {
             trackIndex = savedInstanceState.getInt("Track");
@@ -790,7 +793,7 @@ public class Podcast21897_Episode extends SherlockActivity {
                 mShareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
             }
             if (mShareActionProvider != null) {
-                mShareActionProvider.a("share_history.xml");
+                mShareActionProvider.setShareHistoryFileName("share_history.xml");
                 String text = "";
                 String activityTitle = getTitle().toString();
                 if (playlist != null) {
@@ -838,7 +841,7 @@ public class Podcast21897_Episode extends SherlockActivity {
                             text += ")";
                         }
                         text += " ";
-                        text += currentItem.getUrl();
+                        text += currentItem.getUri();
                     }
                 } else {
                     text = activityTitle;
@@ -846,12 +849,12 @@ public class Podcast21897_Episode extends SherlockActivity {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
-                mShareActionProvider.a(shareIntent);
+                mShareActionProvider.setShareIntent(shareIntent);
             }
         } else {
             menu.removeItem(R.id.share);
         }
-        MenuHelper.applyMenuStyle(inflater, menu, true);
+        MenuHelper.addCommonItems(inflater, menu, true);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -933,7 +936,7 @@ public class Podcast21897_Episode extends SherlockActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCache.setProgress(currentItem.getUrl(), 0);
+                            audioCache.setProgress(currentItem.getUri(), 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -946,7 +949,7 @@ public class Podcast21897_Episode extends SherlockActivity {
                 startActivity(new Intent(this, PodcastPreferences.class));
                 break;
             default:
-                if (MenuHelper.handleItemSelected(this, item)) {
+                if (MenuHelper.handleMenuItem(this, item)) {
                     handled = true;
                 } else {
                     handled = super.onOptionsItemSelected(item);
@@ -971,7 +974,7 @@ public class Podcast21897_Episode extends SherlockActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 boolean notCurrentIndex = currentIndex != -1 && currentIndex != trackIndex;
                 gotoCurrentItem.setVisible((samePlaylist && notCurrentIndex));
@@ -1142,5 +1145,147 @@ public class Podcast21897_Episode extends SherlockActivity {
         statusView = null;
         seekBar = null;
         LifecycleHelper.onStop(this);
+    }
+
+    static class AudioServiceConnection3 implements ServiceConnection {
+        private final Podcast21897_Episode episode;
+
+        AudioServiceConnection3(Podcast21897_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            episode.audioService = ((LocalBinder<AudioService>) binder).getService();
+            episode.audioServiceBound = true;
+            if (episode.trackIndex >= 0) {
+                episode.showTrack(episode.trackIndex);
+            }
+            episode.updatePlaybackUi();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioService = null;
+            episode.audioServiceBound = false;
+        }
+    }
+
+    static class AudioCacheServiceConnection implements ServiceConnection {
+        private final Podcast21897_Episode episode;
+
+        AudioCacheServiceConnection(Podcast21897_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            episode.audioCache = ((LocalBinder<AudioCacheService>) binder).getService();
+            episode.cacheServiceBound = true;
+            episode.audioCache.requestCache("Podcast21897_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioCache = null;
+            episode.cacheServiceBound = false;
+        }
+    }
+
+    /**
+     * Plays the shown track in the preferred play mode.
+     */
+    static class PlayClickListener3 implements View.OnClickListener {
+        private final Podcast21897_Episode episode;
+
+        PlayClickListener3(Podcast21897_Episode episode, byte unused) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View view) {
+            episode.playWithMode(episode.playMode);
+        }
+    }
+
+    static class PauseClickListener3 implements View.OnClickListener {
+        private final Podcast21897_Episode episode;
+
+        PauseClickListener3(Podcast21897_Episode episode, byte unused) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View view) {
+            episode.pausePlayback();
+        }
+    }
+
+    /**
+     * Shows the service's position in the time text while it plays the shown track.
+     */
+    static class ProgressTimerListener implements ProgressTicker.Callback {
+        private final Podcast21897_Episode episode;
+
+        ProgressTimerListener(Podcast21897_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onTick() {
+            if (episode.isCurrentTrackPlaying() && episode.audioService.isPlaying()) {
+                episode.setCurrentTimeText(TimeFormatter.formatMillis(episode.audioService.getPosition()));
+            }
+        }
+    }
+
+    /**
+     * Refreshes the seek bar from the player; updatePlaybackUi posts it again while playing. Copies
+     * posted by earlier calls are dropped first, so one refresh runs per second.
+     */
+    static class ProgressUpdater implements Runnable {
+        private final Podcast21897_Episode episode;
+
+        ProgressUpdater(Podcast21897_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run() {
+            if (episode.seekBar != null) {
+                episode.seekBar.removeCallbacks(this);
+            }
+            episode.updatePlaybackUi();
+        }
+    }
+
+    /**
+     * Dragging shows the chosen time; letting go seeks the player when it is on the shown track.
+     * Otherwise the seek bar position is where the next play starts.
+     */
+    static class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
+        private final Podcast21897_Episode episode;
+
+        SeekBarChangeListener(Podcast21897_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
+                episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            if (episode.isCurrentTrackPlaying()) {
+                episode.audioService.seekTo(seekBar.getProgress());
+            }
+        }
     }
 }

@@ -52,7 +52,7 @@ public class Podcast21897_PlaylistManager extends IntentService
 				// Taken before opening, so time spent opening is not counted as age.
 				final long nowMillisecs = System.currentTimeMillis(); 
 				
-				store.open(this, filename);
+				store.load(this, filename);
 				// A cancelled or failed open returns null and leaves the status at LOADING.
 				if (store.isCancelled() == false)
 				{
@@ -67,7 +67,7 @@ public class Podcast21897_PlaylistManager extends IntentService
 							(ageMillisecs >= 0 && 			// OK if age in range (0, maximum age). 
 							 ageMillisecs <= maxAgeMillisecs))
 						{
-							playlist = store.readPlaylist(this); 
+							playlist = store.toPlaylist(this); 
 							setStatus(PlaylistStatus.FRESH); 
 						}
 						else	
@@ -351,7 +351,7 @@ public class Podcast21897_PlaylistManager extends IntentService
 								final String[] tracksType = resources.getStringArray(tracksTypeResId); 
 
 								playlist = expander.setDescription(referencePlaylist.getDescription()).
-										with(referencePlaylist.getAuthor()).with(referencePlaylist.getImage()).with(referencePlaylist.getLink()).
+										setAuthor(referencePlaylist.getAuthor()).setImage(referencePlaylist.getImage()).setLink(referencePlaylist.getLink()).
 										addTracks(files, titles, descriptions, tracksType). 
 										build();
 							}

@@ -3,7 +3,9 @@ package com.talsaza.pirith;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -1984,5 +1988,308 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 	private ProgressTicker loadListener = new ProgressTicker(new TickListener(this));
 	
 	Runnable updateOnFirstIdle = new UpdateIdleHandler(this);
+
+	static class AudioServiceConnection implements ServiceConnection {
+		private final Podcast21898 activity;
+
+		AudioServiceConnection(Podcast21898 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioService = ((LocalBinder<AudioService>) binder).getService();
+			activity.serviceBound = true;
+			if (activity.playlist != null) {
+				activity.syncPlaylistWithService(activity.playlist);
+				activity.refreshList(activity.getListView());
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.serviceBound = false;
+		}
+	}
+
+	static class CacheServiceConnection implements ServiceConnection {
+		private final Podcast21898 activity;
+
+		CacheServiceConnection(Podcast21898 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.cacheService = ((LocalBinder<AudioCacheService>) binder).getService();
+			activity.audioCacheBound = true;
+			activity.cacheService.requestCache("Podcast21898_cache.dat");
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.setCacheService(activity.cacheService);
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.cacheService = null;
+			activity.audioCacheBound = false;
+		}
+	}
+
+	/**
+	 * Checks the playlist's cached files on storage once the cache is loaded. An entry whose file
+	 * is gone is marked unavailable, and the rows are redrawn.
+	 */
+	static class ShowInfoTask extends AsyncTask<Void, Void, Void> {
+		private final Podcast21898 activity;
+
+		ShowInfoTask(Podcast21898 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
+			if (playlist != null && cache != null) {
+				for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
+					String uri = playlist.getUri(i);
+					if (cache.isCached(uri) && !activity.isCachedFileAvailable(uri)) {
+						cache.setAvailable(uri, false);
+					}
+				}
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	static class TickListener implements ProgressTicker.Callback {
+		private final Podcast21898 activity;
+
+		TickListener(Podcast21898 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onTick() {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	static class UpdateIdleHandler implements Runnable {
+		private final Podcast21898 activity;
+
+		UpdateIdleHandler(Podcast21898 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	static class EpisodeRunnable implements Runnable {
+		private final Podcast21898 activity;
+		private final Intent intent;
+
+		EpisodeRunnable(Podcast21898 activity, Intent intent) {
+			this.activity = activity;
+			this.intent = intent;
+		}
+
+		@Override
+		public void run() {
+			activity.startActivity(intent);
+		}
+	}
+
+	/**
+	 * Delivers a live stream's metadata. An empty result marks the stream's URI as a bad status
+	 * page, so differsFromLastHtml skips it next time.
+	 */
+	static class MetadataCallback implements StreamMetadataListener {
+		private final Podcast21898 activity;
+		private final AudioItem track;
+
+		MetadataCallback(Podcast21898 activity, AudioItem track) {
+			this.activity = activity;
+			this.track = track;
+		}
+
+		@Override
+		public void onStreamMetadata(StreamMetadata metadata) {
+			if (metadata == StreamMetadata.empty()) {
+				activity.lastBadHtml = track.getUri();
+			}
+			activity.loadTrackInfo(track, metadata);
+		}
+	}
+
+	/**
+	 * Fills the track info fields from a file's or asset's tags and shows the dialog. Without a
+	 * title tag the track's own title is used.
+	 */
+	static class TrackInfoCallback implements TrackInfoListener {
+		private final Podcast21898 activity;
+		private final AudioItem track;
+
+		TrackInfoCallback(Podcast21898 activity, AudioItem track) {
+			this.activity = activity;
+			this.track = track;
+		}
+
+		@Override
+		public void onTrackInfo(String title, String artist, String album, String year) {
+			activity.currentTask = null;
+			activity.trackInfoItem = null;
+			activity.trackInfoTitle = title.length() > 0 ? title : track.getTitle();
+			activity.trackInfoArtist = artist;
+			activity.trackInfoAlbum = album;
+			activity.trackInfoYear = year;
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = track.getDescription();
+			activity.showingTrackInfo = true;
+			activity.removeDialog(DIALOG_GET_TRACK_INFO);
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+
+		@Override
+		public void onTrackInfoError(String message) {
+			activity.currentTask = null;
+			activity.trackInfoItem = null;
+			activity.handler.post(new IoErrorRunnable(activity, track));
+		}
+	}
+
+	static class TrackInfoRunnable implements Runnable {
+		private final Podcast21898 activity;
+		private final AudioItem track;
+		private final StreamMetadata metadata;
+
+		TrackInfoRunnable(Podcast21898 activity, AudioItem track, StreamMetadata metadata) {
+			this.activity = activity;
+			this.track = track;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			activity.setTrackInfo(track, metadata);
+			activity.showingTrackInfo = true;
+			activity.removeDialog(DIALOG_GET_TRACK_INFO);
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static class IoErrorRunnable implements Runnable {
+		private final Podcast21898 activity;
+		private final AudioItem track;
+
+		IoErrorRunnable(Podcast21898 activity, AudioItem track) {
+			this.activity = activity;
+			this.track = track;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GET_TRACK_INFO);
+			Toast.makeText(activity, activity.getString(R.string.error_message, track.getUri()), Toast.LENGTH_LONG).show();
+		}
+	}
+
+	static class NoTrackRunnable implements Runnable {
+		private final Podcast21898 activity;
+
+		NoTrackRunnable(Podcast21898 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GET_TRACK_INFO);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Restores the saved scroll offset of the track info text.
+	 */
+	static class ScrollToBottomRunnable implements Runnable {
+		private final Podcast21898 activity;
+		private final ScrollView scrollView;
+
+		ScrollToBottomRunnable(Podcast21898 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
+
+	static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		private final Podcast21898 activity;
+
+		TrackInfoOkListener(Podcast21898 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast21898 activity;
+
+		TrackInfoCancelListener(Podcast21898 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the "getting track info" dialog cancels the lookup, so no result shows later.
+	 */
+	static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast21898 activity;
+
+		ProgressCancelListener(Podcast21898 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.currentTask != null) {
+				activity.currentTask.cancel(true);
+				activity.currentTask = null;
+			}
+			activity.trackInfoItem = null;
+		}
+	}
 
 }

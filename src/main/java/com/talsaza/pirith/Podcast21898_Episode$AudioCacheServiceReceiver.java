@@ -111,4 +111,20 @@ public class Podcast21898_Episode$AudioCacheServiceReceiver extends BroadcastRec
       }
     }
   }
+
+  /**
+   * Replaces the deleted message with the shown track's cache status.
+   */
+  static class StatusResetTask2 implements Runnable {
+    private final Podcast21898_Episode$AudioCacheServiceReceiver receiver;
+
+    StatusResetTask2(Podcast21898_Episode$AudioCacheServiceReceiver receiver) {
+      this.receiver = receiver;
+    }
+
+    @Override
+    public void run() {
+      receiver.episode.updateStatusFor(receiver.episode.getCurrentUri());
+    }
+  }
 }

@@ -20,7 +20,7 @@ public class Podcast21898_Episode$AudioServiceReceiver extends BroadcastReceiver
       AudioItem item = intent.getParcelableExtra("com.talsaza.pirith.extra.CURRENT_ITEM");
       // Only the music player's state for the track shown here updates the controls
       if (playerType == 2 && episode.playlist != null && item != null
-          && episode.playlist.getCurrentIndex() == episode.trackIndex && item.isSameTrack(episode.playlist.getFirstItem())) {
+          && episode.playlist.getCurrentIndex() == episode.trackIndex && item.isSameItem(episode.playlist.getCurrentItem())) {
         PlayerState playerState = PlayerState.valueOf(playerString);
         episode.updatePlayPauseButtons(playerState == PlayerState.Playing);
         if (playerState == PlayerState.Playing) {
@@ -37,7 +37,7 @@ public class Podcast21898_Episode$AudioServiceReceiver extends BroadcastReceiver
         } else if (playerState == PlayerState.Preparing) {
           episode.stopSpinner();
           if (episode.playlist != null) {
-            AudioItem item0 = episode.playlist.itemAt(episode.trackIndex);
+            AudioItem item0 = episode.playlist.getItem(episode.trackIndex);
             if (item0 != null && item0.isRemote() && (episode.cacheService == null || !episode.cacheService.isCached(item0.getUri()))) {
               episode.setStatusText(episode.getString(R.string.buffering));
             }
@@ -57,7 +57,7 @@ public class Podcast21898_Episode$AudioServiceReceiver extends BroadcastReceiver
         int position = intent.getIntExtra("com.talsaza.pirith.extra.SEEK_POSITION", 0);
         if (episode.getSeekBar() != null) {
           episode.seekBar.setProgress(position);
-          episode.setCurrentTime(TimeFormatter.formatPosition(position));
+          episode.setCurrentTime(TimeFormatter.formatMillis(position));
         }
         if (episode.cacheService != null) {
           episode.cacheService.setProgress(file, position);

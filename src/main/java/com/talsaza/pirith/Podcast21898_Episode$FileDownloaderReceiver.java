@@ -24,8 +24,8 @@ public class Podcast21898_Episode$FileDownloaderReceiver extends BroadcastReceiv
         if (total > 0L) {
           episode.setStatusText(TimeFormatter.formatProgress(context, progress, total, context
               .getString(R.string.downloading_x_of_y_bytesize)));
-          int scaledProgress = TimeFormatter.scaleBytes(progress);
-          int scaledTotal = TimeFormatter.scaleBytes(total);
+          int scaledProgress = TimeFormatter.toProgressUnits(progress);
+          int scaledTotal = TimeFormatter.toProgressUnits(total);
           if (episode.downloadProgress == null) {
             episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
           }
@@ -35,7 +35,7 @@ public class Podcast21898_Episode$FileDownloaderReceiver extends BroadcastReceiv
             episode.downloadProgress.setVisibility((scaledProgress < scaledTotal) ? View.VISIBLE : View.GONE);
           }
         } else {
-          episode.setStatusText(TimeFormatter.formatProgress(context, progress, context
+          episode.setStatusText(TimeFormatter.formatSize(context, progress, context
               .getString(R.string.downloading_x_bytesize)));
         }
         episode.updateMenuItems();

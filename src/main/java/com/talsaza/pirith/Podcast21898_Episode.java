@@ -1,6 +1,7 @@
 package com.talsaza.pirith;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -47,20 +50,20 @@ public class Podcast21898_Episode extends SherlockActivity {
 
   void showTrack(int index) {
     if (playlist != null) {
-      AudioItem item = playlist.itemAt(index);
+      AudioItem item = playlist.getItem(index);
       if (item != null) {
         trackIndex = index;
         String title = item.getTitle();
         String description = item.getDescription();
         String dateText;
-        if (item.getDateText() != null && item.getDateText().length() > 0) {
-          Date date = DateParser.parseDate(item.getDateText());
+        if (item.getDate() != null && item.getDate().length() > 0) {
+          Date date = DateParser.parse(item.getDate());
           Date now = new Date();
           if (date != null) {
             dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
           } else {
-            dateText = item.getDateText();
+            dateText = item.getDate();
           }
         } else {
           dateText = "";
@@ -149,7 +152,7 @@ public class Podcast21898_Episode extends SherlockActivity {
           } else if (playerState == PlayerState.Preparing) {
             stopSpinner();
             if (playlist != null) {
-              AudioItem currentItem = playlist.itemAt(trackIndex);
+              AudioItem currentItem = playlist.getItem(trackIndex);
               if (currentItem != null && currentItem.isRemote()
                   && (cacheService == null || !cacheService.isCached(currentItem.getUri()))) {
                 setStatusText(getString(R.string.buffering));
@@ -157,7 +160,7 @@ public class Podcast21898_Episode extends SherlockActivity {
             }
           }
         }
-        String podcastTitle = "Podcast (" + MenuHelper.titleFor(this, podcastId) + ")";
+        String podcastTitle = "Podcast (" + MenuHelper.getTitle(this, podcastId) + ")";
       }
     }
   }
@@ -195,10 +198,10 @@ public class Podcast21898_Episode extends SherlockActivity {
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.reset();
-        audioService.setAutoPlay(true);
+        audioService.refresh();
+        audioService.setManualControl(true);
       }
-      AudioItem item = playlist.itemAt(trackIndex);
+      AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
         if (!item.isLocalFile() && !item.isAsset()) {
           if (!item.isLiveStream() && item.isRemote()) {
@@ -227,7 +230,7 @@ public class Podcast21898_Episode extends SherlockActivity {
                 playIntent.putExtra("com.talsaza.pirith.extra.SEEK_TO", seekPosition);
                 cacheService.setProgress(item.getUri(), seekPosition);
                 if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUri())
-                    && audioService.isPlayingFromCache()) {
+                    && audioService.isPlayingLocal()) {
                   showStatus(CacheStatus.PLAYING);
                 } else {
                   showStatus(CacheStatus.STREAMING);
@@ -236,7 +239,7 @@ public class Podcast21898_Episode extends SherlockActivity {
               } else if (isDownloadable(item.getUri())) {
                 String uri = item.getUri();
                 if (uri != null && uri.length() > 0) {
-                  if (StorageHelper.isExternalStorageAvailable()) {
+                  if (StorageChecker.isExternalStorageAvailable()) {
                     cacheService.setProgress(item.getUri(), getSeekPosition());
                     if (!cacheService.download(uri, false, true)) {
                       Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -302,7 +305,7 @@ public class Podcast21898_Episode extends SherlockActivity {
   }
 
   private boolean isServicePlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylistId());
+    return audioService != null && playlist != null && playlist.hasId(audioService.getPlaylistId());
   }
 
   private boolean isQueued(String uri) {
@@ -317,7 +320,7 @@ public class Podcast21898_Episode extends SherlockActivity {
   }
 
   private boolean isPlayingCurrentTrack() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylistId())
+    return audioService != null && playlist != null && playlist.hasId(audioService.getPlaylistId())
         && audioService.getTrackIndex() == trackIndex;
   }
 
@@ -355,7 +358,7 @@ public class Podcast21898_Episode extends SherlockActivity {
   }
 
   final String getCurrentUri() {
-    return playlist != null ? playlist.itemAt(trackIndex).getUri() : "";
+    return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
   }
 
   /** Moves the seek bar to the position remembered by the cache */
@@ -364,7 +367,7 @@ public class Podcast21898_Episode extends SherlockActivity {
       int progress = cacheService.getProgress(uri);
       if (progress > 0 && getSeekBar() != null) {
         seekBar.setProgress(progress);
-        setCurrentTime(TimeFormatter.formatPosition(progress));
+        setCurrentTime(TimeFormatter.formatMillis(progress));
       }
     }
   }
@@ -398,7 +401,7 @@ public class Podcast21898_Episode extends SherlockActivity {
     boolean changed;
     if (cacheService != null && playlist != null) {
       String currentUri = getCurrentUri();
-      AudioItem item = playlist.itemAt(trackIndex);
+      AudioItem item = playlist.getItem(trackIndex);
       boolean itemCanBeCached = item != null && item.isRemote() && !cacheService.isCached(currentUri);
       if (downloadItem != null) {
         boolean wasVisible = downloadItem.isVisible();
@@ -474,21 +477,21 @@ public class Podcast21898_Episode extends SherlockActivity {
   final void refreshPlaybackUi() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null) {
-      boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylistId())
+      boolean isCurrentTrack = playlist != null && playlist.hasId(audioService.getPlaylistId())
           && audioService.getTrackIndex() == trackIndex;
       if (audioService.isPrepared() && isCurrentTrack) {
         seekBar.setMax(audioService.getDuration());
         int position = audioService.getPosition();
         if (position > 0) {
           seekBar.setProgress(position);
-          setCurrentTime(TimeFormatter.formatPosition(position));
+          setCurrentTime(TimeFormatter.formatMillis(position));
         } else {
           seekBar.setProgress(0);
           setCurrentTime("0:00");
         }
         int duration = audioService.getDuration();
         if (duration > 0) {
-          setTotalTime(TimeFormatter.formatPosition(duration));
+          setTotalTime(TimeFormatter.formatMillis(duration));
         } else {
           setTotalTime("0:00");
         }
@@ -498,7 +501,7 @@ public class Podcast21898_Episode extends SherlockActivity {
       } else {
         AudioItem item;
         if (playlist != null) {
-          item = playlist.itemAt(trackIndex);
+          item = playlist.getItem(trackIndex);
         } else {
           item = null;
         }
@@ -506,7 +509,7 @@ public class Podcast21898_Episode extends SherlockActivity {
           int progress = cacheService.getProgress(item.getUri());
           if (progress > 0) {
             seekBar.setProgress(progress);
-            setCurrentTime(TimeFormatter.formatPosition(progress));
+            setCurrentTime(TimeFormatter.formatMillis(progress));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
@@ -535,7 +538,7 @@ public class Podcast21898_Episode extends SherlockActivity {
 
   @Override
   public void onBackPressed() {
-    LifecycleHelper.onActivityBackPressed(this);
+    LifecycleHelper.onBackPressed(this);
     finish();
   }
 
@@ -600,7 +603,7 @@ public class Podcast21898_Episode extends SherlockActivity {
         if (isServicePlayingPlaylist()) {
           audioService.seekTo(0);
           if (cacheService != null && playlist != null) {
-            AudioItem item0 = playlist.getFirstItem();
+            AudioItem item0 = playlist.getCurrentItem();
             if (item0 != null) {
               cacheService.setProgress(item0.getUri(), 0);
             }
@@ -662,20 +665,20 @@ public class Podcast21898_Episode extends SherlockActivity {
       registerForContextMenu(buttonsView);
     }
     if (podcastId == -1) {
-      podcastId = MenuHelper.lookupPodcastId(this, "com.talsaza.pirith.Podcast21898");
+      podcastId = MenuHelper.findTitleIndex(this, "com.talsaza.pirith.Podcast21898");
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      MenuHelper.styleActionBar(actionBar, true, themeHelper.resolveTheme(this, "list"));
+      MenuHelper.setupActionBar(actionBar, true, themeHelper.getStyle(this, "list"));
       if (podcastId >= 0) {
-        MenuHelper.setActionBarTitle(actionBar, MenuHelper.titleFor(this, podcastId));
+        MenuHelper.setTitle(actionBar, MenuHelper.getTitle(this, podcastId));
       } else {
-        MenuHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
+        MenuHelper.setTitle(actionBar, getString(R.string.app_name));
       }
     }
     backgroundImage = (ImageView) findViewById(R.id.background_image);
     if (backgroundImage != null) {
-      ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast21898_background_image);
+      ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast21898_background_image);
     }
     if (savedInstanceState != null) {
       trackIndex = savedInstanceState.getInt("Track");
@@ -694,7 +697,7 @@ public class Podcast21898_Episode extends SherlockActivity {
         showTrack(trackIndex);
       }
     }
-    LifecycleHelper.onActivityCreate(this);
+    LifecycleHelper.onCreate(this);
     // Let the volume keys control music playback
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
   }
@@ -705,7 +708,7 @@ public class Podcast21898_Episode extends SherlockActivity {
     if (menu != null) {
       menu.setHeaderTitle(R.string.audio_context_menu_title);
       if (cacheService != null && playlist != null) {
-        AudioItem item = playlist.itemAt(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
         if (item == null || !item.isRemote() || cacheService.isCached(getCurrentUri())) {
           // Check if we're already playing, and if we are show a "pause" and "stop" option
           if (audioService != null) {
@@ -786,16 +789,16 @@ public class Podcast21898_Episode extends SherlockActivity {
       if (shareItem != null) {
         ShareActionProvider share = (ShareActionProvider) shareItem.getActionProvider();
         if (share != null) {
-          share.a("share_history.xml");
+          share.setShareHistoryFileName("share_history.xml");
           String subject = "";
           String title = getTitle().toString();
           if (playlist != null) {
-            AudioItem item = playlist.itemAt(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
               String itemTitle = item.getTitle();
               String artist = item.getArtist();
               String album = item.getAlbum();
-              String date = item.getDateText();
+              String date = item.getDate();
               boolean haveArtist = artist != null && artist.length() > 0;
               boolean haveAlbum = album != null && album.length() > 0;
               boolean haveDate = date != null && date.length() > 0;
@@ -807,7 +810,7 @@ public class Podcast21898_Episode extends SherlockActivity {
                     itemTitle += ", " + album;
                   }
                   if (haveDate) {
-                    Date parsedDate = DateParser.parseDate(date);
+                    Date parsedDate = DateParser.parse(date);
                     if (parsedDate != null) {
                       itemTitle += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE
                           | DateUtils.FORMAT_ABBREV_ALL);
@@ -816,14 +819,14 @@ public class Podcast21898_Episode extends SherlockActivity {
                 } else if (haveAlbum) {
                   itemTitle += album;
                   if (haveDate) {
-                    Date parsedDate = DateParser.parseDate(date);
+                    Date parsedDate = DateParser.parse(date);
                     if (parsedDate != null) {
                       itemTitle += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE
                           | DateUtils.FORMAT_ABBREV_ALL);
                     }
                   }
                 } else if (haveDate) {
-                  Date parsedDate = DateParser.parseDate(date);
+                  Date parsedDate = DateParser.parse(date);
                   if (parsedDate != null) {
                     itemTitle += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE
                         | DateUtils.FORMAT_ABBREV_ALL);
@@ -840,19 +843,19 @@ public class Podcast21898_Episode extends SherlockActivity {
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType("text/plain");
           shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, subject));
-          share.a(shareIntent);
+          share.setShareIntent(shareIntent);
         }
       }
     } else {
       menu.removeItem(R.id.share);
     }
-    MenuHelper.configureMenu(inflater, menu, true);
+    MenuHelper.addCommonItems(inflater, menu, true);
     return super.onCreateOptionsMenu(menu);
   }
 
   @Override
   protected void onDestroy() {
-    LifecycleHelper.onActivityDestroy(this);
+    LifecycleHelper.onDestroy(this);
     super.onDestroy();
     if (backgroundImage != null) {
       backgroundImage.setImageDrawable(null);
@@ -907,7 +910,7 @@ public class Podcast21898_Episode extends SherlockActivity {
         if (isServicePlayingPlaylist()) {
           audioService.seekTo(0);
           if (cacheService != null && playlist != null) {
-            AudioItem item0 = playlist.getFirstItem();
+            AudioItem item0 = playlist.getCurrentItem();
             if (item0 != null) {
               cacheService.setProgress(item0.getUri(), 0);
             }
@@ -945,7 +948,7 @@ public class Podcast21898_Episode extends SherlockActivity {
         }
         break;
       default:
-        if (!MenuHelper.handleItem(this, item)) {
+        if (!MenuHelper.handleMenuItem(this, item)) {
           handled = super.onOptionsItemSelected(item);
         }
         break;
@@ -955,7 +958,7 @@ public class Podcast21898_Episode extends SherlockActivity {
 
   @Override
   protected void onPause() {
-    LifecycleHelper.onActivityPause(this);
+    LifecycleHelper.onPause(this);
     super.onPause();
   }
 
@@ -968,7 +971,7 @@ public class Podcast21898_Episode extends SherlockActivity {
   public boolean onPrepareOptionsMenu(com.actionbarsherlock.view.Menu menu) {
     if (gotoTrackItem != null) {
       if (playlist != null && audioService != null) {
-        boolean serviceLoadedOurPlaylist = playlist.isSameAs(audioService.getPlaylistId());
+        boolean serviceLoadedOurPlaylist = playlist.hasId(audioService.getPlaylistId());
         int currentTrack = playlist.getCurrentIndex();
         gotoTrackItem.setVisible(serviceLoadedOurPlaylist && currentTrack != -1 && currentTrack != trackIndex);
       } else {
@@ -977,7 +980,7 @@ public class Podcast21898_Episode extends SherlockActivity {
     }
     if (downloadsEnabled && cacheService != null && playlist != null) {
       String currentUri = getCurrentUri();
-      AudioItem item = playlist.itemAt(trackIndex);
+      AudioItem item = playlist.getItem(trackIndex);
       boolean itemCanBeCached = item != null && item.isRemote() && !cacheService.isCached(currentUri);
       if (downloadItem != null) {
         downloadItem.setVisible(itemCanBeCached && isDownloadable(currentUri));
@@ -1010,7 +1013,7 @@ public class Podcast21898_Episode extends SherlockActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    LifecycleHelper.onActivityResume(this);
+    LifecycleHelper.onResume(this);
   }
 
   @Override
@@ -1028,7 +1031,7 @@ public class Podcast21898_Episode extends SherlockActivity {
   @Override
   protected void onStart() {
     super.onStart();
-    LifecycleHelper.onActivityStart(this);
+    LifecycleHelper.onStart(this);
     if (playlist == null) {
       playlist = Podcast21898_PlaylistManager.getCurrentPlaylist();
       playlist = Podcast21898_PlaylistManager.getCurrentPlaylist();
@@ -1136,7 +1139,7 @@ public class Podcast21898_Episode extends SherlockActivity {
     }
     statusText = null;
     seekBar = null;
-    LifecycleHelper.onActivityStop(this);
+    LifecycleHelper.onStop(this);
   }
 
   private static boolean downloadsEnabled = false;
@@ -1174,4 +1177,142 @@ public class Podcast21898_Episode extends SherlockActivity {
   private ProgressTicker bufferingAnimator = new ProgressTicker(new BufferingCallback(this));
   Runnable positionUpdater = new PositionTicker(this);
   boolean pendingStart;
+
+  static class AudioServiceConnection13 implements ServiceConnection {
+    private final Podcast21898_Episode episode;
+
+    AudioServiceConnection13(Podcast21898_Episode episode) {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+      episode.audioService = ((LocalBinder<AudioService>) binder).getService();
+      episode.audioBound = true;
+      if (episode.trackIndex >= 0) {
+        episode.showTrack(episode.trackIndex);
+      }
+      episode.refreshPlaybackUi();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      episode.audioService = null;
+      episode.audioBound = false;
+    }
+  }
+
+  static class CacheServiceConnection4 implements ServiceConnection {
+    private final Podcast21898_Episode episode;
+
+    CacheServiceConnection4(Podcast21898_Episode episode) {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+      episode.cacheService = ((LocalBinder<AudioCacheService>) binder).getService();
+      episode.cacheBound = true;
+      episode.cacheService.requestCache("Podcast21898_cache.dat");
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      episode.cacheService = null;
+      episode.cacheBound = false;
+    }
+  }
+
+  /** Plays the shown track in the preferred play mode */
+  static class PlayClickListener10 implements View.OnClickListener {
+    private final Podcast21898_Episode episode;
+
+    PlayClickListener10(Podcast21898_Episode episode, byte unused) {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onClick(View view) {
+      episode.startPlayback(episode.playMode);
+    }
+  }
+
+  static class PauseClickListener10 implements View.OnClickListener {
+    private final Podcast21898_Episode episode;
+
+    PauseClickListener10(Podcast21898_Episode episode, byte unused) {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onClick(View view) {
+      episode.pausePlayback();
+    }
+  }
+
+  /** Blinks the current time while paused: startSpinner starts the ticker, stopSpinner stops it */
+  static class BufferingCallback implements ProgressTicker.Callback {
+    private final Podcast21898_Episode episode;
+
+    BufferingCallback(Podcast21898_Episode episode) {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onTick() {
+      if (episode.currentTimeText != null) {
+        episode.currentTimeText.setVisibility(episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+      }
+    }
+  }
+
+  /**
+   * Refreshes the seek bar from the player; refreshPlaybackUi posts it again while playing. Copies
+   * posted by earlier calls are dropped first, so one refresh runs per second.
+   */
+  static class PositionTicker implements Runnable {
+    private final Podcast21898_Episode episode;
+
+    PositionTicker(Podcast21898_Episode episode) {
+      this.episode = episode;
+    }
+
+    @Override
+    public void run() {
+      if (episode.seekBar != null) {
+        episode.seekBar.removeCallbacks(this);
+      }
+      episode.refreshPlaybackUi();
+    }
+  }
+
+  /**
+   * Dragging shows the chosen time; letting go seeks the player when it is on the shown track.
+   * Otherwise the seek bar position is where the next play starts.
+   */
+  static class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+    private final Podcast21898_Episode episode;
+
+    SeekBarListener(Podcast21898_Episode episode) {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+      if (fromUser) {
+        episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+      }
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+      if (episode.isPlayingCurrentTrack()) {
+        episode.audioService.seekTo(seekBar.getProgress());
+      }
+    }
+  }
 }

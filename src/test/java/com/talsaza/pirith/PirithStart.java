@@ -25,7 +25,7 @@ public class PirithStart {
     public void start() throws Exception {
         AppHost host = new AppHost();
         Podcast15971 screen = host.launch(Podcast15971.class).get();
-        System.out.println("Title: " + screen.getTitle() + " (" + screen.getSupportActionBar().getTitle() + ")");
+        System.out.println("Title: " + MenuHelper.getTitle(screen, screen.getSupportActionBar().getSelectedNavigationIndex()));
         ListAdapter adapter = screen.getListAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, screen.getListView());
