@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -238,7 +239,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
 							audioService.refresh();
-							audioService.setUserRequested(true);
+							audioService.setManualControl(true);
 						}
 
 						Intent playerIntent = new Intent("com.talsaza.pirith.audio.action.PLAY", null,
@@ -317,7 +318,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.talsaza.pirith.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						String time = TimeFormatter.format(position);
+						String time = TimeFormatter.formatMillis(position);
 						// Looked up once and then cached.
 						if (currentTimeView == null)
 							currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -469,10 +470,10 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.checkState();
+				Playlist.syncState();
 				// If the service is on some other playlist that is not the same as the new one, it
 				// is left alone. The early return skips setPlaylist entirely.
-				if (!oldPlaylist.matches((Object) playlist)) {
+				if (!oldPlaylist.isIdentical((Object) playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -522,7 +523,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.setupActionBar(actionBar, false, helper.lookup(this, "list"));
+			MenuHelper.setupActionBar(actionBar, false, helper.getStyle(this, "list"));
 			MenuHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -531,7 +532,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast21891_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast21891_background_image);
 
 		// true if track info was showing or being loaded
 		boolean startProgress;
@@ -565,7 +566,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 
 		firstLoad = savedInstanceState == null;
 
-		if (!Podcast21891_PlaylistManager.isRunning(this)) {
+		if (!Podcast21891_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast21891_track_types,
 					R.array.Podcast21891_track_files);
 			if (playlistIsExpandable) {
@@ -578,7 +579,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 				// A playlist that cannot be expanded is built at once from the resource arrays,
 				// and no broadcast is involved.
 				playlist = new PlaylistBuilder(this).setPath("Podcast21891/podcast_playlist_522861_352275_21891")
-						.addTracks(this, R.array.Podcast21891_track_files, R.array.Podcast21891_track_titles,
+						.setTracks(this, R.array.Podcast21891_track_files, R.array.Podcast21891_track_titles,
 								R.array.Podcast21891_track_descriptions, R.array.Podcast21891_track_types)
 						.setType(PlaylistType.MANUAL).setShuffleMode(getShuffleMode())
 						.setRepeatMode(RepeatMode.OFF)
@@ -602,9 +603,9 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.setup(this, (LinearLayout) findViewById(R.id.contentLayout));
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-		ThemeHelper2.init(this);
+		ThemeHelper2.apply(this);
 
 		// stash the current display rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -728,7 +729,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 				else
 					item = null;
 				if (item != null) {
-					if (item.getStreamType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -817,7 +818,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 							String description = describeItem(audioItem);
 
 							if (description.length() == 0)
-								description = getString(R.string.listening_to, MenuHelper.getAppName(this, themeId));
+								description = getString(R.string.listening_to, MenuHelper.getTitle(this, themeId));
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -837,7 +838,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(adapterPosition);
 					if (trackItem != null) {
-						trackItem.getStreamType().isLiveStream();
+						trackItem.getType().isLiveStream();
 						pendingItem = trackItem;
 						// The actual loading happens in onPrepareDialog for this id, which reads
 						// pendingItem.
@@ -850,7 +851,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(adapterPosition);
 					if ((audioItem != null) && audioItem.isDownloadable()
-							&& !audioItem.getStreamType().isLiveStream()) {
+							&& !audioItem.getType().isLiveStream()) {
 
 						// A bound cache service is called directly. Otherwise an intent goes out,
 						// and its AUTOPLAY extra is what AudioCacheServiceReceiver checks on
@@ -873,7 +874,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(adapterPosition);
 					if ((audioItem != null) && audioItem.isDownloadable()
-							&& !audioItem.getStreamType().isLiveStream()) {
+							&& !audioItem.getType().isLiveStream()) {
 
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(), false, false);
@@ -913,10 +914,10 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 				// Pause and stop act only when the row is the current track of the playlist the
 				// service is playing.
 				boolean matchesService = audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(adapterPosition);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition);
 				if (matchesService) {
 					audioService.refresh();
-					audioService.setUserRequested(true);
+					audioService.setManualControl(true);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -925,10 +926,10 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 
 			case CONTEXT_MENU_STOP: {
 				boolean matchesService = audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(adapterPosition);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition);
 				if (matchesService) {
 					audioService.refresh();
-					audioService.setUserRequested(true);
+					audioService.setManualControl(true);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -939,13 +940,13 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 				if (audioService != null && playlist != null) {
 					boolean updateList;
 					boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrent(adapterPosition);
+							&& playlist.isCurrentIndex(adapterPosition);
 					// On the current track of the playing playlist, rewind seeks the player to 0
 					// and clears saved progress. Any other track only has its saved progress
 					// cleared, which needs the cache service; without it nothing changes.
 					if (matchesService) {
 						audioService.refresh();
-						audioService.setUserRequested(true);
+						audioService.setManualControl(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(adapterPosition), 0);
@@ -1060,7 +1061,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 						menu.add(CONTEXT_MENU_STREAM, info.position, 0, R.string.audio_context_menu_stream);
 
 					boolean matchesService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrent(adapterPosition);
+							&& playlist.isCurrentIndex(adapterPosition);
 
 					if (matchesService && audioService.isPlaying()) {
 						menu.add(CONTEXT_MENU_PAUSE, info.position, 0, R.string.audio_context_menu_pause);
@@ -1079,7 +1080,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 
 				} else {
 					boolean matchesService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrent(adapterPosition);
+							&& playlist.isCurrentIndex(adapterPosition);
 
 					// Play, pause and stop here follow the playlist's own player state, not the
 					// service's isPlaying flag.
@@ -1127,7 +1128,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 			if (songName != null && songName.length() > 0) {
 				String artist = audioItem.getArtist();
 				String album = audioItem.getAlbum();
-				String isoDate = audioItem.getIsoDate();
+				String isoDate = audioItem.getDate();
 
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
@@ -1198,14 +1199,14 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 			if (menuItem != null) {
 				ShareActionProvider shareItem = (ShareActionProvider) menuItem.getActionProvider();
 				if (shareItem != null) {
-					shareItem.a("share_history.xml");
-					shareItem.a(createShareIntent());
+					shareItem.setShareHistoryFileName("share_history.xml");
+					shareItem.setShareIntent(createShareIntent());
 				}
 			}
 		} else
 			menu.removeItem(R.id.share);
 
-		MenuHelper.addMenuItems(inflater, menu, true);
+		MenuHelper.addCommonItems(inflater, menu, true);
 
 		// If a refresh started before the menu existed, the deferred spinner starts now that the
 		// item is known.
@@ -1248,7 +1249,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		if (listeningTo.length() == 0) {
-			listeningTo = getString(R.string.listening_to, MenuHelper.getAppName(this, themeId));
+			listeningTo = getString(R.string.listening_to, MenuHelper.getTitle(this, themeId));
 		}
 
 		// Configure the intent
@@ -1499,7 +1500,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 		LifecycleHelper.onStart(this);
 		MenuHelper.updateActionBar(getSupportActionBar(), themeId);
 		// Read on every start so a changed play-mode preference takes effect.
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		bindPlayerService();
 
 		// The two flags keep a second bind from starting while one is bound or pending.
@@ -1565,7 +1566,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 		super.onStop();
 		// An expandable playlist the manager has not saved yet is saved before the activity goes
 		// to the background.
-		if (playlistIsExpandable && !Podcast21891_PlaylistManager.isSaved(this)) {
+		if (playlistIsExpandable && !Podcast21891_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1827,7 +1828,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 
 				// For live streams, metadata is fetched only when the URI differs from lastHtml.
 				// The same URI shows empty metadata instead.
-				if (item.getStreamType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					if (hasNewHtml(item.getUri())) {
 						pendingItem = item;
 						MetadataCallback callback = new MetadataCallback(this, item);
@@ -1888,7 +1889,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 	 */
 	boolean isFileCached(String uriString) {
 		return audioCacheService != null && uriString != null && uriString.length() > 0
-				&& new File(audioCacheService.getCachePath(uriString)).exists();
+				&& new File(audioCacheService.getLocalPath(uriString)).exists();
 	}
 
 	/**
@@ -1912,8 +1913,8 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 		// "Song" give "Live", a blank line, then "Song". A nonzero status reads as online.
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (metadata.getStreamTitle().length() > 0) {
-				trackInfoTitle = item.getTitle() + newline + newline + metadata.getStreamTitle();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.getTitle();
 			}
@@ -1952,7 +1953,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.refresh();
-			audioService.setUserRequested(true);
+			audioService.setManualControl(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", position);
 

@@ -22,6 +22,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -99,7 +100,7 @@ public class Podcast21891_Episode extends SherlockActivity {
 		if ((audioService != null) && (playlist != null)) {
 			// Pause only when the service plays an item from this playlist at the displayed index;
 			// otherwise this screen would pause another track.
-			boolean shouldPause = isPlaylistPlaying() && (audioService.getCurrentTrackIndex() == trackIndex);
+			boolean shouldPause = isPlaylistPlaying() && (audioService.getTrackIndex() == trackIndex);
 			if (shouldPause == true) {
 				// Tell the cache service we're paused, not stopped
 				if (audioCache != null) {
@@ -149,15 +150,15 @@ public class Podcast21891_Episode extends SherlockActivity {
 				final String title = item.getTitle();
 				final String description = item.getDescription();
 				String date = "";
-				if ((item.getDateText() != null) && (item.getDateText().length() > 0)) {
-					Date parsedDate = DateParser.parse(item.getDateText());
+				if ((item.getDate() != null) && (item.getDate().length() > 0)) {
+					Date parsedDate = DateParser.parse(item.getDate());
 					final Date now = new Date();
 					if (parsedDate != null) {
 						// Parsed dates are shown relative to now, in minute steps, with
 						// abbreviated units and months. Unparseable text is shown as it is.
 						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						date = item.getDateText();
+						date = item.getDate();
 					}
 				}
 				
@@ -240,15 +241,15 @@ public class Podcast21891_Episode extends SherlockActivity {
 				updateProgress(item.getUri());
 				
 				// Display the total duration (time in mm:ss format)
-				if (item.getDurationSeconds() > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(item.getDurationSeconds()));
+				if (item.getDuration() > 0) {
+					setTotalTime(TimeFormatter.formatSeconds(item.getDuration()));
 					getSeekBar();
 					if (seekBar != null) {
 						// The seekbar runs in milliseconds, the unit of stored progress and player
 						// positions: a 95 second item gives a max of 95000. Items without a
 						// positive duration keep the current max until updateSeekBar reads it from
 						// the prepared player.
-						seekBar.setMax(item.getDurationSeconds() * 1000);
+						seekBar.setMax(item.getDuration() * 1000);
 					}
 				}
 
@@ -264,7 +265,7 @@ public class Podcast21891_Episode extends SherlockActivity {
 					// These branches must stay in step with the STATE_CHANGED handling in the
 					// audio service receiver, which applies the same status, animation and
 					// progress rules.
-					PlayerState state = audioService.getPlayerState();
+					PlayerState state = audioService.getState();
 					if (state == PlayerState.Playing) {
 						updateSeekBar();
 						startAnimation();
@@ -294,7 +295,7 @@ public class Podcast21891_Episode extends SherlockActivity {
 				}
 				
 				// Build the tracker name from the podcast label
-				String trackerName = "Podcast (" + MenuHelper.resolveTitle(this, titleId) + ")";
+				String trackerName = "Podcast (" + MenuHelper.getTitle(this, titleId) + ")";
 			}
 		}
 	}
@@ -362,8 +363,8 @@ public class Podcast21891_Episode extends SherlockActivity {
 			// to it.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.reset();
-				audioService.setAutoAdvance(true);
+				audioService.refresh();
+				audioService.setManualControl(true);
 			}
 			
 			// Get the track at this index
@@ -373,7 +374,7 @@ public class Podcast21891_Episode extends SherlockActivity {
 				// player. Downloadable items play from the cache when present, otherwise they
 				// stream in STREAM mode, otherwise they are downloaded first. Stream-only or
 				// non-downloadable items that are not playable do nothing.
-				if ((item.isPlayable() == true) || (item.isUnavailable() == true)) {
+				if ((item.isLocal() == true) || (item.isLiveStream() == true)) {
 					// Play the item directly
 					Intent intent = new Intent("com.talsaza.pirith.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", trackIndex);
@@ -400,7 +401,7 @@ public class Podcast21891_Episode extends SherlockActivity {
 							audioCache.setProgress(item.getUri(), seekPosition);
 							// A cached file that the service is still streaming is labelled
 							// STREAMING rather than PLAYING.
-							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().getUri()) && (audioService.isStreamingNow() == true)) {
+							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().getUri()) && (audioService.isStreaming() == true)) {
 								showStatus(CacheStatus.STREAMING);
 							} else {
 								showStatus(CacheStatus.PLAYING);
@@ -417,7 +418,7 @@ public class Podcast21891_Episode extends SherlockActivity {
 								audioCache.setProgress(item.getUri(), seekPosition);
 								// Likewise, an uncached file that the service already plays
 								// locally is labelled PLAYING.
-								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().getUri()) && (audioService.isLocalPlayback() == true)) {
+								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().getUri()) && (audioService.isPlayingLocal() == true)) {
 									showStatus(CacheStatus.PLAYING);
 								} else {
 									showStatus(CacheStatus.STREAMING);
@@ -430,7 +431,7 @@ public class Podcast21891_Episode extends SherlockActivity {
 									if ((fromUriString != null) && (fromUriString.length() > 0)) {
 										// Storage is checked before queuing, so the user gets a
 										// toast instead of a failed download.
-										if (StorageChecker.isAvailable() == true) {
+										if (StorageChecker.isExternalStorageAvailable() == true) {
 											audioCache.setProgress(item.getUri(), getSeekPosition());
 											// Download the file to the cache and play it when done
 											boolean success = audioCache.download(fromUriString, false, true);
@@ -499,7 +500,7 @@ public class Podcast21891_Episode extends SherlockActivity {
 		boolean result = false;
 		if (audioService != null) {
 			if (playlist != null) {
-				result = playlist.contains(audioService.getPlayingItem());
+				result = playlist.contains(audioService.getCurrentItem());
 			}
 		}
 		return result;
@@ -519,7 +520,7 @@ public class Podcast21891_Episode extends SherlockActivity {
 	private boolean isCurrentTrackPlaying() {
 		// True whenever the service's item belongs to this playlist and sits at the displayed
 		// index, whether it is playing or paused. Callers test isPlaying or isPaused themselves.
-		return ((audioService != null) && (playlist != null) && (playlist.contains(audioService.getPlayingItem()) && (audioService.getCurrentTrackIndex() == trackIndex)));
+		return ((audioService != null) && (playlist != null) && (playlist.contains(audioService.getCurrentItem()) && (audioService.getTrackIndex() == trackIndex)));
 	}
 	
 	// Check if the specified url is the same file as currently in the player
@@ -755,8 +756,8 @@ public class Podcast21891_Episode extends SherlockActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
 			// Determine if the player is playing this track
-			boolean isCurrentTrack = (playlist != null) && playlist.contains(audioService.getPlayingItem());
-			isCurrentTrack = isCurrentTrack && (audioService.getCurrentTrackIndex() == trackIndex);
+			boolean isCurrentTrack = (playlist != null) && playlist.contains(audioService.getCurrentItem());
+			isCurrentTrack = isCurrentTrack && (audioService.getTrackIndex() == trackIndex);
 			// Live position and duration are used only when the player is prepared on this very
 			// track. Otherwise the stored progress for the displayed item is shown.
 			if ((audioService.isPrepared() == true) && isCurrentTrack) {
@@ -1020,7 +1021,7 @@ public class Podcast21891_Episode extends SherlockActivity {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) ShareMenuItem.getActionProvider();
 				if (shareActionProvider != null) {
 					// Set history filename
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					// Set share intent
 					String shareText = "";
 					String title = getTitle().toString();
@@ -1030,9 +1031,9 @@ public class Podcast21891_Episode extends SherlockActivity {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
 							String podcastTitle = item.getTitle();
-							String publisher = item.getAuthor();
-							String feed = item.getSource();
-							String date = item.getDateText();
+							String publisher = item.getArtist();
+							String feed = item.getAlbum();
+							String date = item.getDate();
 							boolean hasPublisher = ((publisher != null) && (publisher.length() > 0));
 							boolean hasFeed = ((feed != null) && (feed.length() > 0));
 							boolean hasDate = ((date != null) && (date.length() > 0));
@@ -1087,7 +1088,7 @@ public class Podcast21891_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 		
-		MenuHelper.addSharedItems(inflater, menu, true);
+		MenuHelper.addCommonItems(inflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1277,7 +1278,7 @@ public class Podcast21891_Episode extends SherlockActivity {
 		TextView statusView = (TextView) findViewById(R.id.status_text);
 		if (statusView != null) {
 			try {
-				statusView.setTextColor(ColorParser.parse("#bebebe"));
+				statusView.setTextColor(ColorParser.parseColor("#bebebe"));
 			} catch (IllegalArgumentException e) {
 				// Just keep the theme color intact
 			}
@@ -1303,18 +1304,18 @@ public class Podcast21891_Episode extends SherlockActivity {
 		
 		// Check for podcast title ID
 		if (titleId == -1) {
-			titleId = MenuHelper.getTitleId(this, "com.talsaza.pirith.Podcast21891");
+			titleId = MenuHelper.findTitleIndex(this, "com.talsaza.pirith.Podcast21891");
 		}
 
 		// Configure the action bar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.applyActionBarStyle(actionBar, true, themeHelper.lookup(this, "list"));
+			MenuHelper.setupActionBar(actionBar, true, themeHelper.getStyle(this, "list"));
             // Set app name / podcast title
 			if (titleId >= 0) {
-				MenuHelper.setActionBarTitle(actionBar, MenuHelper.resolveTitle(this, titleId));
+				MenuHelper.setTitle(actionBar, MenuHelper.getTitle(this, titleId));
 			} else {
-				MenuHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
+				MenuHelper.setTitle(actionBar, getString(R.string.app_name));
 			}
 		}
 

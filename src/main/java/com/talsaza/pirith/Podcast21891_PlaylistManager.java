@@ -17,7 +17,7 @@ public class Podcast21891_PlaylistManager extends IntentService
 	 * separate one.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile PlaylistFile storage;
+	private volatile PlaylistFileStore storage;
 	private volatile PlaylistExpander expander;
 	/**
 	 * These volatile fields are written by onStartCommand on the main thread and read by
@@ -41,7 +41,7 @@ public class Podcast21891_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(final String filename, final long maxChronologicalAge)
 	{
 		Playlist playlist = null;
-		storage = new PlaylistFile();
+		storage = new PlaylistFileStore();
 		if (storage != null)
 		{
 			try
@@ -55,7 +55,7 @@ public class Podcast21891_PlaylistManager extends IntentService
 					// The clock is read before load, so time spent loading counts towards the age.
 					// A savedAt in the future gives a negative age, which is stale unless the max
 					// age is zero or less.
-					final long chronologicalAge = nowInMilliseconds - storage.savedAt;
+					final long chronologicalAge = nowInMilliseconds - storage.timestamp;
 					if (maxChronologicalAge <= 0 || (chronologicalAge >= 0 && chronologicalAge <= maxChronologicalAge))
 					{
 						playlist = storage.toPlaylist(this);
@@ -106,7 +106,7 @@ public class Podcast21891_PlaylistManager extends IntentService
 		if (nowPlaylist != null && nameOfFile != null && !"".equals(nameOfFile))
 		{
 			this.setStatus(PlaylistStatus.SAVING);
-			storage = new PlaylistFile(nowPlaylist);
+			storage = new PlaylistFileStore(nowPlaylist);
 			if (storage != null)
 			{
 				try
@@ -306,11 +306,11 @@ public class Podcast21891_PlaylistManager extends IntentService
 							final String[] cookedPlaylistTitles = appResources.getStringArray(resIdOfPlaylistTitles);
 							final String[] cookedPlaylistDescriptions = appResources.getStringArray(resIdOfPlaylistDescriptions);
 							final String[] cookedPlaylistTypes = appResources.getStringArray(resIdOfPlaylistTypes);
-							cookedCalendar = expander.withDescription(uncookedCalendar.getDescription())
-										.withAuthor(uncookedCalendar.getAuthor())
+							cookedCalendar = expander.setDescription(uncookedCalendar.getDescription())
+										.setAuthor(uncookedCalendar.getAuthor())
 										.withCategory(uncookedCalendar.getCategory())
 										.withLanguage(uncookedCalendar.getLanguage())
-										.withTracks(cookedPlaylistFiles, cookedPlaylistTitles, cookedPlaylistDescriptions, cookedPlaylistTypes)
+										.addTracks(cookedPlaylistFiles, cookedPlaylistTitles, cookedPlaylistDescriptions, cookedPlaylistTypes)
 										.build();
 						}
 					}

@@ -68,13 +68,16 @@ public class Podcast21897 extends SherlockListActivity implements View.OnClickLi
         }
     }
 
-    /** The transport buttons of audio_list, once the service is bound; the shuffle and repeat boxes change nothing. */
+    /**
+     * The transport buttons of audio_list, once the service is bound. The shuffle and repeat boxes
+     * change nothing.
+     */
     @Override
     public void onClick(View view) {
-        int id = view.getId();
         if (audioService == null) {
             return;
         }
+        int id = view.getId();
         if (id == R.id.play) {
             // Hands this list to the service, so that TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);

@@ -7,8 +7,15 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -109,6 +116,68 @@ final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static Class<? extends Activity> screen(String name) {
+        try {
+            return Class.forName("com.talsaza.pirith." + name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The podcast's track array of the given kind: files, titles, descriptions or types. */
+    static String[] array(Context context, String id, String kind) {
+        int resId = context.getResources().getIdentifier("Podcast" + id + "_track_" + kind, "array", context.getPackageName());
+        return context.getResources().getStringArray(resId);
+    }
+
+    SherlockListActivity list(String id) {
+        return (SherlockListActivity) launch(screen("Podcast" + id)).get();
+    }
+
+    /** Opens the activity that the screen started last, as the system would. */
+    Activity follow(Activity from) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        if (started == null) {
+            throw new AssertionError("nothing started from " + from);
+        }
+        return launch(screen(started.getComponent().getShortClassName().substring(1)), started).get();
+    }
+
+    Activity openRow(SherlockListActivity list, int row) {
+        list.getListView().performItemClick(null, row, row);
+        pump();
+        return follow(list);
+    }
+
+    /** Long-presses a row and picks the context-menu entry with the given title. */
+    void contextItem(SherlockListActivity list, int row, int titleId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        list.onCreateContextMenu(menu, list.getListView(), new AdapterView.AdapterContextMenuInfo(null, row, row));
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(list.getString(titleId))) {
+                list.onContextItemSelected(item);
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("no context entry " + list.getString(titleId) + " in " + list);
+    }
+
+    void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        pump();
+    }
+
+    void option(Activity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        pump();
     }
 
     @SuppressWarnings("unchecked")
