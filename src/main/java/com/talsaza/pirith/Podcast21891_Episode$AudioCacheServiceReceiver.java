@@ -125,4 +125,18 @@ public class Podcast21891_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
     }
 
+    // Clears the status text shown after a deletion
+    static class ClearStatusRunnable implements Runnable {
+        private final Podcast21891_Episode$AudioCacheServiceReceiver receiver;
+
+        ClearStatusRunnable(Podcast21891_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public void run() {
+            receiver.episode.setStatusText("");
+        }
+    }
+
 }

@@ -32,11 +32,11 @@ public class Podcast21891_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     // A total of 0 means the size is unknown: show only the bytes received and
                     // leave the bar unchanged.
                     if (max > 0) {
-                        episode.setStatusText(TimeFormatter.formatDownloadProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        episode.setStatusText(TimeFormatter.formatProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values, so both counts go through the same
                         // kilobyte helper. This keeps progress and max in one unit.
-                        int currentKb = TimeFormatter.toKilobytes(progress);
-                        int maxKb = TimeFormatter.toKilobytes(max);
+                        int currentKb = TimeFormatter.toProgressUnits(progress);
+                        int maxKb = TimeFormatter.toProgressUnits(max);
                         if (episode.downloadProgress == null) {
                             episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
                         }
@@ -48,7 +48,7 @@ public class Podcast21891_Episode$FileDownloaderReceiver extends BroadcastReceiv
                             episode.downloadProgress.setVisibility(complete ? View.GONE : View.VISIBLE);
                         }
                     } else {
-                        episode.setStatusText(TimeFormatter.formatDownloadBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        episode.setStatusText(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     // This runs on every progress broadcast; updateDownloadMenu rebuilds the menu
                     // only when something changed.

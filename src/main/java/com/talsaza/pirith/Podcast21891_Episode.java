@@ -370,7 +370,7 @@ public class Podcast21891_Episode extends SherlockActivity {
 			// Get the track at this index
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				// The order of checks matters. Playable or unavailable items go straight to the
+				// The order of checks matters. Local or live-stream items go straight to the
 				// player. Downloadable items play from the cache when present, otherwise they
 				// stream in STREAM mode, otherwise they are downloaded first. Stream-only or
 				// non-downloadable items that are not playable do nothing.
