@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -12,9 +14,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -1181,7 +1185,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 			// The episode screen gets only the index in the intent, and the playlist goes through
 			// the manager's static slot.
 			Podcast21891_PlaylistManager.setPlaylist(playlist);
-			LifecycleHelper.runAction(this, new EpisodeRunnable(this, trackIntent));
+			LifecycleHelper.launch(this, new EpisodeRunnable(this, trackIntent));
 		}
 
 		super.onListItemClick(l, v, position, id);
@@ -2147,6 +2151,302 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 		// The playlist goes through the manager's static slot before the SAVE request.
 		Podcast21891_PlaylistManager.setPlaylist(playlist);
 		startService(savePlaylist);
+	}
+
+	static class PlayerConnection implements ServiceConnection {
+		private final Podcast21891 activity;
+
+		PlayerConnection(Podcast21891 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioService = ((LocalBinder<AudioService>) binder).getService();
+			activity.audioServiceBound = true;
+			if (activity.playlist != null) {
+				activity.updateServicePlaylist(activity.playlist);
+				activity.updateListAdapter(activity.getListView());
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.audioServiceBound = false;
+		}
+	}
+
+	static class CacheConnection implements ServiceConnection {
+		private final Podcast21891 activity;
+
+		CacheConnection(Podcast21891 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioCacheService = ((LocalBinder<AudioCacheService>) binder).getService();
+			activity.audioCacheBound = true;
+			activity.audioCacheService.requestCache(SAVED_STREAM_METADATA_FILENAME);
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null)
+				adapter.setCacheService(activity.audioCacheService);
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheService = null;
+			activity.audioCacheBound = false;
+		}
+	}
+
+	/**
+	 * Once the cache is loaded, marks cached entries whose file is gone as unavailable, then
+	 * redraws the rows.
+	 */
+	static class CacheLoadTask2 extends AsyncTask<Void, Void, Void> {
+		private final Podcast21891 activity;
+
+		CacheLoadTask2(Podcast21891 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.audioCacheService;
+			if (playlist != null && cache != null) {
+				for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
+					String uri = playlist.getUri(i);
+					if (cache.isCached(uri) && !activity.isFileCached(uri))
+						cache.setAvailable(uri, false);
+				}
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
+		}
+	}
+
+	static class PendingRefresh implements Runnable {
+		private final Podcast21891 activity;
+
+		PendingRefresh(Podcast21891 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
+		}
+	}
+
+	static class ProgressCallback implements ProgressTicker.Callback {
+		private final Podcast21891 activity;
+
+		ProgressCallback(Podcast21891 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onTick() {
+			activity.pendingRunnable.run();
+		}
+	}
+
+	static class EpisodeRunnable implements Runnable {
+		private final Podcast21891 activity;
+		private final Intent intent;
+
+		EpisodeRunnable(Podcast21891 activity, Intent intent) {
+			this.activity = activity;
+			this.intent = intent;
+		}
+
+		@Override
+		public void run() {
+			activity.startActivity(intent);
+		}
+	}
+
+	/**
+	 * An empty result marks the stream's URI in lastHtml, so hasNewHtml skips its status page
+	 * next time.
+	 */
+	static class MetadataCallback implements StreamMetadataListener {
+		private final Podcast21891 activity;
+		private final AudioItem item;
+
+		MetadataCallback(Podcast21891 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onStreamMetadata(StreamMetadata m) {
+			if (m == StreamMetadata.empty())
+				activity.lastHtml = item.getUri();
+			activity.updateTrackInfo(item, m);
+		}
+	}
+
+	/**
+	 * Fills the track info fields from a file's or asset's tags and shows the dialog. Without a
+	 * title tag the item's own title is used.
+	 */
+	static class TrackInfoCallback implements TrackInfoListener {
+		private final Podcast21891 activity;
+		private final AudioItem item;
+
+		TrackInfoCallback(Podcast21891 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(String title, String artist, String album, String year) {
+			activity.metadataTask = null;
+			activity.pendingItem = null;
+			activity.trackInfoTitle = title.length() > 0 ? title : item.getTitle();
+			activity.trackInfoArtist = artist;
+			activity.trackInfoAlbum = album;
+			activity.trackInfoYear = year;
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
+			activity.showingTrackInfo = true;
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+
+		@Override
+		public void onTrackInfoError(String message) {
+			activity.metadataTask = null;
+			activity.pendingItem = null;
+			activity.handler.post(new FailureRunnable(activity, item));
+		}
+	}
+
+	static class TrackInfoRunnable implements Runnable {
+		private final Podcast21891 activity;
+		private final AudioItem item;
+		private final StreamMetadata metadata;
+
+		TrackInfoRunnable(Podcast21891 activity, AudioItem item, StreamMetadata metadata) {
+			this.activity = activity;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			activity.setTrackInfo(item, metadata);
+			activity.showingTrackInfo = true;
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static class FailureRunnable implements Runnable {
+		private final Podcast21891 activity;
+		private final AudioItem item;
+
+		FailureRunnable(Podcast21891 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(activity, activity.getString(R.string.error_message, item.getUri()), Toast.LENGTH_LONG)
+					.show();
+		}
+	}
+
+	static class NullItemRunnable implements Runnable {
+		private final Podcast21891 activity;
+
+		NullItemRunnable(Podcast21891 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Restores the saved scroll offset of the track info text.
+	 */
+	static class ScrollRunnable implements Runnable {
+		private final Podcast21891 activity;
+		private final ScrollView scrollView;
+
+		ScrollRunnable(Podcast21891 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
+
+	static class PositiveListener implements DialogInterface.OnClickListener {
+		private final Podcast21891 activity;
+
+		PositiveListener(Podcast21891 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	static class CancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast21891 activity;
+
+		CancelListener(Podcast21891 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the "getting track info" dialog cancels the lookup, so no result shows later.
+	 */
+	static class CancelDialogListener implements DialogInterface.OnCancelListener {
+		private final Podcast21891 activity;
+
+		CancelDialogListener(Podcast21891 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.metadataTask != null) {
+				activity.metadataTask.cancel(true);
+				activity.metadataTask = null;
+			}
+			activity.pendingItem = null;
+		}
 	}
 
 }

@@ -125,7 +125,6 @@ public class Podcast21891_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
     }
 
-    // Clears the status text shown after a deletion
     static class ClearStatusRunnable implements Runnable {
         private final Podcast21891_Episode$AudioCacheServiceReceiver receiver;
 

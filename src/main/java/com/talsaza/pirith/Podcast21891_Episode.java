@@ -1,12 +1,14 @@
 package com.talsaza.pirith;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -80,7 +82,7 @@ public class Podcast21891_Episode extends SherlockActivity {
 	
 	// Seek progress update timing
 	final Handler handler = new Handler();
-	private ProgressAnimator progressAnimator = new ProgressAnimator(new EpisodeAnimationCallback(this));
+	private ProgressTicker progressAnimator = new ProgressTicker(new EpisodeAnimationCallback(this));
 
 	// Play and pause buttons
 	private EpisodePlayClickListener playClickListener = new EpisodePlayClickListener(this);
@@ -1080,7 +1082,7 @@ public class Podcast21891_Episode extends SherlockActivity {
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -1539,4 +1541,136 @@ public class Podcast21891_Episode extends SherlockActivity {
 
 	// Connection to the caching service
 	private ServiceConnection audioCacheConnection = new EpisodeAudioCacheConnection(this);
+
+	static class EpisodeAudioServiceConnection implements ServiceConnection {
+		private final Podcast21891_Episode episode;
+
+		EpisodeAudioServiceConnection(Podcast21891_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = ((LocalBinder<AudioService>) binder).getService();
+			episode.audioServiceBound = true;
+			if (episode.trackIndex >= 0) {
+				episode.showTrack(episode.trackIndex);
+			}
+			episode.updateSeekBar();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.audioServiceBound = false;
+		}
+	}
+
+	static class EpisodeAudioCacheConnection implements ServiceConnection {
+		private final Podcast21891_Episode episode;
+
+		EpisodeAudioCacheConnection(Podcast21891_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioCache = ((LocalBinder<AudioCacheService>) binder).getService();
+			episode.audioCacheBound = true;
+			episode.audioCache.requestCache("Podcast21891_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioCache = null;
+			episode.audioCacheBound = false;
+		}
+	}
+
+	static class EpisodePlayClickListener implements View.OnClickListener {
+		private final Podcast21891_Episode episode;
+
+		EpisodePlayClickListener(Podcast21891_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View v) {
+			episode.playWithMode(episode.streamMode);
+		}
+	}
+
+	static class EpisodePauseClickListener implements View.OnClickListener {
+		private final Podcast21891_Episode episode;
+
+		EpisodePauseClickListener(Podcast21891_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View v) {
+			episode.pause();
+		}
+	}
+
+	/**
+	 * Shows the service's position in the time text while it plays the displayed track.
+	 */
+	static class EpisodeAnimationCallback implements ProgressTicker.Callback {
+		private final Podcast21891_Episode episode;
+
+		EpisodeAnimationCallback(Podcast21891_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onTick() {
+			if (episode.isCurrentTrackPlaying() && episode.audioService.isPlaying()) {
+				episode.setCurrentTime(TimeFormatter.formatMillis(episode.audioService.getPosition()));
+			}
+		}
+	}
+
+	static class EpisodeProgressUpdater implements Runnable {
+		private final Podcast21891_Episode episode;
+
+		EpisodeProgressUpdater(Podcast21891_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.updateSeekBar();
+		}
+	}
+
+	/**
+	 * Dragging shows the new time. On release the service seeks there if it plays the displayed
+	 * track; otherwise the position is where the next play starts.
+	 */
+	static class EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast21891_Episode episode;
+
+		EpisodeSeekBarListener(Podcast21891_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+			if (episode.isCurrentTrackPlaying()) {
+				episode.audioService.seekTo(seekBar.getProgress());
+			}
+		}
+	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 
 /** The jobs of the list and episode screens of every podcast in the build, as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,7 +24,16 @@ public class ScreensTest {
     /** The podcasts with a list screen, in navigation order. */
     static final String[] LISTS = {"15971", "21882", "21883", "21884", "21885", "21887", "21888", "21889", "21893", "21896", "21898"};
 
+    /** The podcasts whose list screen is only a plain list that opens the episode screen. */
+    static final String[] PLAIN_LISTS = {"21886", "21894", "21897"};
+
     private final AppHost host = new AppHost();
+
+    static String[] allLists() {
+        String[] all = Arrays.copyOf(LISTS, LISTS.length + PLAIN_LISTS.length);
+        System.arraycopy(PLAIN_LISTS, 0, all, LISTS.length, PLAIN_LISTS.length);
+        return all;
+    }
 
     @Test
     public void launcherOpensWithTitleNavigationAndRows() {
@@ -36,7 +48,7 @@ public class ScreensTest {
 
     @Test
     public void everyListOpensWithRowsAndNavigationSwitches() {
-        for (String id : LISTS) {
+        for (String id : allLists()) {
             SherlockListActivity list = host.list(id);
             assertEquals(id, AppHost.array(list, id, "files").length, list.getListAdapter().getCount());
             int index = list.getSupportActionBar().getSelectedNavigationIndex();
@@ -52,7 +64,7 @@ public class ScreensTest {
 
     @Test
     public void rowOpensEpisodeWhichPlaysPausesAndStops() {
-        for (String id : LISTS) {
+        for (String id : allLists()) {
             SherlockListActivity list = host.list(id);
             Activity episode = host.openRow(list, 1);
             assertEquals(id, list.getString(R.string.x_of_y, 2, 3), AppHost.text(episode, R.id.track_text));
@@ -69,5 +81,19 @@ public class ScreensTest {
             episode.finish();
             list.finish();
         }
+    }
+
+    @Test
+    public void podcast21895RowOpensItsEpisodeWhichPlaysAndPauses() {
+        SherlockListActivity list = host.list("21895");
+        Activity episode = host.openRow(list, 0);
+        assertEquals(AppHost.array(list, "21895", "titles")[0], AppHost.text(episode, R.id.title_text));
+        assertEquals(list.getString(R.string.x_of_y, 1, 3), AppHost.text(episode, R.id.track_text));
+        host.click(episode, R.id.play);
+        assertEquals(PlayerState.Playing, host.audioService.getState());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        host.click(episode, R.id.pause);
+        assertEquals(PlayerState.Paused, host.audioService.getState());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
 }
