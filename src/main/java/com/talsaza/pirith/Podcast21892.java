@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,9 +15,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -40,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -181,7 +185,7 @@ public class Podcast21892 extends SherlockListActivity implements
 					if (podcast.playlist != null) {
 						// A URL that is not in this playlist gives -1, and the broadcast is
 						// ignored.
-						index = podcast.playlist.indexOf(fromUrl);
+						index = podcast.playlist.indexOfUri(fromUrl);
 					}
 					if (index != -1) {
 						boolean autoplay = intent.getBooleanExtra(
@@ -193,7 +197,7 @@ public class Podcast21892 extends SherlockListActivity implements
 							if (podcast.audioService != null) {
 								podcast.audioService
 										.setPlaylist(podcast.playlist);
-								podcast.audioService.updateState();
+								podcast.audioService.refresh();
 								podcast.audioService.setManualControl(true);
 							}
 							Intent playIntent = new Intent(
@@ -214,7 +218,7 @@ public class Podcast21892 extends SherlockListActivity implements
 						.getStringExtra("com.talsaza.pirith.extra.FROM_URI");
 				if (fromUrl != null && fromUrl.length() > 0) {
 					if (podcast.playlist != null
-							&& podcast.playlist.indexOf(fromUrl) != -1) {
+							&& podcast.playlist.indexOfUri(fromUrl) != -1) {
 						Toast.makeText(podcast,
 								R.string.downloaded_file_deleted,
 								Toast.LENGTH_LONG).show();
@@ -280,7 +284,7 @@ public class Podcast21892 extends SherlockListActivity implements
 							"com.talsaza.pirith.extra.SEEK_POSITION", 0);
 					podcast.seekBar.setProgress(seekPosition);
 					podcast.showCurrentTime(TimeFormatter
-							.formatTime(seekPosition));
+							.formatMillis(seekPosition));
 				}
 			} else if ("com.talsaza.pirith.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
@@ -354,7 +358,7 @@ public class Podcast21892 extends SherlockListActivity implements
 					podcast.savePlaylist();
 					if (wasPlaying) {
 						podcast.audioService.setPlaylist(podcast.playlist);
-						podcast.audioService.updateState();
+						podcast.audioService.refresh();
 					}
 					podcast.invalidateOptionsMenu();
 				}
@@ -383,7 +387,7 @@ public class Podcast21892 extends SherlockListActivity implements
 					podcast.bindListAdapter(podcast.getListView());
 					if (wasPlaying) {
 						podcast.audioService.setPlaylist(podcast.playlist);
-						podcast.audioService.updateState();
+						podcast.audioService.refresh();
 					}
 					podcast.invalidateOptionsMenu();
 				}
@@ -543,7 +547,7 @@ public class Podcast21892 extends SherlockListActivity implements
 			}
 			// A non-zero stream status is shown as online, and zero as offline.
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
+					.append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -573,7 +577,7 @@ public class Podcast21892 extends SherlockListActivity implements
 
 	boolean cachedFileExists(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getLocalPath(uri)).exists();
 	}
 
 	// Carries the audio service's current track and state over to a new
@@ -582,7 +586,7 @@ public class Podcast21892 extends SherlockListActivity implements
 		if (audioService != null && playlist != null) {
 			Playlist asp = audioService.getPlaylist();
 			if (asp != null) {
-				Playlist.logState();
+				Playlist.syncState();
 				if (!asp.isIdentical((Object) this.playlist)) {
 					if (!asp.isSamePlaylist(playlist)) {
 						return;
@@ -593,14 +597,14 @@ public class Podcast21892 extends SherlockListActivity implements
 					// up in the new playlist, first as an item and then by URI. If neither
 					// matches, the index stays -1.
 					if (currentIndex == -1
-							|| !AudioItem.isSameItem(
+							|| !AudioItem.isSame(
 									asp.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							currentIndex = playlist.indexOf(nowPlaying);
 							if (currentIndex == -1) {
-								currentIndex = playlist.indexOf(nowPlaying
+								currentIndex = playlist.indexOfUri(nowPlaying
 										.getUri());
 							}
 						} else {
@@ -613,10 +617,10 @@ public class Podcast21892 extends SherlockListActivity implements
 						playlist.setCurrentIndex(currentIndex);
 					}
 				}
-				playlist.setPlaybackState(audioService.getPlaybackState());
+				playlist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(playlist);
-			audioService.updateState();
+			audioService.refresh();
 		}
 	}
 
@@ -669,11 +673,11 @@ public class Podcast21892 extends SherlockListActivity implements
 				null, getApplicationContext(), Podcast21892_PlaylistManager.class);
 		Playlist playlist = new PlaylistBuilder(
 				this)
-				.setName("Podcast21892/podcast_playlist_522861_352275_21892")
+				.setPath("Podcast21892/podcast_playlist_522861_352275_21892")
 				.setType(PlaylistType.MANUAL)
 				.setShuffleMode(currentShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setEpisodeActivity("com.talsaza.pirith.Podcast21892_Episode")
+				.setActivityClassName("com.talsaza.pirith.Podcast21892_Episode")
 				.build();
 		if (playlist != null) {
 			Podcast21892_PlaylistManager.setCurrentPlaylist(playlist);
@@ -813,7 +817,7 @@ public class Podcast21892 extends SherlockListActivity implements
 		}
 		if (msg.length() == 0) {
 			msg = getString(R.string.listening_to,
-					MenuHelper.getAppName(this, themeIndex));
+					MenuHelper.getTitle(this, themeIndex));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -850,7 +854,7 @@ public class Podcast21892 extends SherlockListActivity implements
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -940,7 +944,7 @@ public class Podcast21892 extends SherlockListActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updateState();
+					audioService.refresh();
 					Intent icommand = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// With no playlist the service is asked for track 0.
@@ -988,7 +992,7 @@ public class Podcast21892 extends SherlockListActivity implements
 					startService(inext);
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -1043,7 +1047,7 @@ public class Podcast21892 extends SherlockListActivity implements
 		AudioItem item = (AudioItem) getListAdapter().getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.updateState();
+			audioService.refresh();
 			audioService.setManualControl(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1111,7 +1115,7 @@ public class Podcast21892 extends SherlockListActivity implements
 							if (msg.length() == 0) {
 								msg = getString(
 										R.string.listening_to,
-										MenuHelper.getAppName(this,
+										MenuHelper.getTitle(this,
 												themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1137,7 +1141,7 @@ public class Podcast21892 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.getTrackType().isLiveStream();
+						item.getType().isLiveStream();
 						trackInfoItem = item;
 						showDialog(3);
 					}
@@ -1169,7 +1173,7 @@ public class Podcast21892 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null && item.isRemote()
-							&& !item.getTrackType().isLiveStream()) {
+							&& !item.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							// The last argument matches the AUTOPLAY extra sent on the intent path
 							// when the cache service is not bound.
@@ -1195,7 +1199,7 @@ public class Podcast21892 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null && item.isRemote()
-							&& !item.getTrackType().isLiveStream()) {
+							&& !item.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.getUri(), false,
 									false);
@@ -1238,7 +1242,7 @@ public class Podcast21892 extends SherlockListActivity implements
 							.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrent = playlist.isCurrentIndex(position);
 					if (isMyPlaylist && isCurrent) {
-						audioService.updateState();
+						audioService.refresh();
 						audioService.setManualControl(true);
 						Intent icommand = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -1253,7 +1257,7 @@ public class Podcast21892 extends SherlockListActivity implements
 							.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrent = playlist.isCurrentIndex(position);
 					if (isMyPlaylist && isCurrent) {
-						audioService.updateState();
+						audioService.refresh();
 						audioService.setManualControl(true);
 						Intent icommand = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -1269,7 +1273,7 @@ public class Podcast21892 extends SherlockListActivity implements
 							.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrent = playlist.isCurrentIndex(position);
 					if (isMyPlaylist && isCurrent) {
-						audioService.updateState();
+						audioService.refresh();
 						audioService.setManualControl(true);
 						// Rewinding the current track of the active playlist seeks the service to
 						// 0 and clears the saved progress. For any other track only the saved
@@ -1278,13 +1282,13 @@ public class Podcast21892 extends SherlockListActivity implements
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(
-									playlist.getItemUri(position), 0);
+									playlist.getUri(position), 0);
 						}
 						needToBroadcast = true;
 					} else {
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(
-									playlist.getItemUri(position), 0);
+									playlist.getUri(position), 0);
 							needToBroadcast = true;
 						}
 					}
@@ -1309,19 +1313,19 @@ public class Podcast21892 extends SherlockListActivity implements
 		super.onCreate(icicle);
 		setContentView(R.layout.audio_list);
 		if (themeIndex == -1) {
-			themeIndex = MenuHelper.getThemeIndex((Context) this);
+			themeIndex = MenuHelper.getThemeId((Context) this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			MenuHelper.setupActionBar(actionBar, false, helper
-					.getLabel(this, "list"));
+					.getStyle(this, "list"));
 			MenuHelper.applyTheme(this, actionBar, themeIndex);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadBackground(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.podcast21892_background_image);
 		}
 
@@ -1372,8 +1376,8 @@ public class Podcast21892 extends SherlockListActivity implements
 				// bound without a round trip to the manager.
 				playlist = new PlaylistBuilder(
 						this)
-						.setName("Podcast21892/podcast_playlist_522861_352275_21892")
-						.addTracks(this,
+						.setPath("Podcast21892/podcast_playlist_522861_352275_21892")
+						.setTracks(this,
 								R.array.Podcast21892_track_files,
 								R.array.Podcast21892_track_titles,
 								R.array.Podcast21892_track_descriptions,
@@ -1381,7 +1385,7 @@ public class Podcast21892 extends SherlockListActivity implements
 						.setType(PlaylistType.MANUAL)
 						.setShuffleMode(currentShuffleMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setEpisodeActivity("com.talsaza.pirith.Podcast21892_Episode")
+						.setActivityClassName("com.talsaza.pirith.Podcast21892_Episode")
 						.build();
 				bindListAdapter(listView);
 			}
@@ -1402,7 +1406,7 @@ public class Podcast21892 extends SherlockListActivity implements
 		// Volume keys adjust the music stream while this screen is showing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentLayout);
-		LifecycleHelper.attachLayout(this, layout);
+		LifecycleHelper.onCreate(this, layout);
 		ThemeHelper2
 				.apply(this);
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1569,7 +1573,7 @@ public class Podcast21892 extends SherlockListActivity implements
 		Dialog requestedDialog;
 		switch (id) {
 		case 0:
-			requestedDialog = DialogFactory.createAboutDialog(this);
+			requestedDialog = DialogFactory.create(this);
 			break;
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(
@@ -1772,7 +1776,7 @@ public class Podcast21892 extends SherlockListActivity implements
 			processed = true;
 			break;
 		}
-		return processed || MenuHelper.handleItem(this, item)
+		return processed || MenuHelper.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
@@ -1987,7 +1991,7 @@ public class Podcast21892 extends SherlockListActivity implements
 		} else if (id == 3) {
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					// A live stream whose URI equals lastBadHtml is not fetched again. It is shown
 					// with empty metadata instead.
 					String html = item.getUri();
@@ -2325,5 +2329,261 @@ public class Podcast21892 extends SherlockListActivity implements
 	@Override
 	protected void onUserLeaveHint() {
 		AudioService audioService = this.audioService;
+	}
+
+	static class AudioServiceConnection implements ServiceConnection {
+		private final Podcast21892 podcast;
+
+		AudioServiceConnection(Podcast21892 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			podcast.audioService = ((LocalBinder<AudioService>) binder).getService();
+			podcast.audioServiceBound = true;
+			if (podcast.playlist != null) {
+				podcast.copyServiceState(podcast.playlist);
+				podcast.bindListAdapter(podcast.getListView());
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.audioService = null;
+			podcast.audioServiceBound = false;
+		}
+	}
+
+	static class AudioCacheServiceConnection implements ServiceConnection {
+		private final Podcast21892 podcast;
+
+		AudioCacheServiceConnection(Podcast21892 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			podcast.audioCacheService = ((LocalBinder<AudioCacheService>) binder).getService();
+			podcast.audioCacheBound = true;
+			podcast.audioCacheService.requestCache("Podcast21892_cache.dat");
+			PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
+			if (adapter != null) {
+				adapter.setCacheService(podcast.audioCacheService);
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.audioCacheService = null;
+			podcast.audioCacheBound = false;
+		}
+	}
+
+	/**
+	 * Once the cache is loaded, marks cached entries whose file is gone as unavailable, then
+	 * redraws the rows.
+	 */
+	static class CacheStatusTask extends AsyncTask<Void, Void, Void> {
+		private final Podcast21892 podcast;
+
+		CacheStatusTask(Podcast21892 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			Playlist playlist = podcast.playlist;
+			AudioCacheService cache = podcast.audioCacheService;
+			if (playlist != null && cache != null) {
+				for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
+					String uri = playlist.getUri(i);
+					if (cache.isCached(uri) && !podcast.cachedFileExists(uri)) {
+						cache.setAvailable(uri, false);
+					}
+				}
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			BaseAdapter listAdapter = (BaseAdapter) podcast.getListAdapter();
+			if (listAdapter != null) {
+				listAdapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	static class PendingRunnable implements Runnable {
+		private final Podcast21892 podcast;
+
+		PendingRunnable(Podcast21892 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter listAdapter = (BaseAdapter) podcast.getListAdapter();
+			if (listAdapter != null) {
+				listAdapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	static class ProgressTickHandler implements ProgressTicker.Callback {
+		private final Podcast21892 podcast;
+
+		ProgressTickHandler(Podcast21892 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onTick() {
+			podcast.pendingRunnable.run();
+		}
+	}
+
+	static class EpisodeRunnable implements Runnable {
+		private final Podcast21892 podcast;
+		private final Intent intent;
+
+		EpisodeRunnable(Podcast21892 podcast, Intent intent) {
+			this.podcast = podcast;
+			this.intent = intent;
+		}
+
+		@Override
+		public void run() {
+			podcast.startActivity(intent);
+		}
+	}
+
+	/**
+	 * An empty result marks the stream's URI in lastBadHtml, so hasNewHtml skips its status page
+	 * next time.
+	 */
+	static class StreamInfoCallback implements StreamMetadataListener {
+		private final Podcast21892 podcast;
+		private final AudioItem item;
+
+		StreamInfoCallback(Podcast21892 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void onStreamMetadata(StreamMetadata m) {
+			if (m == StreamMetadata.empty()) {
+				podcast.lastBadHtml = item.getUri();
+			}
+			podcast.loadTrackInfo(item, m);
+		}
+	}
+
+	/**
+	 * Fills the track info fields from a file's or asset's tags and shows the dialog. Without a
+	 * title tag the item's own title is used.
+	 */
+	static class FileInfoCallback implements TrackInfoListener {
+		private final Podcast21892 podcast;
+		private final AudioItem item;
+
+		FileInfoCallback(Podcast21892 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(String title, String artist, String album, String year) {
+			podcast.infoTask = null;
+			podcast.trackInfoItem = null;
+			podcast.trackInfoTitle = title.length() > 0 ? title : item.getTitle();
+			podcast.trackInfoArtist = artist;
+			podcast.trackInfoAlbum = album;
+			podcast.trackInfoYear = year;
+			podcast.trackInfoShoutcast = "";
+			podcast.trackInfoDescription = item.getDescription();
+			podcast.showingTrackInfo = true;
+			podcast.removeDialog(3);
+			podcast.showDialog(2);
+		}
+
+		@Override
+		public void onTrackInfoError(String message) {
+			podcast.infoTask = null;
+			podcast.trackInfoItem = null;
+			podcast.handler.post(new TrackInfoErrorRunnable(podcast, item));
+		}
+	}
+
+	static class TrackInfoRunnable implements Runnable {
+		private final Podcast21892 podcast;
+		private final AudioItem item;
+		private final StreamMetadata metadata;
+
+		TrackInfoRunnable(Podcast21892 podcast, AudioItem item, StreamMetadata metadata) {
+			this.podcast = podcast;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			podcast.setTrackInfo(item, metadata);
+			podcast.showingTrackInfo = true;
+			podcast.removeDialog(3);
+			podcast.showDialog(2);
+		}
+	}
+
+	static class TrackInfoErrorRunnable implements Runnable {
+		private final Podcast21892 podcast;
+		private final AudioItem item;
+
+		TrackInfoErrorRunnable(Podcast21892 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			podcast.removeDialog(3);
+			Toast.makeText(podcast, podcast.getString(R.string.error_message, item.getUri()),
+					Toast.LENGTH_LONG).show();
+		}
+	}
+
+	static class MissingTrackInfoRunnable implements Runnable {
+		private final Podcast21892 podcast;
+
+		MissingTrackInfoRunnable(Podcast21892 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			podcast.removeDialog(3);
+			Toast.makeText(podcast, R.string.error_could_not_get_selected_item,
+					Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Restores the saved scroll offset of the track info text.
+	 */
+	static class ScrollRestoreRunnable implements Runnable {
+		private final Podcast21892 podcast;
+		private final ScrollView scrollView;
+
+		ScrollRestoreRunnable(Podcast21892 podcast, ScrollView scrollView) {
+			this.podcast = podcast;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, podcast.trackInfoScrollY);
+		}
 	}
 }

@@ -114,4 +114,17 @@ public class Podcast21892_Episode$AudioCacheServiceReceiver extends BroadcastRec
 		super();
 		this.episode = episode;
 	}
+
+	static class ClearStatusRunnable implements Runnable {
+		private final Podcast21892_Episode$AudioCacheServiceReceiver receiver;
+
+		ClearStatusRunnable(Podcast21892_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run() {
+			receiver.episode.setStatusMessage("");
+		}
+	}
 }

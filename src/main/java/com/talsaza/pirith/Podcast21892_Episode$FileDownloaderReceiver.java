@@ -23,10 +23,10 @@ public class Podcast21892_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					String format = context.getString(R.string.downloading_x_of_y_bytesize);
 					String strMessage = TimeFormatter.formatProgress(context, progressBytes, totalBytes, format);
 					episode.setStatusMessage(strMessage);
-					// Byte counts are converted with toKilobytes before being used as the
+					// Byte counts are converted with toProgressUnits before being used as the
 					// ProgressBar's int max and progress.
-					int progressKB = TimeFormatter.toKilobytes(progressBytes);
-					int totalKB = TimeFormatter.toKilobytes(totalBytes);
+					int progressKB = TimeFormatter.toProgressUnits(progressBytes);
+					int totalKB = TimeFormatter.toProgressUnits(totalBytes);
 					if (episode.downloadProgress == null)
 						episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
 					if (episode.downloadProgress != null) {

@@ -1,12 +1,14 @@
 package com.talsaza.pirith;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -59,8 +62,8 @@ public class Podcast21892_Episode extends SherlockActivity
 	private Podcast21892_Episode$FileDownloaderReceiver fileDownloaderReceiver;
 	private Podcast21892_Episode$AudioCacheServiceReceiver cacheReceiver;
 	/**
-	 * Reloaded from preferences on every onStart. It is only consulted for the context menu's Play
-	 * entry.
+	 * Reloaded from preferences on every onStart. It is consulted for the Play button and the
+	 * context menu's Play entry.
 	 */
 	PlayMode playMode;
 	private MenuItem gotoTrackItem;
@@ -198,7 +201,7 @@ public class Podcast21892_Episode extends SherlockActivity
 				if(currentTrackIndex != -1 && playlist != null)
 				{
 					// One-based for display: index 0 in a 5-item playlist shows "1 of 5".
-					trackCount = getString(R.string.x_of_y, Integer.valueOf(currentTrackIndex + 1), Integer.valueOf(playlist.getItemCount()));
+					trackCount = getString(R.string.x_of_y, Integer.valueOf(currentTrackIndex + 1), Integer.valueOf(playlist.size()));
 					if(trackText != null)
 					{
 						trackText.setText(trackCount);
@@ -327,7 +330,7 @@ public class Podcast21892_Episode extends SherlockActivity
 						}
 					}
 				}
-				String pageTitle = "Podcast (" + MenuHelper.getPodcastTitle(this, podcastId) + ")";
+				String pageTitle = "Podcast (" + MenuHelper.getTitle(this, podcastId) + ")";
 			}
 		}
 	}
@@ -480,7 +483,7 @@ public class Podcast21892_Episode extends SherlockActivity
 	final void pauseTicker()
 	{
 		if(playTicker != null)
-			playTicker.pause();
+			playTicker.stop();
 	}
 
 	/**
@@ -669,15 +672,15 @@ public class Podcast21892_Episode extends SherlockActivity
 		if(buttonsView != null)
 			registerForContextMenu(buttonsView);
 		if(podcastId == -1)
-			podcastId = MenuHelper.getPodcastIndex(this, "com.talsaza.pirith.Podcast21892");
+			podcastId = MenuHelper.findTitleIndex(this, "com.talsaza.pirith.Podcast21892");
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
 		{
 			boolean backEnabled = true;
-			MenuHelper.setupActionBar(actionBar, backEnabled, themeHelper.getActionBarBackground(this, "list"));
+			MenuHelper.setupActionBar(actionBar, backEnabled, themeHelper.getStyle(this, "list"));
 			if(podcastId >= 0)
 			{
-				String menuTitle = MenuHelper.getPodcastTitle(this, podcastId);
+				String menuTitle = MenuHelper.getTitle(this, podcastId);
 				MenuHelper.setTitle(actionBar, menuTitle);
 			}
 			else
@@ -688,7 +691,7 @@ public class Podcast21892_Episode extends SherlockActivity
 		}
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if(backgroundImage != null)
-			ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast21892_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast21892_background_image);
 		if(savedInstanceState != null)
 		{
 			// Restores the index written in onSaveInstanceState.
@@ -799,7 +802,7 @@ public class Podcast21892_Episode extends SherlockActivity
 		switch(id)
 		{
 		case 0: // '\0'
-			result = DialogFactory.createDialog(this);
+			result = DialogFactory.create(this);
 			break;
 
 		default:
@@ -832,7 +835,7 @@ public class Podcast21892_Episode extends SherlockActivity
 				ShareActionProvider shareActionProvider = (ShareActionProvider)menuItem.getActionProvider();
 				if(shareActionProvider != null)
 				{
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					String listeningString;
 					String title = getTitle().toString();
 					if(playlist != null)
@@ -911,7 +914,7 @@ public class Podcast21892_Episode extends SherlockActivity
 					String extraText = "android.intent.extra.TEXT";
 					String listeningString2 = getString(R.string.listening_to, listeningString);
 					shareIntent.putExtra(extraText, listeningString2);
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		}
@@ -1069,7 +1072,7 @@ public class Podcast21892_Episode extends SherlockActivity
 				break;
 
 			default:
-				result = MenuHelper.handleOptionsItem(this, item);
+				result = MenuHelper.handleMenuItem(this, item);
 				if(!result)
 					result = super.onOptionsItemSelected(item);
 				break;
@@ -1378,7 +1381,7 @@ public class Podcast21892_Episode extends SherlockActivity
 			if(status == CacheStatus.STOPPED || status == CacheStatus.READY)
 				statusText.setText("");
 			else
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 	}
 
 	final void setStatusMessage(String message)
@@ -1459,14 +1462,14 @@ public class Podcast21892_Episode extends SherlockActivity
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.reset();
+				audioService.refresh();
 				boolean byUser = true;
-				audioService.setStartedByUser(byUser);
+				audioService.setManualControl(byUser);
 			}
 			AudioItem audioItem = temp.getItem(currentTrackIndex);
 			if(audioItem != null)
 			{
-				if(audioItem.isLocal() || audioItem.isBundled())
+				if(audioItem.isLocal() || audioItem.isAsset())
 				{
 					Intent intent = new Intent("com.talsaza.pirith.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.talsaza.pirith.extra.TRACK_INDEX", currentTrackIndex);
@@ -1482,7 +1485,7 @@ public class Podcast21892_Episode extends SherlockActivity
 					setStatusText(CacheStatus.PLAYING);
 					startPlaybackService(intent);
 				}
-				else if(!audioItem.isLive() && audioItem.isRemote())
+				else if(!audioItem.isLiveStream() && audioItem.isRemote())
 				{
 					if(audioCache != null)
 					{
@@ -1729,5 +1732,147 @@ public class Podcast21892_Episode extends SherlockActivity
 	{
 		s_audioCacheEnabled = false;
 		themeHelper = new ThemeHelper();
+	}
+
+	static class AudioServiceConnection implements ServiceConnection
+	{
+		private final Podcast21892_Episode episode;
+
+		AudioServiceConnection(Podcast21892_Episode episode)
+		{
+			this.episode = episode;
+		}
+
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			episode.audioService = ((LocalBinder<AudioService>)binder).getService();
+			episode.serviceBound = true;
+			if(episode.currentTrackIndex >= 0)
+				episode.showTrack(episode.currentTrackIndex);
+			episode.updateSeekBar();
+		}
+
+		public void onServiceDisconnected(ComponentName name)
+		{
+			episode.audioService = null;
+			episode.serviceBound = false;
+		}
+	}
+
+	static class CacheServiceConnection implements ServiceConnection
+	{
+		private final Podcast21892_Episode episode;
+
+		CacheServiceConnection(Podcast21892_Episode episode)
+		{
+			this.episode = episode;
+		}
+
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			episode.audioCache = ((LocalBinder<AudioCacheService>)binder).getService();
+			episode.cacheServiceBound = true;
+			episode.audioCache.requestCache("Podcast21892_cache.dat");
+		}
+
+		public void onServiceDisconnected(ComponentName name)
+		{
+			episode.audioCache = null;
+			episode.cacheServiceBound = false;
+		}
+	}
+
+	static class PlayClickListener implements View.OnClickListener
+	{
+		private final Podcast21892_Episode episode;
+
+		PlayClickListener(Podcast21892_Episode episode)
+		{
+			this.episode = episode;
+		}
+
+		public void onClick(View v)
+		{
+			episode.startPlayback(episode.playMode);
+		}
+	}
+
+	static class PauseClickListener implements View.OnClickListener
+	{
+		private final Podcast21892_Episode episode;
+
+		PauseClickListener(Podcast21892_Episode episode)
+		{
+			this.episode = episode;
+		}
+
+		public void onClick(View v)
+		{
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * Shows the service's position in the time text while it plays the shown track.
+	 */
+	static class TickListener implements ProgressTicker.Callback
+	{
+		private final Podcast21892_Episode episode;
+
+		TickListener(Podcast21892_Episode episode)
+		{
+			this.episode = episode;
+		}
+
+		public void onTick()
+		{
+			if(episode.isCurrentTrackActive() && episode.audioService.isPlaying())
+				episode.setCurrentTimeText(TimeFormatter.formatMillis(episode.audioService.getPosition()));
+		}
+	}
+
+	static class ProgressUpdater implements Runnable
+	{
+		private final Podcast21892_Episode episode;
+
+		ProgressUpdater(Podcast21892_Episode episode)
+		{
+			this.episode = episode;
+		}
+
+		public void run()
+		{
+			episode.updateSeekBar();
+		}
+	}
+
+	/**
+	 * Dragging shows the new time. On release the service seeks there if it plays the shown
+	 * track; otherwise the position is where the next play starts.
+	 */
+	static class SeekChangeListener implements SeekBar.OnSeekBarChangeListener
+	{
+		private final Podcast21892_Episode episode;
+
+		SeekChangeListener(Podcast21892_Episode episode)
+		{
+			this.episode = episode;
+		}
+
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+		{
+			if(fromUser)
+				episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+		}
+
+		public void onStartTrackingTouch(SeekBar seekBar)
+		{
+		}
+
+		public void onStopTrackingTouch(SeekBar seekBar)
+		{
+			if(episode.isCurrentTrackActive())
+				episode.audioService.seekTo(seekBar.getProgress());
+		}
 	}
 }

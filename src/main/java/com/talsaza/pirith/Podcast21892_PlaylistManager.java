@@ -42,7 +42,7 @@ public class Podcast21892_PlaylistManager extends IntentService {
                 if (!fileStore.isCancelled()
                         && !fileStore.isFailed()) {
                     // Check for stale data
-                    long fileAge = currentTimeMillis - fileStore.timestampMillis;
+                    long fileAge = currentTimeMillis - fileStore.timestamp;
                     // A maxStaleAgeMillis of 0 or less turns the age check off. A negative age
                     // means the timestamp is in the future, and that counts as stale too. Example:
                     // with the one-day default of 86,400,000 ms, a file stamped 90,000,000 ms ago
@@ -348,7 +348,7 @@ public class Podcast21892_PlaylistManager extends IntentService {
                                     playlist = expander.setBasePath(unexpandedPlaylist.getBasePath())
                                             .setAuthor(unexpandedPlaylist.getAuthor())
                                             .setDescription(unexpandedPlaylist.getDescription())
-                                            .setImageUrl(unexpandedPlaylist.getImageUrl())
+                                            .setImage(unexpandedPlaylist.getImage())
                                             .addTracks(fileNames, titles,
                                                     descriptions, trackTypes)
                                             .build();

@@ -28,7 +28,8 @@ import java.util.Map;
 
 /**
  * Does the host's part under Robolectric: creates and binds the app's services, delivers the intents
- * the app starts to them (an IntentService's onHandleIntent runs at once) and lets every data source
+ * the app starts to them (an IntentService's onHandleIntent runs at once; a CANCEL goes to onStartCommand,
+ * where the services act on it) and lets every data source
  * play for three seconds.
  */
 final class AppHost {
@@ -106,11 +107,12 @@ final class AppHost {
                 service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
                 services.put(name, service);
             }
-            if (service instanceof IntentService) {
+            String action = String.valueOf(intent.getAction());
+            if (service instanceof IntentService && !action.endsWith(".action.CANCEL")) {
                 Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
-            } else if (!intent.getAction().endsWith(".action.START")) {
+            } else if (!action.endsWith(".action.START")) {
                 service.onStartCommand(intent, 0, 1);
             }
         } catch (ReflectiveOperationException e) {
