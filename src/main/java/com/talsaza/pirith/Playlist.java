@@ -270,10 +270,6 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    public boolean matches(Object o) {
-        return o instanceof Playlist && isSamePlaylist((Playlist) o);
-    }
-
     public boolean hasId(String id) {
         return this.id != null && this.id.equals(id);
     }

@@ -40,11 +40,6 @@ public class PlaylistAdapter extends BaseAdapter {
         this.cache = cache;
     }
 
-    /** Detaches (with null) the cache the rows read while the screen is stopped. */
-    public void setPlaybackListener(PlaybackListener cache) {
-        this.cache = cache;
-    }
-
     @Override
     public int getCount() {
         return playlist == null ? 0 : playlist.size();

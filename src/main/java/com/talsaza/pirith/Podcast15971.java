@@ -1233,6 +1233,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 				if (canShare) {
 					menu.add(4, acMenuInfo.position, 0, R.string.audio_context_menu_share);
 				}
+				menu.add(6, acMenuInfo.position, 0, R.string.audio_context_menu_track_info);
 			}
 		}
 	}
@@ -1803,7 +1804,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
         PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
         if (adapter != null) {
         	// Detaches the adapter's playback listener while the screen is stopped.
-        	adapter.setPlaybackListener((PlaybackListener)null);
+        	adapter.setCacheService((PlaybackListener)null);
         }
         if (audioCacheBound) {
         	unbindService(audioCacheConnection);

@@ -484,7 +484,7 @@ public class Podcast15971_Episode extends SherlockActivity {
     private boolean isPlaylistPlaying() {
         if (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()))
+                && playlist.isSamePlaylist(audioService.getPlaylist()))
         {
             return true;
         }
@@ -508,7 +508,7 @@ public class Podcast15971_Episode extends SherlockActivity {
     private boolean isPlayingCurrentTrack() {
         if (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.getTrackIndex() == currentTrack)
         {
             return true;
@@ -533,7 +533,7 @@ public class Podcast15971_Episode extends SherlockActivity {
     final void pausePlayback() {
         if (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.getTrackIndex() == currentTrack)
         {
             if (audioCache != null) {
@@ -718,7 +718,7 @@ public class Podcast15971_Episode extends SherlockActivity {
             boolean isCurrentTrack =
                 audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.getTrackIndex() == currentTrack;
 
             if (audioService.isPrepared() && isCurrentTrack) {
@@ -1313,7 +1313,7 @@ public class Podcast15971_Episode extends SherlockActivity {
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
                 boolean visibility =
-                        playlist.matches(audioService.getPlaylist())
+                        playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.getCurrentIndex() != -1
                         && playlist.getCurrentIndex() != currentTrack;
                 gotoCurrentItem.setVisible(visibility);

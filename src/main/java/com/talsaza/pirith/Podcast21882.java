@@ -1347,6 +1347,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 			{
 				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -2178,7 +2179,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 		if (adapter != null)
 		{
 			// The listener is detached so the adapter holds no playback callback while stopped.
-			adapter.setPlaybackListener((PlaybackListener) null);
+			adapter.setCacheService((PlaybackListener) null);
 		}
 
 		if (audioCacheBound)

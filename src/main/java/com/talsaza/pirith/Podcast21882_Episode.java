@@ -553,7 +553,7 @@ public class Podcast21882_Episode extends SherlockActivity
      */
     private boolean isServicePlayingPlaylist()
     {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     private boolean isQueuedOrDownloading(String uri)
@@ -568,7 +568,7 @@ public class Podcast21882_Episode extends SherlockActivity
     
     private boolean isCurrentTrackActive()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) 
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) 
                 && audioService.getTrackIndex() == this.currentTrackIndex;
     }
     
@@ -586,7 +586,7 @@ public class Podcast21882_Episode extends SherlockActivity
      */
     final void pausePlayback()
     {
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) 
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) 
                 && audioService.getTrackIndex() == this.currentTrackIndex)
         {
             if (cacheService != null)
@@ -792,7 +792,7 @@ public class Podcast21882_Episode extends SherlockActivity
         this.seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null)
         {
-            boolean isCurrent = this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())
+            boolean isCurrent = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                     && this.audioService.getTrackIndex() == this.currentTrackIndex;
             
             if (this.audioService.isPrepared() && isCurrent)
@@ -1474,7 +1474,7 @@ public class Podcast21882_Episode extends SherlockActivity
         {
             if (playlist != null && audioService != null)
             {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 
                 this.goToCurrentTrackItem.setVisible(playingPlaylist && currentIndex != -1 

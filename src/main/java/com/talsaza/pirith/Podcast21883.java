@@ -1596,6 +1596,7 @@ public class Podcast21883 extends SherlockListActivity
 				menu.add(shareGroupID, intentID, itemID,
 					R.string.audio_context_menu_share);
 			}
+			menu.add(6, adapterMenuInfo.position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -2319,7 +2320,7 @@ public class Podcast21883 extends SherlockListActivity
 		final PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 
 		if (adapter != null) {
-			adapter.setPlaybackListener((PlaybackListener) null);
+			adapter.setCacheService((PlaybackListener) null);
 		}
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);

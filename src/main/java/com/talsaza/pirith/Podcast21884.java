@@ -752,6 +752,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 	        if (shareEnabled) {
 	        	menu.add(4, position, 0, R.string.audio_context_menu_share);
 	        }
+	        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       	}
     }
 
@@ -1393,7 +1394,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
         PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
         if (adapter != null) {
         	// Detaches the adapter's playback listener while the screen is stopped.
-        	adapter.setPlaybackListener((PlaybackListener)null);
+        	adapter.setCacheService((PlaybackListener)null);
         }
 
         if (this.audioCacheBound) {

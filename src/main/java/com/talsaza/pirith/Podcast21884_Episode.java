@@ -444,7 +444,7 @@ public class Podcast21884_Episode extends SherlockActivity
 	 * isPlayingCurrentTrack adds the track index check.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isQueuedOrDownloading(final String uri) {
@@ -469,7 +469,7 @@ public class Podcast21884_Episode extends SherlockActivity
 
 	// true if the service plays this playlist at the shown track
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
 	}
 
 	/**
@@ -485,7 +485,7 @@ public class Podcast21884_Episode extends SherlockActivity
 	 * PAUSED before the PAUSE intent goes out.
 	 */
 	final void pausePlayback() {
-		if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || audioService.getTrackIndex() != trackIndex) {
+		if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.getTrackIndex() != trackIndex) {
 			return;
 		}
 		if (cacheService != null) {
@@ -669,7 +669,7 @@ public class Podcast21884_Episode extends SherlockActivity
 	final void refreshSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			final boolean isCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
+			final boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
 			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
@@ -1240,7 +1240,7 @@ public class Podcast21884_Episode extends SherlockActivity
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				final boolean remote = playlist.matches(audioService.getPlaylist());
+				final boolean remote = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int trackNumber = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(remote && trackNumber != -1 && trackNumber != trackIndex);
 			}

@@ -708,7 +708,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 		final PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 		if (adapter != null) {
 			// The adapter stops reporting to a listener while the service is unbound.
-			adapter.setPlaybackListener((PlaybackListener)null);
+			adapter.setCacheService((PlaybackListener)null);
 		}
 		if (audioCacheBound) {
 			unbindService(audioCacheConnection);
@@ -951,6 +951,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 			if (shareEnabled) {
 				menu.add(MENU_GROUP_SHARE, info.position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(MENU_GROUP_TRACK_INFO, info.position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 

@@ -21,7 +21,7 @@ public class Podcast21887$PlaylistManagerReceiver extends BroadcastReceiver
         if ("com.talsaza.pirith.Podcast21887.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         	// Computed before the playlist field is replaced, since it compares the service's list
         	// with the old one.
-        	boolean mightResumePlaying = ((podcast.audioService != null && (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().matches(podcast.playlist))));
+        	boolean mightResumePlaying = ((podcast.audioService != null && (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist))));
         	RepeatMode repeatMode = RepeatMode.OFF;
         	ShuffleMode shuffleMode  = podcast.currentShuffleMode();
         	Playlist newList = Podcast21887_PlaylistManager.getPlaylist();
@@ -47,7 +47,7 @@ public class Podcast21887$PlaylistManagerReceiver extends BroadcastReceiver
         	// No saved list could be loaded, so the list is rebuilt from the resource arrays.
         	podcast.expandPlaylist();
         } else if ("com.talsaza.pirith.Podcast21887.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        	boolean mightResumePlaying = ((podcast.audioService != null && (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().matches(podcast.playlist))));
+        	boolean mightResumePlaying = ((podcast.audioService != null && (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist))));
         	RepeatMode repeatMode = RepeatMode.OFF;
         	ShuffleMode shuffleMode  = podcast.currentShuffleMode();
         	Playlist newList = Podcast21887_PlaylistManager.getPlaylist();

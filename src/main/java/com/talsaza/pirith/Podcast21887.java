@@ -441,7 +441,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 				case MENU_GROUP_PAUSE:
 					// Pause and stop act only when the service plays this playlist and the chosen
 					// track is its current one. Otherwise nothing happens.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(trackIndex)) {
 			                audioService.refresh();
 			                audioService.setManualControl(true);
@@ -450,7 +450,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 					}
 					break;
 				case MENU_GROUP_STOP:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(trackIndex)) {
 			                audioService.refresh();
 			                audioService.setManualControl(true);
@@ -464,7 +464,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 						// progress is reset to 0, so playTrack's SEEK_TO later starts from the
 						// beginning.
 						boolean refreshList = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 			                audioService.refresh();
 			                audioService.setManualControl(true);
 			                audioService.seekTo(0);
@@ -668,7 +668,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 					}
 					okay = false;
 					// okay means the service is on this playlist and this is its current track.
-					if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						okay = true;
 					}
 					if (okay && audioService.isPlaying()) {
@@ -686,7 +686,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 					// Cached, local or non-downloadable tracks: the playback entries follow the
 					// playlist's player state.
 					boolean okay = false;
-					if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						okay = true;
 					}
 					PlayerState state = playlist.getPlayerState();
@@ -715,6 +715,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 			if (shareEnabled) {
 				menu.add(MENU_GROUP_SHARE, info.position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(MENU_GROUP_INFO, info.position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 	
@@ -885,7 +886,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 				boolean isPlayingPlaylist = false;
 				int currentTrackIndex = -1;
 				if (this.playlist != null && this.audioService != null) {
-					isPlayingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+					isPlayingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					currentTrackIndex = this.playlist.getCurrentIndex();
 				}
 				if (isPlayingPlaylist && currentTrackIndex != -1) {
@@ -1139,7 +1140,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 		// Only show the current track item when this playlist has a current track.
 		if (item != null) {
 			if (this.playlist != null && this.audioService != null) {
-				isPlayingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+				isPlayingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				currentTrackIndex = this.playlist.getCurrentIndex();
 				item.setVisible(isPlayingPlaylist && currentTrackIndex != -1);
 			} else {
@@ -1327,7 +1328,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 		final PlaylistAdapter adapter = (PlaylistAdapter)this.getListAdapter();
 		if (adapter != null) {
 			// The adapter stops getting playback callbacks while the activity is stopped.
-			adapter.setPlaybackListener((PlaybackListener)null);
+			adapter.setCacheService((PlaybackListener)null);
 		}
 		if (this.cacheServiceBound) {
 			this.unbindService(this.cacheConnection);
@@ -1528,7 +1529,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 
 	final boolean isPlayingPlaylist()
 	{
-		boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		return result;
 	}
 
@@ -1608,7 +1609,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
             // On the first load, start the first track if the player is idle
             // or paused on a different playlist.
             if (initialLoad && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is stopped or paused on another list, so a
                 // paused track of this list stays paused.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -1680,7 +1681,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
                 if (!currentPlaylist.isIdentical(playlist)) {
                     // If the service plays a different playlist, it keeps it and the new list is
                     // not handed over.
-                    if (!currentPlaylist.matches(newList)) {
+                    if (!currentPlaylist.isSamePlaylist(newList)) {
                         return;
                     }
                     int foundIndex = currentPlaylist.getCurrentIndex();

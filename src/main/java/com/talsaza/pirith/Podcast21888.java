@@ -1555,6 +1555,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
             if (allowShare) {
                 menu.add(4, info.position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -2311,7 +2312,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
         PlaylistAdapter a = (PlaylistAdapter)getListAdapter();
         if (a != null) {
             // Detaches the adapter's playback listener while the service is unbound.
-            a.setPlaybackListener((PlaybackListener)null);
+            a.setCacheService((PlaybackListener)null);
         }
 
         if (audioCacheBound) {

@@ -1360,6 +1360,7 @@ implements
                 menu.add(4, info.position, 0,
                         R.string.audio_context_menu_share);
             }
+            menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
         }
 
     }

@@ -1115,6 +1115,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 			// Share with other apps
 			if (allowShare)
 				menu.add(CONTEXT_MENU_SHARE, info.position, 0, R.string.audio_context_menu_share);
+			menu.add(CONTEXT_MENU_VIEW_TRACK_INFO, info.position, 0, R.string.audio_context_menu_track_info);
 		}
 
 	}
@@ -1588,7 +1589,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null) {
-			adapter.setPlaybackListener(null);
+			adapter.setCacheService(null);
 		}
 
 		if (audioCacheBound) {

@@ -1562,6 +1562,7 @@ public class Podcast21892 extends SherlockListActivity implements
 				menu.add(4, info.position, 0,
 						R.string.audio_context_menu_share);
 			}
+			menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -2272,7 +2273,7 @@ public class Podcast21892 extends SherlockListActivity implements
 
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null) {
-			adapter.setPlaybackListener((PlaybackListener) null);
+			adapter.setCacheService((PlaybackListener) null);
 		}
 
 		// Audio cache service

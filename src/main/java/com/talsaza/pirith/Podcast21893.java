@@ -832,6 +832,7 @@ public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.Context
 		// If sharing is enabled for this app, show the option to share.
 		if (shareEnabled)
 			menu.add(4, adapterMenuInfo.position, 0, R.string.audio_context_menu_share);
+		menu.add(6, adapterMenuInfo.position, 0, R.string.audio_context_menu_track_info);
 	}
 }
 
@@ -1448,7 +1449,7 @@ protected void onStop()
 
 	PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 	if (adapter != null)
-		adapter.setPlaybackListener(null);
+		adapter.setCacheService(null);
 
 	if (audioCacheBound)
 	{

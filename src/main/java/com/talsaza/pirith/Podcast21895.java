@@ -677,6 +677,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 			if (shareEnabled) {
 				menu.add(SHARE_GROUP_ID, info.position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(TRACK_INFO_GROUP_ID, info.position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -1240,7 +1241,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 		if (adapter != null) {
-			adapter.setPlaybackListener(null);
+			adapter.setCacheService(null);
 		}
 		if (audioCacheBound) {
 			unbindService(audioCacheConnection);

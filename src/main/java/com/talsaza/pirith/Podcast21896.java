@@ -1294,6 +1294,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
                 menu.add(4, info.position, 0,
                         R.string.audio_context_menu_share);
             }
+            menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1996,7 +1997,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
         PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
         if (listAdapter != null) {
             // The adapter's playback listener is cleared while the screen is stopped.
-            listAdapter.setPlaybackListener((PlaybackListener) null);
+            listAdapter.setCacheService((PlaybackListener) null);
         }
 
         if (cacheServiceBound) {

@@ -27,7 +27,7 @@ public class Podcast21898$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean isCurrentPlaylist = false;
 			// This is computed before the playlist is replaced. It counts as current when the
 			// service has no playlist or matches the old one.
-			if (audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(activity.playlist))) {
+			if (audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 				isCurrentPlaylist = true;
 			}
 			RepeatMode repeatMode = RepeatMode.OFF;
@@ -57,7 +57,7 @@ public class Podcast21898$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.talsaza.pirith.Podcast21898.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			AudioService audioService = activity.audioService;
 			boolean isCurrentPlaylist = false;
-			if (audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(activity.playlist))) {
+			if (audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 				isCurrentPlaylist = true;
 			}
 			RepeatMode repeatMode = RepeatMode.OFF;

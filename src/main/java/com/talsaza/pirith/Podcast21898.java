@@ -344,7 +344,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
         // The adapter's playback listener is cleared while stopped.
         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
         if (adapter != null) {
-        	adapter.setPlaybackListener((PlaybackListener) null);
+        	adapter.setCacheService((PlaybackListener) null);
         }
     	
 		if (audioCacheBound) {
@@ -697,14 +697,14 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 			case 16:
 				// Pause and stop apply only when the service is on this playlist and this track is
 				// current. Manual control is set before the action is sent.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(actualIndex)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(actualIndex)) {
 					audioService.refresh();
 					audioService.setManualControl(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(actualIndex)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(actualIndex)) {
 					audioService.refresh();
 					audioService.setManualControl(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -716,7 +716,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 				// service. playerStopped means something changed and the list must be redrawn.
 				if (audioService != null && playlist != null) {
 					boolean playerStopped = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(actualIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(actualIndex)) {
 						playerStopped = true;
 						audioService.refresh();
 						audioService.setManualControl(true);
@@ -831,7 +831,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 					}
 					
 					boolean playerStarted = false;
-					if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(actualIndex)) {
+					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(actualIndex)) {
 						playerStarted = true;
 					}
 					
@@ -855,7 +855,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 					
 				} else {
 					boolean playerStarted = false;
-					if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(actualIndex)) {
+					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(actualIndex)) {
 						playerStarted = true;
 					}
 					
@@ -893,6 +893,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 			if (shareEnabled) {
 				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -1073,7 +1074,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 			break;
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
-				boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				
 				// This needs the service on this playlist and a current index other than -1, the
@@ -1398,7 +1399,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 		if (item != null) {
 			boolean shouldAppear = false;
 			if (playlist != null && audioService != null) {
-				boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				
 				if (playingCurrentPlaylist && currentTrack != -1) {
@@ -1495,7 +1496,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 	 * @return true if the audio service is playing this activity's playlist
 	 */
 	final boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1705,7 +1706,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 			if (servicePlaylist != null) {
 				Playlist.syncState();
 				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1801,7 +1802,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 			// the service is stopped, or when it is paused on some other playlist.
 			if (needsInitialSync) {
 				if (playlist != null && audioService != null) {
-					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 						playTrack(0);
 					}

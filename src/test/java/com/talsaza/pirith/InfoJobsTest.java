@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -130,13 +129,9 @@ public class InfoJobsTest {
         assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(settings));
     }
 
-    /**
-     * Picks "track info" (context group 6, item id = row) and returns the dialog it ends with. The
-     * lists handle group 6 but their onCreateContextMenu never adds it, so the item is made here.
-     */
+    /** Picks the row's "track info" context entry and returns the dialog it ends with. */
     private Dialog trackInfo(SherlockListActivity list, int row) {
-        list.onContextItemSelected(new ContextMenuBuilder(list).add(6, row, 0, R.string.track_info_dialog_title));
-        host.pump();
+        host.contextItem(list, row, R.string.audio_context_menu_track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(list + " shows no track info", dialog.isShowing() && dialog.findViewById(R.id.title_text) != null);
         return dialog;

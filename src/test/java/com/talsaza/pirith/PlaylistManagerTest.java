@@ -21,7 +21,7 @@ import java.util.List;
 public class PlaylistManagerTest {
     /** The podcasts whose manager is in the build. */
     private static final String[] MANAGERS = {"15971", "21882", "21883", "21884", "21885", "21886", "21887", "21888",
-            "21889", "21893", "21894", "21895", "21896", "21897", "21898"};
+            "21889", "21891", "21892", "21893", "21894", "21895", "21896", "21897", "21898"};
     private static final String EXTRA = "com.talsaza.pirith.PlaylistManager.extra.";
     private static final long DAY = 24 * 3600 * 1000L;
 

@@ -94,12 +94,10 @@ public class PlaylistTest {
         Playlist p = playlist(ID);
         Playlist reloaded = playlist(ID);
         assertTrue(p.isSamePlaylist(reloaded));
-        assertTrue(p.matches(reloaded));
         assertTrue(p.hasId(ID));
         assertFalse(p.isIdentical(reloaded));
         assertTrue(p.isIdentical(p));
         assertFalse(p.isSamePlaylist(null));
-        assertFalse(p.matches(null));
         assertFalse(p.isSamePlaylist(playlist("Podcast15971/podcast_playlist_522861_352275_15971")));
     }
 

@@ -22,7 +22,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     /** The podcasts with a list screen, in navigation order. */
-    static final String[] LISTS = {"15971", "21882", "21883", "21884", "21885", "21887", "21888", "21889", "21893", "21896", "21898"};
+    static final String[] LISTS = {"15971", "21882", "21883", "21884", "21885", "21887", "21888", "21889", "21891", "21892", "21893", "21896", "21898"};
 
     /** The podcasts whose list screen is only a plain list that opens the episode screen. */
     static final String[] PLAIN_LISTS = {"21886", "21894", "21897"};
