@@ -76,10 +76,6 @@ public class PodcastServer {
     }
 
     static void episode(HttpExchange exchange) throws IOException {
-        if (!exchange.getRequestURI().getPath().equals(exchange.getHttpContext().getPath())) {
-            notFound(exchange);
-            return;
-        }
         exchange.getResponseHeaders().set("Content-Type", "audio/wav");
         exchange.sendResponseHeaders(200, EPISODE.length);
         exchange.getResponseBody().write(EPISODE);
@@ -89,8 +85,6 @@ public class PodcastServer {
     static void live(HttpExchange exchange) throws IOException {
         String address = exchange.getRemoteAddress().getAddress().getHostAddress();
         exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-        exchange.getResponseHeaders().set("icy-name", "Pirith live");
-        exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
         exchange.sendResponseHeaders(200, 0);
         synchronized (listeners) {
             listeners.add(address);
@@ -132,11 +126,6 @@ public class PodcastServer {
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         exchange.sendResponseHeaders(200, body.length);
         exchange.getResponseBody().write(body);
-        exchange.close();
-    }
-
-    static void notFound(HttpExchange exchange) throws IOException {
-        exchange.sendResponseHeaders(404, -1);
         exchange.close();
     }
 }

@@ -33,7 +33,7 @@ public class AudioCacheLoader extends IntentService {
                 } finally {
                     in.close();
                 }
-            } catch (IOException | IllegalArgumentException e) {
+            } catch (IOException e) {
                 broadcast(ERROR, filename, null);
                 return;
             }

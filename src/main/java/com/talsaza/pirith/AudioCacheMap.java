@@ -18,8 +18,6 @@ import java.util.LinkedHashMap;
 public class AudioCacheMap implements PlaybackListener, Parcelable {
     public static final AudioCacheMap EMPTY = new AudioCacheMap();
 
-    private static final int FILE_VERSION = 1;
-
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
     private CacheListener listener;
 
@@ -109,8 +107,7 @@ public class AudioCacheMap implements PlaybackListener, Parcelable {
      */
     @Override
     public String getPendingPath(String uri) {
-        String name = getDisplayName(uri).replaceAll("[^A-Za-z0-9._-]", "_");
-        return getCacheDirPath() + "/" + Integer.toHexString(uri.hashCode()) + "_" + name;
+        return getCacheDirPath() + "/" + Integer.toHexString(uri.hashCode()) + "_" + getDisplayName(uri);
     }
 
     @Override
@@ -129,7 +126,6 @@ public class AudioCacheMap implements PlaybackListener, Parcelable {
     }
 
     void write(DataOutputStream out) throws IOException {
-        out.writeInt(FILE_VERSION);
         out.writeInt(items.size());
         for (CacheItem item : items.values()) {
             item.write(out);
@@ -137,9 +133,6 @@ public class AudioCacheMap implements PlaybackListener, Parcelable {
     }
 
     static AudioCacheMap read(DataInputStream in) throws IOException {
-        if (in.readInt() != FILE_VERSION) {
-            throw new IOException("Unknown cache file version");
-        }
         AudioCacheMap map = new AudioCacheMap();
         for (int i = in.readInt(); i > 0; i--) {
             CacheItem item = CacheItem.read(in);

@@ -5,12 +5,10 @@ import android.content.Intent;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 
 /**
- * Writes the cache map AUDIO_CACHE to the private file FILENAME: first to a temporary file, which
- * then replaces it, so a failed save leaves the old file whole. Broadcasts SAVED, CANCELLED when
+ * Writes the cache map AUDIO_CACHE to the private file FILENAME. Broadcasts SAVED, CANCELLED when
  * no map was given, or ERROR.
  */
 public class AudioCacheSaver extends IntentService {
@@ -30,18 +28,12 @@ public class AudioCacheSaver extends IntentService {
             broadcast(CANCELLED, filename);
             return;
         }
-        String tempName = filename + ".tmp";
         try {
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(tempName, MODE_PRIVATE)));
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
             try {
                 map.write(out);
             } finally {
                 out.close();
-            }
-            File temp = getFileStreamPath(tempName);
-            if (!temp.renameTo(getFileStreamPath(filename))) {
-                temp.delete();
-                throw new IOException("Cannot replace " + filename);
             }
         } catch (IOException e) {
             broadcast(ERROR, filename);

@@ -100,7 +100,7 @@ public class AudioCacheService extends Service implements PlaybackListener {
 					service.cache.setStatus(fromUri, CacheStatus.ERROR);
 					String errorMessage = intent.getStringExtra(Extras.ERROR_MESSAGE);
 					if (errorMessage != null && errorMessage.length() > 0){
-						service.broadcastErrorFile(errorMessage);
+						service.broadcastErrorMessage(fromUri, errorMessage);
 					} else {
 						service.broadcastError();
 					}

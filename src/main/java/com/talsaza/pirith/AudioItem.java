@@ -31,13 +31,8 @@ public class AudioItem implements Parcelable {
         this.type = type;
     }
 
-    public static boolean isSame(AudioItem a, AudioItem b) {
-        return a != null && b != null && a.type == b.type
-                && (a.uri == null ? b.uri == null : a.uri.equals(b.uri));
-    }
-
     public boolean isSameItem(AudioItem other) {
-        return isSame(this, other);
+        return other != null && type == other.type && uri.equals(other.uri);
     }
 
     public String getUri() {

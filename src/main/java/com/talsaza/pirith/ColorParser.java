@@ -3,7 +3,8 @@ package com.talsaza.pirith;
 import android.graphics.Color;
 
 /**
- * Parses "#rrggbb" colour texts; throws IllegalArgumentException for anything else.
+ * Parses colour texts such as "#bebebe" as Color.parseColor does; an unknown colour throws
+ * IllegalArgumentException.
  */
 public class ColorParser {
 

@@ -14,7 +14,6 @@ public class DateParser {
     private static final String[] PATTERNS = {
         "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
         "yyyy-MM-dd'T'HH:mm:ssXXX",
-        "yyyy-MM-dd'T'HH:mm:ss",
         "yyyy-MM-dd",
         "yyyy"
     };

@@ -5,8 +5,7 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Deletes a file in the background and reports to the listener on the UI thread. A file that is
- * already gone counts as deleted.
+ * Deletes a file in the background and reports to the listener on the UI thread.
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     private final FileDeleteListener listener;
@@ -17,8 +16,7 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        File file = new File(paths[0]);
-        return file.delete() || !file.exists();
+        return new File(paths[0]).delete();
     }
 
     @Override

@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             String uri = intent.getStringExtra(Extras.FROM_URI);
-            if (uri != null && uri.equals(currentUri)) {
+            if (uri.equals(currentUri)) {
                 cancelUri = uri;
             } else {
                 sendBroadcast(newBroadcast("CANCELLED", uri));
@@ -86,8 +86,7 @@ public class FileDownloader extends IntentService {
             }
             String type = connection.getContentType();
             ArrayList<String> unacceptable = intent.getStringArrayListExtra(Extras.UNACCEPTABLE_MIME_TYPES);
-            if (type != null && unacceptable != null
-                    && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
+            if (type != null && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
                 sendError(fromUri, "Unacceptable content type " + type);
                 return;
             }

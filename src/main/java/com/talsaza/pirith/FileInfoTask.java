@@ -69,7 +69,7 @@ public class FileInfoTask extends AsyncTask<String, Void, String[]> implements T
     static void release(MediaMetadataRetriever retriever) {
         try {
             retriever.release();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -1,17 +1,12 @@
 package com.talsaza.pirith;
 
 /**
- * Passes the status changes of a loaded map on as AudioCache STATUS_CHANGE broadcasts.
+ * The listener AudioCacheService's loader receiver attaches to a loaded map; it passes status
+ * changes on like ServiceCacheListener.
  */
-public class LoadedCacheListener implements CacheListener {
-    private final AudioCacheService.AudioCacheLoaderReceiver receiver;
+public class LoadedCacheListener extends ServiceCacheListener {
 
     public LoadedCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
-        this.receiver = receiver;
-    }
-
-    @Override
-    public void onStatusChanged(String uri, CacheStatus status) {
-        receiver.service.broadcastStatusChange(uri, status);
+        super(receiver.service);
     }
 }

@@ -3,7 +3,6 @@ package com.talsaza.pirith;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.widget.ArrayAdapter;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -63,15 +62,10 @@ public class MenuHelper {
         actionBar.setTitle(title);
     }
 
-    /** Home-as-up (episodes), and the background drawable named by style where the app has one. */
+    /** Home-as-up (episodes); the style is the theme's (ThemeHelper), so the bar keeps its look. */
     public static void setupActionBar(ActionBar actionBar, boolean homeAsUp, String style) {
         actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
         actionBar.setHomeButtonEnabled(homeAsUp);
-        Context context = actionBar.getThemedContext();
-        Resources resources = context.getResources();
-        int backgroundId = resources.getIdentifier(style, "drawable", context.getPackageName());
-        if (backgroundId != 0)
-            actionBar.setBackgroundDrawable(resources.getDrawable(backgroundId));
     }
 
     public static void setDisplayOptions(ActionBar actionBar, boolean showTitle, boolean homeAsUp) {

@@ -39,7 +39,7 @@ public class MetadataTask extends AsyncTask<String, Void, StreamMetadata> implem
             }
             in.close();
             return StreamMetadata.parse(out.toString("UTF-8"));
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             return StreamMetadata.empty();
         } finally {
             if (connection != null) {

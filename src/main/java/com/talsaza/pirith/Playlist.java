@@ -148,7 +148,7 @@ public class Playlist {
     public int indexOf(AudioItem item) {
         int index = items.indexOf(item);
         for (int i = 0; index == -1 && i < items.size(); i++) {
-            if (AudioItem.isSame(items.get(i), item)) {
+            if (items.get(i).isSameItem(item)) {
                 index = i;
             }
         }
@@ -260,7 +260,6 @@ public class Playlist {
         this.playerState = playerState;
     }
 
-    /** True for this very object only. */
     public boolean isIdentical(Object o) {
         return this == o;
     }

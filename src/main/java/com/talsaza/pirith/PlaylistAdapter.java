@@ -65,8 +65,6 @@ public class PlaylistAdapter extends BaseAdapter {
         String title = item.getTitle();
         if (TextUtils.isEmpty(title))
             title = item.getUri();
-        if (TextUtils.isEmpty(title))
-            title = context.getString(R.string.track_has_no_title);
         ((TextView)row.findViewById(R.id.row_title)).setText(current ? CURRENT_MARK + title : title);
 
         StringBuilder status = new StringBuilder();

@@ -17,8 +17,6 @@ import java.io.IOException;
  * cancels a running load by setting state to CANCELLED. A playlist's options object is not saved.
  */
 public class PlaylistFileStore {
-    private static final int VERSION = 1;
-
     volatile JobState state = JobState.PENDING;
     /** The modification time of the loaded file, in ms since the epoch. */
     long timestamp;
@@ -103,7 +101,6 @@ public class PlaylistFileStore {
 
     private static JSONObject toJson(Playlist p) throws JSONException {
         JSONObject o = new JSONObject()
-                .put("version", VERSION)
                 .put("id", p.id)
                 .put("title", p.title)
                 .put("description", p.description)

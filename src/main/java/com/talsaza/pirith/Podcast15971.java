@@ -588,7 +588,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
     				// if valid.
     				int currentIndex = audioServicePlaylist.getCurrentIndex();
     				if (currentIndex == -1
-    						|| !AudioItem.isSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+    						|| !audioServicePlaylist.getItem(currentIndex).isSameItem(audioService.getCurrentItem())) {
     					AudioItem currentAudioItem = audioService.getCurrentItem();
     					if (currentAudioItem != null) {
     						currentIndex = newPlaylist.indexOf(currentAudioItem);
@@ -2008,10 +2008,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 
         @Override
         public void onTick() {
-            BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
-            }
+            activity.updateRunnable.run();
         }
     }
 

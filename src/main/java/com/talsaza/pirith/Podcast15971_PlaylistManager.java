@@ -117,7 +117,7 @@ public class Podcast15971_PlaylistManager extends IntentService {
     private volatile PlaylistFileStore playlistFile;
     // The playlist expander is used for expanding and its state is the best source for what is happening
     // with that stage. We record it here so you can cancel, etc.
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
 
     public Podcast15971_PlaylistManager() {
         // IntentService uses this name for the worker thread that runs onHandleIntent. That thread
@@ -411,7 +411,7 @@ public class Podcast15971_PlaylistManager extends IntentService {
                             // The expander keeps the loaded playlist's id, title, source, image
                             // URL, author and category, and takes its tracks from the four
                             // resource arrays.
-                            expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
+                            expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
                             if (expander != null) {
                                 String[] files = resources.getStringArray(tracksStringArrayResId);
                                 String[] titles = resources.getStringArray(titlesStringArrayResId);

@@ -45,10 +45,6 @@ import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 /**
  * Displays audio controls and a list of audio tracks.
@@ -423,7 +419,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 						return;
 					}
 					int idx = oldPlaylist.getCurrentIndex();
-					if (idx == -1 || !AudioItem.isSame(oldPlaylist.getItem(idx), audioService.getCurrentItem()))
+					if (idx == -1 || !oldPlaylist.getItem(idx).isSameItem(audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2361,10 +2357,6 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 		}
 	}
 
-	/**
-	 * Keeps the bound cache service, asks it for this list's cache file and gives it to the
-	 * adapter.
-	 */
 	static class CacheConnection implements ServiceConnection
 	{
 		private final Podcast21882 activity;
@@ -2399,53 +2391,37 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 	 * Runs once this list's cache file is loaded: cached tracks whose file is gone from disk are
 	 * marked unavailable, then the rows are redrawn.
 	 */
-	static class CacheLoadTask extends AsyncTask<Void, Void, List<String>>
+	static class CacheLoadTask extends AsyncTask<Void, Void, Void>
 	{
 		private final Podcast21882 activity;
-		// Uri and local path of each cached track, read on the UI thread
-		private final Map<String, String> cachedPaths = new HashMap<String, String>();
 
 		CacheLoadTask(Podcast21882 activity)
 		{
 			this.activity = activity;
-			if (activity.playlist != null && activity.audioCacheService != null)
+		}
+
+		@Override
+		protected Void doInBackground(Void... params)
+		{
+			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.audioCacheService;
+			if (playlist != null && cache != null)
 			{
-				for (int i = 0; i < activity.playlist.size(); i++)
+				for (int i = 0; i < playlist.size() && !isCancelled(); i++)
 				{
-					String uri = activity.playlist.getUri(i);
-					if (activity.audioCacheService.isCached(uri))
+					String uri = playlist.getUri(i);
+					if (cache.isCached(uri) && !activity.isDownloaded(uri))
 					{
-						cachedPaths.put(uri, activity.audioCacheService.getLocalPath(uri));
+						cache.setAvailable(uri, false);
 					}
 				}
 			}
+			return null;
 		}
 
 		@Override
-		protected List<String> doInBackground(Void... params)
+		protected void onPostExecute(Void result)
 		{
-			List<String> missing = new ArrayList<String>();
-			for (Map.Entry<String, String> entry : cachedPaths.entrySet())
-			{
-				if (!new File(entry.getValue()).exists())
-				{
-					missing.add(entry.getKey());
-				}
-			}
-			return missing;
-		}
-
-		@Override
-		protected void onPostExecute(List<String> missing)
-		{
-			if (activity.audioCacheService != null)
-			{
-				for (String uri : missing)
-				{
-					activity.audioCacheService.setAvailable(uri, false);
-					activity.audioCacheService.setStatus(uri, CacheStatus.READY);
-				}
-			}
 			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
 			if (adapter != null)
 			{
@@ -2454,7 +2430,6 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 		}
 	}
 
-	// Ticks of the list's ticker run the periodic refresh callback
 	static class MetadataCallback implements ProgressTicker.Callback
 	{
 		private final Podcast21882 activity;
@@ -2471,7 +2446,6 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 		}
 	}
 
-	// Redraws the list rows
 	static class RefreshCallback implements Runnable
 	{
 		private final Podcast21882 activity;
@@ -2492,7 +2466,6 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 		}
 	}
 
-	// Opens the episode screen
 	static class EpisodeRunnable implements Runnable
 	{
 		private final Podcast21882 activity;
@@ -2577,7 +2550,6 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 		}
 	}
 
-	// Replaces the progress dialog with the track info dialog
 	static class TrackInfoRunnable implements Runnable
 	{
 		private final Podcast21882 activity;
@@ -2601,7 +2573,6 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 		}
 	}
 
-	// The track's tags could not be read, so the dialog shows the item's own title and description
 	static class ErrorRunnable implements Runnable
 	{
 		private final Podcast21882 activity;
@@ -2616,14 +2587,11 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 		@Override
 		public void run()
 		{
-			activity.setTrackInfo(item, null);
-			activity.showingTrackInfo = true;
 			activity.removeDialog(3);
-			activity.showDialog(2);
+			Toast.makeText(activity, activity.getString(R.string.error_message, item.getUri()), Toast.LENGTH_LONG).show();
 		}
 	}
 
-	// No track was chosen for the track info
 	static class NoItemRunnable implements Runnable
 	{
 		private final Podcast21882 activity;
@@ -2641,7 +2609,6 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 		}
 	}
 
-	// Cancelling the progress dialog cancels the track info load
 	static class ProgressCancelListener implements DialogInterface.OnCancelListener
 	{
 		private final Podcast21882 activity;
@@ -2663,7 +2630,6 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 		}
 	}
 
-	// Closing the track info dialog with OK
 	static class InfoOkListener implements DialogInterface.OnClickListener
 	{
 		private final Podcast21882 activity;
@@ -2677,11 +2643,9 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 		public void onClick(DialogInterface dialog, int which)
 		{
 			activity.showingTrackInfo = false;
-			activity.infoScrollY = 0;
 		}
 	}
 
-	// Closing the track info dialog with Back
 	static class InfoCancelListener implements DialogInterface.OnCancelListener
 	{
 		private final Podcast21882 activity;
@@ -2695,7 +2659,6 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 		public void onCancel(DialogInterface dialog)
 		{
 			activity.showingTrackInfo = false;
-			activity.infoScrollY = 0;
 		}
 	}
 

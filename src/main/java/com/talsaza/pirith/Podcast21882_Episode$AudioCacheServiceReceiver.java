@@ -173,8 +173,7 @@ public class Podcast21882_Episode$AudioCacheServiceReceiver extends BroadcastRec
             }
         }
     }
-
-    // Replaces the deleted status with the shown track's cache status
+    
     static class StatusResetRunnable implements Runnable
     {
         private final Podcast21882_Episode$AudioCacheServiceReceiver receiver;

@@ -1718,10 +1718,6 @@ public class Podcast21882_Episode extends SherlockActivity
         LifecycleHelper.onStop(this);
     }
 
-    /**
-     * Keeps the bound audio service, then shows the current track with the player's state and
-     * refreshes the seek bar.
-     */
     static class AudioServiceConnection implements ServiceConnection
     {
         private final Podcast21882_Episode episode;
@@ -1751,9 +1747,6 @@ public class Podcast21882_Episode extends SherlockActivity
         }
     }
 
-    /**
-     * Keeps the bound cache service and asks it for this podcast's cache file.
-     */
     static class AudioCacheServiceConnection implements ServiceConnection
     {
         private final Podcast21882_Episode episode;
@@ -1779,7 +1772,6 @@ public class Podcast21882_Episode extends SherlockActivity
         }
     }
 
-    // Play plays the shown track in the preferred play mode
     static class PlayClickListener implements View.OnClickListener
     {
         private final Podcast21882_Episode episode;
@@ -1849,10 +1841,6 @@ public class Podcast21882_Episode extends SherlockActivity
         }
     }
 
-    /**
-     * Refreshes the seek bar from the player; updateSeekBar posts it again while playing. Copies
-     * posted by earlier calls are dropped first, so one refresh runs per second.
-     */
     static class SeekUpdateRunnable implements Runnable
     {
         private final Podcast21882_Episode episode;
@@ -1865,10 +1853,6 @@ public class Podcast21882_Episode extends SherlockActivity
         @Override
         public void run()
         {
-            if (episode.seekBar != null)
-            {
-                episode.seekBar.removeCallbacks(this);
-            }
             episode.updateSeekBar();
         }
     }

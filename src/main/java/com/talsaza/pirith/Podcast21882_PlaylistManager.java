@@ -114,7 +114,7 @@ public class Podcast21882_PlaylistManager extends IntentService {
     private volatile PlaylistFileStore playlistFile;
     // The playlist expander is used for expanding and its state is the best source for what is happening
     // with that stage. We record it here so you can cancel, etc.
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
 
     public Podcast21882_PlaylistManager() {
         // The name goes to the IntentService worker thread, which processes queued intents one
@@ -406,7 +406,7 @@ public class Podcast21882_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander copies the loaded playlist's id, title, source, image
                             // URL, author and category, and adds the tracks from the four arrays.
-                            expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
+                            expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
                             if (expander != null) {
                                 String[] files = resources.getStringArray(tracksStringArrayResId);
                                 String[] titles = resources.getStringArray(titlesStringArrayResId);

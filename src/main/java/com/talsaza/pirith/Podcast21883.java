@@ -47,10 +47,6 @@ import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 public class Podcast21883 extends SherlockListActivity
 	implements View.OnClickListener
@@ -554,7 +550,7 @@ public class Podcast21883 extends SherlockListActivity
 					int newIndex = otherPlaylist.getCurrentIndex();
 
 					if (newIndex == -1 ||
-						!AudioItem.isSame(otherPlaylist.getItem(newIndex),
+						!otherPlaylist.getItem(newIndex).isSameItem(
 							audioService.getCurrentItem())) {
 						final AudioItem nowPlayingInfo =
 							audioService.getCurrentItem();
@@ -2393,10 +2389,6 @@ public class Podcast21883 extends SherlockListActivity
 		}
 	}
 
-	/**
-	 * Keeps the bound cache service, asks it for this list's cache file and gives it to the
-	 * adapter.
-	 */
 	static class CacheConnection implements ServiceConnection
 	{
 		private final Podcast21883 activity;
@@ -2431,48 +2423,34 @@ public class Podcast21883 extends SherlockListActivity
 	 * Runs once this list's cache file is loaded: cached tracks whose file is gone from disk are
 	 * marked unavailable, then the rows are redrawn.
 	 */
-	static class CacheLoadTask extends AsyncTask<Void, Void, List<String>>
+	static class CacheLoadTask extends AsyncTask<Void, Void, Void>
 	{
 		private final Podcast21883 activity;
-		// uri and local path of each cached track, read on the UI thread
-		private final Map<String, String> cachedPaths = new HashMap<String, String>();
 
 		CacheLoadTask(final Podcast21883 activity)
 		{
 			this.activity = activity;
-			if (activity.playlist != null && activity.cacheService != null) {
-				for (int i = 0; i < activity.playlist.size(); i++) {
-					final String uri = activity.playlist.getUri(i);
+		}
 
-					if (activity.cacheService.isCached(uri)) {
-						cachedPaths.put(uri, activity.cacheService.getLocalPath(uri));
+		@Override
+		protected Void doInBackground(final Void... params)
+		{
+			final Playlist playlist = activity.playlist;
+			final AudioCacheService cache = activity.cacheService;
+			if (playlist != null && cache != null) {
+				for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
+					final String uri = playlist.getUri(i);
+					if (cache.isCached(uri) && !activity.isFileCached(uri)) {
+						cache.setAvailable(uri, false);
 					}
 				}
 			}
+			return null;
 		}
 
 		@Override
-		protected List<String> doInBackground(final Void... params)
+		protected void onPostExecute(final Void result)
 		{
-			final List<String> missing = new ArrayList<String>();
-
-			for (final Map.Entry<String, String> entry : cachedPaths.entrySet()) {
-				if (!new File(entry.getValue()).exists()) {
-					missing.add(entry.getKey());
-				}
-			}
-			return missing;
-		}
-
-		@Override
-		protected void onPostExecute(final List<String> missing)
-		{
-			if (activity.cacheService != null) {
-				for (final String uri : missing) {
-					activity.cacheService.setAvailable(uri, false);
-					activity.cacheService.setStatus(uri, CacheStatus.READY);
-				}
-			}
 			final BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
 
 			if (adapter != null) {
@@ -2481,7 +2459,6 @@ public class Podcast21883 extends SherlockListActivity
 		}
 	}
 
-	// ticks of the list's ticker run the follow-up runnable
 	static class StatusCallback implements ProgressTicker.Callback
 	{
 		private final Podcast21883 activity;
@@ -2498,7 +2475,6 @@ public class Podcast21883 extends SherlockListActivity
 		}
 	}
 
-	// redraws the list rows
 	static class FollowUpRunnable implements Runnable
 	{
 		private final Podcast21883 activity;
@@ -2519,7 +2495,6 @@ public class Podcast21883 extends SherlockListActivity
 		}
 	}
 
-	// opens the episode screen
 	static class EpisodeRunnable implements Runnable
 	{
 		private final Podcast21883 activity;
@@ -2604,7 +2579,6 @@ public class Podcast21883 extends SherlockListActivity
 		}
 	}
 
-	// replaces the progress dialog with the track info dialog
 	static class TrackInfoRunnable implements Runnable
 	{
 		private final Podcast21883 activity;
@@ -2629,7 +2603,6 @@ public class Podcast21883 extends SherlockListActivity
 		}
 	}
 
-	// the track's tags could not be read, so the dialog shows the item's own title and description
 	static class AssetErrorRunnable implements Runnable
 	{
 		private final Podcast21883 activity;
@@ -2644,14 +2617,12 @@ public class Podcast21883 extends SherlockListActivity
 		@Override
 		public void run()
 		{
-			activity.setTrackInfo(audioItem, null);
-			activity.showingTrackInfo = true;
 			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-			activity.showDialog(DIALOG_TRACK_INFO);
+			Toast.makeText(activity, activity.getString(R.string.error_message, audioItem.getUri()),
+				Toast.LENGTH_LONG).show();
 		}
 	}
 
-	// no track was chosen for the track info
 	static class NoItemRunnable implements Runnable
 	{
 		private final Podcast21883 activity;
@@ -2670,7 +2641,6 @@ public class Podcast21883 extends SherlockListActivity
 		}
 	}
 
-	// cancelling the progress dialog cancels the track info load
 	static class ProgressCancelListener2 implements DialogInterface.OnCancelListener
 	{
 		private final Podcast21883 activity;
@@ -2691,7 +2661,6 @@ public class Podcast21883 extends SherlockListActivity
 		}
 	}
 
-	// closing the track info dialog with OK
 	static class InfoDialogOkListener implements DialogInterface.OnClickListener
 	{
 		private final Podcast21883 activity;
@@ -2705,11 +2674,9 @@ public class Podcast21883 extends SherlockListActivity
 		public void onClick(final DialogInterface dialog, final int which)
 		{
 			activity.showingTrackInfo = false;
-			activity.trackInfoScrollY = 0;
 		}
 	}
 
-	// closing the track info dialog with Back
 	static class InfoDialogCancelListener implements DialogInterface.OnCancelListener
 	{
 		private final Podcast21883 activity;
@@ -2723,7 +2690,6 @@ public class Podcast21883 extends SherlockListActivity
 		public void onCancel(final DialogInterface dialog)
 		{
 			activity.showingTrackInfo = false;
-			activity.trackInfoScrollY = 0;
 		}
 	}
 

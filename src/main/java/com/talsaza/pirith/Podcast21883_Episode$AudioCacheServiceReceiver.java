@@ -136,9 +136,6 @@ public class Podcast21883_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
     }
 
-    /**
-     * Replaces the deleted status with the shown track's cache status.
-     */
     static class StatusClearRunnable implements Runnable {
         private final Podcast21883_Episode$AudioCacheServiceReceiver receiver;
 
@@ -148,7 +145,7 @@ public class Podcast21883_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
         @Override
         public void run() {
-            this.receiver.episode.updateStatusFor(this.receiver.episode.getCurrentUri());
+            this.receiver.episode.setStatusText("");
         }
     }
 }

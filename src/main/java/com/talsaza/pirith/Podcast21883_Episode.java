@@ -74,8 +74,8 @@ public class Podcast21883_Episode extends SherlockActivity {
     PlayMode playMode = PlayMode.STREAM;
     
     // Listeners
-    private PlayClickListener2 playClickListener = new PlayClickListener2(this);
-    private PauseClickListener2 pauseClickListener = new PauseClickListener2(this);
+    private PlayClickListener2 playClickListener = new PlayClickListener2(this, (byte) 0);
+    private PauseClickListener2 pauseClickListener = new PauseClickListener2(this, (byte) 0);
     
     // Seek bar tracking and buffering indicator
     final Handler handler = new Handler();
@@ -1436,10 +1436,6 @@ public class Podcast21883_Episode extends SherlockActivity {
         LifecycleHelper.onStop(this);
     }
 
-    /**
-     * Keeps the bound audio service, then shows the current track with the player's state and
-     * refreshes the seek bar.
-     */
     static class AudioServiceConnection3 implements ServiceConnection {
         private final Podcast21883_Episode episode;
 
@@ -1464,9 +1460,6 @@ public class Podcast21883_Episode extends SherlockActivity {
         }
     }
 
-    /**
-     * Keeps the bound cache service and asks it for this podcast's cache file.
-     */
     static class AudioCacheServiceConnection2 implements ServiceConnection {
         private final Podcast21883_Episode episode;
 
@@ -1488,13 +1481,10 @@ public class Podcast21883_Episode extends SherlockActivity {
         }
     }
 
-    /**
-     * Plays the shown track in the preferred play mode.
-     */
     static class PlayClickListener2 implements View.OnClickListener {
         private final Podcast21883_Episode episode;
 
-        PlayClickListener2(Podcast21883_Episode episode) {
+        PlayClickListener2(Podcast21883_Episode episode, byte unused) {
             this.episode = episode;
         }
 
@@ -1507,7 +1497,7 @@ public class Podcast21883_Episode extends SherlockActivity {
     static class PauseClickListener2 implements View.OnClickListener {
         private final Podcast21883_Episode episode;
 
-        PauseClickListener2(Podcast21883_Episode episode) {
+        PauseClickListener2(Podcast21883_Episode episode, byte unused) {
             this.episode = episode;
         }
 
@@ -1547,10 +1537,6 @@ public class Podcast21883_Episode extends SherlockActivity {
         }
     }
 
-    /**
-     * Refreshes the seek bar from the player; updateSeekBar posts it again while playing. Copies
-     * posted by earlier calls are dropped first, so one refresh runs per second.
-     */
     static class ProgressRunnable implements Runnable {
         private final Podcast21883_Episode episode;
 
@@ -1560,9 +1546,6 @@ public class Podcast21883_Episode extends SherlockActivity {
 
         @Override
         public void run() {
-            if (this.episode.seekBar != null) {
-                this.episode.seekBar.removeCallbacks(this);
-            }
             this.episode.updateSeekBar();
         }
     }

@@ -1720,7 +1720,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 					// item. Otherwise the item is looked up in the new list, first as the same
 					// item and then by path.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !servicePlaylist.getItem(index).isSameItem(audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -2085,10 +2085,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 
 		@Override
 		public void onTick() {
-			BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
-			if (adapter != null) {
-				adapter.notifyDataSetChanged();
-			}
+			activity.updateRunnable.run();
 		}
 	}
 

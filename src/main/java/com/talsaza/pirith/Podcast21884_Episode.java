@@ -74,8 +74,8 @@ public class Podcast21884_Episode extends SherlockActivity
 	private View buttonsView;
 	private ImageView backgroundImage;
 
-	private PlayClickListener3 playClickListener = new PlayClickListener3(this);
-	private PauseClickListener3 pauseClickListener = new PauseClickListener3(this);
+	private PlayClickListener3 playClickListener = new PlayClickListener3(this, (byte) 0);
+	private PauseClickListener3 pauseClickListener = new PauseClickListener3(this, (byte) 0);
 
 	// returns the seek bar, looking it up if needed
 	final SeekBar getSeekBar() {
@@ -1490,13 +1490,10 @@ public class Podcast21884_Episode extends SherlockActivity
 		}
 	}
 
-	/**
-	 * Plays the shown track in the preferred play mode.
-	 */
 	static class PlayClickListener3 implements View.OnClickListener {
 		private final Podcast21884_Episode episode;
 
-		PlayClickListener3(Podcast21884_Episode episode) {
+		PlayClickListener3(Podcast21884_Episode episode, byte unused) {
 			this.episode = episode;
 		}
 
@@ -1509,7 +1506,7 @@ public class Podcast21884_Episode extends SherlockActivity
 	static class PauseClickListener3 implements View.OnClickListener {
 		private final Podcast21884_Episode episode;
 
-		PauseClickListener3(Podcast21884_Episode episode) {
+		PauseClickListener3(Podcast21884_Episode episode, byte unused) {
 			this.episode = episode;
 		}
 
@@ -1549,10 +1546,6 @@ public class Podcast21884_Episode extends SherlockActivity
 		}
 	}
 
-	/**
-	 * Refreshes the seek bar from the player; refreshSeekBar posts it again while playing. Copies
-	 * posted by earlier calls are dropped first, so one refresh runs per second.
-	 */
 	static class ProgressUpdater implements Runnable {
 		private final Podcast21884_Episode episode;
 
@@ -1562,25 +1555,16 @@ public class Podcast21884_Episode extends SherlockActivity
 
 		@Override
 		public void run() {
-			if (episode.seekBar != null) {
-				episode.seekBar.removeCallbacks(this);
-			}
 			episode.refreshSeekBar();
 		}
 	}
 
-	/**
-	 * Repeats the blink step while started.
-	 */
 	static class TextBlinker extends ProgressTicker {
 		TextBlinker(Runnable blink) {
 			super(blink::run);
 		}
 	}
 
-	/**
-	 * One blink step: shows or hides the current-time text.
-	 */
 	static class BlinkRunnable implements Runnable {
 		private final Podcast21884_Episode episode;
 

@@ -1804,7 +1804,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the service's current
 					// item. Otherwise the item is searched by identity, then by URI.
-					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !servicePlaylist.getItem(trackIndex).isSameItem(audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -2100,10 +2100,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 
 		@Override
 		public void onTick() {
-			final BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
-			if (adapter != null) {
-				adapter.notifyDataSetChanged();
-			}
+			activity.refreshRunnable.run();
 		}
 	}
 

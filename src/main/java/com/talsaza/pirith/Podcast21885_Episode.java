@@ -1720,10 +1720,6 @@ public class Podcast21885_Episode extends SherlockActivity {
         }
     }
 
-    /**
-     * Refreshes the seek bar from the player; updateSeekBar posts it again while playing. Copies
-     * posted by earlier calls are dropped first, so one refresh runs per second.
-     */
     static class PositionUpdater implements Runnable {
         private final Podcast21885_Episode episode;
 
@@ -1733,8 +1729,6 @@ public class Podcast21885_Episode extends SherlockActivity {
 
         @Override
         public void run() {
-            if (episode.seekBar != null)
-                episode.seekBar.removeCallbacks(this);
             episode.updateSeekBar();
         }
     }

@@ -1689,7 +1689,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
                     // Otherwise look the item up in the new list, first as an item and then by
                     // URI.
                     if (foundIndex == -1
-                            || !AudioItem.isSame(currentPlaylist.getItem(foundIndex), audioService.getCurrentItem())) {
+                            || !currentPlaylist.getItem(foundIndex).isSameItem(audioService.getCurrentItem())) {
                         AudioItem currentAudio = audioService.getCurrentItem();
                         if (currentAudio != null) {
                             foundIndex = newList.indexOf(currentAudio);
@@ -1961,10 +1961,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 		@Override
 		public void onTick()
 		{
-			final BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
-			if (adapter != null) {
-				adapter.notifyDataSetChanged();
-			}
+			activity.refreshRunnable.run();
 		}
 	}
 

@@ -625,7 +625,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
 
                     // Look the playing item up in the new list if the index doesn't match it.
                     if ((originalIndex == -1)
-                          || !AudioItem.isSame(originalPlaylist.getItem(originalIndex), audioService.getCurrentItem())) {
+                          || !originalPlaylist.getItem(originalIndex).isSameItem(audioService.getCurrentItem())) {
                         AudioItem original = audioService.getCurrentItem();
                         if (original != null) {
                             originalIndex = newPlaylist.indexOf(original);
@@ -2474,10 +2474,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
 
         @Override
         public void onTick() {
-            BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
-            }
+            activity.pendingRunnable.run();
         }
     }
 

@@ -486,7 +486,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 					// first by identity and then by URI.
 					int index = oldPlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+							|| !oldPlaylist.getItem(index).isSameItem(audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							index = newPlaylist.indexOf(audioItem);

@@ -18,7 +18,7 @@ public class Podcast21891_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist;
 	private volatile PlaylistFileStore storage;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	/**
 	 * These volatile fields are written by onStartCommand on the main thread and read by
 	 * onHandleIntent on the worker thread.
@@ -299,7 +299,7 @@ public class Podcast21891_PlaylistManager extends IntentService
 					final Resources appResources = this.getResources();
 					if (appResources != null)
 					{
-						expander = new PlaylistExpander(uncookedCalendar.getId(), uncookedCalendar.getTitle());
+						expander = new PlaylistBuilder(uncookedCalendar.getId(), uncookedCalendar.getTitle());
 						if (expander != null)
 						{
 							final String[] cookedPlaylistFiles = appResources.getStringArray(resIdOfPlaylistFiles);

@@ -597,8 +597,7 @@ public class Podcast21892 extends SherlockListActivity implements
 					// up in the new playlist, first as an item and then by URI. If neither
 					// matches, the index stays -1.
 					if (currentIndex == -1
-							|| !AudioItem.isSame(
-									asp.getItem(currentIndex),
+							|| !asp.getItem(currentIndex).isSameItem(
 									audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {

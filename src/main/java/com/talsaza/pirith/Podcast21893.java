@@ -1969,7 +1969,7 @@ void attachPlaylist(Playlist playlist)
 				if (!currentPlaylist.isSamePlaylist(playlist))
 					return;
 				int currentTrack = currentPlaylist.getCurrentIndex();
-				if ((currentTrack == -1) || !AudioItem.isSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+				if ((currentTrack == -1) || !currentPlaylist.getItem(currentTrack).isSameItem(audioService.getCurrentItem()))
 				{
 					// Find the service's current item in the new playlist.
 					AudioItem currentItem = audioService.getCurrentItem();

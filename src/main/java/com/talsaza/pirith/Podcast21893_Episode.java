@@ -125,8 +125,8 @@ public class Podcast21893_Episode extends SherlockActivity {
 	final Handler handler = new Handler();
 	
 	// Handle button press events
-	private PlayClickListener6 playClickListener = new PlayClickListener6(this);
-	private PauseClickListener6 pauseClickListener = new PauseClickListener6(this);
+	private PlayClickListener6 playClickListener = new PlayClickListener6(this, (byte) 0);
+	private PauseClickListener6 pauseClickListener = new PauseClickListener6(this, (byte) 0);
 	
 	// Android activity life-cycle methods
 	@Override
@@ -1459,13 +1459,10 @@ public class Podcast21893_Episode extends SherlockActivity {
 		}
 	}
 
-	/**
-	 * Plays the shown track in the preferred play mode.
-	 */
 	static class PlayClickListener6 implements View.OnClickListener {
 		private final Podcast21893_Episode episode;
 
-		PlayClickListener6(Podcast21893_Episode episode) {
+		PlayClickListener6(Podcast21893_Episode episode, byte unused) {
 			this.episode = episode;
 		}
 
@@ -1478,7 +1475,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 	static class PauseClickListener6 implements View.OnClickListener {
 		private final Podcast21893_Episode episode;
 
-		PauseClickListener6(Podcast21893_Episode episode) {
+		PauseClickListener6(Podcast21893_Episode episode, byte unused) {
 			this.episode = episode;
 		}
 

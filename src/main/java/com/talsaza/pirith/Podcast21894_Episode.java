@@ -1513,9 +1513,6 @@ public class Podcast21894_Episode extends SherlockActivity {
 		}
 	}
 
-	/**
-	 * Plays the shown track in the preferred play mode.
-	 */
 	static class PlayClickListener5 implements View.OnClickListener {
 		private final Podcast21894_Episode episode;
 

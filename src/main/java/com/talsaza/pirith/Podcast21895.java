@@ -1442,7 +1442,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 					// The service's own index is trusted only when it points at the service's
 					// current item. Otherwise the item is looked up in the new list by object,
 					// then by URL, and the result is applied only if it is a valid index.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !servicePlaylist.getItem(index).isSameItem(audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

@@ -540,7 +540,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by URI. If there is no current item, or it is not found, the index
                     // is -1.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !servicePlaylist.getItem(index).isSameItem(
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -1815,9 +1815,6 @@ public class Podcast21896_Episode extends SherlockActivity {
 		}
 	}
 
-	/**
-	 * Plays the shown track in the preferred play mode.
-	 */
 	static class PlayClickListener implements View.OnClickListener {
 		private final Podcast21896_Episode episode;
 

@@ -1192,9 +1192,6 @@ public class Podcast21897_Episode extends SherlockActivity {
         }
     }
 
-    /**
-     * Plays the shown track in the preferred play mode.
-     */
     static class PlayClickListener3 implements View.OnClickListener {
         private final Podcast21897_Episode episode;
 

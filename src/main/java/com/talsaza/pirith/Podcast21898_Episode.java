@@ -1223,7 +1223,6 @@ public class Podcast21898_Episode extends SherlockActivity {
     }
   }
 
-  /** Plays the shown track in the preferred play mode */
   static class PlayClickListener10 implements View.OnClickListener {
     private final Podcast21898_Episode episode;
 

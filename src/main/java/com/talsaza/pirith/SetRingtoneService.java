@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -14,7 +13,6 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,8 +34,7 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra("com.talsaza.pirith.SetRingtoneService.AUDIO_FOLDER");
         int type = intent.getIntExtra("com.talsaza.pirith.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String action = "com.talsaza.pirith.SetRingtoneService.ERROR";
-        if (item != null && (item.isAsset() || item.isLocal())
-                && (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this))) {
+        if (item.isLocal() && Settings.System.canWrite(this)) {
             try {
                 String path = item.getUri();
                 InputStream in;
@@ -64,28 +61,16 @@ public class SetRingtoneService extends IntentService {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, item.getTitle() != null && item.getTitle().length() > 0 ? item.getTitle() : name);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
-        if (mimeType != null) {
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        }
+        values.put(MediaStore.MediaColumns.MIME_TYPE,
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         ContentResolver resolver = getContentResolver();
-        Uri uri = null;
-        File file = null;
-        OutputStream out;
-        if (Build.VERSION.SDK_INT >= 29) {
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            out = resolver.openOutputStream(uri);
-        } else {
-            file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-            file.getParentFile().mkdirs();
-            out = new FileOutputStream(file);
-        }
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        OutputStream out = resolver.openOutputStream(uri);
         try {
             byte[] buffer = new byte[8192];
             int n;
@@ -96,16 +81,9 @@ public class SetRingtoneService extends IntentService {
             in.close();
             out.close();
         }
-        if (Build.VERSION.SDK_INT >= 29) {
-            values.clear();
-            values.put(MediaStore.MediaColumns.IS_PENDING, 0);
-            resolver.update(uri, values, null, null);
-        } else {
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            Uri collection = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            resolver.delete(collection, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-            uri = resolver.insert(collection, values);
-        }
+        values.clear();
+        values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+        resolver.update(uri, values, null, null);
         return uri;
     }
 }

@@ -3,12 +3,12 @@ package com.talsaza.pirith;
 import android.content.Context;
 
 /**
- * Action-bar style per screen key: the name of the drawable behind that screen's action bar.
- * Where the app has no such drawable, the theme's own background stays.
+ * Action-bar style per screen key, for MenuHelper.setupActionBar. The app has one style for all
+ * screens, the theme's, so the style is the key itself.
  */
 public class ThemeHelper {
 
     public String getStyle(Context context, String screenKey) {
-        return screenKey + "_action_bar_background";
+        return screenKey;
     }
 }

@@ -7,7 +7,7 @@ import java.util.Locale;
  * inferred from the file entry.
  */
 public enum TrackType {
-    ASSET, FILE, REMOTE, STREAM, LIVE, EXTERNAL;
+    ASSET, FILE, REMOTE, LIVE, EXTERNAL;
 
     public boolean isLiveStream() {
         return this == LIVE;
@@ -16,15 +16,15 @@ public enum TrackType {
     public static TrackType parse(String type, String file) {
         if (type != null) {
             try {
-                return valueOf(type.trim().toUpperCase(Locale.US));
+                return valueOf(type.toUpperCase(Locale.US));
             } catch (IllegalArgumentException e) {
                 // Inferred from the file below.
             }
         }
-        if (file != null && (file.startsWith("http://") || file.startsWith("https://"))) {
+        if (file.startsWith("http://") || file.startsWith("https://")) {
             return REMOTE;
         }
-        if (file != null && file.startsWith("/")) {
+        if (file.startsWith("/")) {
             return FILE;
         }
         return ASSET;

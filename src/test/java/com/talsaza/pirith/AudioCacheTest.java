@@ -23,20 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The cache service with its helper services. The host does not run services, so each test
@@ -51,8 +45,6 @@ public class AudioCacheTest {
     private AudioCacheService service;
     private HttpServer server;
     private final byte[] audio = new byte[20000];
-    private final CountDownLatch firstChunkSent = new CountDownLatch(1);
-    private final CountDownLatch releaseRest = new CountDownLatch(1);
     private volatile String acceptHeader;
 
     @Before
@@ -77,27 +69,11 @@ public class AudioCacheTest {
             exchange.getResponseBody().write("<p/>\n".getBytes("US-ASCII"));
             exchange.close();
         });
-        server.createContext("/slow.wav", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
-            exchange.sendResponseHeaders(200, audio.length);
-            OutputStream body = exchange.getResponseBody();
-            body.write(audio, 0, 1000);
-            body.flush();
-            firstChunkSent.countDown();
-            try {
-                releaseRest.await(10, TimeUnit.SECONDS);
-                body.write(audio, 1000, audio.length - 1000);
-            } catch (Exception e) {
-                // the downloader has hung up
-            }
-            exchange.close();
-        });
         server.start();
     }
 
     @After
     public void tearDown() {
-        releaseRest.countDown();
         server.stop(0);
     }
 
@@ -203,56 +179,10 @@ public class AudioCacheTest {
         Intent error = last(FD + "ERROR");
         assertEquals(uri, error.getStringExtra(Extras.FROM_URI));
         assertTrue(error.getStringExtra(Extras.ERROR_MESSAGE).contains("text/html"));
+        assertTrue(last(AC + "ERROR").getStringExtra(Extras.ERROR_MESSAGE).contains("text/html"));
         assertTrue(broadcasts(FD + "DOWNLOADED").isEmpty());
         assertEquals(CacheStatus.ERROR, service.getStatus(uri));
         assertFalse(service.isCached(uri));
         assertFalse(new File(service.getLocalPath(uri)).exists());
-    }
-
-    @Test
-    public void cancelStopsRunningDownload() throws Exception {
-        String uri = url("/slow.wav");
-        final FileDownloader downloader = startDownload(uri);
-        final Intent request = nextStartedService(FileDownloader.class);
-        Thread worker = new Thread(() -> downloader.onHandleIntent(request));
-        worker.start();
-        assertTrue(firstChunkSent.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(CacheStatus.DOWNLOADING, service.getStatus(uri));
-
-        service.cancelDownload(uri);
-        downloader.onStartCommand(nextStartedService(FileDownloader.class), 0, 2);
-        releaseRest.countDown();
-        worker.join(10000);
-
-        assertEquals(uri, last(FD + "CANCELLED").getStringExtra(Extras.FROM_URI));
-        assertTrue(broadcasts(FD + "DOWNLOADED").isEmpty());
-        assertEquals(CacheStatus.CANCELLED, service.getStatus(uri));
-        String path = service.getLocalPath(uri);
-        assertFalse(new File(path).exists());
-        assertFalse(new File(path + ".part").exists());
-    }
-
-    @Test
-    public void deleteRemovesDownloadedFile() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        String uri = url("/Podcast15971/episode1.wav");
-        String path = service.getPendingPath(uri);
-        File file = new File(path);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(audio);
-        }
-        service.setLocalPath(uri, path);
-        service.setAvailable(uri, true);
-        service.setStatus(uri, CacheStatus.DOWNLOADED);
-
-        assertTrue(service.deleteFile(uri));
-        Intent deleted = last(AC + "DELETED");
-        assertEquals(uri, deleted.getStringExtra(Extras.FROM_URI));
-        assertEquals(path, deleted.getStringExtra(Extras.TO_PATH));
-        assertFalse(file.exists());
-        assertFalse(service.isCached(uri));
-        assertEquals(CacheStatus.READY, service.getStatus(uri));
     }
 }

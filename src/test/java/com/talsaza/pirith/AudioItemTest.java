@@ -40,7 +40,7 @@ public class AudioItemTest {
         assertTrue(episode.isRemote() && episode.isDownloadable());
         assertFalse(episode.isLocal() || episode.isStreamOnly() || episode.isLiveStream());
 
-        for (TrackType type : new TrackType[] {TrackType.STREAM, TrackType.LIVE, TrackType.EXTERNAL}) {
+        for (TrackType type : new TrackType[] {TrackType.LIVE, TrackType.EXTERNAL}) {
             AudioItem stream = item("http://localhost:8080/live", type);
             assertTrue(stream.isRemote() && stream.isStreamOnly());
             assertFalse(stream.isLocal() || stream.isDownloadable());
@@ -59,7 +59,7 @@ public class AudioItemTest {
         parcel.recycle();
 
         assertTrue(original.isSameItem(copy));
-        assertTrue(AudioItem.isSame(copy, original));
+        assertTrue(copy.isSameItem(original));
         assertEquals("Title", copy.getTitle());
         assertEquals(null, copy.getDescription());
         assertEquals("2013-05-01", copy.getDate());
@@ -70,7 +70,6 @@ public class AudioItemTest {
         assertTrue(copy.getType().isLiveStream());
 
         assertFalse(original.isSameItem(null));
-        assertFalse(AudioItem.isSame(null, copy));
-        assertFalse(original.isSameItem(item("http://localhost:8080/live", TrackType.STREAM)));
+        assertFalse(original.isSameItem(item("http://localhost:8080/live", TrackType.REMOTE)));
     }
 }

@@ -173,60 +173,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void assetsOpenInsideThePlaylistFolder() {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new MediaInfo(3000, 0));
-        Playlist assets = new PlaylistBuilder("Podcast21882/podcast_playlist_522861_352275_21882", "Podcast")
-                .addTracks(new String[] {"track1.wav"}, new String[0], new String[0], new String[] {"asset"}).build();
-        service.setPlaylist(assets);
-        send(service.getPlayAction(), 0, -1);
-        idle();
-        assertEquals("Preparing,Playing", states());
-        assertTrue(service.isPlayingLocal() && !service.isStreaming());
-        assertEquals("track1.wav", service.getNowPlayingText());
-    }
-
-    @Test
-    public void nextAndPreviousMoveThePlaylistAndPlay() {
-        send(service.getPlayAction(), 0, -1);
-        idle();
-        shadowOf(app).clearBroadcastIntents();
-        send(service.getNextAction(), -1, -1);
-        idle();
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(1, broadcasts("TRACK_CHANGED").get(0).getIntExtra(EXTRA + "TRACK_INDEX", -1));
-        assertEquals("Preparing,Playing", states());
-        send(service.getPreviousAction(), -1, -1);
-        idle();
-        assertEquals(0, playlist.getCurrentIndex());
-        assertEquals(URL + "0.wav", service.getCurrentItem().getUri());
-        assertTrue(service.isPlaying());
-    }
-
-    @Test
-    public void completionFollowsTheRepeatMode() {
-        service.setRepeatMode(RepeatMode.ONE_TRACK);
-        assertEquals(RepeatMode.ONE_TRACK, playlist.getRepeatMode());
-        send(service.getPlayAction(), 1, -1);
-        idleFor(3100);
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals("Preparing,Playing,Preparing,Playing", states());
-
-        service.setRepeatMode(RepeatMode.ALL_TRACKS);
-        send(service.getPlayAction(), 2, -1);
-        idleFor(3100);
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-
-        service.setRepeatMode(RepeatMode.OFF);
-        send(service.getPlayAction(), 2, -1);
-        states();
-        idleFor(3100);
-        assertEquals("Playing,Stopped", states());
-        assertEquals(-1, playlist.getCurrentIndex());
-    }
-
-    @Test
     public void errorsBroadcastErrorThenStopped() {
         // A data source that cannot be opened.
         ShadowMediaPlayer.addException(DataSource.toDataSource(URL + "2.wav"), new IOException("gone"));

@@ -143,7 +143,7 @@ public class PlaylistTest {
 
     @Test
     public void cancelledBuilderStaysCancelledThroughBuild() {
-        PlaylistBuilder builder = new PlaylistExpander(ID, "Title");
+        PlaylistBuilder builder = new PlaylistBuilder(ID, "Title");
         assertTrue(builder.isPending());
         builder.cancel();
         Playlist p = builder.build();
