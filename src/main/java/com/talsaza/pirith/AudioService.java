@@ -348,11 +348,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendBroadcast(broadcastIntent("NOW_PLAYING_TEXT_CHANGED"));
     }
 
+    /** Stops, then reports the error, so that the screens show it over the stopped state. */
     private void fail() {
         Intent intent = broadcastIntent("ERROR");
         intent.putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.error_message, getCurrentItem().getUri()));
-        sendBroadcast(intent);
         stop();
+        sendBroadcast(intent);
     }
 
     private String sourceOf(AudioItem item) {

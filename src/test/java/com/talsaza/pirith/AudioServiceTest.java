@@ -173,7 +173,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void errorsBroadcastErrorThenStopped() {
+    public void errorsStopAndBroadcastError() {
         // A data source that cannot be opened.
         ShadowMediaPlayer.addException(DataSource.toDataSource(URL + "2.wav"), new IOException("gone"));
         send(service.getPlayAction(), 2, -1);

@@ -2,11 +2,15 @@ package com.talsaza.pirith;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
@@ -14,7 +18,10 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 
@@ -53,6 +60,9 @@ public class ScreensTest {
             assertEquals(id, AppHost.array(list, id, "files").length, list.getListAdapter().getCount());
             int index = list.getSupportActionBar().getSelectedNavigationIndex();
             assertEquals(id, MenuHelper.findTitleIndex(list, list.getClass().getName()), index);
+            host.option(list, R.id.about);
+            assertTrue(id, ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().dismiss();
             list.getSupportActionBar().setSelectedNavigationItem((index + 1) % 17);
             host.pump();
             Intent started = shadowOf(list).getNextStartedActivity();
@@ -72,12 +82,18 @@ public class ScreensTest {
             host.click(episode, R.id.play);
             assertEquals(id, PlayerState.Playing, host.audioService.getState());
             assertEquals(id, 1, host.audioService.getTrackIndex());
+            // Position broadcasts move the seek bar and the time.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            assertTrue(id, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress() > 0);
+            assertEquals(id, "0:01", AppHost.text(episode, R.id.time_current));
             host.click(episode, R.id.pause);
             assertEquals(id, PlayerState.Paused, host.audioService.getState());
             host.click(episode, R.id.play);
             assertEquals(id, PlayerState.Playing, host.audioService.getState());
             host.option(episode, R.id.stop);
             assertEquals(id, PlayerState.Stopped, host.audioService.getState());
+            host.option(episode, android.R.id.home);
+            assertEquals(id, list.getClass().getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
             episode.finish();
             list.finish();
         }
@@ -95,5 +111,26 @@ public class ScreensTest {
         host.click(episode, R.id.pause);
         assertEquals(PlayerState.Paused, host.audioService.getState());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void aPlaybackErrorReachesTheListAndTheEpisode() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(3000, 0);
+            failing.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            return failing;
+        });
+        for (String id : LISTS) {
+            SherlockListActivity list = host.list(id);
+            Activity episode = host.openRow(list, 0);
+            host.click(episode, R.id.play);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(id, PlayerState.Stopped, host.audioService.getState());
+            assertEquals(id, CacheStatus.ERROR.getLabel(list), AppHost.text(episode, R.id.status_text));
+            assertEquals(id, list.getString(R.string.error_message, AppHost.array(list, id, "files")[0]),
+                    AppHost.text(list, R.id.track_title));
+            episode.finish();
+            list.finish();
+        }
     }
 }
