@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -130,6 +132,21 @@ public class ScreensTest {
             assertEquals(id, list.getString(R.string.error_message, AppHost.array(list, id, "files")[0]),
                     AppHost.text(list, R.id.track_title));
             episode.finish();
+            list.finish();
+        }
+    }
+
+    @Test
+    public void refreshOfEveryExpandablePodcastExpandsAndSavesItsPlaylist() {
+        for (String id : new String[] {"21882", "21884", "21887", "21889", "21892", "21895", "21898"}) {
+            SherlockListActivity list = host.list(id);
+            File saved = list.getFileStreamPath("Podcast" + id + "_playlist.json");
+            saved.delete();
+            host.option(list, R.id.refresh);
+            assertEquals(id, PlaylistStatus.SAVED.name(), list.getSharedPreferences(
+                    "com.talsaza.pirith.Podcast" + id + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null));
+            assertTrue(id, saved.exists());
+            assertEquals(id, 3, list.getListAdapter().getCount());
             list.finish();
         }
     }
