@@ -38,6 +38,7 @@ public class PlaylistAdapter extends BaseAdapter {
 
     public void setCacheService(PlaybackListener cache) {
         this.cache = cache;
+        notifyDataSetChanged();
     }
 
     @Override
