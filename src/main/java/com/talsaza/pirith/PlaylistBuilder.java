@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * Builds a playlist, either at once from the four track arrays (new PlaylistBuilder(context))
@@ -12,6 +13,8 @@ import java.util.List;
 public class PlaylistBuilder {
     private final Playlist playlist = new Playlist();
     private volatile JobState state = JobState.PENDING;
+    private static final AtomicReferenceFieldUpdater<PlaylistBuilder, JobState> STATE =
+            AtomicReferenceFieldUpdater.newUpdater(PlaylistBuilder.class, JobState.class, "state");
 
     public PlaylistBuilder(Context context) {
     }
@@ -138,16 +141,12 @@ public class PlaylistBuilder {
      * episode screen PodcastNNNNN_Episode.
      */
     public Playlist build() {
-        if (state == JobState.PENDING) {
-            state = JobState.RUNNING;
-        }
+        STATE.compareAndSet(this, JobState.PENDING, JobState.RUNNING);
         String id = playlist.id;
         if (playlist.activityClassName == null && id != null && id.startsWith("Podcast") && id.indexOf('/') > 0) {
             playlist.activityClassName = "com.talsaza.pirith." + id.substring(0, id.indexOf('/')) + "_Episode";
         }
-        if (state == JobState.RUNNING) {
-            state = JobState.FINISHED;
-        }
+        STATE.compareAndSet(this, JobState.RUNNING, JobState.FINISHED);
         return playlist;
     }
 
