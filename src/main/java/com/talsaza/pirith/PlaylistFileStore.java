@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * Loads and saves a playlist as JSON in the app's internal storage. The playlist manager
@@ -18,6 +19,8 @@ import java.io.IOException;
  */
 public class PlaylistFileStore {
     volatile JobState state = JobState.PENDING;
+    private static final AtomicReferenceFieldUpdater<PlaylistFileStore, JobState> STATE =
+            AtomicReferenceFieldUpdater.newUpdater(PlaylistFileStore.class, JobState.class, "state");
     /** The modification time of the loaded file, in ms since the epoch. */
     long timestamp;
     private Playlist playlist;
@@ -34,9 +37,7 @@ public class PlaylistFileStore {
      * arrives meanwhile is kept.
      */
     public void load(Context context, String filename) throws FileNotFoundException, IOException {
-        if (state == JobState.PENDING) {
-            state = JobState.RUNNING;
-        }
+        STATE.compareAndSet(this, JobState.PENDING, JobState.RUNNING);
         FileInputStream in = context.openFileInput(filename);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
@@ -52,12 +53,10 @@ public class PlaylistFileStore {
             Playlist loaded = fromJson(new JSONObject(out.toString("UTF-8")));
             if (state == JobState.RUNNING) {
                 playlist = loaded;
-                state = JobState.FINISHED;
+                STATE.compareAndSet(this, JobState.RUNNING, JobState.FINISHED);
             }
         } catch (JSONException | IllegalArgumentException e) {
-            if (state == JobState.RUNNING) {
-                state = JobState.FAILED;
-            }
+            STATE.compareAndSet(this, JobState.RUNNING, JobState.FAILED);
         }
     }
 
