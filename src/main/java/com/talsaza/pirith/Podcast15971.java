@@ -236,7 +236,8 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 					toastText = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				final RepeatMode repeatMode = RepeatMode.OFF;
+				final RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				RepeatMode newRepeatMode;
 		    	String toastText;
 				switch (repeatMode) {
@@ -734,7 +735,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 	}
     
     final ShuffleMode getShuffleMode() {
-    	ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    	ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.getShuffleMode();
@@ -985,6 +986,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 							// onPrepareDialog reads currentItem to start the lookup, and
 							// onSaveInstanceState saves it while it is set.
 							currentItem = audioItem;
+							trackInfoScrollY = 0;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
@@ -1454,7 +1456,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 							// Assets inside a playlist folder are opened as folder + "/" + uri,
 							// e.g. "a" and "b.mp3" give "a/b.mp3". A null or empty folder opens
 							// the URI at the asset root.
-							String zipFileName = playlist.getFolder();
+							String zipFileName = playlist != null ? playlist.getFolder() : null;
 							if (zipFileName != null && !"".equals(zipFileName)) {
 								fileName = zipFileName + "/" + fileName;
 							}
@@ -1796,7 +1798,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
         	unbindService(audioServiceConnection);
         	serviceBound = false;
 			serviceBinding = false;
@@ -1806,7 +1808,7 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
         	// Detaches the adapter's playback listener while the screen is stopped.
         	adapter.setCacheService((PlaybackListener)null);
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
         	unbindService(audioCacheConnection);
         	audioCacheBound = false;
         	audioCacheBinding = false;
