@@ -264,7 +264,7 @@ public class Podcast15971_Episode extends SherlockActivity {
                         showStatus(CacheStatus.PAUSED);
                     } else if (playerState == PlayerState.Stopped) {
                         resetProgress();
-                        startAnimation();
+                        stopAnimation();
                         showStatus(getStateOrDefault(getCurrentUri(), CacheStatus.STOPPED));
                     } else if (playerState == PlayerState.Preparing) {
                         startAnimation();
@@ -572,7 +572,8 @@ public class Podcast15971_Episode extends SherlockActivity {
      * Returns "" when there is no playlist.
      */
     final String getCurrentUri() {
-        return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+        AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+        return item != null ? item.getUri() : "";
     }
 
     /**
@@ -652,7 +653,7 @@ public class Podcast15971_Episode extends SherlockActivity {
             }
             if (deleteItem != null) {
                 boolean b = deleteItem.isVisible();
-                boolean c = downloadable && audioCache.isCached(getCurrentUri());
+                boolean c = item != null && item.isRemote() && audioCache.isCached(getCurrentUri());
                 if (b != c) {
                     deleteItem.setVisible(c);
                     refresh = true;
@@ -1136,7 +1137,7 @@ public class Podcast15971_Episode extends SherlockActivity {
                                         }
                                     }
                                 }
-                                if (hasDate) {
+                                if (hasDate && !hasPodcast && !hasGroup) {
                                     Date d = DateParser.parse(date);
                                     if (d != null) {
                                         text += DateUtils.formatDateTime(this, d.getTime(),
@@ -1172,6 +1173,7 @@ public class Podcast15971_Episode extends SherlockActivity {
     @Override
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
+        stopAnimation();
         super.onDestroy();
         if (backgroundImage != null) {
             backgroundImage.setImageDrawable(null);
@@ -1334,7 +1336,7 @@ public class Podcast15971_Episode extends SherlockActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCache.isCached(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCache.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1452,6 +1454,8 @@ public class Podcast15971_Episode extends SherlockActivity {
         if (cacheReceiver == null) {
             final IntentFilter filter =
                     new IntentFilter("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.talsaza.pirith.AudioCache.broadcast.LOADED");
+            filter.addAction("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.talsaza.pirith.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.talsaza.pirith.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.talsaza.pirith.AudioCache.broadcast.DELETED");
@@ -1482,7 +1486,7 @@ public class Podcast15971_Episode extends SherlockActivity {
             i.putExtra("com.talsaza.pirith.extra.FILENAME", "Podcast15971_cache.dat");
             startService(i);
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
 
             // Nulling the service references makes every later call take its unbound branch until
@@ -1491,7 +1495,7 @@ public class Podcast15971_Episode extends SherlockActivity {
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
 
             cacheBound = false;
