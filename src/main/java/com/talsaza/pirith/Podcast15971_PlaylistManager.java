@@ -158,8 +158,8 @@ public class Podcast15971_PlaylistManager extends IntentService {
      * If the file is older than maxAge, the status is set to STALE and null is returned.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        // Returns null for every outcome except a fresh load. A cancelled or failed load leaves
-        // the status as the caller set it, normally LOADING.
+        // Returns null for every outcome except a fresh load. A failed load sets ERROR_LOADING; a
+        // cancelled one leaves the status to the caller, which reports CANCELLED_LOADING.
         Playlist playlist = null;
 
         // Load into memory from local storage: and check its age:
@@ -171,7 +171,7 @@ public class Podcast15971_PlaylistManager extends IntentService {
                 // The current time is read before loading, so the time the load takes is not added
                 // to the measured age.
                 playlistFile.load(this, filename);      // The lastmodified time is set.
-                // Leave everything as is if the loading was cancelled or failed.
+                // Leave everything as is if the loading was cancelled.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // A negative age means the modification time is later than now, and with a
                     // positive maxAge that also counts as stale. Example: maxAge 86,400,000 and a
@@ -184,6 +184,8 @@ public class Podcast15971_PlaylistManager extends IntentService {
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so its catch has to come
@@ -369,8 +371,7 @@ public class Podcast15971_PlaylistManager extends IntentService {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status carried here is STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING when the load failed without an exception.
+                            // The status carried here is STALE, NOT_FOUND or ERROR_LOADING.
                             intent1.putExtra(EXTRA_STATUS, status.name());
                             intent1.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(intent1);
@@ -405,6 +406,7 @@ public class Podcast15971_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
