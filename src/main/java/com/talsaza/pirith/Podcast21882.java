@@ -780,7 +780,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode)
 				{
 					case OFF:
@@ -880,6 +880,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 							// The item is kept so onPrepareDialog for dialog 3 knows which track
 							// to load.
 							trackInfoItem = audioItem;
+							infoScrollY = 0;
 							showDialog(3);
 						}
 					}
@@ -1827,7 +1828,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 						try
 						{
 							String fileName = item.getUri();
-							String audioFolder = this.playlist.getFolder();
+							String audioFolder = this.playlist != null ? this.playlist.getFolder() : null;
 							String assetFileName = fileName;
 							if (audioFolder != null && !"".equals(audioFolder))
 							{
@@ -2164,7 +2165,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 			trackInfoTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2178,7 +2179,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 			adapter.setCacheService((PlaybackListener) null);
 		}
 
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheBinding)
 		{
 			unbindService(cacheConnection);
 			audioCacheBound = false;
@@ -2263,7 +2264,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 
 	final ShuffleMode currentShuffleMode()
 	{
-		ShuffleMode shuffle = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffle = null;
 		if (shuffle == null)
 		{
 			if (playlist != null)
