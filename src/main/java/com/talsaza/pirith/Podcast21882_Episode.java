@@ -293,7 +293,7 @@ public class Podcast21882_Episode extends SherlockActivity
             else if (state == PlayerState.Stopped)
             {
                 resetSeekBar();
-                startProgressTicker();
+                pauseProgressTicker();
     
                 showStatus(resolveCacheStatus(getCurrentUri(), CacheStatus.STOPPED));
             }
@@ -628,7 +628,8 @@ public class Podcast21882_Episode extends SherlockActivity
     
     final String getCurrentUri()
     {
-        return this.playlist != null ? this.playlist.getItem(this.currentTrackIndex).getUri() : "";
+        AudioItem item = this.playlist != null ? this.playlist.getItem(this.currentTrackIndex) : null;
+        return item != null ? item.getUri() : "";
     }
     
     /**
@@ -722,7 +723,7 @@ public class Podcast21882_Episode extends SherlockActivity
             if (this.deleteItem != null)
             {
                 boolean wasVisible = this.deleteItem.isVisible();
-                boolean visible = isRemote && this.cacheService.isCached(getCurrentUri());
+                boolean visible = currentItem != null && currentItem.isRemote() && this.cacheService.isCached(getCurrentUri());
                 if (wasVisible != visible)
                 {
                     this.deleteItem.setVisible(visible);
@@ -1268,7 +1269,7 @@ public class Podcast21882_Episode extends SherlockActivity
                                         }
                                     }
                                 }
-                                if (hasDate)
+                                if (hasDate && !hasTrack && !hasAlbum)
                                 {
                                     Date dateObj = DateParser.parse(date);
                                     if (dateObj != null)
@@ -1316,6 +1317,7 @@ public class Podcast21882_Episode extends SherlockActivity
     protected void onDestroy()
     {
         LifecycleHelper.onDestroy(this);
+        pauseProgressTicker();
         super.onDestroy();
         
         // Drops the image and background drawables so the loaded image is not held by the view
@@ -1503,7 +1505,7 @@ public class Podcast21882_Episode extends SherlockActivity
             }
             if (this.deleteItem != null)
             {
-                this.deleteItem.setVisible(isRemote && this.cacheService.isCached(getCurrentUri()));
+                this.deleteItem.setVisible(currentItem != null && currentItem.isRemote() && this.cacheService.isCached(getCurrentUri()));
             }
         }
         else
@@ -1640,6 +1642,8 @@ public class Podcast21882_Episode extends SherlockActivity
         if (this.cacheServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.talsaza.pirith.AudioCache.broadcast.LOADED");
+            filter.addAction("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.talsaza.pirith.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.talsaza.pirith.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.talsaza.pirith.AudioCache.broadcast.DELETED");
@@ -1680,14 +1684,14 @@ public class Podcast21882_Episode extends SherlockActivity
             startService(saveCacheIntent);
         }
         
-        if (this.audioServiceBound)
+        if (this.audioServiceBound || this.audioServiceConnecting)
         {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceConnecting = false;
             this.audioService = null;
         }
-        if (this.cacheServiceBound)
+        if (this.cacheServiceBound || this.cacheServiceConnecting)
         {
             unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
