@@ -155,8 +155,8 @@ public class Podcast21882_PlaylistManager extends IntentService {
      * If the file is older than maxAge, the status is set to STALE and null is returned.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        // Only a fresh, completed load yields a playlist. After a cancelled or failed load, the
-        // status keeps whatever the caller set, usually LOADING.
+        // Only a fresh, completed load yields a playlist. A failed load sets ERROR_LOADING; after
+        // a cancelled one, the caller reports CANCELLED_LOADING.
         Playlist playlist = null;
 
         // Load into memory from local storage: and check its age:
@@ -168,7 +168,7 @@ public class Podcast21882_PlaylistManager extends IntentService {
                 // The time is taken before the load starts, so load duration does not count toward
                 // the age.
                 playlistFile.load(this, filename);      // The lastmodified time is set.
-                // Leave everything as is if the loading was cancelled or failed.
+                // Leave everything as is if the loading was cancelled.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // With a positive maxAge, both a future modification time (negative age) and
                     // an age past the limit give STALE. Example: a limit of 3,600,000 and an age
@@ -180,6 +180,8 @@ public class Podcast21882_PlaylistManager extends IntentService {
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must precede the IOException one, because FileNotFoundException is
@@ -365,8 +367,7 @@ public class Podcast21882_PlaylistManager extends IntentService {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            // A STALE, NOT_FOUND or ERROR_LOADING status ends up here. A load that
-                            // failed without an exception leaves LOADING.
+                            // A STALE, NOT_FOUND or ERROR_LOADING status ends up here.
                             intent1.putExtra(EXTRA_STATUS, status.name());
                             intent1.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(intent1);
@@ -401,6 +402,7 @@ public class Podcast21882_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
