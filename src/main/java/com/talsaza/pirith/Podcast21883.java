@@ -662,7 +662,7 @@ public class Podcast21883 extends SherlockListActivity
 
 	final ShuffleMode getShuffleMode()
 	{
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -966,7 +966,10 @@ public class Podcast21883 extends SherlockListActivity
 					userMsg = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				final RepeatMode repeatMode = RepeatMode.OFF;
+				final SharedPreferences repeatPrefs = getSharedPreferences(
+					"com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE);
+				final RepeatMode repeatMode = RepeatMode.valueOf(repeatPrefs
+					.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
 				switch (repeatMode) {
 					case OFF:
@@ -1068,6 +1071,7 @@ public class Podcast21883 extends SherlockListActivity
 						audioItem.getType().isLiveStream();
 
 						infoItem = audioItem;
+						trackInfoScrollY = 0;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -2055,7 +2059,7 @@ public class Podcast21883 extends SherlockListActivity
 						currentTask = task;
 						try {
 							String uri = audioItem.getUri();
-							final String assetFolder = playlist.getFolder();
+							final String assetFolder = playlist != null ? playlist.getFolder() : null;
 							final boolean isDefault = assetFolder == null || "".equals(assetFolder);
 							if (!isDefault) {
 								uri = assetFolder + "/" + uri;
@@ -2308,7 +2312,7 @@ public class Podcast21883 extends SherlockListActivity
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
@@ -2318,7 +2322,7 @@ public class Podcast21883 extends SherlockListActivity
 		if (adapter != null) {
 			adapter.setCacheService((PlaybackListener) null);
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
