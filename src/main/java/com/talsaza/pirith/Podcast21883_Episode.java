@@ -238,7 +238,7 @@ public class Podcast21883_Episode extends SherlockActivity {
                         this.showStatus(CacheStatus.PAUSED);
                     } else if (state == PlayerState.Stopped) {
                         this.resetProgress();
-                        this.startBufferingIndicator();
+                        this.stopBufferingIndicator();
                         this.showStatus(this.resolveState(this.getCurrentUri(), CacheStatus.STOPPED));
                     } else if (state == PlayerState.Preparing) {
                         this.startBufferingIndicator();
@@ -525,10 +525,11 @@ public class Podcast21883_Episode extends SherlockActivity {
     }
 
     /**
-     * Returns "" without a playlist. With a playlist, trackIndex must resolve to an item.
+     * Returns "" without a playlist or without an item at trackIndex.
      */
     final String getCurrentUri() {
-        return this.playlist != null ? this.playlist.getItem(this.trackIndex).getUri() : "";
+        AudioItem item = this.playlist != null ? this.playlist.getItem(this.trackIndex) : null;
+        return item != null ? item.getUri() : "";
     }
 
     /**
@@ -600,7 +601,7 @@ public class Podcast21883_Episode extends SherlockActivity {
 
             if (this.deleteItem != null) {
                 boolean isVisible = this.deleteItem.isVisible();
-                boolean newVisible = tempFile && this.cacheService.isCached(this.getCurrentUri());
+                boolean newVisible = currentTrack != null && currentTrack.isRemote() && this.cacheService.isCached(this.getCurrentUri());
                 if (isVisible != newVisible) {
                     this.deleteItem.setVisible(newVisible);
                     optionsChanged = true;
@@ -1103,6 +1104,7 @@ public class Podcast21883_Episode extends SherlockActivity {
     @Override
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
+        this.stopBufferingIndicator();
         super.onDestroy();
         // Drops both drawables so the view no longer holds the background image after destruction.
         if (this.backgroundImage != null) {
@@ -1253,7 +1255,7 @@ public class Podcast21883_Episode extends SherlockActivity {
             }
 
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(tempFile && this.cacheService.isCached(this.getCurrentUri()));
+                this.deleteItem.setVisible(currentTrack != null && currentTrack.isRemote() && this.cacheService.isCached(this.getCurrentUri()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1372,6 +1374,8 @@ public class Podcast21883_Episode extends SherlockActivity {
 
         if (this.cacheReceiver == null) {
             intentFilter = new IntentFilter("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.DELETED");
@@ -1401,14 +1405,14 @@ public class Podcast21883_Episode extends SherlockActivity {
         }
 
         // Flags and references are cleared together so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
             this.audioService = null;
         }
 
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
             this.cacheServiceBinding = false;
