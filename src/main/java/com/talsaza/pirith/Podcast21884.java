@@ -282,7 +282,8 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				SharedPreferences repeatPrefs = this.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE);
+				RepeatMode mode = RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode) {
 				case OFF:	// Repeat off -> repeat one.
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -381,6 +382,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 					if (listItem != null) {
 						listItem.getType().isLiveStream();
 						pendingTrack = listItem;
+						trackInfoScrollY = 0;
 						// Dialog 3 is the progress dialog. onPrepareDialog starts fetching info
 						// for pendingTrack.
 						showDialog(3);
@@ -1161,7 +1163,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 							currentTask = task;
 							try {
 								String fileName = currentItem.getUri();
-								String path = playlist.getFolder();
+								String path = playlist != null ? playlist.getFolder() : null;
 								// A non-empty folder is prefixed, so folder "audio" with path
 								// "a.mp3" opens "audio/a.mp3".
 								if ((path != null) && !"".equals(path)) {
@@ -1385,7 +1387,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 			this.metadataTask = null;
 		}
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
         	this.unbindService(this.audioServiceConnection);
         	this.serviceBound = false;
         	this.serviceBinding = false;
@@ -1397,7 +1399,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
         	adapter.setCacheService((PlaybackListener)null);
         }
 
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheBinding) {
         	this.unbindService(this.audioCacheConnection);
         	this.audioCacheBound = false;
         	this.audioCacheBinding = false;
@@ -1587,7 +1589,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	final ShuffleMode getShuffleMode() {
-		ShuffleMode result = ShuffleMode.SEQUENTIAL;
+		ShuffleMode result = null;
 		
 		if (result == null) {
 			if (playlist != null) {
