@@ -520,7 +520,8 @@ public class Podcast21884_Episode extends SherlockActivity
 	 * Returns an empty string while no playlist is loaded.
 	 */
 	final String getCurrentUri() {
-		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+		final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	// restores the saved position of the given uri
@@ -606,7 +607,7 @@ public class Podcast21884_Episode extends SherlockActivity
 			if (deleteItem != null) {
 				final boolean oldVisibility = deleteItem.isVisible();
 				boolean newVisibility = false;
-				if (isDownloadable && cacheService.isCached(getCurrentUri())) {
+				if (item != null && item.isRemote() && cacheService.isCached(getCurrentUri())) {
 					newVisibility = true;
 				}
 				if (oldVisibility != newVisibility) {
@@ -1103,6 +1104,7 @@ public class Podcast21884_Episode extends SherlockActivity
 	@Override
 	protected void onDestroy() {
 		LifecycleHelper.onDestroy(this);
+		textBlinker.stop();
 		super.onDestroy();
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
@@ -1260,7 +1262,7 @@ public class Podcast21884_Episode extends SherlockActivity
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentUri()));
 			}
 		}
 		else {
@@ -1381,6 +1383,8 @@ public class Podcast21884_Episode extends SherlockActivity
 		// register for audio cache service
 		if (cacheServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.DELETED");
@@ -1412,13 +1416,13 @@ public class Podcast21884_Episode extends SherlockActivity
 			startService(i);
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
