@@ -102,10 +102,13 @@ public class Podcast21884_PlaylistManager extends IntentService {
 			
 			// Load the playlist file
 			storage.load(this, filename);
-			// Returns null without changing the status, so the caller's status, LOADING for the
-			// LOAD action, stays in place.
+			// Returns null; a failure sets ERROR_LOADING, while a cancellation leaves the status
+			// to the caller.
 			if (storage.isCancelled() || storage.isFailed()) {
 				// Cancelled or Error loading
+				if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return pl;			
 			}
 			
@@ -421,8 +424,7 @@ public class Podcast21884_PlaylistManager extends IntentService {
     				broadcastError(fileName, null);					
         		} else {
         			// A null playlist gives PLAYLIST_NOT_LOADED with the current status as reason:
-        			// STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the store reported
-        			// failure.
+        			// STALE, NOT_FOUND or ERROR_LOADING.
         			if (null != playlist) {
             			if (playlist != null) {
                 			// Create a broadcast message for the loaded playlist
@@ -514,6 +516,7 @@ public class Podcast21884_PlaylistManager extends IntentService {
         			// Cancel the expansion request
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, bundle.getId());
+        			return;
         		} else if (null != bundle) {
             		// Build the playlist from the resource arrays
         			Resources resources = this.getResources();
