@@ -32,7 +32,7 @@ public class Podcast21885$PlaylistManagerReceiver extends BroadcastReceiver {
     				&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
     			isAudioPlaylist = false;
     		}
-    		RepeatMode repeatMode = RepeatMode.OFF;
+    		RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     		ShuffleMode shuffleMode = activity.getShuffleMode();
         	Playlist currentPlaylist = Podcast21885_PlaylistManager.getCurrentPlaylist();
         	if (currentPlaylist != null) {
@@ -64,7 +64,7 @@ public class Podcast21885$PlaylistManagerReceiver extends BroadcastReceiver {
     			// The same rule as for PLAYLIST_LOADED.
     			isAudioPlaylist = false;
     		}
-    		RepeatMode repeatMode = RepeatMode.OFF;
+    		RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     		ShuffleMode shuffleMode = activity.getShuffleMode();
         	Playlist currentPlaylist = Podcast21885_PlaylistManager.getCurrentPlaylist();
         	if (currentPlaylist != null) {
