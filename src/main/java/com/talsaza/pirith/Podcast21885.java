@@ -699,7 +699,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 			trackInfoTask = null;
 		}
 		// Both flags are reset, so the next onStart binds again.
-		if (audioServiceBound) {
+		if (audioServiceBound || bindingInProgress) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindingInProgress = false;
@@ -710,7 +710,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 			// The adapter stops reporting to a listener while the service is unbound.
 			adapter.setCacheService((PlaybackListener)null);
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -1020,6 +1020,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 							// Showing the progress dialog starts the fetch: onPrepareDialog reads
 							// pendingItem.
 							pendingItem = audioItem;
+							trackInfoScrollY = 0;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
@@ -1319,7 +1320,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 							pendingTask = assetTask;
 							try {
 								String sourceUri = audioItem.getUri();
-								String folder = playlist.getFolder();
+								String folder = playlist != null ? playlist.getFolder() : null;
 								// Asset paths are relative to the playlist folder when it is set.
 								// For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
 								// A null or empty folder leaves the URI as is.
@@ -1462,7 +1463,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 					getString(R.string.audio_shuffle_is_off);
 				}
 			}else if(id == R.id.indicator_repeat_box){
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1525,7 +1526,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
      * @return the ShuffleMode
      */
     final ShuffleMode getShuffleMode() {
-    	ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+    	ShuffleMode mode = null;
     	// Default to what the player has.
     	if (mode == null) {
 			if (playlist != null) {
