@@ -220,7 +220,7 @@ public class Podcast21885_Episode extends SherlockActivity {
                  	}
                  	else if (state == PlayerState.Stopped) {
                  		resetSeekBar();
-                 		startTicker();
+                 		stopTicker();
                  		setStatusText(getCacheStatusOr(getCurrentItemId(), CacheStatus.STOPPED));
                  	}
                  	else if (state == PlayerState.Preparing) {
@@ -518,7 +518,7 @@ public class Podcast21885_Episode extends SherlockActivity {
     final String getCurrentItemId() {
     	String result = "";
     	
-    	if (playlist != null) {
+    	if (playlist != null && playlist.getItem(trackIndex) != null) {
     		result = playlist.getItem(trackIndex).getUri();
     	}
     	
@@ -607,7 +607,7 @@ public class Podcast21885_Episode extends SherlockActivity {
             if (deleteItem != null) {
                 boolean enableDeleteItem = false;
                 boolean enabled = deleteItem.isVisible();
-                if (downloadable && audioCache.isCached(getCurrentItemId())) {
+                if (audioItem != null && audioItem.isDownloadable() && audioCache.isCached(getCurrentItemId())) {
                 	enableDeleteItem = true;
                 }
                 if (enabled != enableDeleteItem) {
@@ -1262,7 +1262,7 @@ public class Podcast21885_Episode extends SherlockActivity {
         				currentItem.isSameItem(playlist.getCurrentItem()))) {
         			resetSeekBar();
                     setPlayButtons(false);
-                    startTicker();
+                    stopTicker();
         		}
         		else {
 	            	// State names that are null or unknown give null, and the broadcast is then
@@ -1282,7 +1282,7 @@ public class Podcast21885_Episode extends SherlockActivity {
 	            	}
 	            	else if (playerState == PlayerState.Stopped) {
 	            		resetSeekBar();
-	            		startTicker();
+	            		stopTicker();
 	            		setStatusText(getCacheStatusOr(getCurrentItemId(), CacheStatus.STOPPED));
 	            	}
 	            	else if (playerState == PlayerState.Preparing) {
@@ -1343,6 +1343,7 @@ public class Podcast21885_Episode extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
+        stopTicker();
 		super.onDestroy();
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
@@ -1486,7 +1487,7 @@ public class Podcast21885_Episode extends SherlockActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(item));
             if (deleteItem != null)
-                deleteItem.setVisible( downloadable && audioCache.isCached(getCurrentItemId()));
+                deleteItem.setVisible( audioItem != null && audioItem.isDownloadable() && audioCache.isCached(getCurrentItemId()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1583,6 +1584,8 @@ public class Podcast21885_Episode extends SherlockActivity {
 		}
 		if (audioCacheReceiver == null) {
 		    IntentFilter filter = new IntentFilter("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADED");
+		    filter.addAction("com.talsaza.pirith.AudioCache.broadcast.LOADED");
+		    filter.addAction("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADING");
 		    filter.addAction("com.talsaza.pirith.AudioCache.broadcast.STATUS_CHANGE");
 		    filter.addAction("com.talsaza.pirith.AudioCache.broadcast.ALREADY_IN_CACHE");
 		    filter.addAction("com.talsaza.pirith.AudioCache.broadcast.DELETED");
@@ -1613,13 +1616,13 @@ public class Podcast21885_Episode extends SherlockActivity {
 		}
 		// Bindings, service references and receivers are all released, and their flags reset, so
 		// the null checks in onStart register everything afresh.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
