@@ -290,9 +290,9 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
                         showStatus(CacheStatus.PAUSED);
                     }
                     else if (state == PlayerState.Stopped) {
-                        // Stopped resets the seek bar to 0 but still resumes the timer.
+                        // Stopped resets the seek bar to 0 and pauses the timer.
                         resetSeek();
-                        resumeTimer();
+                        pauseTimer();
                         showStatus(resolveState(getCurrentUri(), CacheStatus.STOPPED));
                     }
                     else if (state == PlayerState.Preparing) {
@@ -667,11 +667,11 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
 
 
     /**
-     * Returns "" without a playlist. With a playlist, the item at currentTrack is dereferenced
-     * directly, so currentTrack must index an existing item.
+     * Returns "" without a playlist or without an item at currentTrack.
      */
     final String getCurrentUri() {
-        return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+        AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+        return item != null ? item.getUri() : "";
     }
 
 
@@ -789,7 +789,7 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
                 boolean result =
-                    isCachable
+                    item != null && item.isRemote()
                         &&
                     audioCache.isCached(getCurrentUri());
                 if (visible != result) {
@@ -1305,7 +1305,7 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
                                         }
                                     }
                                 }
-                                if (hasDate) {
+                                else if (hasDate) {
                                     Date date = DateParser.parse(dateString);
                                     if (date != null) {
                                         episodeName += DateUtils.formatDateTime(
@@ -1347,6 +1347,7 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
     @Override
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
+        pauseTimer();
         super.onDestroy();
 
         // Drops the drawable references so the background image is not held beyond the activity.
@@ -1539,7 +1540,7 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
             }
             if (deleteItem != null) {
                 visible =
-                    isCachable
+                    item != null && item.isRemote()
                         &&
                     audioCache.isCached(getCurrentUri());
                 deleteItem.setVisible(visible);
@@ -1660,6 +1661,8 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
 
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.DELETED");
@@ -1697,13 +1700,13 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
 
         // Unbinding and clearing the flags lets the next onStart bind afresh. The service
         // references are dropped because they are not valid after unbinding.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
