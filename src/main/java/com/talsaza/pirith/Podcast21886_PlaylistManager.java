@@ -73,7 +73,7 @@ public class Podcast21886_PlaylistManager extends IntentService {
                 // Taken before reading so the age counts from the start of the load.
                 long now = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                // A cancelled or failed store sets no status here, so status stays LOADING.
+                // A cancelled store sets no status here; the caller reports the cancellation.
                 if (!fileStore.isCancelled() && !fileStore.isFailed()) {
                     long age = now - fileStore.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -82,6 +82,8 @@ public class Podcast21886_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return loadedPlaylist;
             } catch (FileNotFoundException e) {
@@ -285,6 +287,7 @@ public class Podcast21886_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
