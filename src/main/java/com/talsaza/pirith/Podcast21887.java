@@ -300,7 +300,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 					message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
-				final RepeatMode currentRepeatMode = RepeatMode.OFF;
+				final RepeatMode currentRepeatMode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (currentRepeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -381,6 +381,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 							// Must be set before showDialog, because onPrepareDialog reads it to
 							// start the matching loader.
 							trackInfoItem = audioItem;
+							trackInfoScrollY = 0;
 							showDialog(DIALOG_LOADING_TRACK_INFO);
 						}
 					}
@@ -1094,7 +1095,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 						this.trackInfoTask = fiTask;
 						try {
 							final String audioFile = audioItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							String fileName;
 							// Example: folder "audio" and file "a.mp3" open "audio/a.mp3". A null
 							// or empty folder opens the bare file name.
@@ -1320,7 +1321,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 			this.trackInfoLoader = null;
 		}
 		// Flags are reset after unbinding so the next onStart binds again.
-		if (this.playerBound) {
+		if (this.playerBound || this.playerBinding) {
 			this.unbindService(this.playerConnection);
 			this.playerBound = false;
 			this.playerBinding = false;
@@ -1330,7 +1331,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 			// The adapter stops getting playback callbacks while the activity is stopped.
 			adapter.setCacheService((PlaybackListener)null);
 		}
-		if (this.cacheServiceBound) {
+		if (this.cacheServiceBound || this.cacheServiceBinding) {
 			this.unbindService(this.cacheConnection);
 			this.cacheServiceBound = false;
 			this.cacheServiceBinding = false;
@@ -1490,7 +1491,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 	
 	final ShuffleMode currentShuffleMode()
 	{
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if (mode == null) {
 			if (this.playlist != null) {
 				mode = this.playlist.getShuffleMode();
