@@ -211,8 +211,9 @@ public class Podcast21887_Episode extends SherlockActivity {
 
     // Returns the URI for the current track
     final String getCurrentUri() {
-        // Returns an empty string when there is no playlist.
-        return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+        // Returns an empty string when there is no playlist or no item at trackIndex.
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.getUri() : "";
     }
 
     // Pause the active track, if any
@@ -396,7 +397,7 @@ public class Podcast21887_Episode extends SherlockActivity {
                 showStatus(CacheStatus.PAUSED);
             } else if (state == PlayerState.Stopped) {
                 resetProgress();
-                startAnimating();
+                stopAnimating();
                 showStatus(getStatusOrDefault(getCurrentUri(), CacheStatus.STOPPED));
             } else if (state == PlayerState.Preparing) {
                 startAnimating();
@@ -720,7 +721,7 @@ public class Podcast21887_Episode extends SherlockActivity {
 
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean showDeleteMenuItem = isDownloadable && audioCache.isCached(getCurrentUri());
+                boolean showDeleteMenuItem = track != null && track.isRemote() && audioCache.isCached(getCurrentUri());
                 if (currentVisible != showDeleteMenuItem) {
                     deleteItem.setVisible(showDeleteMenuItem);
                     refreshMenu = true;
@@ -1136,6 +1137,7 @@ public class Podcast21887_Episode extends SherlockActivity {
     protected void onDestroy() {
         // LifecycleHelper runs before super.onDestroy.
         LifecycleHelper.onDestroy(this);
+        stopAnimating();
         super.onDestroy();
 
         // Drops the view's drawables so this activity no longer holds the loaded background image.
@@ -1299,7 +1301,7 @@ public class Podcast21887_Episode extends SherlockActivity {
                 cancelDownloadItem.setVisible(showCancelDownloadMenuItem);
             }
             if (deleteItem != null) {
-                boolean showDeleteMenu = isDownloadable && audioCache.isCached(getCurrentUri());
+                boolean showDeleteMenu = track != null && track.isRemote() && audioCache.isCached(getCurrentUri());
                 deleteItem.setVisible(showDeleteMenu);
             }
         } else {
@@ -1415,6 +1417,8 @@ public class Podcast21887_Episode extends SherlockActivity {
 
         if (audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.talsaza.pirith.AudioCache.broadcast.LOADED");
+            filter.addAction("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.talsaza.pirith.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.talsaza.pirith.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.talsaza.pirith.AudioCache.broadcast.DELETED");
@@ -1449,14 +1453,14 @@ public class Podcast21887_Episode extends SherlockActivity {
         }
 
         // Unbinding does not stop playback that startService started.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindPending = false;
