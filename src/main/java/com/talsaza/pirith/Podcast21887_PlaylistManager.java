@@ -38,8 +38,8 @@ public class Podcast21887_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless a fresh playlist was read. STALE, NOT_FOUND and ERROR_LOADING are
-     * recorded in the status. A cancelled or failed store sets no status here, so LOADING remains.
+     * Returns null unless a fresh playlist was read. STALE, NOT_FOUND and ERROR_LOADING, also for a
+     * failed store, are recorded in the status. A cancelled store sets no status here.
      */
     private Playlist loadPlaylist(String savePlaylistFileName, long maxAgeMillis) {
         long storageLastModified;
@@ -67,6 +67,8 @@ public class Podcast21887_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -317,8 +319,8 @@ public class Podcast21887_PlaylistManager extends IntentService {
 
                     broadcastIntent.setAction("com.talsaza.pirith.Podcast21887.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING when the store failed.
+                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra("com.talsaza.pirith.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.talsaza.pirith.PlaylistManager.extra.FILENAME", savePlaylistFileName);
 
@@ -364,6 +366,8 @@ public class Podcast21887_PlaylistManager extends IntentService {
                         broadcastError(null, playlistIDOld);
 
                         thePlaylist = null;
+
+                        return;
 
                     } else if (thePlaylist != null) {
                         Resources resources = getResources();
