@@ -774,13 +774,12 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
     }
 
     /**
-     * Returns our shuffle mode. It is fixed to sequential; the playlist and the audio service would
-     * only be asked if it were not set.
+     * Returns our shuffle mode: the playlist's, else the audio service's, else sequential.
      *
      * @return The current {@link ShuffleMode} setting.
      */
     final ShuffleMode getShuffleMode() {
-        ShuffleMode result = ShuffleMode.SEQUENTIAL;
+        ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {
@@ -1041,7 +1040,8 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                 }
             }
             else if (v.getId() == R.id.indicator_repeat_box) {
-                RepeatMode mode = RepeatMode.OFF;
+                SharedPreferences repeatPrefs = getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", 0);
+                RepeatMode mode = RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1136,6 +1136,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                             // Stored for onPrepareDialog, which starts the metadata retrieval when
                             // dialog 3 is shown.
                             pendingItem = i;
+                            trackInfoScrollY = 0;
                             showDialog(3);
                         }
                     }
@@ -2036,7 +2037,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // URI "a.mp3" give "audio/a.mp3". A null or empty folder leaves the
                             // URI unchanged.
-                            String path = playlist.getFolder();
+                            String path = (playlist != null) ? playlist.getFolder() : null;
                             if ((path != null) && !"".equals(path)) {
                                 assetFile = path + "/" + assetFile;
                             }
@@ -2302,7 +2303,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
             infoLoadTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // The flags are reset so that the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2315,7 +2316,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
             a.setCacheService((PlaybackListener)null);
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
