@@ -234,10 +234,8 @@ public class Podcast21888_Episode extends SherlockActivity {
         updateStatus(CacheStatus.PAUSED);
       }
       else if (state == PlayerState.Stopped) {
-        // This must run before startProgressTimer, because it is what first looks up
-        // currentTimeText, and the timer start needs that view.
         resetSeekBar();
-        startProgressTimer();
+        pauseProgressTimer();
         updateStatus(resolveCacheStatus(getCurrentUri(), CacheStatus.STOPPED));
       }
       else if (state == PlayerState.Preparing) {
@@ -456,11 +454,11 @@ public class Podcast21888_Episode extends SherlockActivity {
   }
 
   /**
-   * Returns the empty string when there is no playlist. When a playlist is set, trackIndex must
-   * name an existing item.
+   * Returns the empty string when there is no playlist or no item at trackIndex.
    */
   final String getCurrentUri() {
-    return (playlist != null ? playlist.getItem(trackIndex).getUri() : "");
+    AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+    return (item != null ? item.getUri() : "");
   }
 
   final void showStatus(String str) {
@@ -549,7 +547,7 @@ public class Podcast21888_Episode extends SherlockActivity {
         }
       }
       if (deleteItem != null) {
-        boolean menuVisible = (canDownload && audioCache.isCached(uri));
+        boolean menuVisible = (item != null && item.isRemote() && audioCache.isCached(uri));
         if (deleteItem.isVisible() != menuVisible) {
           deleteItem.setVisible(menuVisible);
           changed = true;
@@ -976,7 +974,7 @@ public class Podcast21888_Episode extends SherlockActivity {
                       itemTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                 }
-                if (timestampPresent) {
+                else if (timestampPresent) {
                   Date date = DateParser.parse(timestamp);
                   if (date != null)
                     itemTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1014,6 +1012,7 @@ public class Podcast21888_Episode extends SherlockActivity {
   @Override
   protected void onDestroy() {
     LifecycleHelper.onDestroy(this);
+    pauseProgressTimer();
     super.onDestroy();
     if (backgroundImage != null) {
       backgroundImage.setImageDrawable(null);
@@ -1154,7 +1153,7 @@ public class Podcast21888_Episode extends SherlockActivity {
       if (cancelDownloadItem != null)
         cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
       if (deleteItem != null)
-        deleteItem.setVisible(canDownload && audioCache.isCached(getCurrentUri()));
+        deleteItem.setVisible(item != null && item.isRemote() && audioCache.isCached(getCurrentUri()));
     }
     else {
       if (downloadItem != null)
@@ -1262,6 +1261,8 @@ public class Podcast21888_Episode extends SherlockActivity {
 
     if (audioCacheReceiver == null) { // Register receiver for AudioCacheService messages.
       IntentFilter filter = new IntentFilter("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.talsaza.pirith.AudioCache.broadcast.LOADED");
+      filter.addAction("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADING");
       filter.addAction("com.talsaza.pirith.AudioCache.broadcast.STATUS_CHANGE");
       filter.addAction("com.talsaza.pirith.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addAction("com.talsaza.pirith.AudioCache.broadcast.DELETED");
@@ -1293,14 +1294,14 @@ public class Podcast21888_Episode extends SherlockActivity {
       startService(audioCacheIntent);
     }
 
-    if (serviceBound) { // Unbind from service.
+    if (serviceBound || serviceBinding) { // Unbind from service.
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
       audioService = null;
     }
 
-    if (cacheServiceBound) { // Unbind from service.
+    if (cacheServiceBound || cacheServiceBinding) { // Unbind from service.
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
       cacheServiceBinding = false;
