@@ -37,7 +37,7 @@ public class Podcast21888_PlaylistManager extends IntentService {
 
     /**
      * The result is null for stale, missing, unreadable, cancelled or failed files. Only the first
-     * three write a status here.
+     * three and failed files write a status here.
      */
     private Playlist loadPlaylist(String savePlaylistFileName, long maxAgeMillis) {
         long storageLastModified;
@@ -64,6 +64,8 @@ public class Podcast21888_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -358,6 +360,8 @@ public class Podcast21888_PlaylistManager extends IntentService {
                         broadcastError(null, playlistIDOld);
 
                         thePlaylist = null;
+
+                        return;
 
                     } else if (thePlaylist != null) {
                         Resources resources = getResources();
