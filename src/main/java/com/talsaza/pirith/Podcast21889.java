@@ -668,7 +668,7 @@ implements
     }
     
     final ShuffleMode getPlayOrder() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getShuffleMode();
@@ -866,7 +866,7 @@ implements
                     statusText = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
-                RepeatMode playlistMode = RepeatMode.OFF;
+                RepeatMode playlistMode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (playlistMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK,
@@ -945,6 +945,7 @@ implements
                     if (infoItem != null) {
                         infoItem.getType().isLiveStream();
                         gettingTrackItem = infoItem;
+                        trackInfoScrollY = 0;
                         // Dialog 3 starts the actual fetch in onPrepareDialog, using
                         // gettingTrackItem.
                         showDialog(3);
@@ -1746,7 +1747,7 @@ implements
                         this.trackInfoTask = task;
                         try {
                             String trackPath = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             // A non-empty folder is prefixed: folder "f" and path "a.mp3" give
                             // "f/a.mp3"; a null or empty folder leaves the path as it is.
                             if (folder != null && !"".equals(folder)) {
@@ -1950,9 +1951,9 @@ implements
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        // Each unbind happens before its flags are reset, and only when bound, because unbinding
-        // an unbound connection throws.
-        if (serviceBound) {
+        // Each unbind happens before its flags are reset, and only when bound or binding, because
+        // unbinding an unbound connection throws.
+        if (serviceBound || bindingPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
@@ -1963,7 +1964,7 @@ implements
             // along with the unbinding.
             adapter.setCacheService((PlaybackListener)null);
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
