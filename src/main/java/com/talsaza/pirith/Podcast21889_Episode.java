@@ -366,7 +366,7 @@ public class Podcast21889_Episode extends SherlockActivity {
             }
             else if (state == PlayerState.Stopped) {
                 resetSeekBar();
-                showPlayingTicker();
+                showPausedState();
                 showStatus(resolveStatus(getCurrentUri(), CacheStatus.STOPPED));
             }
             else if (state == PlayerState.Preparing) {
@@ -452,7 +452,7 @@ public class Podcast21889_Episode extends SherlockActivity {
             // Stopped puts the displayed position back to 0:00 but does not write anything to the
             // cache.
             episode.resetSeekBar();
-            episode.showPlayingTicker();
+            episode.showPausedState();
             episode.showStatus(episode.resolveStatus(episode.getCurrentUri(), CacheStatus.STOPPED));
         }
         else if (state == PlayerState.Preparing) {
@@ -953,7 +953,7 @@ public class Podcast21889_Episode extends SherlockActivity {
             }
             if (deleteItem != null) {
                 boolean oldValue = deleteItem.isVisible();
-                boolean newValue = isPlayable && cacheService.isCached(getCurrentUri());
+                boolean newValue = currentItem != null && currentItem.isRemote() && cacheService.isCached(getCurrentUri());
                 
                 if (oldValue != newValue) {
                     deleteItem.setVisible(newValue);
@@ -1218,11 +1218,10 @@ public class Podcast21889_Episode extends SherlockActivity {
             }
         }
         if (cacheReceiver == null) {
-            // This filter lists DOWNLOADED, STATUS_CHANGE, ALREADY_IN_CACHE, DELETED, CANCELLED
-            // and ERROR. The receiver's LOADED and DOWNLOADING branches run only for actions added
-            // here.
             IntentFilter cacheFilter = new IntentFilter("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.CANCELLED");
@@ -1334,13 +1333,13 @@ public class Podcast21889_Episode extends SherlockActivity {
         
         // The fields are cleared here because an explicit unbindService is not followed by
         // onServiceDisconnected.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1360,6 +1359,7 @@ public class Podcast21889_Episode extends SherlockActivity {
         }
         
         // Cleanup
+        showPausedState();
         statusView = null;
         // Both views are looked up again after a restart.
         seekBar = null;
@@ -1522,7 +1522,7 @@ public class Podcast21889_Episode extends SherlockActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                boolean available = isDownloadable && cacheService.isCached(getCurrentUri());
+                boolean available = item != null && item.isRemote() && cacheService.isCached(getCurrentUri());
                 deleteItem.setVisible(available);
             }
         }
