@@ -377,9 +377,9 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 				// as playing this one.
 				boolean playingThisPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				// Every playlist arriving from the manager is reset to repeat OFF and the current
-				// shuffle mode.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// Every playlist arriving from the manager gets the stored repeat mode and the
+				// current shuffle mode.
+				RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast21891_PlaylistManager.getPlaylist();
 				if (newPlaylist != null) {
@@ -418,7 +418,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 				// expanding.
 				boolean playingThisPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast21891_PlaylistManager.getPlaylist();
 
@@ -844,6 +844,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 					if (trackItem != null) {
 						trackItem.getType().isLiveStream();
 						pendingItem = trackItem;
+						trackInfoScrollY = 0;
 						// The actual loading happens in onPrepareDialog for this id, which reads
 						// pendingItem.
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1411,7 +1412,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	final ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.getShuffleMode();
@@ -1581,7 +1582,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 			cacheLoadTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(playerConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -1592,7 +1593,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 			adapter.setCacheService(null);
 		}
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -1853,7 +1854,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 						try {
 							String sourceFilename = item.getUri();
 							// the playlist's folder within the assets, if any
-							String path = playlist.getFolder();
+							String path = (playlist != null) ? playlist.getFolder() : null;
 							// The asset path gets the playlist folder as a prefix when there is
 							// one. Folder "pod" and file "a.mp3" give "pod/a.mp3"; a null or empty
 							// folder uses "a.mp3".
@@ -2059,7 +2060,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 				}
 
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
