@@ -40,7 +40,7 @@ public class Podcast21891_Episode$AudioServiceReceiver extends BroadcastReceiver
                     episode.showStatus(CacheStatus.PAUSED);
                 } else if (state == PlayerState.Stopped) {
                     episode.resetProgress();
-                    episode.startAnimation();
+                    episode.stopAnimation();
                     episode.showStatus(episode.resolveCacheState(episode.getCurrentUri(), CacheStatus.STOPPED));
                 } else if (state == PlayerState.Preparing) {
                     episode.startAnimation();
@@ -65,7 +65,7 @@ public class Podcast21891_Episode$AudioServiceReceiver extends BroadcastReceiver
                 episode.resetProgress();
                 // Another item is in the player, so this screen shows its track as idle.
                 episode.updatePlayPauseButtons(false);
-                episode.startAnimation();
+                episode.stopAnimation();
             }
         } else if ("com.talsaza.pirith.broadcast.POSITION_CHANGED".equals(action)) {
             // Update current position in audio track if this podcast is visible
