@@ -277,7 +277,7 @@ public class Podcast21891_Episode extends SherlockActivity {
 						showStatus(CacheStatus.PAUSED);
 					} else if (state == PlayerState.Stopped) {
 						resetProgress();
-						startAnimation();
+						stopAnimation();
 						showStatus(resolveCacheState(getCurrentUri(), CacheStatus.STOPPED));
 					} else if (state == PlayerState.Preparing) {
 						startAnimation();
@@ -307,7 +307,7 @@ public class Podcast21891_Episode extends SherlockActivity {
         // Starting the service before binding keeps it running after onStop unbinds, so playback
         // continues while the screen is gone.
         startService(intent);
-		if (audioServiceBound == false) {
+		if ((audioServiceBound == false) && (audioServiceBinding == false)) {
 			audioServiceBinding = true;
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		} else {
@@ -388,7 +388,9 @@ public class Podcast21891_Episode extends SherlockActivity {
 					// the item's progress, so the resume point survives even if playback never
 					// starts.
 					intent.putExtra("com.talsaza.pirith.extra.SEEK_TO", seekPosition);
-					audioCache.setProgress(item.getUri(), seekPosition);
+					if (audioCache != null) {
+						audioCache.setProgress(item.getUri(), seekPosition);
+					}
 					showStatus(CacheStatus.PLAYING);
 					startAndBindService(intent);
 				} else if ((item.isStreamOnly() == false) && (item.isDownloadable() == true)) {
@@ -542,7 +544,9 @@ public class Podcast21891_Episode extends SherlockActivity {
 		String result = "";
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			result = item.getUri();
+			if (item != null) {
+				result = item.getUri();
+			}
 		}
 		return result;
 	}
@@ -629,7 +633,7 @@ public class Podcast21891_Episode extends SherlockActivity {
 
 				if (deleteItem != null) {
 					value = deleteItem.isVisible();
-					boolean shouldVisible = (downloadable && audioCache.isCached(getCurrentUri()));
+					boolean shouldVisible = ((currentItem != null) && (currentItem.isDownloadable() == true) && audioCache.isCached(getCurrentUri()));
 					if (value != shouldVisible) {
 						deleteItem.setVisible(shouldVisible);
 						changed = true;
@@ -1129,7 +1133,7 @@ public class Podcast21891_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible((downloadable && isQueuedOrDownloading(uri)));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible((downloadable && audioCache.isCached(getCurrentUri())));
+				deleteItem.setVisible(((currentItem != null) && (currentItem.isDownloadable() == true) && audioCache.isCached(getCurrentUri())));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1469,6 +1473,8 @@ public class Podcast21891_Episode extends SherlockActivity {
 		if (audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.talsaza.pirith.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.talsaza.pirith.AudioCache.broadcast.LOADED");
+			filter.addAction("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.talsaza.pirith.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.talsaza.pirith.AudioCache.broadcast.DELETED");
 			filter.addAction("com.talsaza.pirith.AudioCache.broadcast.CANCELLED");
@@ -1499,7 +1505,7 @@ public class Podcast21891_Episode extends SherlockActivity {
 		}
 
 		// Disconnect from the player service
-		if (audioServiceBound == true) {
+		if ((audioServiceBound == true) || (audioServiceBinding == true)) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -1507,7 +1513,7 @@ public class Podcast21891_Episode extends SherlockActivity {
 		}
 		
 		// Disconnect from the caching service
-		if (audioCacheBound == true) {
+		if ((audioCacheBound == true) || (audioCacheBinding == true)) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -1528,6 +1534,8 @@ public class Podcast21891_Episode extends SherlockActivity {
 			unregisterReceiver(audioCacheReceiver);
 			audioCacheReceiver = null;
 		}
+
+		stopAnimation();
 
 		// Release references to the UI in case activity is resumed later
 		statusText = null;
