@@ -48,8 +48,8 @@ public class Podcast21891_PlaylistManager extends IntentService
 			{
 				final long nowInMilliseconds = System.currentTimeMillis();
 				storage.load(this, filename);
-				// If the file reports failed or cancelled without throwing, the status stays
-				// LOADING and null is returned.
+				// If the file reports failed without throwing, the status becomes ERROR_LOADING;
+				// a cancelled one leaves the status to the caller. Null is returned.
 				if (!storage.isCancelled() && !storage.isFailed())
 				{
 					// The clock is read before load, so time spent loading counts towards the age.
@@ -65,6 +65,10 @@ public class Podcast21891_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (storage.isFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfError)
@@ -253,8 +257,7 @@ public class Podcast21891_PlaylistManager extends IntentService
 					final Intent note = new Intent();
 					note.setAction("com.talsaza.pirith.Podcast21891.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					note.addCategory(Intent.CATEGORY_DEFAULT);
-					// Tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING when the file reported failure without an exception.
+					// Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
 					note.putExtra("com.talsaza.pirith.PlaylistManager.extra.STATUS", status.name());
 					note.putExtra("com.talsaza.pirith.PlaylistManager.extra.FILENAME", fileWithCalendar);
 					this.sendBroadcast(note);
@@ -293,6 +296,7 @@ public class Podcast21891_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, uncookedCalendar.getId());
+					return;
 				}
 				else if (uncookedCalendar != null)
 				{
