@@ -340,7 +340,7 @@ public class Podcast21892 extends SherlockListActivity implements
 								podcast.playlist)) {
 					wasPlaying = false;
 				}
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffle = podcast.currentShuffleMode();
 				Playlist playlist = Podcast21892_PlaylistManager
 						.getCurrentPlaylist();
@@ -375,7 +375,7 @@ public class Podcast21892 extends SherlockListActivity implements
 								podcast.playlist)) {
 					wasPlaying = false;
 				}
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffle = podcast.currentShuffleMode();
 				Playlist playlist = Podcast21892_PlaylistManager
 						.getCurrentPlaylist();
@@ -766,11 +766,12 @@ public class Podcast21892 extends SherlockListActivity implements
 	}
 
 	/**
-	 * Returns SEQUENTIAL. Playlists built in onCreate and expandPlaylist, and playlists replaced
-	 * by the receiver, take their shuffle mode from here.
+	 * Returns the playlist's shuffle mode, else the audio service's, else SEQUENTIAL. Playlists
+	 * built in onCreate and expandPlaylist, and playlists replaced by the receiver, take their
+	 * shuffle mode from here.
 	 */
 	final ShuffleMode currentShuffleMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getShuffleMode();
@@ -1013,7 +1014,10 @@ public class Podcast21892 extends SherlockListActivity implements
 					msg = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				SharedPreferences settings = getSharedPreferences(
+						"com.talsaza.pirith.SoundBoardActivity", 0);
+				RepeatMode mode = RepeatMode.valueOf(settings.getString(
+						"REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1142,6 +1146,7 @@ public class Podcast21892 extends SherlockListActivity implements
 					if (item != null) {
 						item.getType().isLiveStream();
 						trackInfoItem = item;
+						trackInfoScrollY = 0;
 						showDialog(3);
 					}
 				}
@@ -2016,7 +2021,7 @@ public class Podcast21892 extends SherlockListActivity implements
 							String filename = item.getUri();
 							// Assets are opened under the playlist folder when one is set, as
 							// "folder/file".
-							String path = playlist.getFolder();
+							String path = (playlist != null) ? playlist.getFolder() : null;
 							if (path != null && !"".equals(path)) {
 								filename = path + "/" + filename;
 							}
@@ -2264,7 +2269,7 @@ public class Podcast21892 extends SherlockListActivity implements
 		}
 
 		// Audio service
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2276,7 +2281,7 @@ public class Podcast21892 extends SherlockListActivity implements
 		}
 
 		// Audio cache service
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
