@@ -307,7 +307,7 @@ public class Podcast21892_Episode extends SherlockActivity
 					else if(playerState == PlayerState.Stopped)
 					{
 						resetProgress();
-						startTicker();
+						pauseTicker();
 						CacheStatus status = resolveStatus(getCurrentFile(), CacheStatus.STOPPED);
 						setStatusText(status);
 					}
@@ -1128,9 +1128,9 @@ public class Podcast21892_Episode extends SherlockActivity
 						downloadVisible = isDownloadable(currentFile);
 					if(cancelDownloadItem != null)
 						cancelVisible = isDownloading(currentFile);
-					if(deleteItem != null)
-						deleteVisible = audioCache.isCached(getCurrentFile());
 				}
+				if(deleteItem != null)
+					deleteVisible = audioItem.isRemote() && audioCache.isCached(getCurrentFile());
 			}
 			if(downloadItem != null)
 				downloadItem.setVisible(downloadVisible);
@@ -1257,6 +1257,8 @@ public class Podcast21892_Episode extends SherlockActivity
 		{
 			IntentFilter filter = new IntentFilter("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.talsaza.pirith.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.talsaza.pirith.AudioCache.broadcast.LOADED");
+			filter.addAction("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.talsaza.pirith.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.talsaza.pirith.AudioCache.broadcast.DELETED");
 			filter.addAction("com.talsaza.pirith.AudioCache.broadcast.CANCELLED");
@@ -1289,14 +1291,14 @@ public class Podcast21892_Episode extends SherlockActivity
 			intent.putExtra("com.talsaza.pirith.extra.FILENAME", "Podcast21892_cache.dat");
 			startService(intent);
 		}
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if(cacheServiceBound)
+		if(cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
@@ -1318,6 +1320,7 @@ public class Podcast21892_Episode extends SherlockActivity
 			unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
 		}
+		pauseTicker();
 		// Dropped so the next start looks up fresh views.
 		statusText = null;
 		seekBar = null;
@@ -1333,7 +1336,8 @@ public class Podcast21892_Episode extends SherlockActivity
 		if(playlist != null)
 		{
 			AudioItem audioItem = playlist.getItem(currentTrackIndex);
-			currentFile = audioItem.getUri();
+			if(audioItem != null)
+				currentFile = audioItem.getUri();
 		}
 		return currentFile;
 	}
@@ -1667,7 +1671,7 @@ public class Podcast21892_Episode extends SherlockActivity
 			{
 				boolean visible = deleteItem.isVisible();
 				boolean deleteVisible = false;
-				if(menuPossible && audioCache.isCached(getCurrentFile()))
+				if(item != null && item.isRemote() && audioCache.isCached(getCurrentFile()))
 					deleteVisible = true;
 				if(visible != deleteVisible)
 				{
