@@ -374,7 +374,7 @@ public void onClick(View view)
 		}
 		else if (id == R.id.indicator_repeat_box)
 		{
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			switch (mode)
 			{
 				case OFF:
@@ -456,6 +456,7 @@ public boolean onContextItemSelected(android.view.MenuItem item)
 					{
 						audioItem.getType().isLiveStream();
 						trackItem = audioItem;
+						trackInfoScrollY = 0;
 						showDialog(DIALOG_TRACK_INFO_LOADING);
 					}
 				}
@@ -1218,7 +1219,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 					try
 					{
 						String uri = audioItem.getUri();
-						String folder = playlist.getFolder();
+						String folder = (playlist != null) ? playlist.getFolder() : null;
 						String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
 					}
@@ -1440,7 +1441,7 @@ protected void onStop()
 		metadataTask = null;
 	}
 
-	if (audioServiceBound)
+	if (audioServiceBound || audioServiceBinding)
 	{
 		unbindService(audioServiceConnection);
 		audioServiceBound = false;
@@ -1451,7 +1452,7 @@ protected void onStop()
 	if (adapter != null)
 		adapter.setCacheService(null);
 
-	if (audioCacheBound)
+	if (audioCacheBound || audioCacheBinding)
 	{
 		unbindService(audioCacheConnection);
 		audioCacheBound = false;
@@ -1767,7 +1768,7 @@ final void bindAudioService()
 
 final ShuffleMode getShuffleMode()
 {
-	ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+	ShuffleMode shuffleMode = null;
 	if (shuffleMode == null)
 	{
 		if (playlist != null)
