@@ -324,6 +324,8 @@ public class Podcast21893_Episode extends SherlockActivity {
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.CANCELLED");
@@ -355,7 +357,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 		}
 		
 		// Disconnect from the media service
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -363,7 +365,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 		}
 		
 		// Disconnect from the cache service
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -386,6 +388,8 @@ public class Podcast21893_Episode extends SherlockActivity {
 			unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
 		}
+		
+		if (progressTicker != null) progressTicker.stop();
 		
 		// Cleared so the lazy lookups find the views again after a restart.
 		statusText = null;
@@ -441,7 +445,8 @@ public class Podcast21893_Episode extends SherlockActivity {
 
 	// Audio controller related methods
 	final String getCurrentFileUri() {
-		return playlist != null ? playlist.getItem(currentTrackIndex).getUri() : "";
+		AudioItem item = playlist != null ? playlist.getItem(currentTrackIndex) : null;
+		return item != null ? item.getUri() : "";
 	}
 	
 	
@@ -823,7 +828,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 				
 			if (deleteItem != null) {
 				boolean current = deleteItem.isVisible();
-				boolean visible = downloadCapable && audioCacheService.isCached(getCurrentFileUri());
+				boolean visible = item != null && item.isRemote() && audioCacheService.isCached(getCurrentFileUri());
 					
 				if (current != visible) {
 					deleteItem.setVisible(visible);
@@ -1091,7 +1096,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 			
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(downloadCapable && isQueuedOrDownloading(fileUri));
 			
-			if (deleteItem != null) deleteItem.setVisible(downloadCapable && audioCacheService.isCached(getCurrentFileUri()));
+			if (deleteItem != null) deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFileUri()));
 		} else {
 			if (downloadItem != null) downloadItem.setVisible(false);
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
