@@ -56,6 +56,8 @@ public class Podcast21893_PlaylistManager extends IntentService {
                         playlist = fileStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // No file. Cannot load playlist.
@@ -324,6 +326,7 @@ public class Podcast21893_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Inform clients
                         broadcastError(null, unexpandedPlaylist.getId());
+                        return;
                     } else {
                         if (unexpandedPlaylist != null) {
                             Resources resources = getResources();
