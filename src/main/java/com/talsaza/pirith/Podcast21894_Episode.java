@@ -360,7 +360,9 @@ public class Podcast21894_Episode extends SherlockActivity {
 			int progress = getSeekProgress();
 			intent.putExtra("com.talsaza.pirith.extra.SEEK_TO", progress);
 			
-			audioCache.setProgress(item.getUri(), progress);
+			if (audioCache != null) {
+				audioCache.setProgress(item.getUri(), progress);
+			}
 			
 			updateStatusText(CacheStatus.PLAYING);
 			
@@ -554,12 +556,11 @@ public class Podcast21894_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Returns "" without a playlist. With a playlist, currentTrackIndex must name an existing
-	 * item, because the item is dereferenced directly.
+	 * Returns "" without a playlist or without an item at currentTrackIndex.
 	 */
 	final String getCurrentUri() {
-		String currentUri = (playlist != null) ? playlist.getItem(currentTrackIndex).getUri() : "";
-		return currentUri;
+		AudioItem item = playlist != null ? playlist.getItem(currentTrackIndex) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	/**
@@ -633,7 +634,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean newVisibility = downloadable && audioCache.isCached(getCurrentUri());
+				boolean newVisibility = item != null && item.isDownloadable() && audioCache.isCached(uri);
 				if (isVisible != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					invalidate = true;
@@ -1285,7 +1286,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCache.isCached(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCache.isCached(uri));
 			}
 		}
 		else {
@@ -1398,6 +1399,8 @@ public class Podcast21894_Episode extends SherlockActivity {
 		if (audioCacheReceiver == null) {
 		    IntentFilter filter = new IntentFilter("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADED");
 		    filter.addAction("com.talsaza.pirith.AudioCache.broadcast.STATUS_CHANGE");
+		    filter.addAction("com.talsaza.pirith.AudioCache.broadcast.LOADED");
+		    filter.addAction("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADING");
 		    filter.addAction("com.talsaza.pirith.AudioCache.broadcast.ALREADY_IN_CACHE");
 		    filter.addAction("com.talsaza.pirith.AudioCache.broadcast.DELETED");
 		    filter.addAction("com.talsaza.pirith.AudioCache.broadcast.CANCELLED");
@@ -1423,13 +1426,13 @@ public class Podcast21894_Episode extends SherlockActivity {
 			serviceIntent.putExtra("com.talsaza.pirith.extra.FILENAME", "Podcast21894_cache.dat");
 			startService(serviceIntent);
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 		    audioServiceBound = false;
 		    audioServiceBinding = false;
 		    audioService = null;
 		}
-		if (audioCacheServiceBound) {
+		if (audioCacheServiceBound || audioCacheServiceBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheServiceBound = false;
 			audioCacheServiceBinding = false;
@@ -1446,6 +1449,9 @@ public class Podcast21894_Episode extends SherlockActivity {
 		if (audioCacheReceiver != null) {
 			unregisterReceiver(audioCacheReceiver);
 			audioCacheReceiver = null;
+		}
+		if (progressTicker != null) {
+			progressTicker.stop();
 		}
 		// Dropped with the stop; the lazy getters find the views again.
 		statusText = null;
