@@ -242,7 +242,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 				toastMsg = getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (buttonId == R.id.indicator_repeat_box) {
-			RepeatMode currentRepeatMode = RepeatMode.OFF;
+			RepeatMode currentRepeatMode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			switch (currentRepeatMode) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -350,6 +350,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 						// Must be set before showDialog, because onPrepareDialog reads it to
 						// decide which loader to start.
 						gettingTrackInfo = audioItem;
+						trackInfoScrollY = 0;
 						showDialog(GET_TRACK_INFO_DIALOG);
 					}
 				}
@@ -1034,7 +1035,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 						boolean fileExists = true;
 						try {
 							String trackFileName = audioItem.getUri();
-							playlistId = playlist.getFolder();
+							playlistId = playlist != null ? playlist.getFolder() : null;
 							empty = (playlistId == null) || ("".equals(playlistId));
 							String assetFileName = (empty) ? trackFileName : playlistId + "/"
 								+ trackFileName;
@@ -1234,7 +1235,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 			cacheLoadTask.cancel(true);
 			cacheLoadTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -1243,7 +1244,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 		if (adapter != null) {
 			adapter.setCacheService(null);
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -1307,7 +1308,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	final ShuffleMode currentShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.getShuffleMode();
