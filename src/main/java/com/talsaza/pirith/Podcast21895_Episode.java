@@ -123,6 +123,7 @@ public class Podcast21895_Episode extends SherlockActivity implements View.OnCli
         serviceBound = bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter filter = new IntentFilter("com.talsaza.pirith.broadcast.STATE_CHANGED");
+        filter.addAction("com.talsaza.pirith.broadcast.TRACK_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         audioServiceReceiver = new AudioServiceReceiver(this);
         registerReceiver(audioServiceReceiver, filter);
