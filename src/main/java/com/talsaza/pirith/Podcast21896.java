@@ -722,7 +722,9 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
                 }
 
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = RepeatMode.valueOf(getSharedPreferences(
+                        "com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE)
+                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 String statusText = null;
 
                 switch (mode) {
@@ -830,6 +832,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
                         if (playItem != null) {
                             playItem.getType().isLiveStream();
                             trackInfoItem = playItem;
+                            trackInfoScrollY = 0;
                             // trackInfoItem must be set first: preparing dialog 3 starts the
                             // loader for that item.
                             showDialog(3);
@@ -1738,9 +1741,9 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
                         trackInfoLoader = loader;
                         try {
                             String assetFileName = item.getUri();
-                            // Asset items need a playlist here. With a folder the asset path is
-                            // "folder/file"; a null or empty folder uses the file name alone.
-                            String folderName = playlist.getFolder();
+                            // With a folder the asset path is "folder/file"; no playlist or a
+                            // null or empty folder uses the file name alone.
+                            String folderName = playlist != null ? playlist.getFolder() : null;
 
                             if (folderName != null && !"".equals(folderName)) {
                                 assetFileName = folderName + "/" + assetFileName;
@@ -1987,7 +1990,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             unbindService(audioConnection);
             // Both flags are reset so the next onStart binds again.
             audioBound = false;
@@ -2000,7 +2003,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
             listAdapter.setCacheService((PlaybackListener) null);
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -2173,7 +2176,7 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
 
 
     final ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
