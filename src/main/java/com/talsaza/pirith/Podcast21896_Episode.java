@@ -131,7 +131,8 @@ public class Podcast21896_Episode extends SherlockActivity {
 	 * Returns "" when no playlist is loaded.
 	 */
 	final String getCurrentUri() {
-		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+		AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	/**
@@ -194,7 +195,7 @@ public class Podcast21896_Episode extends SherlockActivity {
 
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = isDownloadableType && cacheService.isCached(getCurrentUri());
+				boolean shouldBeVisible = item != null && item.isRemote() && cacheService.isCached(getCurrentUri());
 
 				if (isVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
@@ -373,8 +374,8 @@ public class Podcast21896_Episode extends SherlockActivity {
 				updateDownloadMenu();
 
 				// This state handling mirrors the STATE_CHANGED branch of AudioServiceReceiver,
-				// and the two should stay in step. A Paused state stops the ticker, while Stopped
-				// and Preparing keep it running.
+				// and the two should stay in step. Paused and Stopped states stop the ticker, while
+				// Preparing keeps it running.
 				if (audioService != null) {
 					updateControls(audioService.isPlaying());
 
@@ -391,7 +392,7 @@ public class Podcast21896_Episode extends SherlockActivity {
 						showStatus(CacheStatus.PAUSED);
 					} else if (state == PlayerState.Stopped) {
 						resetSeekBar();
-						startProgressTimer();
+						stopProgressTimer();
 
 						CacheStatus status = getStatusOr(getCurrentUri(), CacheStatus.STOPPED);
 						showStatus(status);
@@ -1126,6 +1127,7 @@ public class Podcast21896_Episode extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 		LifecycleHelper.onDestroy(this);
+		stopProgressTimer();
 		super.onDestroy();
 
 		// Clearing both drawables drops this view's references to the background image.
@@ -1286,7 +1288,7 @@ public class Podcast21896_Episode extends SherlockActivity {
 						.setVisible(isDownloadableType && isInProgress(currentFile));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadableType
+				deleteItem.setVisible(item != null && item.isRemote()
 						&& cacheService.isCached(getCurrentUri()));
 		} else {
 			if (downloadItem != null)
@@ -1402,6 +1404,8 @@ public class Podcast21896_Episode extends SherlockActivity {
 		if (cacheReceiver == null) {
 			IntentFilter cacheFilter = new IntentFilter("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.CANCELLED");
@@ -1433,14 +1437,14 @@ public class Podcast21896_Episode extends SherlockActivity {
 		}
 
 		// Unbinding resets the pending flags too, so onStart() binds again.
-		if (audioBound) {
+		if (audioBound || audioBindPending) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindPending = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;
@@ -1512,7 +1516,7 @@ public class Podcast21896_Episode extends SherlockActivity {
 						showStatus(CacheStatus.PAUSED);
 					} else if (playerState == PlayerState.Stopped) {
 						resetSeekBar();
-						startProgressTimer();
+						stopProgressTimer();
 
 						CacheStatus status = getStatusOr(getCurrentUri(), CacheStatus.STOPPED);
 						showStatus(status);
@@ -1534,7 +1538,7 @@ public class Podcast21896_Episode extends SherlockActivity {
 					// stopped look with the play button visible.
 					resetSeekBar();
 					updateControls(false);
-					startProgressTimer();
+					stopProgressTimer();
 				}
 			} else if ("com.talsaza.pirith.broadcast.POSITION_CHANGED".equals(action)) {
 
