@@ -33,7 +33,7 @@ public class Podcast21897_Episode$AudioServiceReceiver extends BroadcastReceiver
 					episode.showStatus(CacheStatus.PAUSED);
 				} else if (state == PlayerState.Stopped) {
 					episode.resetSeekBar();
-					episode.startTicker();
+					episode.stopTicker();
 					episode.showStatus(episode.getStatusOr(episode.getCurrentUrl(), CacheStatus.STOPPED));
 				} else if (state == PlayerState.Preparing) {
 					episode.startTicker();
@@ -51,7 +51,7 @@ public class Podcast21897_Episode$AudioServiceReceiver extends BroadcastReceiver
 			} else {
 				episode.resetSeekBar();
 				episode.setPlayButtons(false);
-				episode.startTicker();
+				episode.stopTicker();
 			}
 		} else if ("com.talsaza.pirith.broadcast.POSITION_CHANGED".equals(action)) {
 			String audioUrl = intent.getStringExtra("com.talsaza.pirith.extra.FILE");
