@@ -186,7 +186,7 @@ public class Podcast21897_Episode extends SherlockActivity {
                         showStatus(CacheStatus.PAUSED);
                     } else if (state == PlayerState.Stopped) {
                         resetSeekBar();
-                        startTicker();
+                        stopTicker();
                         showStatus(getStatusOr(getCurrentUrl(), CacheStatus.STOPPED));
                     } else if (state == PlayerState.Preparing) {
                         startTicker();
@@ -250,7 +250,9 @@ public class Podcast21897_Episode extends SherlockActivity {
                     intent.putExtra("com.talsaza.pirith.extra.PLAYER_TYPE", 2);
                     int seekerPosition = getSeekPosition();
                     intent.putExtra("com.talsaza.pirith.extra.SEEK_TO", seekerPosition);
-                    audioCache.setProgress(selectedItem.getUri(), seekerPosition);
+                    if (audioCache != null) {
+                        audioCache.setProgress(selectedItem.getUri(), seekerPosition);
+                    }
                     showStatus(CacheStatus.PLAYING);
                     startAudioService(intent);
                 } else if (!selectedItem.isStreamOnly() && selectedItem.isDownloadable()) {
@@ -393,7 +395,8 @@ public class Podcast21897_Episode extends SherlockActivity {
     }
 
     final String getCurrentUrl() {
-        return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.getUri() : "";
     }
 
     final void setProgressFor(String uri) {
@@ -452,7 +455,7 @@ public class Podcast21897_Episode extends SherlockActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean showDelete = isDownloadable && audioCache.isCached(getCurrentUrl());
+                boolean showDelete = selectedItem != null && selectedItem.isDownloadable() && audioCache.isCached(getCurrentUrl());
                 if (isVisible != showDelete) {
                     deleteItem.setVisible(showDelete);
                     changed = true;
@@ -995,7 +998,7 @@ public class Podcast21897_Episode extends SherlockActivity {
                 cancelDownloadItem.setVisible(showCancel);
             }
             if (deleteItem != null) {
-                boolean showDelete = isDownloadable && audioCache.isCached(getCurrentUrl());
+                boolean showDelete = currentItem != null && currentItem.isDownloadable() && audioCache.isCached(getCurrentUrl());
                 deleteItem.setVisible(showDelete);
             }
         } else {
@@ -1095,6 +1098,8 @@ public class Podcast21897_Episode extends SherlockActivity {
         if (audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.talsaza.pirith.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.talsaza.pirith.AudioCache.broadcast.LOADED");
+            filter.addAction("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.talsaza.pirith.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.talsaza.pirith.AudioCache.broadcast.DELETED");
             filter.addAction("com.talsaza.pirith.AudioCache.broadcast.CANCELLED");
@@ -1118,13 +1123,13 @@ public class Podcast21897_Episode extends SherlockActivity {
             intent.putExtra("com.talsaza.pirith.extra.FILENAME", "Podcast21897_cache.dat");
             startService(intent);
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(audioCacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1144,6 +1149,7 @@ public class Podcast21897_Episode extends SherlockActivity {
         }
         statusView = null;
         seekBar = null;
+        stopTicker();
         LifecycleHelper.onStop(this);
     }
 
