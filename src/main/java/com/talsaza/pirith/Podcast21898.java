@@ -335,7 +335,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
     		infoTask.cancel(true);
     		infoTask = null;
     	}
-    	if (serviceBound) {
+    	if (serviceBound || serviceBinding) {
         	unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -347,7 +347,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
         	adapter.setCacheService((PlaybackListener) null);
         }
     	
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -555,7 +555,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 					toastText = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				
 				switch(mode) {
 				case OFF:
@@ -640,6 +640,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 					if (track != null) {
 						track.getType().isLiveStream();
 						trackInfoItem = track;
+						trackInfoScrollY = 0;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
 				}
@@ -1341,7 +1342,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 						currentTask = task;
 						try {
 							String filename = requestedItem.getUri();
-							String dir = playlist.getFolder();
+							String dir = playlist != null ? playlist.getFolder() : null;
 							if (dir != null && !"".equals(dir)) {
 								filename = dir + "/" + filename;
 							}
@@ -1915,7 +1916,7 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 	}
 	
 	final ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.getShuffleMode();
