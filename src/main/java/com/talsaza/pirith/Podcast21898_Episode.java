@@ -358,7 +358,8 @@ public class Podcast21898_Episode extends SherlockActivity {
   }
 
   final String getCurrentUri() {
-    return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+    AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+    return item != null ? item.getUri() : "";
   }
 
   /** Moves the seek bar to the position remembered by the cache */
@@ -426,7 +427,7 @@ public class Podcast21898_Episode extends SherlockActivity {
       }
       if (deleteItem != null) {
         boolean wasVisible = deleteItem.isVisible();
-        if (itemCanBeCached && cacheService.isCached(getCurrentUri())) {
+        if (item != null && item.isRemote() && cacheService.isCached(getCurrentUri())) {
           deleteVisible = true;
         }
         if (wasVisible != deleteVisible) {
@@ -989,7 +990,7 @@ public class Podcast21898_Episode extends SherlockActivity {
         cancelDownloadItem.setVisible(itemCanBeCached && isQueued(currentUri));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(itemCanBeCached && cacheService.isCached(getCurrentUri()));
+        deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentUri()));
       }
     } else {
       if (downloadItem != null) {
@@ -1089,6 +1090,8 @@ public class Podcast21898_Episode extends SherlockActivity {
     if (cacheServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADED");
       intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.STATUS_CHANGE");
+      intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.LOADED");
+      intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.DOWNLOADING");
       intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.ALREADY_IN_CACHE");
       intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.DELETED");
       intentFilter.addAction("com.talsaza.pirith.AudioCache.broadcast.CANCELLED");
@@ -1113,13 +1116,13 @@ public class Podcast21898_Episode extends SherlockActivity {
       intent.putExtra("com.talsaza.pirith.extra.FILENAME", "Podcast21898_cache.dat");
       startService(intent);
     }
-    if (audioBound) {
+    if (audioBound || audioBinding) {
       unbindService(audioConnection);
       audioBound = false;
       audioBinding = false;
       audioService = null;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBinding) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBinding = false;
@@ -1136,6 +1139,9 @@ public class Podcast21898_Episode extends SherlockActivity {
     if (cacheServiceReceiver != null) {
       unregisterReceiver(cacheServiceReceiver);
       cacheServiceReceiver = null;
+    }
+    if (bufferingAnimator != null) {
+      bufferingAnimator.stop();
     }
     statusText = null;
     seekBar = null;
