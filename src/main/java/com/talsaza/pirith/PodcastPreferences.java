@@ -54,6 +54,14 @@ public class PodcastPreferences extends SherlockPreferenceActivity
             preferences.registerOnSharedPreferenceChangeListener(this);
     }
 
+    @Override
+    protected void onPause() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        if (preferences != null)
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
+    }
+
     
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
