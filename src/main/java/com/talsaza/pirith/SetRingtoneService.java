@@ -69,17 +69,26 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         ContentResolver resolver = getContentResolver();
-        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        OutputStream out = resolver.openOutputStream(uri);
+        Uri uri = null;
         try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            OutputStream out = resolver.openOutputStream(uri);
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                out.close();
             }
+        } catch (IOException e) {
+            if (uri != null) {
+                resolver.delete(uri, null, null);
+            }
+            throw e;
         } finally {
             in.close();
-            out.close();
         }
         values.clear();
         values.put(MediaStore.MediaColumns.IS_PENDING, 0);
