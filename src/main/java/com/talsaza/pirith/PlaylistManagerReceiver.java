@@ -26,7 +26,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     (podcast.audioService.getPlaylist() == null
                             || podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist));
 
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
             ShuffleMode shuffleMode = podcast.getShuffleMode();
 
             Playlist p = Podcast21896_PlaylistManager.
@@ -34,7 +34,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
             if (p != null) {
                 podcast.playlist = p;
-                // Repeat is reset to OFF on every load.
+                // The stored repeat mode is reapplied on every load.
                 podcast.playlist.setRepeatMode(repeatMode);
                 podcast.playlist.setShuffleMode(shuffleMode);
 
@@ -63,7 +63,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             boolean wasPlaying = podcast.audioService != null && (podcast.audioService.getPlaylist() == null
                     || podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist));
 
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
             ShuffleMode shuffleMode = podcast.getShuffleMode();
 
             Playlist p = Podcast21896_PlaylistManager.

@@ -24,7 +24,7 @@ public class Podcast15971$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean audioServicePlayingThisPlaylist = (activity.audioService != null)
 				&& ((activity.audioService.getPlaylist() == null)
 				|| (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
-			final RepeatMode repeatMode = RepeatMode.OFF;
+			final RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			final ShuffleMode shuffleMode = activity.getShuffleMode();
 			final Playlist newPlaylist = Podcast15971_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
@@ -49,7 +49,7 @@ public class Podcast15971$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean audioServicePlayingThisPlaylist = (activity.audioService != null)
 				&& ((activity.audioService.getPlaylist() == null)
 				|| (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
-			final RepeatMode repeatMode = RepeatMode.OFF;
+			final RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			final ShuffleMode shuffleMode = activity.getShuffleMode();
 			final Playlist newPlaylist = Podcast15971_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {

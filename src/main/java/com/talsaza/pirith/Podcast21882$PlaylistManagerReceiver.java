@@ -25,8 +25,8 @@ public class Podcast21882$PlaylistManagerReceiver extends BroadcastReceiver
 			{
 				isCurrentPlaylist = true;
 			}
-			// Each new playlist has repeat reset to OFF and shuffle reapplied.
-			RepeatMode repeat = RepeatMode.OFF;
+			// Each new playlist gets the stored repeat mode and the current shuffle mode.
+			RepeatMode repeat = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			ShuffleMode shuffle = this.activity.currentShuffleMode();
 			Playlist newPlaylist = Podcast21882_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
@@ -63,7 +63,7 @@ public class Podcast21882$PlaylistManagerReceiver extends BroadcastReceiver
 				isCurrentPlaylist = true;
 			}
 			
-			RepeatMode repeat = RepeatMode.OFF;
+			RepeatMode repeat = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			ShuffleMode shuffle = this.activity.currentShuffleMode();
 			Playlist newPlaylist = Podcast21882_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)

@@ -44,7 +44,7 @@ public class Podcast21883$PlaylistManagerReceiver
 				}
 			}
 
-			final RepeatMode repeatMode = RepeatMode.OFF;
+			final RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			final ShuffleMode shuffleMode = activity.getShuffleMode();
 			final Playlist playlist = Podcast21883_PlaylistManager.getCurrentPlaylist();
 
@@ -77,7 +77,7 @@ public class Podcast21883$PlaylistManagerReceiver
 					isPlayingThisPlaylist = true;
 				}
 			}
-			final RepeatMode repeatMode = RepeatMode.OFF;
+			final RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			final ShuffleMode shuffleMode = activity.getShuffleMode();
 			final Playlist playlist = Podcast21883_PlaylistManager.getCurrentPlaylist();
 

@@ -27,7 +27,7 @@ public class Podcast21884$PlaylistManagerReceiver extends android.content.Broadc
                                                   (activity.audioService.getPlaylist() == null)
                                                   || (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
 
-            com.talsaza.pirith.RepeatMode repeatMode = com.talsaza.pirith.RepeatMode.OFF;
+            com.talsaza.pirith.RepeatMode repeatMode = com.talsaza.pirith.RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", android.content.Context.MODE_PRIVATE).getString("REPEAT_MODE", com.talsaza.pirith.RepeatMode.OFF.name()));
             com.talsaza.pirith.ShuffleMode shuffleMode = activity.getShuffleMode();
             com.talsaza.pirith.Playlist playlist = com.talsaza.pirith.Podcast21884_PlaylistManager.getCurrentPlaylist();
             if (playlist != null)
@@ -63,7 +63,7 @@ public class Podcast21884$PlaylistManagerReceiver extends android.content.Broadc
                                 (activity.audioService.getPlaylist() == null)
                                 || (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
 
-                    com.talsaza.pirith.RepeatMode repeatMode = com.talsaza.pirith.RepeatMode.OFF;
+                    com.talsaza.pirith.RepeatMode repeatMode = com.talsaza.pirith.RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", android.content.Context.MODE_PRIVATE).getString("REPEAT_MODE", com.talsaza.pirith.RepeatMode.OFF.name()));
                     com.talsaza.pirith.ShuffleMode shuffleMode = activity.getShuffleMode();
                     com.talsaza.pirith.Playlist playlist = com.talsaza.pirith.Podcast21884_PlaylistManager.getCurrentPlaylist();
                     if (playlist != null)

@@ -22,12 +22,12 @@ public class Podcast21887$PlaylistManagerReceiver extends BroadcastReceiver
         	// Computed before the playlist field is replaced, since it compares the service's list
         	// with the old one.
         	boolean mightResumePlaying = ((podcast.audioService != null && (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist))));
-        	RepeatMode repeatMode = RepeatMode.OFF;
+        	RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
         	ShuffleMode shuffleMode  = podcast.currentShuffleMode();
         	Playlist newList = Podcast21887_PlaylistManager.getPlaylist();
         	if (newList != null) {
         		podcast.playlist = newList;
-        		// Loaded and expanded lists always get repeat OFF but keep the current shuffle
+        		// Loaded and expanded lists keep the stored repeat mode and the current shuffle
         		// mode.
         		podcast.playlist.setRepeatMode(repeatMode);
         		podcast.playlist.setShuffleMode(shuffleMode);
@@ -48,7 +48,7 @@ public class Podcast21887$PlaylistManagerReceiver extends BroadcastReceiver
         	podcast.expandPlaylist();
         } else if ("com.talsaza.pirith.Podcast21887.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         	boolean mightResumePlaying = ((podcast.audioService != null && (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist))));
-        	RepeatMode repeatMode = RepeatMode.OFF;
+        	RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
         	ShuffleMode shuffleMode  = podcast.currentShuffleMode();
         	Playlist newList = Podcast21887_PlaylistManager.getPlaylist();
         	if (newList != null) {

@@ -29,8 +29,8 @@ public class Podcast21888$PlaylistManagerReceiver extends BroadcastReceiver {
          boolean continuePlaying = activity.audioService == null ? false : activity.audioService.getPlaylist() == null ? true :
                                    activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
 
-         // Repeat is reset to OFF on every load, whatever setting was saved.
-         RepeatMode repeatMode = RepeatMode.OFF;
+         // Repeat takes the saved setting on every load.
+         RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
          ShuffleMode shuffleMode = activity.getShuffleMode();
          Playlist p = Podcast21888_PlaylistManager.getPlaylist();
          if (p != null) {
@@ -65,7 +65,7 @@ public class Podcast21888$PlaylistManagerReceiver extends BroadcastReceiver {
       else if ("com.talsaza.pirith.Podcast21888.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
          boolean continuePlaying = activity.audioService == null ? false : activity.audioService.getPlaylist() == null ? true :
                                    activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
-         RepeatMode repeatMode = RepeatMode.OFF;
+         RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
          ShuffleMode shuffleMode = activity.getShuffleMode();
          Playlist p = Podcast21888_PlaylistManager.getPlaylist();
          if (p != null) {

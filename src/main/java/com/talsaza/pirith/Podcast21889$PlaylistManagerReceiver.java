@@ -25,15 +25,15 @@ public class Podcast21889$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean isPlaying = this.podcast.audioService != null
                 && (this.podcast.audioService.getPlaylist() == null || this.podcast.audioService
                     .getPlaylist().isSamePlaylist(this.podcast.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
             ShuffleMode shuffleMode = this.podcast.getPlayOrder();
             // The playlist comes through the manager's static handoff; null leaves the current one
             // in place.
             Playlist newPlaylist = Podcast21889_PlaylistManager.getPlaylist();
             if (newPlaylist != null) {
                 this.podcast.playlist = newPlaylist;
-                // Repeat is reset to OFF and the shuffle mode is taken from getPlayOrder on every
-                // load.
+                // Repeat is taken from the saved setting and the shuffle mode from getPlayOrder on
+                // every load.
                 this.podcast.playlist.setRepeatMode(repeatMode);
                 this.podcast.playlist.setShuffleMode(shuffleMode);
                 this.podcast.updateServicePlaylist(this.podcast.playlist);
@@ -55,7 +55,7 @@ public class Podcast21889$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean isPlaying = this.podcast.audioService != null
                 && (this.podcast.audioService.getPlaylist() == null || this.podcast.audioService
                     .getPlaylist().isSamePlaylist(this.podcast.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
             ShuffleMode shuffleMode = this.podcast.getPlayOrder();
             Playlist newPlaylist = Podcast21889_PlaylistManager.getPlaylist();
             if (newPlaylist != null) {

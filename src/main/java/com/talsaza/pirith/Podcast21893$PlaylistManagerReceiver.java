@@ -28,7 +28,7 @@ public class Podcast21893$PlaylistManagerReceiver extends BroadcastReceiver
 
 			// Swap the loaded playlist in for the existing one,
 			// copying the current options to it.
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			ShuffleMode shuffleMode = activity.getShuffleMode();
 
 			Playlist currentPlaylist = Podcast21893_PlaylistManager.getCurrentPlaylist();
@@ -69,7 +69,7 @@ public class Podcast21893$PlaylistManagerReceiver extends BroadcastReceiver
 
 			// Swap the expanded playlist in for the existing one,
 			// copying the current options to it.
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			ShuffleMode shuffleMode = activity.getShuffleMode();
 
 			Playlist currentPlaylist = Podcast21893_PlaylistManager.getCurrentPlaylist();

@@ -29,8 +29,8 @@ public class Podcast21895$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean playingThisList = ((activity.audioService != null) &&
                 ((activity.audioService.getPlaylist() == null) ||
                 (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
-            // Repeat is reset to OFF, and the shuffle mode is reapplied, on every loaded list.
-            repeatMode = RepeatMode.OFF;
+            // The stored repeat mode and the shuffle mode are reapplied on every loaded list.
+            repeatMode = RepeatMode.valueOf(pContext.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
             shuffleMode = activity.currentShuffleMode();
             playlist = Podcast21895_PlaylistManager.getCurrentPlaylist();
             boolean playlistLoaded = (playlist != null);
@@ -58,7 +58,7 @@ public class Podcast21895$PlaylistManagerReceiver extends BroadcastReceiver {
             RepeatMode repeatMode;
             Playlist playlist;
             boolean playingThisList = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
-            repeatMode = RepeatMode.OFF;
+            repeatMode = RepeatMode.valueOf(pContext.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
             shuffleMode = activity.currentShuffleMode();
             playlist = Podcast21895_PlaylistManager.getCurrentPlaylist();
             boolean playlistLoaded = (playlist != null);

@@ -30,13 +30,13 @@ public class Podcast21898$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 				isCurrentPlaylist = true;
 			}
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			ShuffleMode shuffleMode = activity.getShuffleMode();
 
 			Playlist playlist = Podcast21898_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
-				// The adopted playlist gets repeat OFF and the activity's shuffle mode, then is
-				// synced, shown, and saved again after a load.
+				// The adopted playlist gets the stored repeat mode and the activity's shuffle mode,
+				// then is synced, shown, and saved again after a load.
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setShuffleMode(shuffleMode);
@@ -60,7 +60,7 @@ public class Podcast21898$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 				isCurrentPlaylist = true;
 			}
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			ShuffleMode shuffleMode = activity.getShuffleMode();
 
 			Playlist playlist = Podcast21898_PlaylistManager.getCurrentPlaylist();
