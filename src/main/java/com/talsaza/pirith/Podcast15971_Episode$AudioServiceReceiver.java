@@ -28,7 +28,7 @@ public class Podcast15971_Episode$AudioServiceReceiver extends BroadcastReceiver
             if(playerType != 2 || episode.playlist == null || currentItem == null || episode.playlist.getCurrentIndex() != episode.currentTrack || !currentItem.isSameItem(episode.playlist.getCurrentItem())) {
                 episode.resetProgress();
                 episode.updatePlayButtons(false);
-                episode.startAnimation();
+                episode.stopAnimation();
             } else {
                 // valueOf throws if STATE is missing or is not a PlayerState constant name.
                 PlayerState playerState = PlayerState.valueOf(state);
@@ -44,7 +44,7 @@ public class Podcast15971_Episode$AudioServiceReceiver extends BroadcastReceiver
                 } else
                 if(playerState == PlayerState.Stopped) {
                     episode.resetProgress();
-                    episode.startAnimation();
+                    episode.stopAnimation();
                     episode.showStatus(episode.getStateOrDefault(episode.getCurrentUri(), CacheStatus.STOPPED));
                 } else
                 if(playerState == PlayerState.Preparing) {

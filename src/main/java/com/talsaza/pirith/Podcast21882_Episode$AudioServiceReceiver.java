@@ -54,7 +54,7 @@ public class Podcast21882_Episode$AudioServiceReceiver extends BroadcastReceiver
                 else if (playerState == PlayerState.Stopped)
                 {
                     episode.resetSeekBar();
-                    episode.startProgressTicker();
+                    episode.pauseProgressTicker();
                     episode.showStatus(episode.resolveCacheStatus(episode.getCurrentUri(), CacheStatus.STOPPED));
                 }
                 else if (playerState == PlayerState.Preparing)
@@ -82,7 +82,7 @@ public class Podcast21882_Episode$AudioServiceReceiver extends BroadcastReceiver
                 episode.resetSeekBar();
                 
                 episode.updatePlayPauseButtons(false);
-                episode.startProgressTicker();
+                episode.pauseProgressTicker();
             }
         }
         else if ("com.talsaza.pirith.broadcast.POSITION_CHANGED".equals(action))

@@ -41,7 +41,7 @@ public class Podcast21883_Episode$AudioServiceReceiver extends BroadcastReceiver
                     this.episode.showStatus(CacheStatus.PAUSED);
                 } else if (playerState == PlayerState.Stopped) {
                     this.episode.resetProgress();
-                    this.episode.startBufferingIndicator();
+                    this.episode.stopBufferingIndicator();
                     this.episode.showStatus(this.episode.resolveState(this.episode.getCurrentUri(), CacheStatus.STOPPED));
                 } else if (playerState == PlayerState.Preparing) {
                     this.episode.startBufferingIndicator();
@@ -59,7 +59,7 @@ public class Podcast21883_Episode$AudioServiceReceiver extends BroadcastReceiver
             } else {
                 this.episode.resetProgress();
                 this.episode.updatePlayPauseButtons(false);
-                this.episode.startBufferingIndicator();
+                this.episode.stopBufferingIndicator();
             }
         } else if ("com.talsaza.pirith.broadcast.POSITION_CHANGED".equals(action)) {
             fileName = intent.getStringExtra("com.talsaza.pirith.extra.FILE");

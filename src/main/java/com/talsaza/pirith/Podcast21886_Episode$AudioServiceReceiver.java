@@ -55,7 +55,7 @@ public class Podcast21886_Episode$AudioServiceReceiver extends BroadcastReceiver
                 }
                 else if (state == PlayerState.Stopped) {
                     episode.resetSeek();
-                    episode.resumeTimer();
+                    episode.pauseTimer();
                     episode.showStatus(episode.resolveState(episode.getCurrentUri(), CacheStatus.STOPPED));
                 }
                 else if (state == PlayerState.Preparing) {
@@ -75,7 +75,7 @@ public class Podcast21886_Episode$AudioServiceReceiver extends BroadcastReceiver
             else {
                 episode.resetSeek();
                 episode.updatePlayPauseButtons(false);
-                episode.resumeTimer();
+                episode.pauseTimer();
             }
         }
         else if ("com.talsaza.pirith.broadcast.POSITION_CHANGED".equals(action)) {

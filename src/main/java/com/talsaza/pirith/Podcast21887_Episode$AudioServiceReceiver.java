@@ -42,7 +42,7 @@ public class Podcast21887_Episode$AudioServiceReceiver extends BroadcastReceiver
                     episode.showStatus(CacheStatus.PAUSED);
                 } else if (playerState == PlayerState.Stopped) {
                     episode.resetProgress();
-                    episode.startAnimating();
+                    episode.stopAnimating();
                     episode.showStatus(episode.getStatusOrDefault(episode.getCurrentUri(), CacheStatus.STOPPED));
                 } else if (playerState == PlayerState.Preparing) {
                     episode.startAnimating();
@@ -62,7 +62,7 @@ public class Podcast21887_Episode$AudioServiceReceiver extends BroadcastReceiver
                 // Not this track: the bar goes to 0 and the play button shows.
                 episode.resetProgress();
                 episode.updatePlaybackButtons(false);
-                episode.startAnimating();
+                episode.stopAnimating();
             }
         } else if ("com.talsaza.pirith.broadcast.POSITION_CHANGED".equals(action)) {
             String file = intent.getStringExtra("com.talsaza.pirith.extra.FILE");

@@ -55,8 +55,8 @@ public class Podcast21888_Episode$AudioServiceReceiver extends BroadcastReceiver
         else if (state == PlayerState.Stopped) {
           activity.resetSeekBar();
 
-          // Enable progress ticker.
-          activity.startProgressTimer();
+          // Stop progress ticker.
+          activity.pauseProgressTimer();
 
           CacheStatus resolvedStatus = activity.resolveCacheStatus(activity.getCurrentUri(), CacheStatus.STOPPED);
           activity.updateStatus(resolvedStatus);
@@ -85,7 +85,7 @@ public class Podcast21888_Episode$AudioServiceReceiver extends BroadcastReceiver
         // Another track or player is active: the bar goes back to 0 and the play button is shown.
         activity.resetSeekBar();
         activity.updateButtons(false);
-        activity.startProgressTimer();
+        activity.pauseProgressTimer();
       }
     }
     else if ("com.talsaza.pirith.broadcast.POSITION_CHANGED".equals(action)) {

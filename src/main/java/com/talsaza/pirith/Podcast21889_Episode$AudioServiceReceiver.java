@@ -45,7 +45,7 @@ public class Podcast21889_Episode$AudioServiceReceiver extends BroadcastReceiver
             else {
                 episode.resetSeekBar();
                 Podcast21889_Episode.showPlayButton(episode);
-                episode.showPlayingTicker();
+                episode.showPausedState();
             }
         }
         else if ("com.talsaza.pirith.broadcast.POSITION_CHANGED".equals(action)) {

@@ -30,7 +30,7 @@ public class Podcast21892_Episode$AudioServiceReceiver extends BroadcastReceiver
 					episode.setStatusText(CacheStatus.PAUSED);
 				} else if (state == PlayerState.Stopped) {
 					episode.resetProgress();
-					episode.startTicker();
+					episode.pauseTicker();
 					CacheStatus status = episode.resolveStatus(episode.getCurrentFile(), CacheStatus.STOPPED);
 					episode.setStatusText(status);
 				} else if (state == PlayerState.Preparing) {
@@ -51,7 +51,7 @@ public class Podcast21892_Episode$AudioServiceReceiver extends BroadcastReceiver
 			} else {
 				episode.resetProgress();
 				episode.updatePlayPauseButtons(false);
-				episode.startTicker();
+				episode.pauseTicker();
 			}
 		} else if ("com.talsaza.pirith.broadcast.POSITION_CHANGED".equals(action)) {
 			String filename = intent.getStringExtra("com.talsaza.pirith.extra.FILE");
