@@ -53,7 +53,8 @@ public class Podcast21897_PlaylistManager extends IntentService
 				final long nowMillisecs = System.currentTimeMillis(); 
 				
 				store.load(this, filename);
-				// A cancelled or failed open returns null and leaves the status at LOADING.
+				// A cancelled open returns null and leaves the status to the caller; a failed one
+				// gives ERROR_LOADING.
 				if (store.isCancelled() == false)
 				{
 					if (store.isFailed() == false)
@@ -74,6 +75,10 @@ public class Podcast21897_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.STALE); 
 						}
+					}
+					else
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING); 
 					}
 				}
 			}
@@ -297,8 +302,8 @@ public class Podcast21897_PlaylistManager extends IntentService
 						
 						broadcast.setAction("com.talsaza.pirith.Podcast21897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"); 
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT); 
-						// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when the open failed without an exception.
+						// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING,
+						// including when the open failed without an exception.
 						broadcast.putExtra("com.talsaza.pirith.PlaylistManager.extra.STATUS", status.name()); 
 						broadcast.putExtra("com.talsaza.pirith.PlaylistManager.extra.FILENAME", filename); 
 						sendBroadcast(broadcast); 
@@ -336,6 +341,7 @@ public class Podcast21897_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 						broadcastError(null, referencePlaylist.getId()); 
+						return;
 					}					
 					else if (referencePlaylist != null)
 					{

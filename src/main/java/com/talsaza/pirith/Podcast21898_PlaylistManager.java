@@ -73,8 +73,8 @@ public class Podcast21898_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data, a missing file or an IO error. A cancel or
-     * failure leaves the status at LOADING.
+     * Returns null on cancel, failure, stale data, a missing file or an IO error. A failure sets
+     * ERROR_LOADING; a cancel leaves the status to the caller.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -88,6 +88,8 @@ public class Podcast21898_PlaylistManager extends IntentService {
             // Taken before the load, so time spent reading does not count toward the age.
             long now = System.currentTimeMillis();
             playlistStore.load(this, filename);
+            if (playlistStore.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistStore.isCancelled() || playlistStore.isFailed())
                 return null;
             long age = now - playlistStore.timestamp;
@@ -247,8 +249,7 @@ public class Podcast21898_PlaylistManager extends IntentService {
                 }
             }
             else {
-                // The status extra may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                // the store failed.
+                // The status extra may be STALE, NOT_FOUND or ERROR_LOADING.
                 Intent resultIntent = new Intent();
                 resultIntent.setAction(Podcast21898_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -284,6 +285,7 @@ public class Podcast21898_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, scaffold.getId());
+                return;
             }
             else {
                 Resources resources = null;
