@@ -95,11 +95,14 @@ public class ListJobsTest {
             host.click(list, R.id.next);
             idle(4);
             assertEquals(id, PlayerState.Stopped, host.audioService.getState());
-            // The repeat box starts from OFF whatever the mode is, so a tap always asks for one track.
+            // The repeat box moves on from the stored mode: off, one track, all tracks.
             host.click(list, R.id.indicator_repeat_box);
             assertEquals(id, RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
             assertEquals(id, RepeatMode.ONE_TRACK.name(), storedRepeatMode());
             assertEquals(id, list.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+            host.click(list, R.id.indicator_repeat_box);
+            assertEquals(id, RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
+            assertEquals(id, list.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
             close(screen);
         }
     }

@@ -137,4 +137,25 @@ public class PlaylistManagerTest {
         assertBroadcast(id, "ERROR", "CANCELLED_LOADING", sent.get(0));
         assertEquals("CANCELLED_LOADING", storedStatus(id));
     }
+
+    /** A file that cannot be read ends the load as an error, and a cancel before an expand is reported once. */
+    @Test
+    public void everyManagerEndsAFailedLoadAndACancelledExpandWithTheirStatus() throws Exception {
+        for (String id : MANAGERS) {
+            String name = "Podcast" + id + "_playlist.json";
+            try (java.io.FileOutputStream out = host.app.openFileOutput(name, 0)) {
+                out.write("not a playlist".getBytes("UTF-8"));
+            }
+            List<Intent> sent = send(request(id, "LOAD"));
+            assertBroadcast(id, "PLAYLIST_NOT_LOADED", "ERROR_LOADING", sent.get(sent.size() - 1));
+            assertEquals(id, "ERROR_LOADING", storedStatus(id));
+
+            Class<?> manager = Class.forName("com.talsaza.pirith.Podcast" + id + "_PlaylistManager");
+            host.service(manager.asSubclass(Service.class)).onStartCommand(request(id, "CANCEL"), 0, 1);
+            sent = send(expand(id));
+            assertEquals(id, 1, sent.size());
+            assertBroadcast(id, "ERROR", "CANCELLED_EXPANDING", sent.get(0));
+            assertEquals(id, "CANCELLED_EXPANDING", storedStatus(id));
+        }
+    }
 }
