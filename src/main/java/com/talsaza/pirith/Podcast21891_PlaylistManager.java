@@ -219,37 +219,37 @@ public class Podcast21891_PlaylistManager extends IntentService
 			{
 				this.setStatus(PlaylistStatus.LOADING);
 				
-				final String fileWithCalendar = command.getStringExtra("com.talsaza.pirith.PlaylistManager.extra.FILENAME");
+				final String playlistFilename = command.getStringExtra("com.talsaza.pirith.PlaylistManager.extra.FILENAME");
 				// Without this extra, a file saved 3600000 ms ago is fresh and one saved more than
 				// 86400000 ms (24 hours) ago is stale.
 				final long staleAfterMillisecs = command.getLongExtra("com.talsaza.pirith.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				if (fileWithCalendar == null || "".equals(fileWithCalendar))
+				if (playlistFilename == null || "".equals(playlistFilename))
 				{
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(fileWithCalendar, null);
+					this.broadcastError(playlistFilename, null);
 					return;
 				}
 
-				final Playlist loadedCalendar = this.loadPlaylist(fileWithCalendar, staleAfterMillisecs);
+				final Playlist loadedPlaylist = this.loadPlaylist(playlistFilename, staleAfterMillisecs);
 				
 				// Cancellation wins even when a playlist was loaded. That playlist is dropped and
 				// currentPlaylist keeps its old value.
 				if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled()))
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-					this.broadcastError(fileWithCalendar, null);
+					this.broadcastError(playlistFilename, null);
 				}
 				else
 				{
-					if (loadedCalendar != null)
+					if (loadedPlaylist != null)
 					{
-						if (loadedCalendar != null)
+						if (loadedPlaylist != null)
 						{
 							final Intent note = new Intent();
 							note.setAction("com.talsaza.pirith.Podcast21891.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							note.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = loadedCalendar;
-							note.putExtra("com.talsaza.pirith.PlaylistManager.extra.FILENAME", fileWithCalendar);
+							currentPlaylist = loadedPlaylist;
+							note.putExtra("com.talsaza.pirith.PlaylistManager.extra.FILENAME", playlistFilename);
 							this.sendBroadcast(note);
 						}
 						return;
@@ -259,7 +259,7 @@ public class Podcast21891_PlaylistManager extends IntentService
 					note.addCategory(Intent.CATEGORY_DEFAULT);
 					// Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
 					note.putExtra("com.talsaza.pirith.PlaylistManager.extra.STATUS", status.name());
-					note.putExtra("com.talsaza.pirith.PlaylistManager.extra.FILENAME", fileWithCalendar);
+					note.putExtra("com.talsaza.pirith.PlaylistManager.extra.FILENAME", playlistFilename);
 					this.sendBroadcast(note);
 				}
 			}
@@ -267,11 +267,11 @@ public class Podcast21891_PlaylistManager extends IntentService
 			{
 				this.setStatus(PlaylistStatus.EXPANDING);
 
-				final Playlist uncookedCalendar = currentPlaylist;
-				Playlist cookedCalendar = null;
-				String workIdOfUncookedCalendar = null;
+				final Playlist unexpandedPlaylist = currentPlaylist;
+				Playlist expandedPlaylist = null;
+				String unexpandedPlaylistId = null;
 
-				if (uncookedCalendar == null)
+				if (unexpandedPlaylist == null)
 				{
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, null);
@@ -280,7 +280,7 @@ public class Podcast21891_PlaylistManager extends IntentService
 
 				// Kept so the cancel and error broadcasts below still name the playlist that was
 				// being expanded.
-				workIdOfUncookedCalendar = uncookedCalendar.getId();
+				unexpandedPlaylistId = unexpandedPlaylist.getId();
 
 				// An id left at 0 makes getStringArray throw Resources.NotFoundException, which
 				// nothing here catches.
@@ -288,32 +288,32 @@ public class Podcast21891_PlaylistManager extends IntentService
 				final int resIdOfPlaylistTitles = command.getIntExtra("com.talsaza.pirith.PlaylistManager.extra.TITLES_RES_ID", 0);
 				final int resIdOfPlaylistDescriptions = command.getIntExtra("com.talsaza.pirith.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				final int resIdOfPlaylistTypes = command.getIntExtra("com.talsaza.pirith.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				final String fileWithCalendar = command.getStringExtra("com.talsaza.pirith.PlaylistManager.extra.FILENAME"); // Ignored if SAVE_AFTER_EXPANDING == false
+				final String playlistFilename = command.getStringExtra("com.talsaza.pirith.PlaylistManager.extra.FILENAME"); // Ignored if SAVE_AFTER_EXPANDING == false
 				// A missing filename is null, not empty, so it passes this test; savePlaylist then
 				// reports ERROR_SAVING.
-				final boolean saveAfterExpanding = (!"".equals(fileWithCalendar) && command.getBooleanExtra("com.talsaza.pirith.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+				final boolean saveAfterExpanding = (!"".equals(playlistFilename) && command.getBooleanExtra("com.talsaza.pirith.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				if (cancelled)
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, uncookedCalendar.getId());
+					this.broadcastError(null, unexpandedPlaylist.getId());
 					return;
 				}
-				else if (uncookedCalendar != null)
+				else if (unexpandedPlaylist != null)
 				{
 					final Resources appResources = this.getResources();
 					if (appResources != null)
 					{
-						expander = new PlaylistBuilder(uncookedCalendar.getId(), uncookedCalendar.getTitle());
+						expander = new PlaylistBuilder(unexpandedPlaylist.getId(), unexpandedPlaylist.getTitle());
 						if (expander != null)
 						{
 							final String[] cookedPlaylistFiles = appResources.getStringArray(resIdOfPlaylistFiles);
 							final String[] cookedPlaylistTitles = appResources.getStringArray(resIdOfPlaylistTitles);
 							final String[] cookedPlaylistDescriptions = appResources.getStringArray(resIdOfPlaylistDescriptions);
 							final String[] cookedPlaylistTypes = appResources.getStringArray(resIdOfPlaylistTypes);
-							cookedCalendar = expander.setDescription(uncookedCalendar.getDescription())
-										.setAuthor(uncookedCalendar.getAuthor())
-										.withCategory(uncookedCalendar.getCategory())
-										.withLanguage(uncookedCalendar.getLanguage())
+							expandedPlaylist = expander.setDescription(unexpandedPlaylist.getDescription())
+										.setAuthor(unexpandedPlaylist.getAuthor())
+										.withCategory(unexpandedPlaylist.getCategory())
+										.withLanguage(unexpandedPlaylist.getLanguage())
 										.addTracks(cookedPlaylistFiles, cookedPlaylistTitles, cookedPlaylistDescriptions, cookedPlaylistTypes)
 										.build();
 						}
@@ -323,38 +323,38 @@ public class Podcast21891_PlaylistManager extends IntentService
 				if (expander != null && expander.isCancelled())
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, workIdOfUncookedCalendar);
+					this.broadcastError(null, unexpandedPlaylistId);
 				}
-				else if (cookedCalendar == null)
+				else if (expandedPlaylist == null)
 				{
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError(null, workIdOfUncookedCalendar);
+					this.broadcastError(null, unexpandedPlaylistId);
 				}
 				else
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
-					if (cookedCalendar != null)
+					if (expandedPlaylist != null)
 					{
 						final Intent note = new Intent();
 						note.setAction("com.talsaza.pirith.Podcast21891.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						note.addCategory(Intent.CATEGORY_DEFAULT);
-						Podcast21891_PlaylistManager.currentPlaylist = cookedCalendar;
-						note.putExtra("com.talsaza.pirith.PlaylistManager.extra.PLAYLIST_ID", cookedCalendar.getId());
+						Podcast21891_PlaylistManager.currentPlaylist = expandedPlaylist;
+						note.putExtra("com.talsaza.pirith.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
 						this.sendBroadcast(note);
 					}
 					// Runs only after EXPANDED was broadcast and currentPlaylist replaced; a
 					// failed save undoes neither.
 					if (saveAfterExpanding)
 					{
-						this.savePlaylist(cookedCalendar, fileWithCalendar);
+						this.savePlaylist(expandedPlaylist, playlistFilename);
 					}
 				}				
 			}
 			else if ("com.talsaza.pirith.Podcast21891.PlaylistManager.action.SAVE".equals(orderType))
 			{
 				this.setStatus(PlaylistStatus.SAVING);
-				final String fileWithCalendar = command.getStringExtra("com.talsaza.pirith.PlaylistManager.extra.FILENAME");
-				this.savePlaylist(Podcast21891_PlaylistManager.currentPlaylist, fileWithCalendar);
+				final String playlistFilename = command.getStringExtra("com.talsaza.pirith.PlaylistManager.extra.FILENAME");
+				this.savePlaylist(Podcast21891_PlaylistManager.currentPlaylist, playlistFilename);
 			}
 			else if ("com.talsaza.pirith.Podcast21891.PlaylistManager.action.CANCEL".equals(orderType))
 			{
