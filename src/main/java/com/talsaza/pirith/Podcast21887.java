@@ -1632,7 +1632,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
-            handler.post(new mw(this, audioItem, metadata));
+            handler.post(new TrackInfoRunnable(this, audioItem, metadata));
         }
     }
 
@@ -2071,13 +2071,13 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Shows a live stream's track info (posted by postTrackInfo).
 	 */
-	static class mw implements Runnable
+	static class TrackInfoRunnable implements Runnable
 	{
 		private final Podcast21887 activity;
 		private final AudioItem item;
 		private final StreamMetadata metadata;
 
-		mw(final Podcast21887 activity, final AudioItem item, final StreamMetadata metadata)
+		TrackInfoRunnable(final Podcast21887 activity, final AudioItem item, final StreamMetadata metadata)
 		{
 			this.activity = activity;
 			this.item = item;
