@@ -1797,7 +1797,7 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 				Playlist.syncState();
 				// When the service already holds this activity's playlist object, only the player
 				// state is copied. A service playlist that is a different playlist is left alone.
-				if (!servicePlaylist.isIdentical((Object)playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -477,7 +477,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 				Playlist.syncState();
 				// If the service is on some other playlist that is not the same as the new one, it
 				// is left alone. The early return skips setPlaylist entirely.
-				if (!oldPlaylist.isIdentical((Object) playlist)) {
+				if (!oldPlaylist.isIdentical(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -587,7 +587,7 @@ public class Podcast21892 extends SherlockListActivity implements
 			Playlist asp = audioService.getPlaylist();
 			if (asp != null) {
 				Playlist.syncState();
-				if (!asp.isIdentical((Object) this.playlist)) {
+				if (!asp.isIdentical(this.playlist)) {
 					if (!asp.isSamePlaylist(playlist)) {
 						return;
 					}

@@ -514,24 +514,24 @@ public class Podcast21892_Episode extends SherlockActivity
 		boolean result = false;
 		switch(item.getItemId())
 		{
-			case 14: // '\016'
+			case 14:
 				// Streams regardless of the preferred play mode.
 				startPlayback(PlayMode.STREAM);
 				result = true;
 				break;
 
-			case 15: // '\017'
+			case 15:
 				startPlayback(playMode);
 				result = true;
 				break;
 
-			case 16: // '\020'
+			case 16:
 				if(isCurrentTrackActive())
 					pausePlayback();
 				result = true;
 				break;
 
-			case 17: // '\021'
+			case 17:
 				if(isPlaylistItemPlaying())
 				{
 					Intent intent = new Intent("com.talsaza.pirith.audio.action.STOP", null, getApplicationContext(), AudioService.class);
@@ -540,7 +540,7 @@ public class Podcast21892_Episode extends SherlockActivity
 				result = true;
 				break;
 
-			case 18: // '\022'
+			case 18:
 				if(isPlaylistItemPlaying())
 				{
 					// Rewinding also zeroes the cached progress, so a later start does not resume
@@ -564,7 +564,7 @@ public class Podcast21892_Episode extends SherlockActivity
 				result = true;
 				break;
 
-			case 11: // '\013'
+			case 11:
 				// Without a bound cache, the same request goes to AudioCacheService as a
 				// started-service intent carrying the URI and the autoplay flag.
 				if(audioCache != null)
@@ -584,7 +584,7 @@ public class Podcast21892_Episode extends SherlockActivity
 				result = true;
 				break;
 
-			case 12: // '\f'
+			case 12:
 				if(audioCache != null)
 				{
 					String currentAudioFile = getCurrentFile();
@@ -603,7 +603,7 @@ public class Podcast21892_Episode extends SherlockActivity
 				result = true;
 				break;
 
-			case 13: // '\r'
+			case 13:
 				if(audioCache != null)
 				{
 					String currentFile = getCurrentFile();
@@ -612,7 +612,7 @@ public class Podcast21892_Episode extends SherlockActivity
 				result = true;
 				break;
 
-			case 19: // '\023'
+			case 19:
 				if(audioCache != null)
 				{
 					String currentFile = getCurrentFile();
@@ -801,7 +801,7 @@ public class Podcast21892_Episode extends SherlockActivity
 		Dialog result = null;
 		switch(id)
 		{
-		case 0: // '\0'
+		case 0:
 			result = DialogFactory.create(this);
 			break;
 

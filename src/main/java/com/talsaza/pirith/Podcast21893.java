@@ -1965,7 +1965,7 @@ void attachPlaylist(Playlist playlist)
 		if (currentPlaylist != null)
 		{
 			Playlist.syncState();
-			if (!currentPlaylist.isIdentical((Object)this.playlist))
+			if (!currentPlaylist.isIdentical(this.playlist))
 			{
 				if (!currentPlaylist.isSamePlaylist(playlist))
 					return;
