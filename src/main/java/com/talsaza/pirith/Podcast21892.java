@@ -584,20 +584,20 @@ public class Podcast21892 extends SherlockListActivity implements
 	// playlist
 	void copyServiceState(Playlist playlist) {
 		if (audioService != null && playlist != null) {
-			Playlist asp = audioService.getPlaylist();
-			if (asp != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.syncState();
-				if (!asp.isIdentical(this.playlist)) {
-					if (!asp.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.isIdentical(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
-					int currentIndex = asp.getCurrentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is distrusted when it is -1 or points at an item other
 					// than the one the service is playing. In that case the playing item is looked
 					// up in the new playlist, first as an item and then by URI. If neither
 					// matches, the index stays -1.
 					if (currentIndex == -1
-							|| !asp.getItem(currentIndex).isSameItem(
+							|| !servicePlaylist.getItem(currentIndex).isSameItem(
 									audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
