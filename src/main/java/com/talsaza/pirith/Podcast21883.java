@@ -1640,7 +1640,7 @@ public class Podcast21883 extends SherlockListActivity
 				progressDialog.setIndeterminate(true);
 
 				final DialogInterface.OnCancelListener cancelListener =
-					new ProgressCancelListener2(this);
+					new ProgressCancelListener(this);
 
 				progressDialog.setOnCancelListener(cancelListener);
 			}
@@ -2004,7 +2004,7 @@ public class Podcast21883 extends SherlockListActivity
 
 						if (scrollView != null) {
 							final Runnable scrollRunnable =
-								new ScrollToEndRunnable2(this, scrollView);
+								new ScrollToEndRunnable(this, scrollView);
 
 							scrollView.post(scrollRunnable);
 						}
@@ -2645,11 +2645,11 @@ public class Podcast21883 extends SherlockListActivity
 		}
 	}
 
-	static class ProgressCancelListener2 implements DialogInterface.OnCancelListener
+	static class ProgressCancelListener implements DialogInterface.OnCancelListener
 	{
 		private final Podcast21883 activity;
 
-		ProgressCancelListener2(final Podcast21883 activity)
+		ProgressCancelListener(final Podcast21883 activity)
 		{
 			this.activity = activity;
 		}
@@ -2698,12 +2698,12 @@ public class Podcast21883 extends SherlockListActivity
 	}
 
 	// restores the track info dialog's scroll offset once its layout is done
-	static class ScrollToEndRunnable2 implements Runnable
+	static class ScrollToEndRunnable implements Runnable
 	{
 		private final Podcast21883 activity;
 		private final ScrollView scrollView;
 
-		ScrollToEndRunnable2(final Podcast21883 activity, final ScrollView scrollView)
+		ScrollToEndRunnable(final Podcast21883 activity, final ScrollView scrollView)
 		{
 			this.activity = activity;
 			this.scrollView = scrollView;

@@ -54,13 +54,13 @@ public class Podcast21883_Episode extends SherlockActivity {
     // Service binding and receiver
     boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private ServiceConnection audioConnection = new AudioServiceConnection3(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection(this);
     AudioService audioService;
     private Podcast21883_Episode$AudioServiceReceiver audioServiceReceiver;
     
     boolean cacheServiceBound = false;
     private boolean cacheServiceBinding = false;
-    private ServiceConnection cacheConnection = new AudioCacheServiceConnection2(this);
+    private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
     AudioCacheService cacheService;
     private Podcast21883_Episode$AudioCacheServiceReceiver cacheReceiver;
     private Podcast21883_Episode$FileDownloaderReceiver fileDownloaderReceiver;
@@ -74,8 +74,8 @@ public class Podcast21883_Episode extends SherlockActivity {
     PlayMode playMode = PlayMode.STREAM;
     
     // Listeners
-    private PlayClickListener2 playClickListener = new PlayClickListener2(this, (byte) 0);
-    private PauseClickListener2 pauseClickListener = new PauseClickListener2(this, (byte) 0);
+    private PlayClickListener playClickListener = new PlayClickListener(this, (byte) 0);
+    private PauseClickListener pauseClickListener = new PauseClickListener(this, (byte) 0);
     
     // Seek bar tracking and buffering indicator
     final Handler handler = new Handler();
@@ -1440,10 +1440,10 @@ public class Podcast21883_Episode extends SherlockActivity {
         LifecycleHelper.onStop(this);
     }
 
-    static class AudioServiceConnection3 implements ServiceConnection {
+    static class AudioServiceConnection implements ServiceConnection {
         private final Podcast21883_Episode episode;
 
-        AudioServiceConnection3(Podcast21883_Episode episode) {
+        AudioServiceConnection(Podcast21883_Episode episode) {
             this.episode = episode;
         }
 
@@ -1464,10 +1464,10 @@ public class Podcast21883_Episode extends SherlockActivity {
         }
     }
 
-    static class AudioCacheServiceConnection2 implements ServiceConnection {
+    static class AudioCacheServiceConnection implements ServiceConnection {
         private final Podcast21883_Episode episode;
 
-        AudioCacheServiceConnection2(Podcast21883_Episode episode) {
+        AudioCacheServiceConnection(Podcast21883_Episode episode) {
             this.episode = episode;
         }
 
@@ -1485,10 +1485,10 @@ public class Podcast21883_Episode extends SherlockActivity {
         }
     }
 
-    static class PlayClickListener2 implements View.OnClickListener {
+    static class PlayClickListener implements View.OnClickListener {
         private final Podcast21883_Episode episode;
 
-        PlayClickListener2(Podcast21883_Episode episode, byte unused) {
+        PlayClickListener(Podcast21883_Episode episode, byte unused) {
             this.episode = episode;
         }
 
@@ -1498,10 +1498,10 @@ public class Podcast21883_Episode extends SherlockActivity {
         }
     }
 
-    static class PauseClickListener2 implements View.OnClickListener {
+    static class PauseClickListener implements View.OnClickListener {
         private final Podcast21883_Episode episode;
 
-        PauseClickListener2(Podcast21883_Episode episode, byte unused) {
+        PauseClickListener(Podcast21883_Episode episode, byte unused) {
             this.episode = episode;
         }
 

@@ -74,8 +74,8 @@ public class Podcast21884_Episode extends SherlockActivity
 	private View buttonsView;
 	private ImageView backgroundImage;
 
-	private PlayClickListener3 playClickListener = new PlayClickListener3(this, (byte) 0);
-	private PauseClickListener3 pauseClickListener = new PauseClickListener3(this, (byte) 0);
+	private PlayClickListener playClickListener = new PlayClickListener(this, (byte) 0);
+	private PauseClickListener pauseClickListener = new PauseClickListener(this, (byte) 0);
 
 	// returns the seek bar, looking it up if needed
 	final SeekBar getSeekBar() {
@@ -1494,10 +1494,10 @@ public class Podcast21884_Episode extends SherlockActivity
 		}
 	}
 
-	static class PlayClickListener3 implements View.OnClickListener {
+	static class PlayClickListener implements View.OnClickListener {
 		private final Podcast21884_Episode episode;
 
-		PlayClickListener3(Podcast21884_Episode episode, byte unused) {
+		PlayClickListener(Podcast21884_Episode episode, byte unused) {
 			this.episode = episode;
 		}
 
@@ -1507,10 +1507,10 @@ public class Podcast21884_Episode extends SherlockActivity
 		}
 	}
 
-	static class PauseClickListener3 implements View.OnClickListener {
+	static class PauseClickListener implements View.OnClickListener {
 		private final Podcast21884_Episode episode;
 
-		PauseClickListener3(Podcast21884_Episode episode, byte unused) {
+		PauseClickListener(Podcast21884_Episode episode, byte unused) {
 			this.episode = episode;
 		}
 

@@ -100,7 +100,7 @@ public class Podcast21886_Episode$AudioCacheServiceReceiver extends BroadcastRec
             // The deleted message stays until the runnable posted here runs 4.5 s later.
             if (episode.handler != null) {
                 episode.handler.postDelayed(
-                    new StatusResetRunnable2(this),
+                    new StatusResetRunnable(this),
                     4500
                 );
             }
@@ -152,10 +152,10 @@ public class Podcast21886_Episode$AudioCacheServiceReceiver extends BroadcastRec
     /**
      * Replaces the deleted message with the shown track's cache status.
      */
-    static class StatusResetRunnable2 implements Runnable {
+    static class StatusResetRunnable implements Runnable {
         private final Podcast21886_Episode$AudioCacheServiceReceiver receiver;
 
-        StatusResetRunnable2(Podcast21886_Episode$AudioCacheServiceReceiver receiver) {
+        StatusResetRunnable(Podcast21886_Episode$AudioCacheServiceReceiver receiver) {
             this.receiver = receiver;
         }
 

@@ -62,8 +62,8 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
      * post here run on the UI thread.
      */
     final Handler handler = new Handler();
-    private PlayClickListener4 playClickListener = new PlayClickListener4(this);
-    private PauseClickListener4 pauseClickListener = new PauseClickListener4(this);
+    private PlayClickListener playClickListener = new PlayClickListener(this);
+    private PauseClickListener pauseClickListener = new PauseClickListener(this);
 
     private ImageButton playButton = null;
     private ImageButton pauseButton = null;
@@ -890,7 +890,7 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
                 }
             }
             // The listener is attached again on every call.
-            seekBar.setOnSeekBarChangeListener(new SeekListener2(this));
+            seekBar.setOnSeekBarChangeListener(new SeekListener(this));
 
             // The buttons show "playing" only when the service plays this very track.
             updatePlayPauseButtons(
@@ -923,13 +923,13 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
 ///////////////////////////////////////////////////////////////////////// Runnables
 
 
-    Runnable progressUpdater = new ProgressRunnable2(this);
+    Runnable progressUpdater = new ProgressRunnable(this);
 
 
 /////////////////////////////////////////////////////////////////// Event listeners
 
-    private ServiceConnection audioConnection = new AudioServiceConnection5(this);
-    private ServiceConnection cacheConnection = new AudioCacheConnection2(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection(this);
+    private ServiceConnection cacheConnection = new AudioCacheConnection(this);
 
 
     @Override
@@ -1735,10 +1735,10 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
     }
 
 
-    static class AudioServiceConnection5 implements ServiceConnection {
+    static class AudioServiceConnection implements ServiceConnection {
         private final Podcast21886_Episode episode;
 
-        AudioServiceConnection5(Podcast21886_Episode episode) {
+        AudioServiceConnection(Podcast21886_Episode episode) {
             this.episode = episode;
         }
 
@@ -1760,10 +1760,10 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
     }
 
 
-    static class AudioCacheConnection2 implements ServiceConnection {
+    static class AudioCacheConnection implements ServiceConnection {
         private final Podcast21886_Episode episode;
 
-        AudioCacheConnection2(Podcast21886_Episode episode) {
+        AudioCacheConnection(Podcast21886_Episode episode) {
             this.episode = episode;
         }
 
@@ -1782,10 +1782,10 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
     }
 
 
-    static class PlayClickListener4 implements View.OnClickListener {
+    static class PlayClickListener implements View.OnClickListener {
         private final Podcast21886_Episode episode;
 
-        PlayClickListener4(Podcast21886_Episode episode) {
+        PlayClickListener(Podcast21886_Episode episode) {
             this.episode = episode;
         }
 
@@ -1796,10 +1796,10 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
     }
 
 
-    static class PauseClickListener4 implements View.OnClickListener {
+    static class PauseClickListener implements View.OnClickListener {
         private final Podcast21886_Episode episode;
 
-        PauseClickListener4(Podcast21886_Episode episode) {
+        PauseClickListener(Podcast21886_Episode episode) {
             this.episode = episode;
         }
 
@@ -1829,10 +1829,10 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
     }
 
 
-    static class ProgressRunnable2 implements Runnable {
+    static class ProgressRunnable implements Runnable {
         private final Podcast21886_Episode episode;
 
-        ProgressRunnable2(Podcast21886_Episode episode) {
+        ProgressRunnable(Podcast21886_Episode episode) {
             this.episode = episode;
         }
 
@@ -1847,10 +1847,10 @@ private Podcast21886_Episode$AudioCacheServiceReceiver cacheReceiver;
      * Dragging shows the new time. On release the service seeks there if it plays the shown
      * track; otherwise the position is where the next play starts.
      */
-    static class SeekListener2 implements SeekBar.OnSeekBarChangeListener {
+    static class SeekListener implements SeekBar.OnSeekBarChangeListener {
         private final Podcast21886_Episode episode;
 
-        SeekListener2(Podcast21886_Episode episode) {
+        SeekListener(Podcast21886_Episode episode) {
             this.episode = episode;
         }
 

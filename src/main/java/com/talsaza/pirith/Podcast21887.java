@@ -161,7 +161,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private int displayRotation = -1;
 	private ServiceConnection playerConnection = new PlayerConnection(this);
-	private ServiceConnection cacheConnection = new CacheConnection2(this);
+	private ServiceConnection cacheConnection = new CacheConnection(this);
 	private ProgressTicker receiverHelper2 = new ProgressTicker(new TrackSelectionListener(this));
 	
 	Runnable refreshRunnable = new RefreshRunnable(this);
@@ -741,7 +741,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 				dialog = new ProgressDialog(this);
 				((ProgressDialog) dialog).setMessage(this.getString(R.string.getting_track_info));
 				((ProgressDialog) dialog).setIndeterminate(true);
-				((ProgressDialog) dialog).setOnCancelListener(new ProgressCancelListener3(this));
+				((ProgressDialog) dialog).setOnCancelListener(new ProgressCancelListener(this));
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1058,7 +1058,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll happens after the dialog lays out the new text.
-							scrollView.post(new ScrollToEndRunnable3(this, scrollView));
+							scrollView.post(new ScrollToEndRunnable(this, scrollView));
 						}
 					}
 				} else {
@@ -1089,7 +1089,7 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 					}
 				} else {
                     this.trackInfoItem = audioItem;
-					final TrackInfoCallback2 callback = new TrackInfoCallback2(this, audioItem);
+					final TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						final AssetInfoTask fiTask = new AssetInfoTask(callback);
 						this.trackInfoTask = fiTask;
@@ -1882,11 +1882,11 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 		}
 	}
 
-	static class CacheConnection2 implements ServiceConnection
+	static class CacheConnection implements ServiceConnection
 	{
 		private final Podcast21887 activity;
 
-		CacheConnection2(final Podcast21887 activity)
+		CacheConnection(final Podcast21887 activity)
 		{
 			this.activity = activity;
 		}
@@ -2032,12 +2032,12 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 	 * Fills the track info fields from a file's or asset's tags and shows the dialog. Without a
 	 * title tag the item's own title is used.
 	 */
-	static class TrackInfoCallback2 implements TrackInfoListener
+	static class TrackInfoCallback implements TrackInfoListener
 	{
 		private final Podcast21887 activity;
 		private final AudioItem item;
 
-		TrackInfoCallback2(final Podcast21887 activity, final AudioItem item)
+		TrackInfoCallback(final Podcast21887 activity, final AudioItem item)
 		{
 			this.activity = activity;
 			this.item = item;
@@ -2133,12 +2133,12 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Restores the saved scroll offset of the track info text.
 	 */
-	static class ScrollToEndRunnable3 implements Runnable
+	static class ScrollToEndRunnable implements Runnable
 	{
 		private final Podcast21887 activity;
 		private final ScrollView scrollView;
 
-		ScrollToEndRunnable3(final Podcast21887 activity, final ScrollView scrollView)
+		ScrollToEndRunnable(final Podcast21887 activity, final ScrollView scrollView)
 		{
 			this.activity = activity;
 			this.scrollView = scrollView;
@@ -2186,11 +2186,11 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Cancelling the loading dialog cancels the lookup, so no result shows later.
 	 */
-	static class ProgressCancelListener3 implements DialogInterface.OnCancelListener
+	static class ProgressCancelListener implements DialogInterface.OnCancelListener
 	{
 		private final Podcast21887 activity;
 
-		ProgressCancelListener3(final Podcast21887 activity)
+		ProgressCancelListener(final Podcast21887 activity)
 		{
 			this.activity = activity;
 		}

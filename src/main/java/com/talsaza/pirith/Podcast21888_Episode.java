@@ -60,8 +60,8 @@ public class Podcast21888_Episode extends SherlockActivity {
   private View buttonsView;
   boolean seekBarTracking;
 
-  private PlayClickListener5 playClickListener = new PlayClickListener5(this);
-  private PauseClickListener5 pauseClickListener = new PauseClickListener5(this);
+  private PlayClickListener playClickListener = new PlayClickListener(this);
+  private PauseClickListener pauseClickListener = new PauseClickListener(this);
 
   /**
    * A binding flag marks a bindService call that has not yet been undone by onStop. It stops
@@ -71,8 +71,8 @@ public class Podcast21888_Episode extends SherlockActivity {
   AudioService audioService;
   boolean serviceBound, cacheServiceBound;
   AudioCacheService audioCache;
-  private ServiceConnection audioServiceConnection = new AudioServiceConnection7(this);
-  private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
+  private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+  private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
 
   private Podcast21888_Episode$AudioServiceReceiver audioServiceReceiver;
   private Podcast21888_Episode$FileDownloaderReceiver fileDownloaderReceiver;
@@ -80,7 +80,7 @@ public class Podcast21888_Episode extends SherlockActivity {
 
   final Handler handler = new Handler();
   private ProgressTicker progressTimer = new ProgressTicker(new ProgressTimerListener(this));
-  Runnable progressRunnable = new ProgressRunnable3(this);
+  Runnable progressRunnable = new ProgressRunnable(this);
 
   // Menu Items
   private MenuItem gotoCurrentItem, downloadItem, cancelDownloadItem, deleteItem;
@@ -651,7 +651,7 @@ public class Podcast21888_Episode extends SherlockActivity {
       }
 
       // Assign Seek Bar listener.
-      seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
+      seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
       // Pause is shown only when the service is playing this exact track.
       boolean isPlaying = (audioService.isPlaying() && isCurrentTrack);
       // Reflect correct playback state on playback controls.
@@ -1330,10 +1330,10 @@ public class Podcast21888_Episode extends SherlockActivity {
     LifecycleHelper.onStop(this);
   }
 
-  static class AudioServiceConnection7 implements ServiceConnection {
+  static class AudioServiceConnection implements ServiceConnection {
     private final Podcast21888_Episode activity;
 
-    AudioServiceConnection7(Podcast21888_Episode activity) {
+    AudioServiceConnection(Podcast21888_Episode activity) {
       this.activity = activity;
     }
 
@@ -1353,10 +1353,10 @@ public class Podcast21888_Episode extends SherlockActivity {
     }
   }
 
-  static class CacheServiceConnection2 implements ServiceConnection {
+  static class CacheServiceConnection implements ServiceConnection {
     private final Podcast21888_Episode activity;
 
-    CacheServiceConnection2(Podcast21888_Episode activity) {
+    CacheServiceConnection(Podcast21888_Episode activity) {
       this.activity = activity;
     }
 
@@ -1374,10 +1374,10 @@ public class Podcast21888_Episode extends SherlockActivity {
     }
   }
 
-  static class PlayClickListener5 implements View.OnClickListener {
+  static class PlayClickListener implements View.OnClickListener {
     private final Podcast21888_Episode activity;
 
-    PlayClickListener5(Podcast21888_Episode activity) {
+    PlayClickListener(Podcast21888_Episode activity) {
       this.activity = activity;
     }
 
@@ -1387,10 +1387,10 @@ public class Podcast21888_Episode extends SherlockActivity {
     }
   }
 
-  static class PauseClickListener5 implements View.OnClickListener {
+  static class PauseClickListener implements View.OnClickListener {
     private final Podcast21888_Episode activity;
 
-    PauseClickListener5(Podcast21888_Episode activity) {
+    PauseClickListener(Podcast21888_Episode activity) {
       this.activity = activity;
     }
 
@@ -1417,10 +1417,10 @@ public class Podcast21888_Episode extends SherlockActivity {
     }
   }
 
-  static class ProgressRunnable3 implements Runnable {
+  static class ProgressRunnable implements Runnable {
     private final Podcast21888_Episode activity;
 
-    ProgressRunnable3(Podcast21888_Episode activity) {
+    ProgressRunnable(Podcast21888_Episode activity) {
       this.activity = activity;
     }
 
@@ -1434,10 +1434,10 @@ public class Podcast21888_Episode extends SherlockActivity {
    * Dragging shows the new time. On release the service seeks there if it plays the displayed
    * track; otherwise the position is where the next play starts.
    */
-  static class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
+  static class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     private final Podcast21888_Episode activity;
 
-    SeekBarListener2(Podcast21888_Episode activity) {
+    SeekBarListener(Podcast21888_Episode activity) {
       this.activity = activity;
     }
 

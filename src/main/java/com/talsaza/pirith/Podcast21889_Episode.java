@@ -119,12 +119,12 @@ public class Podcast21889_Episode extends SherlockActivity {
     /**
      * The play click listener.
      */
-    private PlayClickListener2 playClickListener = new PlayClickListener2(this, (byte) 0);
+    private PlayClickListener playClickListener = new PlayClickListener(this, (byte) 0);
 
     /**
      * The pause click listener.
      */
-    private PauseClickListener2 pauseClickListener = new PauseClickListener2(this, (byte) 0);
+    private PauseClickListener pauseClickListener = new PauseClickListener(this, (byte) 0);
 
     /**
      * Tells us if the service is bound.
@@ -141,7 +141,7 @@ public class Podcast21889_Episode extends SherlockActivity {
     /**
      * Service connection callback for AudioService.
      */
-    private ServiceConnection audioConnection = new AudioServiceConnection2(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection(this);
 
     /**
      * The audio receiver is used to receive messages from the audio service.
@@ -162,7 +162,7 @@ public class Podcast21889_Episode extends SherlockActivity {
     /**
      * Service connection callback for AudioCacheService.
      */
-    private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 
     /**
      * Receivers for the file downloader and the audio cache service.
@@ -1839,10 +1839,10 @@ public class Podcast21889_Episode extends SherlockActivity {
         return result;
     }
 
-    static class AudioServiceConnection2 implements ServiceConnection {
+    static class AudioServiceConnection implements ServiceConnection {
         private final Podcast21889_Episode episode;
 
-        AudioServiceConnection2(Podcast21889_Episode episode) {
+        AudioServiceConnection(Podcast21889_Episode episode) {
             this.episode = episode;
         }
 
@@ -1863,10 +1863,10 @@ public class Podcast21889_Episode extends SherlockActivity {
         }
     }
 
-    static class CacheServiceConnection2 implements ServiceConnection {
+    static class CacheServiceConnection implements ServiceConnection {
         private final Podcast21889_Episode episode;
 
-        CacheServiceConnection2(Podcast21889_Episode episode) {
+        CacheServiceConnection(Podcast21889_Episode episode) {
             this.episode = episode;
         }
 
@@ -1884,10 +1884,10 @@ public class Podcast21889_Episode extends SherlockActivity {
         }
     }
 
-    static class PlayClickListener2 implements View.OnClickListener {
+    static class PlayClickListener implements View.OnClickListener {
         private final Podcast21889_Episode episode;
 
-        PlayClickListener2(Podcast21889_Episode episode, byte unused) {
+        PlayClickListener(Podcast21889_Episode episode, byte unused) {
             this.episode = episode;
         }
 
@@ -1897,10 +1897,10 @@ public class Podcast21889_Episode extends SherlockActivity {
         }
     }
 
-    static class PauseClickListener2 implements View.OnClickListener {
+    static class PauseClickListener implements View.OnClickListener {
         private final Podcast21889_Episode episode;
 
-        PauseClickListener2(Podcast21889_Episode episode, byte unused) {
+        PauseClickListener(Podcast21889_Episode episode, byte unused) {
             this.episode = episode;
         }
 

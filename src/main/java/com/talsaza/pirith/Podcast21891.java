@@ -207,7 +207,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 	Runnable pendingRunnable = new PendingRefresh(this);
 
 	// loads the cached data once the cache service is ready
-	CacheLoadTask2 cacheLoadTask;
+	CacheLoadTask cacheLoadTask;
 
 	/**
 	 * Updates the cache status in the ListAdapter based on the broadcast
@@ -274,7 +274,7 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 				if (filename != null && filename.equals(SAVED_STREAM_METADATA_FILENAME)) {
 					// Replaces any earlier task reference. onStop cancels whichever task is held
 					// here.
-					cacheLoadTask = new CacheLoadTask2(Podcast21891.this);
+					cacheLoadTask = new CacheLoadTask(Podcast21891.this);
 					if (cacheLoadTask != null)
 						cacheLoadTask.execute();
 
@@ -2207,10 +2207,10 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 	 * Once the cache is loaded, marks cached entries whose file is gone as unavailable, then
 	 * redraws the rows.
 	 */
-	static class CacheLoadTask2 extends AsyncTask<Void, Void, Void> {
+	static class CacheLoadTask extends AsyncTask<Void, Void, Void> {
 		private final Podcast21891 activity;
 
-		CacheLoadTask2(Podcast21891 activity) {
+		CacheLoadTask(Podcast21891 activity) {
 			this.activity = activity;
 		}
 

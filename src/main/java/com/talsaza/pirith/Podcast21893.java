@@ -76,7 +76,7 @@ public class Podcast21893 extends SherlockListActivity implements View.OnClickLi
 	private static ThemeHelper trackInfoHelper = new ThemeHelper();
 
 	/** The task that loads the metadata once the cache index is loaded. */
-	MetadataLoadTask2 metadataTask;
+	MetadataLoadTask metadataTask;
 
 	/** The view that holds info about the current track. */
 	private View trackInfoView;
@@ -1948,7 +1948,7 @@ boolean isFileCached(String uri)
 /** Starts loading the metadata for the list. */
 void startMetadataTask()
 {
-	metadataTask = new MetadataLoadTask2(this);
+	metadataTask = new MetadataLoadTask(this);
 	if (metadataTask != null)
 		metadataTask.execute(new Void[0]);
 }
@@ -2058,11 +2058,11 @@ static class AudioCacheConnection implements ServiceConnection
  * Checks the playlist's cached files on storage once the cache is loaded. An entry whose file
  * is gone is marked unavailable, and the rows are redrawn.
  */
-static class MetadataLoadTask2 extends AsyncTask<Void, Void, Void>
+static class MetadataLoadTask extends AsyncTask<Void, Void, Void>
 {
 	private final Podcast21893 activity;
 
-	MetadataLoadTask2(Podcast21893 activity)
+	MetadataLoadTask(Podcast21893 activity)
 	{
 		this.activity = activity;
 	}

@@ -125,8 +125,8 @@ public class Podcast21893_Episode extends SherlockActivity {
 	final Handler handler = new Handler();
 	
 	// Handle button press events
-	private PlayClickListener6 playClickListener = new PlayClickListener6(this, (byte) 0);
-	private PauseClickListener6 pauseClickListener = new PauseClickListener6(this, (byte) 0);
+	private PlayClickListener playClickListener = new PlayClickListener(this, (byte) 0);
+	private PauseClickListener pauseClickListener = new PauseClickListener(this, (byte) 0);
 	
 	// Android activity life-cycle methods
 	@Override
@@ -647,10 +647,10 @@ public class Podcast21893_Episode extends SherlockActivity {
 	}
 
 	// Connection to the AudioService
-	private ServiceConnection audioConnection = new AudioServiceConnection8(this); 
+	private ServiceConnection audioConnection = new AudioServiceConnection(this); 
 	
 	// Connection to the AudioCacheService
-	private ServiceConnection cacheConnection = new CacheServiceConnection3(this); 
+	private ServiceConnection cacheConnection = new CacheServiceConnection(this); 
 	
 	// Audio playback methods
 	void startPlayback(PlayMode playMode) {
@@ -1273,7 +1273,7 @@ public class Podcast21893_Episode extends SherlockActivity {
 		}
 		
 		// Listen for SeekBar changes.
-		seekBar.setOnSeekBarChangeListener(new SeekBarListener3(this)); 
+		seekBar.setOnSeekBarChangeListener(new SeekBarListener(this)); 
 
 		boolean isPlaying = audioService.isPlaying() && currentTrackIsSelected;
 		updatePlayPauseButtons(isPlaying);
@@ -1421,10 +1421,10 @@ public class Podcast21893_Episode extends SherlockActivity {
 	    return result;
 	}
 
-	static class AudioServiceConnection8 implements ServiceConnection {
+	static class AudioServiceConnection implements ServiceConnection {
 		private final Podcast21893_Episode episode;
 
-		AudioServiceConnection8(Podcast21893_Episode episode) {
+		AudioServiceConnection(Podcast21893_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1443,10 +1443,10 @@ public class Podcast21893_Episode extends SherlockActivity {
 		}
 	}
 
-	static class CacheServiceConnection3 implements ServiceConnection {
+	static class CacheServiceConnection implements ServiceConnection {
 		private final Podcast21893_Episode episode;
 
-		CacheServiceConnection3(Podcast21893_Episode episode) {
+		CacheServiceConnection(Podcast21893_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1464,10 +1464,10 @@ public class Podcast21893_Episode extends SherlockActivity {
 		}
 	}
 
-	static class PlayClickListener6 implements View.OnClickListener {
+	static class PlayClickListener implements View.OnClickListener {
 		private final Podcast21893_Episode episode;
 
-		PlayClickListener6(Podcast21893_Episode episode, byte unused) {
+		PlayClickListener(Podcast21893_Episode episode, byte unused) {
 			this.episode = episode;
 		}
 
@@ -1477,10 +1477,10 @@ public class Podcast21893_Episode extends SherlockActivity {
 		}
 	}
 
-	static class PauseClickListener6 implements View.OnClickListener {
+	static class PauseClickListener implements View.OnClickListener {
 		private final Podcast21893_Episode episode;
 
-		PauseClickListener6(Podcast21893_Episode episode, byte unused) {
+		PauseClickListener(Podcast21893_Episode episode, byte unused) {
 			this.episode = episode;
 		}
 
@@ -1494,10 +1494,10 @@ public class Podcast21893_Episode extends SherlockActivity {
 	 * Dragging shows the chosen time; letting go seeks the player when it holds the shown track.
 	 * Otherwise the seek bar position is where the next play starts.
 	 */
-	static class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
+	static class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		private final Podcast21893_Episode episode;
 
-		SeekBarListener3(Podcast21893_Episode episode) {
+		SeekBarListener(Podcast21893_Episode episode) {
 			this.episode = episode;
 		}
 

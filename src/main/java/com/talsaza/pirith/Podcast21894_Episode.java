@@ -105,9 +105,9 @@ public class Podcast21894_Episode extends SherlockActivity {
 	
     final Handler handler = new Handler(); 
     
-    private PlayClickListener5 playClickListener = new PlayClickListener5(this);
-    private PauseClickListener5 pauseClickListener = new PauseClickListener5(this);
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection7(this);
+    private PlayClickListener playClickListener = new PlayClickListener(this);
+    private PauseClickListener pauseClickListener = new PauseClickListener(this);
+	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
 	private ServiceConnection audioCacheConnection = new AudioCacheServiceConnection(this);
 	/**
 	 * The ticker runs only in the paused state (showPausedState starts it, showPreparingState
@@ -741,7 +741,7 @@ public class Podcast21894_Episode extends SherlockActivity {
 		}
 
         // The listener is attached on every sync, which replaces any earlier one.
-        this.seekBar.setOnSeekBarChangeListener(new SeekBarListener3(this));
+        this.seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
         boolean playing = audioService.isPlaying() && playingCurrentTrack;
 		updatePlayPauseButtons(playing);
 	}
@@ -1474,10 +1474,10 @@ public class Podcast21894_Episode extends SherlockActivity {
 		}
 	}
 
-	static class AudioServiceConnection7 implements ServiceConnection {
+	static class AudioServiceConnection implements ServiceConnection {
 		private final Podcast21894_Episode episode;
 
-		AudioServiceConnection7(Podcast21894_Episode episode) {
+		AudioServiceConnection(Podcast21894_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1519,10 +1519,10 @@ public class Podcast21894_Episode extends SherlockActivity {
 		}
 	}
 
-	static class PlayClickListener5 implements View.OnClickListener {
+	static class PlayClickListener implements View.OnClickListener {
 		private final Podcast21894_Episode episode;
 
-		PlayClickListener5(Podcast21894_Episode episode) {
+		PlayClickListener(Podcast21894_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1532,10 +1532,10 @@ public class Podcast21894_Episode extends SherlockActivity {
 		}
 	}
 
-	static class PauseClickListener5 implements View.OnClickListener {
+	static class PauseClickListener implements View.OnClickListener {
 		private final Podcast21894_Episode episode;
 
-		PauseClickListener5(Podcast21894_Episode episode) {
+		PauseClickListener(Podcast21894_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1549,10 +1549,10 @@ public class Podcast21894_Episode extends SherlockActivity {
 	 * Dragging shows the chosen time; letting go seeks the player when it is on the shown track.
 	 * Otherwise the seek bar position is where the next play starts.
 	 */
-	static class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
+	static class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		private final Podcast21894_Episode episode;
 
-		SeekBarListener3(Podcast21894_Episode episode) {
+		SeekBarListener(Podcast21894_Episode episode) {
 			this.episode = episode;
 		}
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
-import com.talsaza.pirith.Podcast21895.CacheLoadTask3;
+import com.talsaza.pirith.Podcast21895.CacheLoadTask;
 
 /**
  * Registered by the activity from onStart until onStop, so onReceive runs on the main thread while
@@ -75,7 +75,7 @@ public class Podcast21895$AudioCacheServiceReceiver extends BroadcastReceiver {
                 // Only this screen's cache file starts the reload task. The rows are redrawn at
                 // once, without waiting for the task.
                 if (filename.equals("Podcast21895_cache.dat")) {
-                    activity.cacheLoadTask = new CacheLoadTask3(activity);
+                    activity.cacheLoadTask = new CacheLoadTask(activity);
                     if (activity.cacheLoadTask != null) {
                         activity.cacheLoadTask.execute();
                     }

@@ -65,7 +65,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 	Playlist playlist;
 	PlaybackListener playbackListener;
 	AudioCacheService audioCacheService;
-	CacheLoadTask3 cacheLoadTask;
+	CacheLoadTask cacheLoadTask;
 	private Podcast21895$SetRingtoneReceiver ringtoneReceiver;
 	private Podcast21895$AudioCacheServiceReceiver audioCacheReceiver;
 	private Podcast21895$AudioServiceReceiver audioReceiver;
@@ -115,9 +115,9 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection10(this);
+	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
 
-	private ServiceConnection audioCacheConnection = new AudioCacheConnection4(this);
+	private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
 
 	private ProgressTicker playerController = new ProgressTicker(new ControllerListener(this));
 
@@ -703,7 +703,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new ProgressCancelListener4(this));
+			progressDialog.setOnCancelListener(new ProgressCancelListener(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1015,7 +1015,7 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 					boolean needHtml = hasNewHtml(url);
 					if (needHtml) {
 						gettingTrackInfo = audioItem;
-						MetadataCallback2 callback = new MetadataCallback2(this, audioItem);
+						MetadataCallback callback = new MetadataCallback(this, audioItem);
 						MetadataTask task = new MetadataTask(callback);
 						infoTask = task;
 						task.execute(new String[] { url });
@@ -1793,10 +1793,10 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 		return haveNewHtml;
 	}
 
-	static class AudioServiceConnection10 implements ServiceConnection {
+	static class AudioServiceConnection implements ServiceConnection {
 		private final Podcast21895 activity;
 
-		AudioServiceConnection10(Podcast21895 activity) {
+		AudioServiceConnection(Podcast21895 activity) {
 			this.activity = activity;
 		}
 
@@ -1817,10 +1817,10 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 		}
 	}
 
-	static class AudioCacheConnection4 implements ServiceConnection {
+	static class AudioCacheConnection implements ServiceConnection {
 		private final Podcast21895 activity;
 
-		AudioCacheConnection4(Podcast21895 activity) {
+		AudioCacheConnection(Podcast21895 activity) {
 			this.activity = activity;
 		}
 
@@ -1846,10 +1846,10 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 	 * Checks the playlist's cached files on storage once the cache is loaded. An entry whose file
 	 * is gone is marked unavailable, and the rows are redrawn.
 	 */
-	static class CacheLoadTask3 extends AsyncTask<Void, Void, Void> {
+	static class CacheLoadTask extends AsyncTask<Void, Void, Void> {
 		private final Podcast21895 activity;
 
-		CacheLoadTask3(Podcast21895 activity) {
+		CacheLoadTask(Podcast21895 activity) {
 			this.activity = activity;
 		}
 
@@ -1928,11 +1928,11 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 	 * Delivers a live stream's metadata. An empty result marks the stream's URL as a bad status
 	 * page, so hasNewHtml skips it next time.
 	 */
-	static class MetadataCallback2 implements StreamMetadataListener {
+	static class MetadataCallback implements StreamMetadataListener {
 		private final Podcast21895 activity;
 		private final AudioItem item;
 
-		MetadataCallback2(Podcast21895 activity, AudioItem item) {
+		MetadataCallback(Podcast21895 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 		}
@@ -2079,10 +2079,10 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Cancelling the "getting track info" dialog cancels the lookup, so no result shows later.
 	 */
-	static class ProgressCancelListener4 implements DialogInterface.OnCancelListener {
+	static class ProgressCancelListener implements DialogInterface.OnCancelListener {
 		private final Podcast21895 activity;
 
-		ProgressCancelListener4(Podcast21895 activity) {
+		ProgressCancelListener(Podcast21895 activity) {
 			this.activity = activity;
 		}
 

@@ -66,9 +66,9 @@ public class Podcast21897_Episode extends SherlockActivity {
     boolean cacheFlag;
     PlayMode playMode = PlayMode.STREAM;
     final Handler handler = new Handler();
-    private PlayClickListener3 playClickListener = new PlayClickListener3(this, (byte) 0);
-    private PauseClickListener3 pauseClickListener = new PauseClickListener3(this, (byte) 0);
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection3(this);
+    private PlayClickListener playClickListener = new PlayClickListener(this, (byte) 0);
+    private PauseClickListener pauseClickListener = new PauseClickListener(this, (byte) 0);
+    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
     private ServiceConnection audioCacheConnection = new AudioCacheServiceConnection(this);
     private Podcast21897_Episode$AudioServiceReceiver audioServiceReceiver;
     private Podcast21897_Episode$FileDownloaderReceiver fileDownloaderReceiver;
@@ -1153,10 +1153,10 @@ public class Podcast21897_Episode extends SherlockActivity {
         LifecycleHelper.onStop(this);
     }
 
-    static class AudioServiceConnection3 implements ServiceConnection {
+    static class AudioServiceConnection implements ServiceConnection {
         private final Podcast21897_Episode episode;
 
-        AudioServiceConnection3(Podcast21897_Episode episode) {
+        AudioServiceConnection(Podcast21897_Episode episode) {
             this.episode = episode;
         }
 
@@ -1198,10 +1198,10 @@ public class Podcast21897_Episode extends SherlockActivity {
         }
     }
 
-    static class PlayClickListener3 implements View.OnClickListener {
+    static class PlayClickListener implements View.OnClickListener {
         private final Podcast21897_Episode episode;
 
-        PlayClickListener3(Podcast21897_Episode episode, byte unused) {
+        PlayClickListener(Podcast21897_Episode episode, byte unused) {
             this.episode = episode;
         }
 
@@ -1211,10 +1211,10 @@ public class Podcast21897_Episode extends SherlockActivity {
         }
     }
 
-    static class PauseClickListener3 implements View.OnClickListener {
+    static class PauseClickListener implements View.OnClickListener {
         private final Podcast21897_Episode episode;
 
-        PauseClickListener3(Podcast21897_Episode episode, byte unused) {
+        PauseClickListener(Podcast21897_Episode episode, byte unused) {
             this.episode = episode;
         }
 

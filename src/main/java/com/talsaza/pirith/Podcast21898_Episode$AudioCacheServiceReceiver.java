@@ -78,7 +78,7 @@ public class Podcast21898_Episode$AudioCacheServiceReceiver extends BroadcastRec
       if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri())) {
         episode.setStatusText(context.getString(R.string.status_deleted));
         if (episode.handler != null) {
-          episode.handler.postDelayed(new StatusResetTask2(this), 4500L);
+          episode.handler.postDelayed(new StatusResetTask(this), 4500L);
         }
         Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
       }
@@ -115,10 +115,10 @@ public class Podcast21898_Episode$AudioCacheServiceReceiver extends BroadcastRec
   /**
    * Replaces the deleted message with the shown track's cache status.
    */
-  static class StatusResetTask2 implements Runnable {
+  static class StatusResetTask implements Runnable {
     private final Podcast21898_Episode$AudioCacheServiceReceiver receiver;
 
-    StatusResetTask2(Podcast21898_Episode$AudioCacheServiceReceiver receiver) {
+    StatusResetTask(Podcast21898_Episode$AudioCacheServiceReceiver receiver) {
       this.receiver = receiver;
     }
 

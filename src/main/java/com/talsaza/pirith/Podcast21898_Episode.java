@@ -1164,8 +1164,8 @@ public class Podcast21898_Episode extends SherlockActivity {
   final Handler handler = new Handler();
   private ImageButton playButton, pauseButton;
   private View buttonsView;
-  private PlayClickListener10 playListener = new PlayClickListener10(this, (byte) 0);
-  private PauseClickListener10 pauseListener = new PauseClickListener10(this, (byte) 0);
+  private PlayClickListener playListener = new PlayClickListener(this, (byte) 0);
+  private PauseClickListener pauseListener = new PauseClickListener(this, (byte) 0);
   Playlist playlist;
   /** Variables that hold onto a playing audio service and cache service, bound to this activity */
   boolean audioBound;
@@ -1178,16 +1178,16 @@ public class Podcast21898_Episode extends SherlockActivity {
   private Podcast21898_Episode$AudioServiceReceiver audioServiceReceiver;
   private Podcast21898_Episode$FileDownloaderReceiver fileDownloaderReceiver;
   private Podcast21898_Episode$AudioCacheServiceReceiver cacheServiceReceiver;
-  private ServiceConnection audioConnection = new AudioServiceConnection13(this);
-  private ServiceConnection cacheConnection = new CacheServiceConnection4(this);
+  private ServiceConnection audioConnection = new AudioServiceConnection(this);
+  private ServiceConnection cacheConnection = new CacheServiceConnection(this);
   private ProgressTicker bufferingAnimator = new ProgressTicker(new BufferingCallback(this));
   Runnable positionUpdater = new PositionTicker(this);
   boolean pendingStart;
 
-  static class AudioServiceConnection13 implements ServiceConnection {
+  static class AudioServiceConnection implements ServiceConnection {
     private final Podcast21898_Episode episode;
 
-    AudioServiceConnection13(Podcast21898_Episode episode) {
+    AudioServiceConnection(Podcast21898_Episode episode) {
       this.episode = episode;
     }
 
@@ -1208,10 +1208,10 @@ public class Podcast21898_Episode extends SherlockActivity {
     }
   }
 
-  static class CacheServiceConnection4 implements ServiceConnection {
+  static class CacheServiceConnection implements ServiceConnection {
     private final Podcast21898_Episode episode;
 
-    CacheServiceConnection4(Podcast21898_Episode episode) {
+    CacheServiceConnection(Podcast21898_Episode episode) {
       this.episode = episode;
     }
 
@@ -1229,10 +1229,10 @@ public class Podcast21898_Episode extends SherlockActivity {
     }
   }
 
-  static class PlayClickListener10 implements View.OnClickListener {
+  static class PlayClickListener implements View.OnClickListener {
     private final Podcast21898_Episode episode;
 
-    PlayClickListener10(Podcast21898_Episode episode, byte unused) {
+    PlayClickListener(Podcast21898_Episode episode, byte unused) {
       this.episode = episode;
     }
 
@@ -1242,10 +1242,10 @@ public class Podcast21898_Episode extends SherlockActivity {
     }
   }
 
-  static class PauseClickListener10 implements View.OnClickListener {
+  static class PauseClickListener implements View.OnClickListener {
     private final Podcast21898_Episode episode;
 
-    PauseClickListener10(Podcast21898_Episode episode, byte unused) {
+    PauseClickListener(Podcast21898_Episode episode, byte unused) {
       this.episode = episode;
     }
 
