@@ -209,7 +209,7 @@ public class Podcast15971_PlaylistManager extends IntentService {
         // that setStatus writes. The stored string must name a PlaylistStatus constant, or valueOf
         // throws IllegalArgumentException.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pl = context.getSharedPreferences(INTENT_ACTION_BASE,0);
+        SharedPreferences pl = context.getSharedPreferences(INTENT_ACTION_BASE,MODE_PRIVATE);
         if (pl != null && pl.contains("STATUS")) {
             status = PlaylistStatus.valueOf(pl.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -267,7 +267,7 @@ public class Podcast15971_PlaylistManager extends IntentService {
         // The field is updated first because broadcastError and the NOT_LOADED broadcast read it.
         // Callers must set the status before broadcasting.
         status = newStatus;
-        SharedPreferences pl = getSharedPreferences(INTENT_ACTION_BASE, 0);
+        SharedPreferences pl = getSharedPreferences(INTENT_ACTION_BASE, MODE_PRIVATE);
         if (pl != null) {
             SharedPreferences.Editor ed = pl.edit();
             if (ed != null) {

@@ -319,7 +319,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 		{
 			playlist.setRepeatMode(mode);
 		}
-		SharedPreferences preferences = getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -780,7 +780,7 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode)
 				{
 					case OFF:

@@ -205,7 +205,7 @@ public class Podcast21882_PlaylistManager extends IntentService {
         // "STATUS" key with setStatus. valueOf throws IllegalArgumentException if the stored text
         // is not a PlaylistStatus name.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pl = context.getSharedPreferences(INTENT_ACTION_BASE,0);
+        SharedPreferences pl = context.getSharedPreferences(INTENT_ACTION_BASE,MODE_PRIVATE);
         if (pl != null && pl.contains("STATUS")) {
             status = PlaylistStatus.valueOf(pl.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -263,7 +263,7 @@ public class Podcast21882_PlaylistManager extends IntentService {
         // The in-memory field is set before the write because the broadcasts read it. Always set
         // the status before sending one.
         status = newStatus;
-        SharedPreferences pl = getSharedPreferences(INTENT_ACTION_BASE, 0);
+        SharedPreferences pl = getSharedPreferences(INTENT_ACTION_BASE, MODE_PRIVATE);
         if (pl != null) {
             SharedPreferences.Editor ed = pl.edit();
             if (ed != null) {

@@ -530,7 +530,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
             playlist.setRepeatMode(mode);
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1040,7 +1040,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                 }
             }
             else if (v.getId() == R.id.indicator_repeat_box) {
-                SharedPreferences repeatPrefs = getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", 0);
+                SharedPreferences repeatPrefs = getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE);
                 RepeatMode mode = RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (mode) {
                     case OFF:

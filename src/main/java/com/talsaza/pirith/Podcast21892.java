@@ -1015,7 +1015,7 @@ public class Podcast21892 extends SherlockListActivity implements
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				SharedPreferences settings = getSharedPreferences(
-						"com.talsaza.pirith.SoundBoardActivity", 0);
+						"com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE);
 				RepeatMode mode = RepeatMode.valueOf(settings.getString(
 						"REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode) {
@@ -1798,7 +1798,7 @@ public class Podcast21892 extends SherlockListActivity implements
 			playlist.setRepeatMode(mode);
 		}
 		SharedPreferences settings = getSharedPreferences(
-				"com.talsaza.pirith.SoundBoardActivity", 0);
+				"com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
