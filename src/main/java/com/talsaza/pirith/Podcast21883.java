@@ -966,10 +966,7 @@ public class Podcast21883 extends SherlockListActivity
 					userMsg = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				final SharedPreferences repeatPrefs = getSharedPreferences(
-					"com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE);
-				final RepeatMode repeatMode = RepeatMode.valueOf(repeatPrefs
-					.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				final RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
 				switch (repeatMode) {
 					case OFF:

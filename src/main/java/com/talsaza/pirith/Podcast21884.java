@@ -282,8 +282,7 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				SharedPreferences repeatPrefs = this.getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE);
-				RepeatMode mode = RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode) {
 				case OFF:	// Repeat off -> repeat one.
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

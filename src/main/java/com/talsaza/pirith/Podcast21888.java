@@ -1040,8 +1040,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                 }
             }
             else if (v.getId() == R.id.indicator_repeat_box) {
-                SharedPreferences repeatPrefs = getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE);
-                RepeatMode mode = RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1014,10 +1014,7 @@ public class Podcast21892 extends SherlockListActivity implements
 					msg = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				SharedPreferences settings = getSharedPreferences(
-						"com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE);
-				RepeatMode mode = RepeatMode.valueOf(settings.getString(
-						"REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
