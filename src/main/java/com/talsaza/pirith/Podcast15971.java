@@ -235,6 +235,10 @@ public class Podcast15971 extends SherlockListActivity implements View.OnClickLi
 					newShuffleMode = ShuffleMode.SEQUENTIAL;
 					toastText = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.setShuffleMode(newShuffleMode);
+					Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
+				}
 			} else if (id == R.id.indicator_repeat_box) {
 				final RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE)
 						.getString("REPEAT_MODE", RepeatMode.OFF.name()));

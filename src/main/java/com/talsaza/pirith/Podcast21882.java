@@ -777,6 +777,11 @@ public class Podcast21882 extends SherlockListActivity implements View.OnClickLi
 					shuffleMode = ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null)
+				{
+					playlist.setShuffleMode(shuffleMode);
+					Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+				}
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{

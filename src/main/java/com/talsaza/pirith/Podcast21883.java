@@ -954,16 +954,20 @@ public class Podcast21883 extends SherlockListActivity
 			} else if (id == R.id.indicator_shuffle_box) {
 				String userMsg = "";
 				final ShuffleMode shuffleMode = getShuffleMode();
-
+				ShuffleMode newShuffleMode;
 				if (shuffleMode == ShuffleMode.SEQUENTIAL) {
-					final ShuffleMode newShuffleMode = ShuffleMode.SHUFFLE;
+					newShuffleMode = ShuffleMode.SHUFFLE;
 
 					userMsg = getString(R.string.audio_shuffle_is_on);
 				} else {
-					final ShuffleMode newShuffleMode =
+					newShuffleMode =
 						ShuffleMode.SEQUENTIAL;
 
 					userMsg = getString(R.string.audio_shuffle_is_off);
+				}
+				if (playlist != null) {
+					playlist.setShuffleMode(newShuffleMode);
+					Toast.makeText(this, userMsg, Toast.LENGTH_SHORT).show();
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				final RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));

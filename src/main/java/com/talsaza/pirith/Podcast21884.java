@@ -280,6 +280,10 @@ public class Podcast21884 extends SherlockListActivity implements View.OnClickLi
 					mode = ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.setShuffleMode(mode);
+					Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
 				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));

@@ -1455,12 +1455,18 @@ public class Podcast21885 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else if (id == R.id.indicator_shuffle_box) {
 		      	final ShuffleMode mode = getShuffleMode();
+		      	final ShuffleMode newMode;
+		      	final String message;
 				if (mode == ShuffleMode.SEQUENTIAL) {
-					final ShuffleMode newMode = ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					newMode = ShuffleMode.SHUFFLE;
+					message = getString(R.string.audio_shuffle_is_on);
 				} else {
-					final ShuffleMode newMode = ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					newMode = ShuffleMode.SEQUENTIAL;
+					message = getString(R.string.audio_shuffle_is_off);
+				}
+				if (playlist != null) {
+					playlist.setShuffleMode(newMode);
+					Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 				}
 			}else if(id == R.id.indicator_repeat_box){
 				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));

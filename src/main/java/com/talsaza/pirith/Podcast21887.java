@@ -293,11 +293,18 @@ public class Podcast21887 extends SherlockListActivity implements View.OnClickLi
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle_box) {
+				ShuffleMode newShuffleMode;
 				String message;
 				if (currentShuffleMode() == ShuffleMode.SEQUENTIAL) {
+					newShuffleMode = ShuffleMode.SHUFFLE;
 					message = getString(R.string.audio_shuffle_is_on);
 				} else {
+					newShuffleMode = ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
+				}
+				if (playlist != null) {
+					playlist.setShuffleMode(newShuffleMode);
+					Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
 				final RepeatMode currentRepeatMode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));

@@ -1031,12 +1031,19 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                 }
             }
             else if (v.getId() == R.id.indicator_shuffle_box) {
-                // The shuffle mode is fixed, so nothing changes here.
+                ShuffleMode newShuffleMode;
+                String message;
                 if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                    newShuffleMode = ShuffleMode.SHUFFLE;
+                    message = getString(R.string.audio_shuffle_is_on);
                 }
                 else {
-                    getString(R.string.audio_shuffle_is_off);
+                    newShuffleMode = ShuffleMode.SEQUENTIAL;
+                    message = getString(R.string.audio_shuffle_is_off);
+                }
+                if (playlist != null) {
+                    playlist.setShuffleMode(newShuffleMode);
+                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 }
             }
             else if (v.getId() == R.id.indicator_repeat_box) {
@@ -1750,7 +1757,7 @@ public class Podcast21888 extends SherlockListActivity implements View.OnClickLi
                 handled = true;
                 break;
 
-            // The shuffle mode is fixed, so these aren't handled here.
+            // The shuffle items aren't handled here; the shuffle box switches the mode.
             case R.id.shuffle_mode_on:
                 break;
 

@@ -865,6 +865,10 @@ implements
                     newPlaylistMode = ShuffleMode.SEQUENTIAL;
                     statusText = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.setShuffleMode(newPlaylistMode);
+                    Toast.makeText(this, statusText, Toast.LENGTH_SHORT).show();
+                }
             } else if (viewId == R.id.indicator_repeat_box) {
                 RepeatMode playlistMode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (playlistMode) {

@@ -2052,11 +2052,18 @@ public class Podcast21891 extends SherlockListActivity implements View.OnClickLi
 				} else
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if (id == R.id.indicator_shuffle_box) {
+				ShuffleMode newShuffleMode;
 				String toastText;
 				if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+					newShuffleMode = ShuffleMode.SHUFFLE;
 					toastText = getString(R.string.audio_shuffle_is_on);
 				} else {
+					newShuffleMode = ShuffleMode.SEQUENTIAL;
 					toastText = getString(R.string.audio_shuffle_is_off);
+				}
+				if (playlist != null) {
+					playlist.setShuffleMode(newShuffleMode);
+					Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
 				}
 
 			} else if (id == R.id.indicator_repeat_box) {

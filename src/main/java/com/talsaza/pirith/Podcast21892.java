@@ -1003,7 +1003,6 @@ public class Podcast21892 extends SherlockListActivity implements
 					}
 				}
 			} else if (id == R.id.indicator_shuffle_box) {
-				// The toggled shuffle mode is not applied
 				ShuffleMode mode = currentShuffleMode();
 				String msg = "";
 				if (mode == ShuffleMode.SEQUENTIAL) {
@@ -1012,6 +1011,10 @@ public class Podcast21892 extends SherlockListActivity implements
 				} else {
 					mode = ShuffleMode.SEQUENTIAL;
 					msg = getString(R.string.audio_shuffle_is_off);
+				}
+				if (playlist != null) {
+					playlist.setShuffleMode(mode);
+					Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));

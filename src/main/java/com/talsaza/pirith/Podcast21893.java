@@ -366,11 +366,23 @@ public void onClick(View view)
 		}
 		else if (id == R.id.indicator_shuffle_box)
 		{
-			// The shuffle mode is fixed; only the message is looked up.
+			ShuffleMode newShuffleMode;
+			String message;
 			if (getShuffleMode() == ShuffleMode.SEQUENTIAL)
-				getString(R.string.audio_shuffle_is_on);
+			{
+				newShuffleMode = ShuffleMode.SHUFFLE;
+				message = getString(R.string.audio_shuffle_is_on);
+			}
 			else
-				getString(R.string.audio_shuffle_is_off);
+			{
+				newShuffleMode = ShuffleMode.SEQUENTIAL;
+				message = getString(R.string.audio_shuffle_is_off);
+			}
+			if (playlist != null)
+			{
+				playlist.setShuffleMode(newShuffleMode);
+				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+			}
 		}
 		else if (id == R.id.indicator_repeat_box)
 		{

@@ -241,6 +241,10 @@ public class Podcast21895 extends SherlockListActivity implements View.OnClickLi
 				newShuffleMode = ShuffleMode.SEQUENTIAL;
 				toastMsg = getString(R.string.audio_shuffle_is_off);
 			}
+			if (playlist != null) {
+				playlist.setShuffleMode(newShuffleMode);
+				Toast.makeText(this, toastMsg, Toast.LENGTH_SHORT).show();
+			}
 		} else if (buttonId == R.id.indicator_repeat_box) {
 			RepeatMode currentRepeatMode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			switch (currentRepeatMode) {

@@ -712,13 +712,16 @@ public class Podcast21896 extends SherlockListActivity implements View.OnClickLi
                 ShuffleMode mode = getShuffleMode();
                 String statusText;
 
-                // The new mode and text are computed but not applied.
                 if (mode == ShuffleMode.SEQUENTIAL) {
                     mode = ShuffleMode.SHUFFLE;
                     statusText = getString(R.string.audio_shuffle_is_on);
                 } else {
                     mode = ShuffleMode.SEQUENTIAL;
                     statusText = getString(R.string.audio_shuffle_is_off);
+                }
+                if (playlist != null) {
+                    playlist.setShuffleMode(mode);
+                    Toast.makeText(this, statusText, Toast.LENGTH_SHORT).show();
                 }
 
             } else if (id == R.id.indicator_repeat_box) {

@@ -554,6 +554,10 @@ public class Podcast21898 extends SherlockListActivity implements View.OnClickLi
 					mode = ShuffleMode.SEQUENTIAL;
 					toastText = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.setShuffleMode(mode);
+					Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
+				}
 			} else if (viewId == R.id.indicator_repeat_box) {
 				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.talsaza.pirith.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				

@@ -107,6 +107,24 @@ public class ListJobsTest {
         }
     }
 
+    /** The shuffle box switches the list's playlist between shuffled and sequential order and says so. */
+    @Test
+    public void shuffleBoxSwitchesThePlaylistsOrder() throws Exception {
+        String[] lists = java.util.Arrays.copyOf(ScreensTest.LISTS, ScreensTest.LISTS.length + 1);
+        lists[ScreensTest.LISTS.length] = "21895";
+        for (String id : lists) {
+            ActivityController<? extends Activity> screen = open(id);
+            SherlockListActivity list = (SherlockListActivity) screen.get();
+            host.click(list, R.id.indicator_shuffle_box);
+            assertEquals(id, ShuffleMode.SHUFFLE, playlist(list).getShuffleMode());
+            assertEquals(id, list.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+            host.click(list, R.id.indicator_shuffle_box);
+            assertEquals(id, ShuffleMode.SEQUENTIAL, playlist(list).getShuffleMode());
+            assertEquals(id, list.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+            close(screen);
+        }
+    }
+
     @Test
     public void shareSendsTheRowsTitleAndUri() {
         for (String id : ScreensTest.LISTS) {
@@ -176,6 +194,10 @@ public class ListJobsTest {
     private void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         host.pump();
+    }
+
+    private static Playlist playlist(SherlockListActivity list) throws Exception {
+        return (Playlist) list.getClass().getDeclaredField("playlist").get(list);
     }
 
     private String storedRepeatMode() {
